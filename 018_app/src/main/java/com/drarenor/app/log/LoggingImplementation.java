@@ -1,0 +1,10 @@
+package com.drarenor.app.log;
+
+/**
+ * Logging backends recognised by the detector.
+ */
+public enum LoggingImplementation {
+
+    LOG4J2,
+    LOGBACK;
+}

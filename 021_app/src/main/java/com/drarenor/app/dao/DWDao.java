@@ -1,0 +1,42 @@
+package com.drarenor.app.dao;
+
+import com.drarenor.app.data.DWDataRow;
+import com.drarenor.app.data.DWDataSet;
+import com.drarenor.app.data.DWDataSetOperationOption;
+
+import java.util.List;
+import java.util.Map;
+
+public interface DWDao {
+	/**
+	 * Raw SQL access, with args given separately from the SQL text; each row comes back as a
+	 * column-name map.
+	 */
+	public List<Map<String, Object>> select(String sql, Object... args) throws Exception;
+	public int update(String sql, Object... args) throws Exception;
+
+	/**
+	 * The emptyDataSetJson argument is passed alongside the query; the overloads without it take
+	 * only the query info.
+	 */
+	public DWDataSet select(DWQueryInfo queryCondition, String emptyDataSetJson) throws Exception;
+	public DWDataSet select(DWQueryInfo queryCondition, String emptyDataSetJson, DWDataSetOperationOption option) throws Exception;
+	public DWDataRow selectOne(DWQueryInfo queryCondition, String emptyDataSetJson) throws Exception;
+	/**
+	 * Paged queries take a DWPagableQueryInfo and return a DWPaginationQueryResult rather than a
+	 * plain DWDataSet.
+	 */
+	public DWPaginationQueryResult selectWithPage(DWPagableQueryInfo queryCondition, String emptyDataSetJson) throws Exception;
+	public DWPaginationQueryResult selectWithPage(DWPagableQueryInfo queryCondition, String emptyDataSetJson, DWDataSetOperationOption option) throws Exception;
+	/**
+	 * Applies the data set as SQL statements and reports the outcome as a DWSQLExecutionResult.
+	 */
+	public DWSQLExecutionResult execute(DWDataSet dataSet) throws Exception;
+	public DWSQLExecutionResult execute(DWDataSet dataSet, DWDataSetOperationOption option) throws Exception;
+	
+	public DWDataSet select(DWQueryInfo queryCondition) throws Exception;
+	public DWDataSet select(DWQueryInfo queryCondition, DWDataSetOperationOption option) throws Exception;
+	public DWDataRow selectOne(DWQueryInfo queryCondition) throws Exception;
+	public DWPaginationQueryResult selectWithPage(DWPagableQueryInfo queryCondition) throws Exception;
+	public DWPaginationQueryResult selectWithPage(DWPagableQueryInfo queryCondition, DWDataSetOperationOption option) throws Exception;
+}

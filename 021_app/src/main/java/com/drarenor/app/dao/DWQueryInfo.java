@@ -1,0 +1,141 @@
+package com.drarenor.app.dao;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DWQueryInfo
+	implements Serializable {
+
+	private String tableName;
+	/**
+	 * Both conditions are never null after construction; setCondition replaces null with an empty
+	 * condition.
+	 */
+	private DWQueryCondition condition = new DWQueryCondition();
+	private DWQueryCondition fixedCondition=new DWQueryCondition();
+
+	private List<DWQueryOrderby> orderfields = new ArrayList<DWQueryOrderby>();
+
+	private boolean distinct=false;
+
+	public DWQueryInfo setDistinct(boolean distinct){
+		this.distinct=distinct;
+		return this;
+	}
+
+	public boolean isDistinct(){
+		return this.distinct;
+	}
+
+	/**
+	 * 是否查询表中的所有列
+	 */
+	private boolean selectAll = false;
+
+	public DWQueryInfo() {
+	}
+	public DWQueryInfo(String tableName) {
+		this.tableName = tableName;
+	}
+
+	public String getTableName() {
+		return this.tableName;
+	}
+	/**
+	 * Keeps the condition's table name in step with this one.
+	 */
+	public void setTableName(String tableName) {
+		this.condition.setTableName(tableName);
+		this.tableName = tableName;
+	}
+
+	public DWQueryCondition getCondition() {
+		return this.condition;
+	}
+	/**
+	 * Copies the current table name onto the new condition, overwriting any name it already had.
+	 */
+	public DWQueryInfo setCondition(final DWQueryCondition condition) {
+		if (condition == null) {
+			this.condition = new DWQueryCondition();
+		}else{
+			this.condition = condition;
+		}
+		// 设置queryInfo的tableName到condition中
+		this.condition.setTableName(this.tableName);
+		return this;
+	}
+
+	/**
+	 * 获取固定查询条件
+	 * @return 固定查询条件
+	 */
+	public DWQueryCondition getFixedCondition() {
+		return this.fixedCondition;
+	}
+
+	/**
+	 * Switches only the main condition to OR; the fixed condition is untouched.
+	 */
+	public DWQueryInfo toOR() {
+		this.condition.OR();
+		return this;
+	}
+
+	public List<DWQueryOrderby> getOrderfields() {
+		return this.orderfields;
+	}
+
+	public DWQueryInfo addFieldInfo(String name, DWQueryValueOperator operator, Object... values) {
+		this.condition.addFieldInfo(name, operator, values);
+		return this;
+	}
+	public DWQueryInfo addEqualInfo(String name, Object value) {
+		this.condition.addEqualInfo(name, value);
+		return this;
+	}
+	public DWQueryInfo addBetweenInfo(String name, Object value1, Object value2) {
+		this.condition.addBetweenInfo(name, value1, value2);
+		return this;
+	}
+
+	/**
+	 * 欲查询的栏位
+	 */
+	private List<String> selectFields;
+
+	public List<String> getSelectFields() {
+		return selectFields;
+	}
+
+	public void setSelectFields(List<String> selectFields) {
+		this.selectFields = selectFields;
+	}
+
+	public void setOrderfields(List<DWQueryOrderby> orderfields) {
+		this.orderfields = orderfields;
+	}
+	/**
+	 * Appends, so this field sorts after those already added.
+	 */
+	public List<DWQueryOrderby> addSuffixOrderby(String name, String orderby) {
+		this.orderfields.add(new DWQueryOrderby(name, orderby));
+		return orderfields;
+	}
+	/**
+	 * Inserts at the front, so this field takes the highest sort priority.
+	 */
+	public List<DWQueryOrderby> addPrefixOrderby(String name, String orderby) {
+		this.orderfields.add(0,new DWQueryOrderby(name, orderby));
+		return orderfields;
+	}
+
+	public boolean isSelectAll() {
+		return selectAll;
+	}
+
+	public void setSelectAll(boolean selectAll) {
+		this.selectAll = selectAll;
+	}
+}

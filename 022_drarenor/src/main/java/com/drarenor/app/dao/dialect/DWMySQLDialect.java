@@ -1,0 +1,38 @@
+package com.drarenor.app.dao.dialect;
+
+import com.drarenor.app.sql.CustomizeFieldUtil;
+
+import java.util.List;
+
+/**
+ * MySQL 方言的SQL Dialect 实现。
+ * 子类处理对应方法的差异化实现,或继承后重定义相应的操作(覆写)。
+ */
+public class DWMySQLDialect extends DWCommonSQLDialect{
+
+
+    /**
+     * MySQL 分页的SQL 实现
+     */
+    @Override
+	protected void attachPageSQLInfo(StringBuilder sbSql, List<Object> sqlValues, int size, int page) {
+        sbSql.append(" LIMIT ? , ?");
+        int offset = size * (page - 1);
+        sqlValues.add(offset);
+        sqlValues.add(size);
+	}
+
+	@Override
+    protected String custFieldSqlForEqual(String key) {
+		String columnName = CustomizeFieldUtil.convertToSelectConditionColumn(key);
+		return columnName;
+	}
+
+	@Override
+	protected String custFieldSqlForIn(String key, Object value) {
+		String columnName = CustomizeFieldUtil.convertToSelectInConditionColumn(key, value);
+		return columnName;
+	}
+
+
+}

@@ -1,0 +1,7 @@
+package com.drarenor.app.cloud.resources.indicator.calculator;
+
+/**
+ * Holds no state.
+ */
+public class UsageStatsCalculateResult {
+}

@@ -1,0 +1,59 @@
+package com.drarenor.app.cloud.resources.service.impl.om;
+
+import com.drarenor.app.cloud.resources.dao.DWPaginationListMapServiceResult;
+import com.drarenor.app.cloud.resources.service.impl.CrossCloudQueryUtils;
+import com.drarenor.app.cloud.resources.service.om.IOMUsageStatsCrossCloudListQueryService;
+import com.drarenor.app.cloud.resources.service.om.IOMUsageStatsListQueryService;
+import com.drarenor.app.cloud.resources.service.pojo.UsageStatsPageableCrossCloudQueryParams;
+import com.drarenor.http.client.DWHttpClient;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.validation.Valid;
+import javax.validation.constraints.NotNull;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Service;
+
+@Service("OMUsageStatsCrossCloudListQueryServiceImpl")
+public class OMUsageStatsCrossCloudListQueryServiceImpl implements IOMUsageStatsCrossCloudListQueryService {
+
+    @Autowired
+    private DWHttpClient httpClient;
+    @Lazy
+    @Autowired
+    private IOMUsageStatsListQueryService iomUsageStatsListQueryService;
+
+    @Override
+    public DWPaginationListMapServiceResult get(@Valid @NotNull UsageStatsPageableCrossCloudQueryParams params) throws Exception {
+        if(params.getSource().isInvoked()) {
+            // 地区间呼叫验证
+            CrossCloudQueryUtils.verifyIdentity();
+
+            //┌─────────────────────────────────────────────┐
+            //│ 资料处理层                                   │
+            //└─────────────────────────────────────────────┘
+            return this.iomUsageStatsListQueryService.get(params);
+        }
+        else {
+            //┌─────────────────────────────────────────────┐
+            //│ 呼叫其他地区数据层API                        │
+            //└─────────────────────────────────────────────┘
+            Type type = new TypeToken<DWPaginationListMapServiceResult>(){}.getType();
+            String[] resourceNames = new String[]{"OMUsageStatsCrossCloudListQuery"};
+            Map<String, Object> invokeParams = Collections.singletonMap("params", params);
+            DWPaginationListMapServiceResult result = (DWPaginationListMapServiceResult)CrossCloudQueryUtils.invokeOtherCloudCRUSCService(
+                    params,
+                    resourceNames,
+                    invokeParams,
+                    type,
+                    "get");
+
+            return result;
+        }
+    }
+}

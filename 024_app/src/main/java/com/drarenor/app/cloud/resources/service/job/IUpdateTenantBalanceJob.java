@@ -1,0 +1,14 @@
+package com.drarenor.app.cloud.resources.service.job;
+
+import com.drarenor.app.schedule.entity.DWJobResult;
+import com.drarenor.app.schedule.quartz.job.DWJob;
+import com.drarenor.app.service.DWService;
+
+import java.util.Map;
+
+/**
+ * Scheduled job that updates tenant balances, driven by the job data map.
+ */
+public interface IUpdateTenantBalanceJob extends DWJob, DWService {
+  public DWJobResult executeJob(Map<String, Object> jobDataMap) throws Exception;
+}

@@ -1,0 +1,27 @@
+package com.drarenor.app.cloud.resources.service.om;
+
+import com.drarenor.app.cloud.resources.dao.DWQueryListMapServiceResult;
+import com.drarenor.app.cloud.resources.service.pojo.UsageStatsQueryParams;
+import com.drarenor.app.service.DWService;
+
+import javax.validation.Valid;
+import javax.validation.constraints.NotNull;
+
+import org.springframework.validation.annotation.Validated;
+
+@Validated
+public interface IOMUsageStatsTimeGroupQueryService extends DWService {
+    DWQueryListMapServiceResult get(@NotNull String areaCode, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+
+    DWQueryListMapServiceResult getInCurrentCloud(@NotNull String areaCode, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+
+    DWQueryListMapServiceResult getToday(@NotNull String areaCode, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+
+    DWQueryListMapServiceResult getYesterday(@NotNull String areaCode, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+
+    DWQueryListMapServiceResult getPreviousSevenDays(@NotNull String areaCode, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+
+    DWQueryListMapServiceResult getMonth(@NotNull String areaCode, @NotNull int year, @NotNull int month, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+
+    DWQueryListMapServiceResult getYear(@NotNull String areaCode, @NotNull int year, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+}

@@ -1,0 +1,39 @@
+package com.drarenor.app.autoconfigure;
+
+import com.drarenor.app.adapter.AdapterManager;
+import com.drarenor.app.adapter.ConfigAdapter;
+import com.drarenor.app.common.DWAdapterConfigUtils;
+import com.drarenor.app.module.spring.SpringContextUtils;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
+
+/**
+ * Bean names that must already exist before this configuration's beans are created; a name missing
+ * from the context makes startup fail.
+ */
+@DependsOn({
+        "httpClientConfigProvider",
+        "httpClientRequestContextProvider",
+        "httpClientResourceBundleProvider",
+        "dw-spring-context-utils",
+        "dw-json-config",
+})
+@Configuration
+public class AdapterAutoConfiguration {
+    @Bean(name = "configAdapter")
+    @ConditionalOnBean(AdapterManager.class)
+    public ConfigAdapter configAdapter(AdapterManager adapterManager) {
+        // Spring registers this bean only if an AdapterManager bean is present; the config adapter
+        // is whatever that manager returns.
+        return adapterManager.getConfigAdapter();
+    }
+
+    @Bean
+    public DWAdapterConfigUtils dwAdapterConfigUtils(SpringContextUtils springContextUtils) {
+        return new DWAdapterConfigUtils();
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.drarenor.app.autoconfigure;
+
+import com.drarenor.app.autoconfigure.condition.DWMqEnableCondition;
+import com.drarenor.app.serviceclient.mq.DWMq;
+import com.drarenor.app.serviceclient.mq.DWMqInfo;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
+import org.springframework.core.env.Environment;
+
+/* default settings
+   dwMqProtocol=http
+*/
+@Configuration
+@Conditional(DWMqEnableCondition.class)
+@DependsOn({"serviceClientConfigProvider",
+        "serviceClientErrorResultProvider",
+        "serviceClientRequestContextProvider",
+        "serviceClientServiceProvider",
+        "serviceClientSpringContextProvider",
+        "dw-spring-context-utils",
+        "dw-json-config"
+})
+public class DWMqAutoConfiguration {
+    // Registered as "dw-mq" and only created when DWMqEnableCondition matches. Only the protocol
+    // has a default, so appId, dwMqBasic, dwMqHost and dwMqPort come through as null when they are
+    // unset.
+    @Bean(name = "dw-mq")
+    public DWMq mq(Environment environment) {
+        String appId = environment.getProperty("appId");
+        String basic = environment.getProperty("dwMqBasic");
+        // Falls back to "http" only when the key is absent. A key that is present but empty keeps
+        // its empty value.
+        String protocol = environment.getProperty("dwMqProtocol", "http");
+        String host = environment.getProperty("dwMqHost");
+        String port = environment.getProperty("dwMqPort");
+        DWMqInfo dwMqInfo = new DWMqInfo(basic, protocol, host, port);
+        return new DWMq(appId, dwMqInfo);
+    }
+}

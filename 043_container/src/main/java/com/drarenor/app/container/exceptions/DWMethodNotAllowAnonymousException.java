@@ -1,0 +1,66 @@
+package com.drarenor.app.container.exceptions;
+
+import com.drarenor.app.container.DWParameters;
+import com.drarenor.app.resource.DWApplicationMessageResourceBundleUtils;
+
+/**
+ * Method不允許匿名呼叫
+ */
+public class DWMethodNotAllowAnonymousException extends DWException {
+
+    /**
+     * This code is used both as the bundle key and as the fallback message.
+     */
+    private final static String ERROR_CODE = "10004";
+
+    @Override
+    public String getErrorCode() {
+        return ERROR_CODE;
+    }
+
+    public DWMethodNotAllowAnonymousException() {
+
+    }
+
+    /**
+     * <p>使用指定的模組與服務名稱與參數名稱來組合錯誤訊息</p>
+     * @param moduleName 模組名稱, 不能為null
+     * @param serviceName 服務名稱, 不能為null
+     * @param parameters 參數集合, 不能為null
+     */
+    public DWMethodNotAllowAnonymousException(String moduleName, String serviceName, String methodName, DWParameters parameters) {
+        // String.join in the super arguments runs after createMessage has checked that parameters
+        // is not null, so null fails with IllegalArgumentException.
+        super(ERROR_CODE, createMessage(moduleName, serviceName, methodName, parameters),
+                moduleName, serviceName, methodName, String.join(",", parameters.getNames()));
+    }
+
+    /**
+     * <p>使用指定的模組與服務名稱與參數名稱來組合錯誤訊息</p>
+     * @param moduleName 模組名稱, 不能為null
+     * @param serviceName 服務名稱, 不能為null
+     * @param parameters 參數集合, 不能為null
+     */
+    private static String createMessage(String moduleName, String serviceName, String methodName, DWParameters parameters) {
+        // All four values are required. The parameter names are joined with commas, for example
+        // [a, b] becomes "a,b".
+        if(moduleName == null) {
+            throw new IllegalArgumentException();
+        }
+        else if(serviceName == null) {
+            throw new IllegalArgumentException();
+        }
+        else if(methodName == null)
+        {
+            throw new IllegalArgumentException();
+        }
+        else if(parameters == null) {
+            throw new IllegalArgumentException();
+        }
+
+        return DWApplicationMessageResourceBundleUtils.getApplicationResourceBundle(ERROR_CODE, ERROR_CODE,
+                new Object[] {
+                        moduleName, serviceName, methodName, String.join(",", parameters.getNames())
+                });
+    }
+}

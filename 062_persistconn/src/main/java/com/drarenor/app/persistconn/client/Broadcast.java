@@ -1,0 +1,49 @@
+package com.drarenor.app.persistconn.client;
+
+import com.drarenor.app.queue.DWQueueApplicationContextProvider;
+import com.drarenor.app.queue.DWQueueProducer;
+import com.drarenor.app.queue.DWQueueSaasProducer;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Sends one message to several topics at once through the SaaS producer, with optional per-topic
+ * callbacks keyed by topic.
+ */
+public class Broadcast extends DWPersistconnClient{
+    private List<String> _topics;
+    private Map<String, DWQueueProducer.CompleteCallback> _customBroadcastCompleteCallbacks;
+    private Map<String, DWQueueProducer.TimeoutCallback> _customBroadcastTimeoutCallbacks;
+
+    public Broadcast(List<String> topics, String message, Integer timeout,
+    TimeUnit timeoutUnit, DWQueueProducer.CompleteCallback completeCallback, DWQueueProducer.TimeoutCallback timeoutCallback,
+    Map<String, DWQueueProducer.CompleteCallback> customBroadcastCompleteCallbacks, Map<String, DWQueueProducer.TimeoutCallback> customBroadcastTimeoutCallbacks){
+        this._topics = topics;
+        this._message = message;
+        this._timeout = timeout;
+        this._timeoutUnit = timeoutUnit;
+        this._completeCallback = completeCallback;
+        this._timeoutCallback = timeoutCallback;
+        this._customBroadcastCompleteCallbacks = customBroadcastCompleteCallbacks;
+        this._customBroadcastTimeoutCallbacks = customBroadcastTimeoutCallbacks;
+    }
+
+    public String invoke() throws Exception{
+        ApplicationContext context = DWQueueApplicationContextProvider.getApplicationContext();
+        DWQueueSaasProducer saasProducer = context.getBean(DWQueueSaasProducer.class);
+        // A non-positive timeout is replaced by 30 seconds before sending. A null timeout throws
+        // NullPointerException on unboxing here.
+        if(_timeout <= 0){
+            _timeout = 30;
+            _timeoutUnit = TimeUnit.SECONDS;
+        }
+        // Only the per-topic callback maps are passed on; the single complete and timeout
+        // callbacks set in the constructor are never used.
+        String result = saasProducer.onCustomBroadcast(_topics, _message, _timeout, _timeoutUnit, _customBroadcastCompleteCallbacks, _customBroadcastTimeoutCallbacks);
+        return result;
+    }
+}
