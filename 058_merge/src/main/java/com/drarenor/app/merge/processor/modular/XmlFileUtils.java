@@ -36,6 +36,7 @@ final class XmlFileUtils {
     static void write(Document document, String file) throws Exception {
         File target = new File(file);
         Files.createDirectories(target.getParentFile().toPath());
+        document.setXmlStandalone(true);
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         transformer.transform(new DOMSource(document), new StreamResult(target));
