@@ -1,6 +1,7 @@
 package com.drarenor.app.eai;
 
 import com.obnenia.component.eai.api.EaiConfigProvider;
+import com.drarenor.app.eai.util.LmcUtil;
 import com.drarenor.app.module.spring.SpringContextUtils;
 import com.drarenor.gateway.fuse.DWReturnFuse;
 import com.drarenor.gateway.fuse.exception.DWServerErrorException;
@@ -97,6 +98,7 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
         HttpContext httpContext = (HttpContext) fuseParameter.get("httpContext");
         Map<String, Object> requestHeader = (Map<String, Object>) fuseParameter.get("requestHeader");
         Map<String, Object> body = (Map<String, Object>) fuseParameter.get("body");
+        boolean isLmcLog = Boolean.TRUE.equals(fuseParameter.get("isLmcLog"));
 
         long beginTimer = Calendar.getInstance().getTimeInMillis();
         Header[] allHeaders = httpPost.getAllHeaders();
@@ -104,6 +106,9 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
         String result = "";
         int statusCode = -1;
         CloseableHttpResponse response = null;
+        if (isLmcLog) {
+            LmcUtil.callbackEvent(allHeaders, body, requestHeader, beginTimer);
+        }
         try {
             int maxRetries = 3;
             int currentRetry = 0;
@@ -184,9 +189,17 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
             statusCode = response.getStatusLine().getStatusCode();
             responseJo.put("eai-response-http-status", statusCode);
             long endTimer = Calendar.getInstance().getTimeInMillis();
-
+            if (isLmcLog && statusCode == 200) {
+                LmcUtil.callbackRtnEvent(callbackRtnHeader, result, requestHeader, endTimer);
+            }
+            else if (isLmcLog) {
+                LmcUtil.callbackRtnEventOnNot200(callbackRtnHeader, result, requestHeader, endTimer, statusCode);
+            }
         }
         catch (Exception e) {
+            if (isLmcLog) {
+                LmcUtil.callbackRtnEventOnException(e, requestHeader, Calendar.getInstance().getTimeInMillis());
+            }
             throw e;
         }
         finally {

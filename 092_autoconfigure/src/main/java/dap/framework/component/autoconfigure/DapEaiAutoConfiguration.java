@@ -3,6 +3,7 @@ package dap.framework.component.autoconfigure;
 import com.obnenia.component.eai.api.ConfigProvider;
 import com.obnenia.component.eai.api.EaiAttachAppAuthPropertiesProvider;
 import com.obnenia.component.eai.api.EaiFusePropertiesProvider;
+import com.obnenia.component.eai.api.EaiRequestContextProvider;
 import com.obnenia.component.eai.api.EaiPropertiesProvider;
 import com.obnenia.component.eai.api.ProfileProvider;
 import com.obnenia.component.eai.api.RequestHeaderProvider;
@@ -13,6 +14,7 @@ import dap.framework.service.component.eai.DapConfigProvider;
 import dap.framework.service.component.eai.DapEaiAttachAppAuthPropertiesProvider;
 import dap.framework.service.component.eai.DapEaiFusePropertiesProvider;
 import dap.framework.service.component.eai.DapEaiPropertiesProvider;
+import dap.framework.service.component.eai.DapEaiRequestContextProvider;
 import dap.framework.service.component.eai.DapProfileProvider;
 import dap.framework.service.component.eai.DapRequestHeaderProvider;
 import dap.framework.service.component.eai.DapSpringContextProvider;
@@ -82,6 +84,12 @@ public class DapEaiAutoConfiguration {
 	public EaiFusePropertiesProvider eaiFusePropertiesProvider() {
 		
 		return new DapEaiFusePropertiesProvider();
+	}
+
+	@Bean
+	public EaiRequestContextProvider eaiRequestContextProvider() {
+
+		return new DapEaiRequestContextProvider();
 	}
 
 }

@@ -135,16 +135,17 @@ public class DWRestfulProxy implements InvocationHandler {
     }
 	
 	/**
-	 * Always throws. Expects the error body to contain a "debugInfo" object; if that object is
-	 * missing, the map lookup fails with a NullPointerException before any exception can be built.
+	 * Always throws. The remote stack trace comes from the error body's "debugInfo" object, which
+	 * the error output holds only when it shows debug information.
 	 */
 	public static void handleHttpStatus(HttpResponseModel responseModel) throws Exception {
 		Map returnMap = DWGsonProvider.getGson().fromJson(responseModel.getResponseBody(), HashMap.class);
-		DWRestInvocationException restInvocationException = new DWRestInvocationException(null != ((Map)returnMap.get("debugInfo")).get("stackTrace") ? ((Map)returnMap.get("debugInfo")).get("stackTrace").toString() : "");
+		Map debugInfo = null != returnMap.get("debugInfo") ? (Map)returnMap.get("debugInfo") : new HashMap();
+		DWRestInvocationException restInvocationException = new DWRestInvocationException(null != debugInfo.get("stackTrace") ? debugInfo.get("stackTrace").toString() : "");
 		restInvocationException.setErrorInstructors(null != returnMap.get("errorInstructors") ? (Map)returnMap.get("errorInstructors") : null);
-		restInvocationException.setErrorType(null != returnMap.get("errorType") ? ((Map)returnMap.get("errorType")).toString() : "");
+		restInvocationException.setErrorType(null != returnMap.get("errorType") ? returnMap.get("errorType").toString() : "");
 		restInvocationException.setStatus(responseModel.getHttpStatusCode());
-		restInvocationException.setStatusDescription(null != returnMap.get("statusDescription") ? ((Map)returnMap.get("statusDescription")).toString() : "");
+		restInvocationException.setStatusDescription(null != returnMap.get("statusDescription") ? returnMap.get("statusDescription").toString() : "");
 		throw restInvocationException;
 	}
 	
