@@ -54,6 +54,22 @@ public class DWModuleInfoProvider {
     }
 
     /**
+     * 设置接口信息类列表(服务查找处理器扫描后更新).
+     * @param interfaces 所有模块的接口信息类列表
+     */
+    public static void setInterfaceInfos(Map<String, List<Class<?>>> interfaces) {
+        _interfaces = interfaces;
+    }
+
+    /**
+     * 设置服务信息列表(服务查找处理器扫描后更新).
+     * @param implementations 所有模块的服务信息列表
+     */
+    public static void setImplementations(Map<String, List<DWServiceInfo>> implementations) {
+        _implementations = implementations;
+    }
+
+    /**
      * 取得接口信息类列表.
      * @param moduleName 模块名称
      * @return 接口信息类列表

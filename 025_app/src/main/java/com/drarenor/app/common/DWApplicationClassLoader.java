@@ -302,10 +302,12 @@ public class DWApplicationClassLoader extends DWXClassLoader {
 	}
 
     /**
-     * Returns the loader that was passed as parent at construction.
+     * Returns the loader that was passed as parent at construction of the shared instance. Static,
+     * because since Java 9 ClassLoader has a static method of this name that an instance method
+     * cannot override.
      */
-    public ClassLoader getPlatformClassLoader() {
-        return system;
+    public static ClassLoader getPlatformClassLoader() {
+        return getInstance().system;
     }
 
 	/*

@@ -13,6 +13,7 @@ import com.drarenor.app.service.DWServiceLocationInfo;
 import com.drarenor.app.service.DWServiceLookupProcessor;
 import com.drarenor.app.service.DWSimpleServiceLocationInfo;
 import com.drarenor.app.service.concurrent.DWAsyncSupportService;
+import com.drarenor.app.service.eai.DWEAIHeader;
 
 import java.lang.reflect.Parameter;
 import java.util.ArrayList;
@@ -291,6 +292,19 @@ public class DWContainerContext implements Observer {
 
 	public DWTargetAPI getAPI(DWServiceLocationInfo locationInfo) {
 		return headerRepository.getAPI(locationInfo);
+	}
+
+	/**
+	 * 取得所有 EAI 服務代碼(已註冊的 EAI Header)
+	 */
+	public List<String> getEaiServiceList() {
+		List<String> eaiServiceList = new ArrayList<String>();
+		for (DWHeader header : headerRepository.getAllHeader()) {
+			if (header instanceof DWEAIHeader) {
+				eaiServiceList.add(((DWEAIHeader) header).getEAIServiceId());
+			}
+		}
+		return eaiServiceList;
 	}
 
 	public DWServiceInfo getServiceInfo(String groupName, String serviceName) {

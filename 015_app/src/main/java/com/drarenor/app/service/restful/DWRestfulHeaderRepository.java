@@ -33,7 +33,7 @@ public class DWRestfulHeaderRepository extends DWAbstractHeaderRepository<DWRest
         // only, so stale routes from old headers never survive.
         restfulMethodMap.remove(groupName);
 
-        for (DWHeader<Class<?>> header : headers) {
+        for (DWHeader header : headers) {
             Map<DWRequestMethod, UrlNode> url;
 
             // After the first header of the group, later headers add to the same per-method trees
