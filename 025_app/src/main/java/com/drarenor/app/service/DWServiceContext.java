@@ -44,6 +44,7 @@ public class DWServiceContext implements Serializable
     private String traceId; // TraceId。
     private String requestURI; // RequestURI.
     private String digiServiceName = null; //目前的服務名稱。
+    private String dataSource; // 目前使用的資料來源名稱。
     protected boolean allowCrossTenant = false;// 是否允許 Cross Tenant
     private Map<String, Object> operateLog = new HashMap<String, Object>(); // 服務流程中用來紀錄操作相關訊息。
     private Map<String, Object> data = new HashMap<String, Object>(); // 提供 Service 跨方法流傳值。
@@ -404,16 +405,51 @@ public class DWServiceContext implements Serializable
 
     public DWServiceContext deepClone() throws Exception
     {
+        return readContext(this.deepCloneAsByteArrayOutputStream(), this.nonSerializableData);
+    }
+
+    /**
+     * The serializable part of this context as bytes; the non-serializable data travels apart.
+     */
+    public ByteArrayOutputStream deepCloneAsByteArrayOutputStream() throws Exception
+    {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         ObjectOutputStream objOutput = new ObjectOutputStream(output);
         objOutput.writeObject(this);
+        return output;
+    }
 
+    public Map<String, Object> getNonSerializableData()
+    {
+        return this.nonSerializableData;
+    }
+
+    /**
+     * Makes the current thread's context from bytes written by deepCloneAsByteArrayOutputStream.
+     */
+    public static void setContext(ByteArrayOutputStream output, Map<String, Object> nonSerializableData) throws Exception
+    {
+        setContext(readContext(output, nonSerializableData));
+    }
+
+    private static DWServiceContext readContext(ByteArrayOutputStream output, Map<String, Object> nonSerializableData) throws Exception
+    {
         ByteArrayInputStream input = new ByteArrayInputStream(output.toByteArray());
         ObjectInputStream objInput = new ObjectInputStream(input);
         DWServiceContext clonedContext = (DWServiceContext)objInput.readObject();
-        clonedContext.nonSerializableData = new HashMap<String, Object>(this.nonSerializableData);
+        clonedContext.nonSerializableData = new HashMap<String, Object>(nonSerializableData);
         
         return clonedContext;
+    }
+
+    public String getDataSource()
+    {
+        return dataSource;
+    }
+
+    public void setDataSource(String dataSource)
+    {
+        this.dataSource = dataSource;
     }
     
     public static void main(String[] params) throws Exception

@@ -32,6 +32,10 @@ public class DWServiceResult implements Serializable {
 		return this.success;
 	}
 
+	public boolean getSuccess() {
+		return this.success;
+	}
+
 	public void setSuccess(boolean success) {
 		this.success = success;
 	}

@@ -3,11 +3,12 @@ package com.drarenor.app.server;
 import com.drarenor.app.common.DWPathUtils;
 import com.drarenor.app.common.DWPropertiesUtils;
 import com.drarenor.app.common.DWResourceUtils;
+import com.drarenor.app.common.config.ConfigPool;
+import com.drarenor.app.common.config.local.DWI18nPropertiesLocalReader;
+import com.drarenor.app.common.config.local.LocalReader;
 import com.drarenor.app.module.spring.SpringContextUtils;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -90,6 +91,8 @@ public class DWServer{
 
 	public final void start(List<String> args) {
 
+		// The platform files (start properties, Spring XML) are read through the local ConfigPool.
+		ConfigPool.setInstance(new ConfigPool(new LocalReader(new DWI18nPropertiesLocalReader())));
 		this.initializeArguments(args);
 		this.start();
 	}
@@ -245,18 +248,16 @@ public class DWServer{
 	}
 
 	private void logSystemLibraries() {
-		ClassLoader cl = ClassLoader.getSystemClassLoader();
-
-		// Assumes the system class loader is a URLClassLoader; otherwise this throws
-		// ClassCastException.
-		URL[] urls = ((URLClassLoader) cl).getURLs();
+		// Since Java 9 the system class loader is no URLClassLoader; its libraries are the entries
+		// of java.class.path.
+		String[] urls = System.getProperty("java.class.path").split(File.pathSeparator);
 
 		int i = 0;
 		StringBuilder libraries = new StringBuilder();
-		for (URL url : urls) {
+		for (String url : urls) {
 			i++;
 			libraries.append(">library ").append(i).append(".");
-			libraries.append(url.getFile());
+			libraries.append(url);
 		}
 
 		log.debug(libraries.toString());
@@ -283,7 +284,7 @@ public class DWServer{
 			String eachConfigFileName = springConfigFileNames[i];
 			File springConfigFile = DWResourceUtils.getPlatformResource(eachConfigFileName);
 
-			if (springConfigFile == null) {
+			if (springConfigFile == null || !springConfigFile.isFile()) {
 				log.error("Spring config:" + eachConfigFileName + " not found!");
 				// One missing file aborts loading, so no context is created at all.
 				return;
@@ -316,10 +317,13 @@ public class DWServer{
 	}
 
 	/**
-	 * The context comes from SpringContextUtils.
+	 * The context comes from SpringContextUtils; there is none when no Spring config was loaded.
 	 */
 	protected void shutdowSpring() {
 
+		if (SpringContextUtils.getContext() == null) {
+			return;
+		}
 		log.info("> close Spring context...");
 		((ClassPathXmlApplicationContext) SpringContextUtils.getContext()).close();
 	}
