@@ -1,0 +1,10 @@
+// Stand-in for the maker's AI-ready component library (com.drarenor.aiready): one way of making a remote call.
+package com.drarenor.aiready.component.service;
+
+import com.drarenor.aiready.component.dto.CallRequest;
+import com.drarenor.aiready.component.dto.CallResponse;
+
+public interface RemoteCallService {
+
+    CallResponse call(CallRequest request);
+}

@@ -1,0 +1,74 @@
+// Stand-in for the maker's ESP SDK (com.drarenor.athena.esp.sdk): writes DAP log records, one JSON array a line, to a file
+// through a log4j2 logger that it sets up at run time (file: system property espDapLogFile, default
+// logs/esp-dap.log).
+package com.drarenor.athena.esp.sdk.dap.log.service;
+
+import com.drarenor.athena.esp.sdk.dap.log.dto.DapLogDto;
+import com.google.gson.Gson;
+
+import java.util.Collections;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.FileAppender;
+import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.LoggerConfig;
+import org.apache.logging.log4j.core.layout.PatternLayout;
+
+public class DapLogService {
+
+    static final String LOGGER_NAME = "com.drarenor.athena.esp.sdk.DapLog";
+
+    private static volatile Logger dapLogLogger;
+
+    private static volatile DynamicDapLogLoggerInfo dapLogLoggerInfo;
+
+    public void saveLog(DapLogDto log) {
+        logger().info(new Gson().toJson(Collections.singletonList(log)));
+    }
+
+    private static Logger logger() {
+        if (dapLogLogger == null) {
+            synchronized (DapLogService.class) {
+                if (dapLogLogger == null) {
+                    String fileName = System.getProperty("espDapLogFile", "logs/esp-dap.log");
+                    LoggerContext context = (LoggerContext) LogManager.getContext(false);
+                    Configuration config = context.getConfiguration();
+                    FileAppender appender = FileAppender.newBuilder()
+                            .setName(LOGGER_NAME + ".file")
+                            .withFileName(fileName)
+                            .setLayout(PatternLayout.newBuilder().withPattern("%m%n").withConfiguration(config).build())
+                            .setConfiguration(config)
+                            .build();
+                    appender.start();
+                    config.addAppender(appender);
+                    LoggerConfig loggerConfig = new LoggerConfig(LOGGER_NAME, Level.INFO, false);
+                    loggerConfig.addAppender(appender, Level.INFO, null);
+                    config.addLogger(LOGGER_NAME, loggerConfig);
+                    context.updateLoggers();
+                    dapLogLoggerInfo = new DynamicDapLogLoggerInfo(LOGGER_NAME, fileName);
+                    dapLogLogger = context.getLogger(LOGGER_NAME);
+                }
+            }
+        }
+        return dapLogLogger;
+    }
+
+    /** The name and file of the logger set up for DAP logs. */
+    public static class DynamicDapLogLoggerInfo {
+        private final String loggerName;
+        private final String fileName;
+
+        public DynamicDapLogLoggerInfo(String loggerName, String fileName) {
+            this.loggerName = loggerName;
+            this.fileName = fileName;
+        }
+
+        @Override
+        public String toString() {
+            return "DynamicDapLogLoggerInfo{loggerName=" + loggerName + ", fileName=" + fileName + "}";
+        }
+    }
+}
