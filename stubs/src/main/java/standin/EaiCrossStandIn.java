@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class EaiCrossStandIn implements Closeable {
 
     /** A request as the stand-in received it: header names in lower case. */
-    public record Exchange(Map<String, String> headers, String body) {
+    public record Exchange(String uri, Map<String, String> headers, String body) {
     }
 
     private static final Set<String> NOT_FORWARDED = Set.of("host", "content-length", "connection", "expect",
@@ -49,7 +49,7 @@ public class EaiCrossStandIn implements Closeable {
     private final Map<String, Object> registrations = new ConcurrentHashMap<>();
     private final List<Exchange> callbacks = new CopyOnWriteArrayList<>();
     private final List<Exchange> eventLogs = new CopyOnWriteArrayList<>();
-    private final AtomicInteger calls = new AtomicInteger();
+    private final List<Exchange> calls = new CopyOnWriteArrayList<>();
     private final AtomicInteger failTimes = new AtomicInteger();
     private volatile int failStatus;
     private volatile String k8sTarget;
@@ -100,8 +100,8 @@ public class EaiCrossStandIn implements Closeable {
     }
 
     /** Calls that reached /CROSS/RESTful. */
-    public int getCalls() {
-        return calls.get();
+    public List<Exchange> getCalls() {
+        return calls;
     }
 
     public List<Exchange> getCallbacks() {
@@ -141,7 +141,7 @@ public class EaiCrossStandIn implements Closeable {
     }
 
     private void call(HttpExchange ex, Exchange request) throws IOException {
-        calls.incrementAndGet();
+        calls.add(request);
         if (failTimes.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
             answer(ex, failStatus, Map.of(), "{\"message\":\"stand-in told to answer " + failStatus + "\"}");
             return;
@@ -242,7 +242,7 @@ public class EaiCrossStandIn implements Closeable {
     private Exchange read(HttpExchange ex) throws IOException {
         Map<String, String> headers = new LinkedHashMap<>();
         ex.getRequestHeaders().forEach((name, values) -> headers.put(name.toLowerCase(), values.get(0)));
-        return new Exchange(headers, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        return new Exchange(ex.getRequestURI().toString(), headers, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private String stdData(String code, String description, Object parameter) {

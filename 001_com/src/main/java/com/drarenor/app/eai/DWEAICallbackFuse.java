@@ -155,14 +155,15 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
             Header[] callbackRtnHeader = response.getAllHeaders();
             List<Header> headers = Arrays.asList(callbackRtnHeader);
             for (Header header: headers) {
-                if (header.getName().startsWith("digi-")) {
+                String headerName = header.getName().toLowerCase();
+                if (headerName.startsWith("digi-")) {
                     // header:digi-message的值为Base64编码，需解码为UTF-8文字
-                    if ("digi-message".equalsIgnoreCase(header.getName())) {
-                        headerJo.put(header.getName(), new String(Base64.getDecoder().decode(header.getValue()),
+                    if ("digi-message".equals(headerName)) {
+                        headerJo.put(headerName, new String(Base64.getDecoder().decode(header.getValue()),
                                 StandardCharsets.UTF_8));
                     }
                     else {
-                        headerJo.put(header.getName(), header.getValue());
+                        headerJo.put(headerName, header.getValue());
                     }
                 }
             }

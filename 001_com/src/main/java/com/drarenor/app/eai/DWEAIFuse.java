@@ -92,15 +92,16 @@ public class DWEAIFuse implements DWReturnFuse<JSONObject> {
 			JSONObject headerJo = new JSONObject();
 			List<Header> headers = Arrays.asList(response.getAllHeaders());
 			for (Header header : headers) {
-				// Only headers whose name starts with lowercase "digi-" are copied, since the
-				// check is case-sensitive even though the next line compares case-insensitively.
-				if (header.getName().startsWith("digi-")) {
-					if ("digi-message".equalsIgnoreCase(header.getName())) { // DIGI-MESSAGE 進行 Base64 解碼
+				// Header names are compared and kept in lower case, as a server may send them in
+				// any case.
+				String headerName = header.getName().toLowerCase();
+				if (headerName.startsWith("digi-")) {
+					if ("digi-message".equals(headerName)) { // DIGI-MESSAGE 進行 Base64 解碼
 						// A value that is not valid Base64 makes decode throw
 						// IllegalArgumentException and fails the whole call.
-						headerJo.put(header.getName() , new String(Base64.getDecoder().decode(header.getValue()), StandardCharsets.UTF_8));
+						headerJo.put(headerName , new String(Base64.getDecoder().decode(header.getValue()), StandardCharsets.UTF_8));
 					} else {
-						headerJo.put(header.getName() , header.getValue());
+						headerJo.put(headerName , header.getValue());
 					}
 				}
 			}
