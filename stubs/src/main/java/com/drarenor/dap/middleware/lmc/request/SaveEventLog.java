@@ -1,6 +1,10 @@
 // Stand-in for the maker's LMC (log management center) client library (com.drarenor.dap.middleware.lmc): one event log entry.
 package com.drarenor.dap.middleware.lmc.request;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+
+// written as JSON from its fields: it has setters only
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class SaveEventLog {
 
     private String appId;
