@@ -1,8 +1,10 @@
 package com.drarenor.app.dao;
 
+import com.drarenor.app.dao.dialect.DWSQLDialect;
 import com.drarenor.app.data.DWDataRow;
 import com.drarenor.app.data.DWDataSet;
 import com.drarenor.app.data.DWDataSetOperationOption;
+import com.drarenor.app.data.IDWSQLOptions;
 
 import java.util.List;
 import java.util.Map;
@@ -14,6 +16,14 @@ public interface DWDao {
 	 */
 	public List<Map<String, Object>> select(String sql, Object... args) throws Exception;
 	public int update(String sql, Object... args) throws Exception;
+
+	/**
+	 * Raw SQL access through the SQL filter chain: the options switch tenant isolation and
+	 * management fields per call; errors come back unchecked.
+	 */
+	public List<Map<String, Object>> select(IDWSQLOptions options, String sql, Object... args);
+	public int update(IDWSQLOptions options, String sql, Object... args);
+	public DWSQLDialect getDialect();
 
 	/**
 	 * The emptyDataSetJson argument is passed alongside the query; the overloads without it take

@@ -1,7 +1,10 @@
 package com.drarenor.app.dao;
 
+import com.drarenor.app.dao.basic.DWDataSetOperationOptionBuilder;
+import com.drarenor.app.dao.datasource.ITenantDataSource;
 import com.drarenor.app.dao.dialect.DWMySQLDialect;
 import com.drarenor.app.dao.dialect.DWSQLDialect;
+import com.drarenor.app.dao.properties.DWDaoProperties;
 import com.drarenor.app.data.DWAutoIncrementOption;
 import com.drarenor.app.data.DWCascadeDeletingInfo;
 import com.drarenor.app.data.DWCascadeQueryInfo;
@@ -10,12 +13,16 @@ import com.drarenor.app.data.DWDataRow;
 import com.drarenor.app.data.DWDataSet;
 import com.drarenor.app.data.DWDataSetOperationOption;
 import com.drarenor.app.data.DWDataTable;
+import com.drarenor.app.data.IDWSQLOptions;
+import com.drarenor.app.data.exceptions.DWDaoExceptionHandler;
 import com.drarenor.app.data.exceptions.DWDataException;
 import com.drarenor.app.data.exceptions.DWDataOptimisticLockingException;
+import com.drarenor.app.data.exceptions.ExecuteException;
 import com.drarenor.app.metadata.DWMetadataContainer;
 import com.drarenor.app.metadata.rdbms.DWRdbmsMetadata;
 import com.drarenor.app.metadata.rdbms.DWRdbmsRelationshipAttribute;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -43,14 +50,76 @@ public class DWDaoImpl implements DWDao {
 	private static Log log = LogFactory.getLog(DWDaoImpl.class);
 	
 	
+	/** 租户各自的数据源(未设定时全部租户使用 queryRunner) */
+	private ITenantDataSource tenantDataSource;
+	
 	public DWDaoImpl(QueryRunner queryRunner){
 		this.queryRunner = queryRunner;
+	}
+
+	public void setTenantDataSource(ITenantDataSource tenantDataSource) {
+		this.tenantDataSource = tenantDataSource;
+	}
+
+	/**
+	 * The QueryRunner of the calling tenant when tenants have data sources of their own, else the
+	 * DAO's own one.
+	 */
+	public QueryRunner getQueryRunner() {
+		if (this.tenantDataSource != null && this.tenantDataSource.isMultipleDatasouce()) {
+			QueryRunner tenantQueryRunner = (QueryRunner) this.tenantDataSource.getRunnerFromRepository();
+			if (tenantQueryRunner != null) {
+				return tenantQueryRunner;
+			}
+		}
+		return this.queryRunner;
+	}
+
+	/**
+	 * Runs a select after the SQL filters (tenant tags ...); management fields are not written by
+	 * selects. Database errors come back as ExecuteException with the friendly message.
+	 */
+	@Override
+	public List<Map<String, Object>> select(IDWSQLOptions options, String statement, Object... params) {
+		if (options == null) {
+			options = DWDataSetOperationOptionBuilder.createDefaultOption();
+		}
+		options = DWDataSetOperationOptionBuilder.disabledManagementFields(options);
+		DWSqlInfo sqlInfo = getDialect().parse(options, statement, params);
+		try {
+			logSqlExecutingInfo(sqlInfo);
+			return getQueryRunner().query(sqlInfo.getSql(), new MapListHandler(), sqlInfo.getParameters());
+		} catch (SQLException e) {
+			throw new ExecuteException(DWDaoExceptionHandler.handle(DWDaoProperties.getDefaultProperties(), e));
+		} catch (Exception e) {
+			throw new ExecuteException(e);
+		}
+	}
+
+	/**
+	 * Runs an insert, update, delete or DDL statement after the SQL filters (tenant and
+	 * management field tags ...).
+	 */
+	@Override
+	public int update(IDWSQLOptions options, String statement, Object... params) {
+		if (options == null) {
+			options = DWDataSetOperationOptionBuilder.createDefaultOption();
+		}
+		DWSqlInfo sqlInfo = getDialect().parse(options, statement, params);
+		try {
+			logSqlExecutingInfo(sqlInfo);
+			return getQueryRunner().update(sqlInfo.getSql(), sqlInfo.getParameters());
+		} catch (SQLException e) {
+			throw new ExecuteException(DWDaoExceptionHandler.handle(DWDaoProperties.getDefaultProperties(), e));
+		} catch (Exception e) {
+			throw new ExecuteException(e);
+		}
 	}
 	
 	@Override
 	public List<Map<String,Object>> select(String statement	, Object ... params) throws Exception {
 		logSqlExecutingInfo(statement, params);
-		List<Map<String, Object>> result = (List<Map<String, Object>>) queryRunner.query(statement, new MapListHandler(), params);
+		List<Map<String, Object>> result = (List<Map<String, Object>>) getQueryRunner().query(statement, new MapListHandler(), params);
 		return result;
 	}
 
@@ -74,6 +143,7 @@ public class DWDaoImpl implements DWDao {
 	 * Lazily falls back to the MySQL dialect when none was set, so a DAO built without a dialect
 	 * still produces MySQL SQL.
 	 */
+	@Override
 	public DWSQLDialect getDialect() {
 		if ( this.dialect == null ){
 			this.dialect = new DWMySQLDialect();
@@ -84,7 +154,7 @@ public class DWDaoImpl implements DWDao {
 	@Override
 	public int update(String statement, Object ... params) throws Exception {
 		logSqlExecutingInfo(statement, params);
-		int result = queryRunner.update(statement, params);
+		int result = getQueryRunner().update(statement, params);
 		return result;
 	}
 	
@@ -102,7 +172,7 @@ public class DWDaoImpl implements DWDao {
 		
 		DWSqlInfo  sqlInfo = getDialect().parse(queryInfo, sql, option);
 		logSqlExecutingInfo(sqlInfo);
-		DWDataTable dataTable = (DWDataTable) queryRunner.query(sqlInfo.getSql(), new DWDataTableHandler(queryInfo), sqlInfo.getParameters());
+		DWDataTable dataTable = (DWDataTable) getQueryRunner().query(sqlInfo.getSql(), new DWDataTableHandler(queryInfo), sqlInfo.getParameters());
 		
 		cascadeSelect(dataTable, option);
 		
@@ -210,10 +280,10 @@ public class DWDaoImpl implements DWDao {
 		DWSqlInfo countSqlInfo = dialect.parseCount(pagableQueryInfo, sql, option);
 		
 		logSqlExecutingInfo(countSqlInfo);
-		List<Map<String, Object>> countResult = (List<Map<String, Object>>) queryRunner.query(countSqlInfo.getSql(), new MapListHandler(),countSqlInfo.getParameters());
+		List<Map<String, Object>> countResult = (List<Map<String, Object>>) getQueryRunner().query(countSqlInfo.getSql(), new MapListHandler(),countSqlInfo.getParameters());
 		
 		logSqlExecutingInfo(sqlInfo);
-		DWDataTable dataTable = (DWDataTable) queryRunner.query(sqlInfo.getSql(), new DWDataTableHandler(pagableQueryInfo), sqlInfo.getParameters());
+		DWDataTable dataTable = (DWDataTable) getQueryRunner().query(sqlInfo.getSql(), new DWDataTableHandler(pagableQueryInfo), sqlInfo.getParameters());
 		// The count check covers an empty list no better than a null row: an empty result throws
 		// IndexOutOfBoundsException on get(0).
 		if (null != countResult && null != countResult.get(0)) {
@@ -389,7 +459,7 @@ public class DWDaoImpl implements DWDao {
 	}
 
 	public int insert(DWSqlInfo sqlInfo) throws Exception {
-		int result = queryRunner.update(sqlInfo.getSql(), sqlInfo.getParameters());
+		int result = getQueryRunner().update(sqlInfo.getSql(), sqlInfo.getParameters());
 		return result;
 	}
 	
@@ -398,7 +468,7 @@ public class DWDaoImpl implements DWDao {
 	 * gives an empty list.
 	 */
 	public List<Object> insertReturnGeneratedKeys(DWSqlInfo sqlInfo) throws Exception {
-        List<Map<String, Object>> insertResult = (List<Map<String, Object>>) queryRunner.insert(sqlInfo.getSql(), new MapListHandler(), sqlInfo.getParameters());
+        List<Map<String, Object>> insertResult = (List<Map<String, Object>>) getQueryRunner().insert(sqlInfo.getSql(), new MapListHandler(), sqlInfo.getParameters());
         
         List<Object> generatedKeys = null;
         if ( insertResult == null ) {
@@ -411,7 +481,7 @@ public class DWDaoImpl implements DWDao {
 	}
 	
 	public int update(DWSqlInfo sqlInfo) throws Exception {
-		int result = queryRunner.update(sqlInfo.getSql(), sqlInfo.getParameters());
+		int result = getQueryRunner().update(sqlInfo.getSql(), sqlInfo.getParameters());
 		
 		DWDataOptimisticLockingInfo lockingInfo = sqlInfo.getLockingInfo();
 		// With optimistic locking info, exactly one row must change; zero means another writer
@@ -529,7 +599,7 @@ public class DWDaoImpl implements DWDao {
     }
 
 	public int delete(DWSqlInfo sqlInfo) throws Exception {
-		int result = queryRunner.update(sqlInfo.getSql(), sqlInfo.getParameters());
+		int result = getQueryRunner().update(sqlInfo.getSql(), sqlInfo.getParameters());
 		
 		DWDataOptimisticLockingInfo lockingInfo = sqlInfo.getLockingInfo();
 		if (lockingInfo != null) {

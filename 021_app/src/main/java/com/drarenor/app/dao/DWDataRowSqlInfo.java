@@ -35,6 +35,14 @@ public class DWDataRowSqlInfo extends DWSqlInfo  {
 		
 	}
 
+	/**
+	 * Index of the row in its table, -1 for a row without a table or already removed from it.
+	 */
+	public int getRowIndex() {
+		DWDataTable dataTable = getRow().getDataTable();
+		return dataTable == null ? -1 : dataTable.getRows().indexOf(row);
+	}
+
 	protected String getState() {
 		return row.getState();
 	}

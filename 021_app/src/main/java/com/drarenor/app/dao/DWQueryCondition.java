@@ -101,6 +101,15 @@ public class DWQueryCondition implements DWSQLBuilder, DWQueryElement, Cloneable
 		return this;
 	}
 
+
+	/**
+	 * Adds the item NOT EXISTS (sub query).
+	 */
+	public DWQueryCondition addNotExists(DWQueryInfo subQueryInfo) {
+		this.items.add(new DWQueryNotExists(subQueryInfo));
+		return this;
+	}
+
 	/**
 	 * Read-only view; items are added only through the add methods so that parents get set.
 	 */

@@ -109,6 +109,21 @@ public class DWQueryInfo
 		return selectFields;
 	}
 
+	/**
+	 * The select items as objects, as the SQL injection check reads them.
+	 */
+	public List<Object> getSelectObjects() {
+		return this.selectFields == null ? null : new ArrayList<Object>(this.selectFields);
+	}
+
+	/**
+	 * The source the query reads other than its table (a sub query); this query info always reads
+	 * its table, so there is none.
+	 */
+	public Object getFromInfo() {
+		return null;
+	}
+
 	public void setSelectFields(List<String> selectFields) {
 		this.selectFields = selectFields;
 	}

@@ -23,6 +23,14 @@ public class DWSqlInfo {
 		this.parameters = parameters;
 	}
 
+	/**
+	 * Replaces statement and parameters, as a SQL filter rewrites them.
+	 */
+	public void setSqlAndParameters(String sql, List<Object> parameters) {
+		this.sql = sql;
+		this.parameters = parameters;
+	}
+
 	public String getSql() {
 		return this.sql;
 	}

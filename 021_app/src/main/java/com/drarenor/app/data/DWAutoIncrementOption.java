@@ -95,6 +95,17 @@ public class DWAutoIncrementOption {
 			
 			return sourceCellvalue;
 		}
+
+		/**
+		 * Sets the source row's value into every target row (rows written in one batch).
+		 */
+		public Object applyValue(DWDataRow sourceRow, List<DWDataRow> targetRows) {
+			Object value = null;
+			for (DWDataRow targetRow : targetRows) {
+				value = this.applyValue(sourceRow, targetRow);
+			}
+			return value;
+		}
 	}
 	
 	

@@ -216,6 +216,38 @@ public class DWDataRowCollection implements Serializable, Iterable<DWDataRow> {
 	}
 	
 	/**
+	 * Undoes the delete of a row: it goes back among the rows, unchanged ("" state), at the end.
+	 *
+	 * @return false when the row is not a deleted row of this collection
+	 */
+	public boolean recovery(DWDataRow row) {
+		return this.recovery(row, DWDataRowState.STATE_MANAGNED, this.rows.size());
+	}
+
+	public boolean recovery(DWDataRow row, String state) {
+		return this.recovery(row, state, this.rows.size());
+	}
+
+	public boolean recovery(DWDataRow row, int assignedIndex) {
+		return this.recovery(row, DWDataRowState.STATE_MANAGNED, assignedIndex);
+	}
+
+	/**
+	 * Undoes the delete of a row: it goes back among the rows at the given index (at most the end)
+	 * with the given state.
+	 *
+	 * @return false when the row is not a deleted row of this collection
+	 */
+	public boolean recovery(DWDataRow row, String state, int assignedIndex) {
+		if (!this.removedRows.remove(row)) {
+			return false;
+		}
+		this.rows.add(Math.min(Math.max(assignedIndex, 0), this.rows.size()), row);
+		DWDataRowState.setRowState(row, state);
+		return true;
+	}
+
+	/**
 	 * 提交操作
 	 *
 	 * @param row 指定的行

@@ -65,6 +65,17 @@ public final class DWDataRowState {
 	 * @param columnName 字段名称
 	 * @return <ul> <li>true = 是状态开关字段 </li> <li>false = 不是状态开关字段</li> </ul>
 	 */
+	/**
+	 * Marks the row with a state (C, U, D, or "" for unchanged), e.g. to write a built row as an
+	 * update.
+	 */
+	public static void setRowState(DWDataRow row, String state) {
+		if (row == null) {
+			throw new IllegalArgumentException("row is null!");
+		}
+		row.set(COLUMN_NAME_ROW_STATE, state);
+	}
+
 	public static boolean isRowStateColumn(String columnName) {
 		if (columnName == null) {
 			return false;

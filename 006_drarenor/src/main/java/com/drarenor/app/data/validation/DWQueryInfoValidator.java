@@ -2,8 +2,8 @@ package com.drarenor.app.data.validation;
 
 import com.drarenor.app.dao.DWQueryInfo;
 
-import javax.validation.ConstraintValidator;
-import javax.validation.ConstraintValidatorContext;
+import jakarta.validation.ConstraintValidator;
+import jakarta.validation.ConstraintValidatorContext;
 
 public class DWQueryInfoValidator implements ConstraintValidator<DWVDQueryInfo, DWQueryInfo> {
     private DWVDQueryInfo vdQueryInfo;

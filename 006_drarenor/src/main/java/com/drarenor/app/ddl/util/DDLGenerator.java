@@ -12,7 +12,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import javax.annotation.Nullable;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 /**
  * Builds MySQL-style DDL strings. Identifiers are backquoted with doubled backquotes, and literals

@@ -5,10 +5,13 @@ import com.drarenor.app.dao.DWDataSetSqlInfo;
 import com.drarenor.app.dao.DWPagableQueryInfo;
 import com.drarenor.app.dao.DWQueryCondition;
 import com.drarenor.app.dao.DWQueryElement;
+import com.drarenor.app.dao.DWQueryExists;
 import com.drarenor.app.dao.DWQueryField;
 import com.drarenor.app.dao.DWQueryInfo;
+import com.drarenor.app.dao.DWQueryNotExists;
 import com.drarenor.app.dao.DWQueryOrderby;
 import com.drarenor.app.dao.DWSqlInfo;
+import com.drarenor.app.dao.filter.IDWSQLFilter;
 import com.drarenor.app.data.DWAutoIncrementOption;
 import com.drarenor.app.data.DWDataOptimisticLockingInfo;
 import com.drarenor.app.data.DWDataRow;
@@ -17,13 +20,14 @@ import com.drarenor.app.data.DWDataRowState;
 import com.drarenor.app.data.DWDataSet;
 import com.drarenor.app.data.DWDataSetOperationOption;
 import com.drarenor.app.data.DWDataTable;
+import com.drarenor.app.data.IDWSQLOptions;
 import com.drarenor.app.data.exceptions.DWDataException;
-import com.drarenor.app.metadata.DWMetadata;
 import com.drarenor.app.metadata.DWMetadataContainer;
 import com.drarenor.app.metadata.rdbms.DWRdbmsField;
 import com.drarenor.app.metadata.rdbms.DWRdbmsMetadata;
 import com.drarenor.app.metadata.rdbms.DWRdbmsRelationshipAttribute;
 import com.drarenor.app.service.DWServiceContext;
+import com.drarenor.gateway.config.DWSQLFilterChainSpringConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +71,154 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 	 * @param pageNumber 目前頁次
 	 * */
 	protected abstract void attachPageSQLInfo(StringBuilder sqlBuilder, List<Object> parameters, int pageSize, int pageNumber);
+
+	/**
+	 * The SQL filter chain (bean "dw-sqlFilterChain": management fields, tenant isolation ...) that
+	 * every statement, query info and data row passes before its SQL is built or run.
+	 */
+	protected IDWSQLFilter getSQLFilter() {
+		return DWSQLFilterChainSpringConfig.getFilterChain();
+	}
+
+	/**
+	 * A custom field condition (name "cust_field$.key") on one value; other names stay as they are.
+	 */
+	protected String custFieldSqlForEqual(String key) {
+		return key;
+	}
+
+	/**
+	 * A custom field condition (name "cust_field$.key") on several values, one "?" per value.
+	 */
+	protected String custFieldSqlForIn(String key, Object value) {
+		return key + " IN (" + String.join(", ", Collections.nCopies(((Object[]) value).length, "?")) + ")";
+	}
+
+	private static boolean isCustField(String name) {
+		return name != null && name.startsWith("cust_field$.");
+	}
+
+	@Override
+	public DWSqlInfo parse(String sql, Object... parameters) {
+		return this.parse((IDWSQLOptions) null, sql, parameters);
+	}
+
+	/**
+	 * A statement with its parameters, after the SQL filters (tenant and management field tags,
+	 * ...).
+	 */
+	@Override
+	public DWSqlInfo parse(IDWSQLOptions options, String sql, Object... parameters) {
+		List<Object> parameterList = parameters == null ? new ArrayList<Object>() : new ArrayList<Object>(Arrays.asList(parameters));
+		DWSqlInfo sqlInfo = new DWSqlInfo(sql, parameterList);
+		this.getSQLFilter().doFilter(sqlInfo, options);
+		return sqlInfo;
+	}
+
+	@Override
+	public DWSqlInfo parse(DWPagableQueryInfo pagableQueryInfo) {
+		return this.parse((DWQueryInfo) pagableQueryInfo);
+	}
+
+	@Override
+	@Deprecated
+	public DWSqlInfo parse(DWPagableQueryInfo pagableQueryInfo, String sql) {
+		return this.parse((DWQueryInfo) pagableQueryInfo, sql);
+	}
+
+	@Override
+	public DWSqlInfo parse(DWPagableQueryInfo pagableQueryInfo, String sql, DWDataSetOperationOption option) {
+		return this.parse((DWQueryInfo) pagableQueryInfo, sql, option);
+	}
+
+	@Override
+	public DWSqlInfo parse(DWDataSetOperationOption option, DWPagableQueryInfo pagableQueryInfo, String sql) {
+		return this.parse((DWQueryInfo) pagableQueryInfo, sql, option);
+	}
+
+	@Override
+	public DWSqlInfo parse(DWDataSetOperationOption option, DWQueryInfo queryInfo, String sql) {
+		return this.parse(queryInfo, sql, option);
+	}
+
+	@Override
+	public DWSqlInfo parseCount(DWDataSetOperationOption option, DWPagableQueryInfo pagableQueryInfo, String sql) {
+		return this.parseCount(pagableQueryInfo, sql, option);
+	}
+
+	@Override
+	public DWSqlInfo parse(DWQueryCondition condition, DWDataSetOperationOption option) {
+		return this.parse(condition);
+	}
+
+	@Override
+	public DWSqlInfo parse(DWDataSetOperationOption option, DWQueryCondition condition) {
+		return this.parse(condition);
+	}
+
+	@Override
+	public DWSqlInfo parseDeleteSql(DWDataSetOperationOption option, String tableName, DWQueryCondition condition) {
+		return this.parseDeleteSql(tableName, condition);
+	}
+
+	@Override
+	public DWSqlInfo parse(DWQueryField field, DWDataSetOperationOption option) {
+		return this.parse(field);
+	}
+
+	@Override
+	public DWSqlInfo parse(DWDataSetOperationOption option, DWQueryField field) {
+		return this.parse(field);
+	}
+
+	@Override
+	public DWSqlInfo parse(DWQueryExists exists, DWDataSetOperationOption option) {
+		DWQueryInfo subQueryInfo = exists.getSubQueryInfo();
+		DWSqlInfo subSqlInfo = this.parse(subQueryInfo, null, option == null ? new DWDataSetOperationOption() : option);
+		String operator = exists instanceof DWQueryNotExists ? "NOT EXISTS (" : "EXISTS (";
+		return new DWSqlInfo(operator + subSqlInfo.getSql() + ")", subSqlInfo.getParametersAsList());
+	}
+
+	@Override
+	public DWSqlInfo parse(DWQueryExists exists) {
+		return this.parse(exists, null);
+	}
+
+	@Override
+	public DWSqlInfo parse(DWDataSetOperationOption option, DWQueryExists exists) {
+		return this.parse(exists, option);
+	}
+
+	@Override
+	public DWDataSetSqlInfo parse(DWDataSetOperationOption option, DWDataSet dataSet) {
+		return this.parse(dataSet, option);
+	}
+
+	@Override
+	public DWDataRowSqlInfo parse(DWDataSetOperationOption option, DWDataRow dataRow) {
+		return this.parse(dataRow, option);
+	}
+
+	/**
+	 * The WHERE part of a query: its condition and its fixed condition (where the SQL filters put
+	 * e.g. the tenant condition), joined by AND; null when both are empty.
+	 */
+	private DWSqlInfo parseWhere(DWQueryInfo queryInfo) {
+		queryInfo.getCondition().setTableName(queryInfo.getTableName());
+		DWSqlInfo sqlInfo = this.parse(queryInfo.getCondition());
+		DWQueryCondition fixedCondition = queryInfo.getFixedCondition();
+		fixedCondition.setTableName(queryInfo.getTableName());
+		DWSqlInfo fixedSqlInfo = this.parse(fixedCondition);
+		if (fixedSqlInfo == null) {
+			return sqlInfo;
+		}
+		if (sqlInfo == null) {
+			return fixedSqlInfo;
+		}
+		List<Object> parameters = new ArrayList<Object>(sqlInfo.getParametersAsList());
+		parameters.addAll(fixedSqlInfo.getParametersAsList());
+		return new DWSqlInfo("(" + sqlInfo.getSql() + " AND " + fixedSqlInfo.getSql() + ")", parameters);
+	}
 
 	/**
 	 * 將頁次查詢定義對象轉為查詢總筆數的SQL語法
@@ -126,6 +278,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		//	新增系統定義查詢條件
 		DWQueryCondition addtionalCondition = this.addSystemCondition(pagableQueryInfo, dwOption);
 		pagableQueryInfo.setCondition(addtionalCondition);
+		this.getSQLFilter().doFilter(pagableQueryInfo, dwOption);
 
 		//	SQL轉換
 		if(pagableQueryInfo.isDistinct()) {
@@ -145,9 +298,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		}
 
 		//	將TABLENAME設定給CONDITION來計算欄位時的表名
-		pagableQueryInfo.getCondition().setTableName(pagableQueryInfo.getTableName());
-
-		DWSqlInfo sqlInfo = this.parse(pagableQueryInfo.getCondition());
+		DWSqlInfo sqlInfo = this.parseWhere(pagableQueryInfo);
 		if(sqlInfo != null) {
 			sqlBuilder.append(" WHERE ").append(sqlInfo.getSql());
 			parameters = sqlInfo.getParametersAsList();
@@ -183,7 +334,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		if(null != queryInfo.getSelectFields() && queryInfo.getSelectFields().size() > 0) {
 			if(queryInfo.isSelectAll()) {
 				final Map<String, String> queryFieldsMap = new HashMap<>();
-				DWMetadata metadata = DWMetadataContainer.get(queryInfo.getTableName(), DWRdbmsMetadata.class);
+				DWRdbmsMetadata metadata = DWMetadataContainer.get(queryInfo.getTableName(), DWRdbmsMetadata.class);
 				for(DWRdbmsField metadataField : metadata.getFields()) {
 					queryFieldsMap.put(metadataField.getName(), metadataField.getName());
 				}
@@ -255,10 +406,10 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		option.setRelatedTableTenantEnabled(tenantEnabled);
 		DWQueryCondition addtionalCondition = this.addSystemCondition(queryInfo, option);
 		queryInfo.setCondition(addtionalCondition);
+		this.getSQLFilter().doFilter(queryInfo, option);
 
 		//	TABLENAME設定給CONDITION來計算欄位時的表名
-		queryInfo.getCondition().setTableName(queryInfo.getTableName());
-		DWSqlInfo sqlInfo = this.parse(queryInfo.getCondition());
+		DWSqlInfo sqlInfo = this.parseWhere(queryInfo);
 		if(sqlInfo != null) {
 			//	where subcondition or select subCondition
 			boolean hasWhere = sql == null ? false : sql.toUpperCase().contains(" WHERE ");
@@ -319,10 +470,10 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		//	新增系統定義查詢條件
 		DWQueryCondition addtionalCondition = this.addSystemCondition(queryInfo, option);
 		queryInfo.setCondition(addtionalCondition);
+		this.getSQLFilter().doFilter(queryInfo, option);
 
 		//	TABLENAME設定給CONDITION來計算欄位時的表名
-		queryInfo.getCondition().setTableName(queryInfo.getTableName());
-		DWSqlInfo sqlInfo = this.parse(queryInfo.getCondition());
+		DWSqlInfo sqlInfo = this.parseWhere(queryInfo);
 		if(sqlInfo != null) {
 			//	where subcondition or select subCondition
 			boolean hasWhere = sql == null ? false : sql.toUpperCase().contains(" WHERE ");
@@ -385,6 +536,8 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 			} else if(element instanceof DWQueryField) {
 				((DWQueryField)element).setTableName(condition.getTableName());
 				innerSqlInfo = this.parse((DWQueryField) element);
+			} else if(element instanceof DWQueryExists) {
+				innerSqlInfo = this.parse((DWQueryExists) element);
 			} else {
 				throw new  NotImplementedException(
 						  "DWQueryConditionElement->"
@@ -430,7 +583,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 				break;
 			case EQUAL:
 			case Equals:
-				sqlBuilder.append(fieldInfo.getName());
+				sqlBuilder.append(isCustField(fieldInfo.getName()) ? this.custFieldSqlForEqual(fieldInfo.getName()) : fieldInfo.getName());
 				Object value = fieldInfo.getFirstValue();
 				if( value == null ) {
 					sqlBuilder.append(" is null");
@@ -463,10 +616,14 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 				break;
 			case IN:
 			case In:
-				sqlBuilder.append(fieldInfo.getName());
-				sqlBuilder.append(" IN (");
-				sqlBuilder.append(String.join(", ", Collections.nCopies(fieldInfo.getValues().length, "?")));
-				sqlBuilder.append(")");
+				if(isCustField(fieldInfo.getName())) {
+					sqlBuilder.append(this.custFieldSqlForIn(fieldInfo.getName(), fieldInfo.getValues()));
+				} else {
+					sqlBuilder.append(fieldInfo.getName());
+					sqlBuilder.append(" IN (");
+					sqlBuilder.append(String.join(", ", Collections.nCopies(fieldInfo.getValues().length, "?")));
+					sqlBuilder.append(")");
+				}
 
 				parameters.addAll(Arrays.asList(fieldInfo.getValues()));
 				break;
@@ -571,6 +728,11 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 	 * @return {@link DWDataRowSqlInfo}
 	 * */
 	private DWDataRowSqlInfo parse(DWDataRow row, DWRdbmsMetadata metadata, DWDataSetOperationOption option) {
+		//	SQL filters (management fields, tenant ...) on rows to write
+		if(!"".equals(row.getState())) {
+			this.getSQLFilter().doFilter(row, option);
+		}
+
 		//	多租戶：資料列缺少租戶欄位時，以profile中的租戶ID補上
 		if(tenantEnabled && option != null
 		&& option.isTenantEnabled()
@@ -858,6 +1020,13 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		String versionControlFieldName = metadata.getVersionControl();
 
 		sqlBuilder.append("DELETE FROM ").append(tableName).append(" WHERE ");
+
+		//	以資料列條件(DWBatchCondition)整批刪除
+		if(option != null && option.getDeleteOption().isBatchCondition() && row.getCondition() != null) {
+			DWSqlInfo conditionSqlInfo = this.parse(row.getCondition());
+			sqlBuilder.append(conditionSqlInfo.getSql());
+			return new DWDataRowSqlInfo(metadata, row, sqlBuilder.toString(), conditionSqlInfo.getParametersAsList());
+		}
 
 		//	無主鍵
 		if(pkList.isEmpty()) {

@@ -199,7 +199,7 @@ public class DWSQLTenantIsolationFilter implements IDWSQLFilter {
 	private boolean isTenantDisabled(String tableName, IDWSQLOptions options) {
 		if(options != null && tableName != null) {
 			// Table names in the disabled list match without regard to case.
-			return options.get(DWSQLOptionsBuilder.OPTION_TENANT_DISABLED_TABLE_NAMES, Collections.EMPTY_LIST).stream().anyMatch(tableName::equalsIgnoreCase);
+			return options.get(DWSQLOptionsBuilder.OPTION_TENANT_DISABLED_TABLE_NAMES, Collections.<String>emptyList()).stream().anyMatch(tableName::equalsIgnoreCase);
 		}
 		return false;
 	}

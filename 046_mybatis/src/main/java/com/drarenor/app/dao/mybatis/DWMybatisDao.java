@@ -1,6 +1,7 @@
 package com.drarenor.app.dao.mybatis;
 
 import com.drarenor.app.data.IDWSQLOptions;
+import com.obnenia.component.mybatis.api.DapMybatisDao;
 
 import java.util.List;
 import java.util.Map;
@@ -13,7 +14,7 @@ import org.apache.ibatis.session.SqlSessionFactory;
  * Holds the session factory through a setter, so select fails with a NullPointerException if it is
  * called before the factory is set.
  */
-public class DWMybatisDao {
+public class DWMybatisDao implements DapMybatisDao {
 	
 	private SqlSessionFactory sqlSessionFactory;
 	

@@ -2,9 +2,12 @@ package com.drarenor.app.dao.datasource.utils;
 
 import com.drarenor.app.common.DWApplicationPropertiesUtils;
 import com.drarenor.app.common.DWPropertiesUtils;
+import com.drarenor.app.dao.datasource.DWDataSourceConstants;
 import com.drarenor.app.module.DWModuleClassLoader;
 import com.drarenor.app.module.DWModulePropertiesUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
@@ -24,6 +27,10 @@ public class DWMultipleDataSourcePropertiesUtil {
 	private static DWMultipleDataSourcePropertiesUtil multipleDataSourceUtil = new DWMultipleDataSourcePropertiesUtil();
 
 	private static final String APPLICATION_CONFIG_PROPERTIES = "application";
+
+	private static final String KEY_DAO_NAMES = "daoNamesMultipleDataSourceSupport";
+
+	private static final String KEY_CONFIG_TYPE = "daoMultipleDataSourceConfigType";
 	
 	/**
 	 * 指定获取参数的文件名(默认: module)
@@ -92,6 +99,32 @@ public class DWMultipleDataSourcePropertiesUtil {
 		String currentModuleName = DWModuleClassLoader.getCurrentModuleName();
 		Properties tenantData = getMultipleDataSourceTenant(currentModuleName);
 		return tenantData;
+	}
+
+	/**
+	 * Names of the DAO beans whose tenants get data sources of their own (setting
+	 * daoNamesMultipleDataSourceSupport, comma separated); empty when none is set.
+	 */
+	public static List<String> getDaoBeanNamesList() {
+		String daoNames = getSqlByParamKey(KEY_DAO_NAMES);
+		List<String> result = new ArrayList<>();
+		if (StringUtils.isNotBlank(daoNames)) {
+			for (String daoName : daoNames.split(",")) {
+				if (StringUtils.isNotBlank(daoName)) {
+					result.add(daoName.trim());
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Class of the tenant data sources of a module (setting daoMultipleDataSourceConfigType):
+	 * DWTenantDataSource (tables) unless set, e.g. to DWTenantDataSourceByFile.
+	 */
+	public static String getMultipleDataSourceConfigType(String moduleName) {
+		String configType = getSqlByParamKey(KEY_CONFIG_TYPE, moduleName);
+		return StringUtils.isNotBlank(configType) ? configType.trim() : DWDataSourceConstants.KEY_MULTIPLE_CONFIG_DEFAULT_CLAZZ_NAME;
 	}
 
 	public static Properties getMultipleDataSourceTenant(String moduleName){

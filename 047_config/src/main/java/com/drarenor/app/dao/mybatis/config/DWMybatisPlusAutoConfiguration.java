@@ -62,8 +62,8 @@ import org.springframework.context.annotation.DependsOn;
 	"dw-json-config" })
 @Configuration
 @ConditionalOnClass(MybatisPlusProperties.class)
-@AutoConfigureBefore({ MybatisPlusAutoConfiguration.class,
-		DWMybatisPlusMultipleAppAutoConfiguration.class })
+@AutoConfigureBefore(value = { MybatisPlusAutoConfiguration.class },
+		name = { "com.drarenor.app.dao.mybatis.config.DWMybatisPlusMultipleAppAutoConfiguration" })
 @ConditionalOnProperty(prefix = "dap.mybatis", value = "basePackage")
 public class DWMybatisPlusAutoConfiguration {
 

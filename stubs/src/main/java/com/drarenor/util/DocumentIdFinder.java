@@ -1,0 +1,9 @@
+// Stand-in for the maker's document-number library (com.drarenor.util): the finder bean of
+// DWDocumentIdAutoConfiguration. Nothing in the project calls its lookup API, so it carries only
+// what the configuration uses: a no-argument constructor and the component API type.
+package com.drarenor.util;
+
+import com.obnenia.component.documentid.api.DapDocumentIdFinder;
+
+public class DocumentIdFinder implements DapDocumentIdFinder {
+}
