@@ -4,6 +4,10 @@ import com.drarenor.app.common.DWAdapterConfigUtils;
 import com.drarenor.app.common.DWApplicationConfigUtils;
 import com.drarenor.app.dao.DWDaoImpl;
 import com.drarenor.app.dao.MultiTenancyInterceptor;
+import com.drarenor.app.dao.datasource.TenantDataSourceBeanPostProcessor;
+import com.drarenor.app.dao.properties.DWDaoProperties;
+import com.drarenor.app.metadata.loader.DWMetadataLoaderManager;
+import com.drarenor.app.metadata.loader.DWRdbMetadataLoader;
 
 import org.apache.commons.dbcp2.BasicDataSource;
 import org.apache.commons.dbutils.QueryRunner;
@@ -14,6 +18,7 @@ import org.springframework.aop.support.DefaultBeanFactoryPointcutAdvisor;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.TransactionAwareDataSourceProxy;
@@ -107,11 +112,39 @@ public class DWDaoConfig {
 	 * @param queryRunner
 	 */
 	@Bean(name = "dw-dao")
+	@DependsOn("dw-sqlFilterChain")
 	public DWDaoImpl dwDaoImpl(@Qualifier("dw-queryRunner") QueryRunner queryRunner) {
 		DWDaoImpl dao = new DWDaoImpl(queryRunner);
 		return dao;
 	}
 	
+	/**
+	 * DAO settings (management fields, data set option defaults) read from the application config.
+	 */
+	@Bean(name = "dw-dao-properties")
+	public DWDaoProperties daoProperties() {
+		return DWDaoProperties.getDefaultProperties();
+	}
+
+	/**
+	 * Loader of table metadata from the dw_rdbms_* tables through "dw-queryRunner"; it registers
+	 * itself, replacing the loader of a former context.
+	 */
+	@Bean(name = "dw-rdbMetadataLoader")
+	public DWRdbMetadataLoader rdbMetadataLoader() {
+		DWMetadataLoaderManager.cleanLoader();
+		return new DWRdbMetadataLoader();
+	}
+
+	/**
+	 * Gives the DAO beans named in daoNamesMultipleDataSourceSupport the data sources of their
+	 * tenants.
+	 */
+	@Bean
+	public static TenantDataSourceBeanPostProcessor tenantDataSourceBeanPostProcessor() {
+		return new TenantDataSourceBeanPostProcessor();
+	}
+
 	/**
 	 * Inject multi-tenancy interceptor
 	 */

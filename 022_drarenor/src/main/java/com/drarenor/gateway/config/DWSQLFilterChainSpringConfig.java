@@ -9,6 +9,7 @@ import com.drarenor.app.dao.filter.DWSQLTenantIsolationFilter;
 import com.drarenor.app.dao.filter.IDWManagementFieldResolver;
 import com.drarenor.app.dao.filter.IDWSQLFilter;
 import com.drarenor.app.module.spring.SpringContextUtils;
+import com.drarenor.utils.DWTenantUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,8 @@ import org.springframework.context.annotation.Configuration;
 public class DWSQLFilterChainSpringConfig {
 
 	public static String PROPERTY_KEY_DATA_PERMISSION_SQL_FILTER = "dataPermSqlFilter";
+
+	public static String PROPERTY_KEY_TENANT_COLUMN_NAME = "tenantColumnname";
 
 	/**
 	 * get DWSQLFilterChain instance from spring container<br>
@@ -37,6 +40,8 @@ public class DWSQLFilterChainSpringConfig {
 
 	@Bean("dw-sqlFilterChain")
 	public DWSQLFilterChain getSQLFilterChain() throws Exception {
+		// the tenant column of the filters, from the setting tenantColumnname
+		DWTenantUtils.setTenantColumnName(DWApplicationConfigUtils.getProperty(PROPERTY_KEY_TENANT_COLUMN_NAME, "tenantsid"));
 		List<IDWSQLFilter> filters = this.getCustomFilters();
 		// A non-null custom list, even one with no usable entries, replaces the whole default
 		// chain, so tenant isolation is only added here when no custom list is configured.
