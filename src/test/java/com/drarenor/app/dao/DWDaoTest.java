@@ -90,6 +90,7 @@ class DWDaoTest {
                 "mgmtFieldInsertMappings=create_by:userId,create_date:$datetime",
                 "mgmtFieldUpdateMappings=modify_by:userId,modify_date:$datetime"));
         System.setProperty("user.dir", root.toString());
+        System.setProperty("server.tenant.columnname", "tenantsid");
         ConfigPool.setInstance(new ConfigPool(new LocalReader(new DWI18nPropertiesLocalReader())));
         context = new AnnotationConfigApplicationContext(DaoProgram.class);
         dao = context.getBean("dw-dao", DWDao.class);
@@ -217,7 +218,7 @@ class DWDaoTest {
         assertEquals(1, own.size());
         assertEquals("user1001", own.get(0).get("create_by"));
         assertEquals(2, dao.select(noTenant(), "SELECT id FROM " + T + " WHERE 1=1 ${tenantsid}").size());
-        // plain statements: the multi-tenancy interceptor of dw-dao takes the tags out (server.tenant unset)
+        // plain statements: the multi-tenancy interceptor of dw-dao takes the tags out (-Dserver.tenant unset)
         assertEquals(2, dao.select("SELECT id FROM " + T + " WHERE 1=1 ${tenantsid}").size());
 
         DWDataException untagged = assertThrows(DWDataException.class, () -> dao.select(tenant, "SELECT id FROM " + T));
