@@ -16,6 +16,8 @@ import com.drarenor.app.data.DWDataRow;
 import com.drarenor.app.data.DWDataSet;
 import com.drarenor.app.data.DWDataSetOperationOption;
 import com.drarenor.app.data.DWDataTable;
+import com.drarenor.app.data.DWSQLOptionsBuilder;
+import com.drarenor.app.data.IDWSQLOptions;
 import com.drarenor.app.data.exceptions.DWDataException;
 import com.drarenor.app.data.exceptions.ExecuteException;
 import com.drarenor.app.ddl.DWMetadataUtil;
@@ -225,6 +227,8 @@ class DWDaoTest {
         assertTrue(untagged.getMessage().contains("tenant tag"), untagged.getMessage());
         DWDataException noMgmtTag = assertThrows(DWDataException.class, () -> dao.update(new DWDataSetOperationOption(), "UPDATE " + T + " SET name = 'x' WHERE 1=1 ${tenantsid}"));
         assertTrue(noMgmtTag.getMessage().contains("management field tag"), noMgmtTag.getMessage());
+        IDWSQLOptions untaggedAllowed = DWSQLOptionsBuilder.custom().setTenantEnabled(false).setManagementFieldEnabled(false).create();
+        assertEquals(2, dao.update(untaggedAllowed, "UPDATE " + T + " SET name = 'x'"));
     }
 
     @Test

@@ -297,8 +297,17 @@ public class DWDataSetOperationOption extends DWMapSQLOptions implements Seriali
 		return tableStatementOption;
 	}
 
+	/**
+	 * The switches that get() answers from fields are set into those fields, so setting them by
+	 * name (DWSQLOptionsBuilder, the filters' setEnabledInOptions) takes effect.
+	 */
 	@Override
 	public void set(String name, Object value) {
+		if(DWSQLTenantIsolationFilter.OPTION_TENANT_ENABLED.equalsIgnoreCase(name) && value instanceof Boolean) {
+			this.tenantEnabled = (Boolean) value;
+		} else if(DWSQLManagementFieldFilter.OPTION_MANAGEMENT_FIELD_ENABLED.equalsIgnoreCase(name) && value instanceof Boolean) {
+			this.managementFieldEnabled = (Boolean) value;
+		}
 		super.set(name, value);
 	}
 
