@@ -161,6 +161,23 @@ class DWDaoTest {
     }
 
     @Test
+    void batchConditionDeleteStaysInTenant() throws Exception {
+        dao.execute(rows(1, 3));
+        profile(2002L);
+        dao.execute(rows(4, 4));
+        profile(1001L);
+        DWBatchCondition condition = new DWBatchCondition();
+        condition.addFieldInfo("id", DWQueryValueOperator.In, 1, 2, 4);
+        DWDataSet deletion = new DWDataSet();
+        deletion.newTable(T).delete(condition);
+        DWDataSetOperationOption option = new DWDataSetOperationOption();
+        option.getDeleteOption().enableBatchCondition();
+
+        assertEquals(2, dao.execute(deletion, option).getDeleteCount());
+        assertEquals(2, dao.select(noTenant(), "SELECT id FROM " + T).size());
+    }
+
+    @Test
     void pageOfLargerTableComesWithItsTotal() throws Exception {
         dao.execute(rows(1, 23));
         DWPagableQueryInfo page = new DWPagableQueryInfo(T);

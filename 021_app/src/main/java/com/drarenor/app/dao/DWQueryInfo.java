@@ -2,6 +2,7 @@ package com.drarenor.app.dao;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class DWQueryInfo
@@ -128,6 +129,17 @@ public class DWQueryInfo
 		this.selectFields = selectFields;
 	}
 
+	/**
+	 * Adds items to select (a column, "table.column alias", an expression with AS ...).
+	 */
+	public DWQueryInfo addSelectField(String... fields) {
+		if (this.selectFields == null) {
+			this.selectFields = new ArrayList<>();
+		}
+		this.selectFields.addAll(Arrays.asList(fields));
+		return this;
+	}
+
 	public void setOrderfields(List<DWQueryOrderby> orderfields) {
 		this.orderfields = orderfields;
 	}
@@ -141,6 +153,13 @@ public class DWQueryInfo
 	/**
 	 * Inserts at the front, so this field takes the highest sort priority.
 	 */
+	/**
+	 * Orders by a field, ascending or descending, after the orders already given.
+	 */
+	public DWQueryInfo addOrderBy(String name, boolean ascending) {
+		this.orderfields.add(new DWQueryOrderby(name, ascending ? "ASC" : "DESC"));
+		return this;
+	}
 	public List<DWQueryOrderby> addPrefixOrderby(String name, String orderby) {
 		this.orderfields.add(0,new DWQueryOrderby(name, orderby));
 		return orderfields;

@@ -1,5 +1,6 @@
 package com.drarenor.app.data;
 
+import com.drarenor.app.dao.DWBatchCondition;
 import com.drarenor.app.metadata.DWMetadataContainer;
 import com.drarenor.app.metadata.exceptions.DWMetadataNotFoundException;
 import com.drarenor.app.metadata.rdbms.DWRdbmsMetadata;
@@ -119,6 +120,18 @@ public class DWDataTable implements Serializable {
 	 */
 	public DWDataRow newRow() {
 		DWDataRow row = this.rows.newRow();
+		return row;
+	}
+
+	/**
+	 * Deletes by condition: a deleted row carrying the condition, written as one DELETE of all
+	 * matching rows (of the caller's tenant) when the operation's delete option enables batch
+	 * conditions.
+	 */
+	public DWDataRow delete(DWBatchCondition condition) {
+		DWDataRow row = this.newRow();
+		row.setCondition(condition);
+		row.delete();
 		return row;
 	}
 
