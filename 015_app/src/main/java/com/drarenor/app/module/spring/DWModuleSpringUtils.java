@@ -28,11 +28,11 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.AnnotatedGenericBeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.Lifecycle;
-import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.core.io.Resource;
@@ -395,7 +395,9 @@ public final class DWModuleSpringUtils {
 						genericXmlApplicationContext.load((Resource[]) inputStreamResourceArray);
 					}
 					
-					GenericApplicationContext parentContext = (GenericApplicationContext)SpringContextUtils.getContext();
+					// Read through the bean factory, since the parent may be an XML context (the schedule
+					// server's) rather than a GenericApplicationContext.
+					ConfigurableListableBeanFactory parentContext = ((ConfigurableApplicationContext)SpringContextUtils.getContext()).getBeanFactory();
 					
 					// The AOP auto-proxy creator is copied from the parent only when the module
 					// XML did not declare its own, so the module's beans are proxied the same way
