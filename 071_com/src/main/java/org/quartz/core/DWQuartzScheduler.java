@@ -6,7 +6,7 @@ import com.drarenor.app.common.DWApplicationConfigUtils;
 import com.drarenor.app.data.DWDataRowCollection;
 import com.drarenor.app.schedule.dbservice.DWScheduleDBService;
 import com.drarenor.app.schedule.entity.UpdateBatchPojo;
-import com.drarenor.app.schedule.quartz.DWQuartz;
+import com.drarenor.app.schedule.quartz.RedisTemplateHolder;
 import com.drarenor.app.schedule.quartz.jdbcjobstore.DWJobStore;
 import com.drarenor.app.schedule.util.DistributedScheduleUtils;
 
@@ -140,7 +140,7 @@ public class DWQuartzScheduler extends QuartzScheduler {
                     // Each call wakes the scheduler thread for that fire time, so a trigger due
                     // earlier than the current wait is picked up.
                     notifySchedulerThread(trigger.getNextFireTime().getTime());
-                    notifySchedulerListenersSchduled(trigger);
+                    notifySchedulerListenersScheduled(trigger);
                 }
             }
         }
@@ -226,12 +226,12 @@ public class DWQuartzScheduler extends QuartzScheduler {
                     List<String> keyList0 = Arrays.asList(workerId, "onlineWorkers");
                     //往redis发送首次心跳，发布上线通知给master
                     String workerUrl = "http://" + InetAddress.getLocalHost().getHostAddress() + ":" + DWApplicationConfigUtils.getProperty("serverPort");
-                    DWQuartz.redisTemplate.execute(defaultRedisScript0, keyList0, keyExpireTime, workerUrl, workerId);
+                    RedisTemplateHolder.redisTemplate.execute(defaultRedisScript0, keyList0, keyExpireTime, workerUrl, workerId);
 
                     // KEYS scans the whole keyspace and blocks Redis while it runs. This fills the
                     // local worker map before start proceeds.
-                    DWQuartz.redisTemplate.keys("DWQuartz::worker::*").forEach(item -> {
-                        DistributedScheduleUtils.onlineWorkers.put(item, DWQuartz.redisTemplate.opsForValue().get(item));
+                    RedisTemplateHolder.redisTemplate.keys("DWQuartz::worker::*").forEach(item -> {
+                        DistributedScheduleUtils.onlineWorkers.put(item, RedisTemplateHolder.redisTemplate.opsForValue().get(item));
                     });
 
                     // This wakes start() only after the first heartbeat and the map load succeed.
@@ -253,7 +253,7 @@ public class DWQuartzScheduler extends QuartzScheduler {
                     List<String> keyList = Arrays.asList(workerId, "onlineWorkers");
                     //往redis发送心跳，使用lua语言循环发送信号给master
                     while (!Thread.currentThread().isInterrupted()) {
-                        DWQuartz.redisTemplate.execute(defaultRedisScript, keyList, keyExpireTime, workerUrl, workerId);
+                        RedisTemplateHolder.redisTemplate.execute(defaultRedisScript, keyList, keyExpireTime, workerUrl, workerId);
                         // Sleeping here turns the interrupted flag into an InterruptedException,
                         // which the last catch block handles, so the heartbeat stops.
                         Thread.sleep(heartbeatInterval * 1000l);
@@ -306,9 +306,9 @@ public class DWQuartzScheduler extends QuartzScheduler {
                 // and toString throws.
                 hotScheduleInfos.forEach(hotSchedule -> {
                     //輪詢調度給集羣中的worker
-                    String executeWorker = DWQuartz.redisTemplate.opsForList().leftPop("DWQuartz::subscribe::workers").toString();
-                    DWQuartz.redisTemplate.opsForList().rightPush("DWQuartz::subscribe::workers", executeWorker);
-                    DWQuartz.redisTemplate.opsForHash().put("DWQuartz::config::executors", hotSchedule.get(SCHEDULE_ID), executeWorker);
+                    String executeWorker = RedisTemplateHolder.redisTemplate.opsForList().leftPop("DWQuartz::subscribe::workers").toString();
+                    RedisTemplateHolder.redisTemplate.opsForList().rightPush("DWQuartz::subscribe::workers", executeWorker);
+                    RedisTemplateHolder.redisTemplate.opsForHash().put("DWQuartz::config::executors", hotSchedule.get(SCHEDULE_ID), executeWorker);
                 });
 
                 //nomal調度的分配
@@ -316,9 +316,9 @@ public class DWQuartzScheduler extends QuartzScheduler {
 
                 normalScheduleInfos.forEach(normalSchedule -> {
                     //輪詢調度給集羣中的worker
-                    String executeWorker = DWQuartz.redisTemplate.opsForList().leftPop("DWQuartz::subscribe::workers").toString();
-                    DWQuartz.redisTemplate.opsForList().rightPush("DWQuartz::subscribe::workers", executeWorker);
-                    DWQuartz.redisTemplate.opsForHash().put("DWQuartz::config::executors", normalSchedule.get(SCHEDULE_ID), executeWorker);
+                    String executeWorker = RedisTemplateHolder.redisTemplate.opsForList().leftPop("DWQuartz::subscribe::workers").toString();
+                    RedisTemplateHolder.redisTemplate.opsForList().rightPush("DWQuartz::subscribe::workers", executeWorker);
+                    RedisTemplateHolder.redisTemplate.opsForHash().put("DWQuartz::config::executors", normalSchedule.get(SCHEDULE_ID), executeWorker);
 
                 });
 

@@ -32,6 +32,7 @@ public interface DWDao {
 	public DWDataSet select(DWQueryInfo queryCondition, String emptyDataSetJson) throws Exception;
 	public DWDataSet select(DWQueryInfo queryCondition, String emptyDataSetJson, DWDataSetOperationOption option) throws Exception;
 	public DWDataRow selectOne(DWQueryInfo queryCondition, String emptyDataSetJson) throws Exception;
+	public DWDataRow selectOne(DWQueryInfo queryCondition, String emptyDataSetJson, DWDataSetOperationOption option) throws Exception;
 	/**
 	 * Paged queries take a DWPagableQueryInfo and return a DWPaginationQueryResult rather than a
 	 * plain DWDataSet.
@@ -47,6 +48,7 @@ public interface DWDao {
 	public DWDataSet select(DWQueryInfo queryCondition) throws Exception;
 	public DWDataSet select(DWQueryInfo queryCondition, DWDataSetOperationOption option) throws Exception;
 	public DWDataRow selectOne(DWQueryInfo queryCondition) throws Exception;
+	public DWDataRow selectOne(DWQueryInfo queryCondition, DWDataSetOperationOption option) throws Exception;
 	public DWPaginationQueryResult selectWithPage(DWPagableQueryInfo queryCondition) throws Exception;
 	public DWPaginationQueryResult selectWithPage(DWPagableQueryInfo queryCondition, DWDataSetOperationOption option) throws Exception;
 }

@@ -252,7 +252,12 @@ public class DWDaoImpl implements DWDao {
 	@Override
 	@Deprecated
 	public DWDataRow selectOne(DWQueryInfo queryInfo, String sql) throws Exception {
-		DWDataSet dataset = this.select(queryInfo, sql);
+		return this.selectOne(queryInfo, sql, new DWDataSetOperationOption());
+	}
+
+	@Override
+	public DWDataRow selectOne(DWQueryInfo queryInfo, String sql, DWDataSetOperationOption option) throws Exception {
+		DWDataSet dataset = this.select(queryInfo, sql, option);
 		DWDataTable primaryTable = dataset.getTables().getPrimaryTable();
 		int size = primaryTable.getRows().size();
 		if ( size > 1 ){
@@ -681,7 +686,13 @@ public class DWDaoImpl implements DWDao {
 
 	@Override
 	public DWDataRow selectOne(DWQueryInfo queryInfo) throws Exception {
-		return selectOne(queryInfo, null);
+		return selectOne(queryInfo, (String) null);
+	}
+
+
+	@Override
+	public DWDataRow selectOne(DWQueryInfo queryInfo, DWDataSetOperationOption option) throws Exception {
+		return selectOne(queryInfo, null, option);
 	}
 
 

@@ -11,6 +11,7 @@ import com.drarenor.app.data.DWDataRow;
 import com.drarenor.app.data.DWDataRowCollection;
 import com.drarenor.app.data.DWDataSet;
 import com.drarenor.app.data.DWDataSetOperationOption;
+import com.drarenor.app.data.exceptions.DWDataException;
 import com.drarenor.app.module.spring.SpringContextUtils;
 import com.drarenor.app.schedule.entity.DWScheduleQuartzInfo;
 import com.drarenor.app.schedule.util.DWScheduleCastUtils;
@@ -237,7 +238,7 @@ public class DWScheduleDBService {
         // without a caller's profile.
         requestContextProvider.setProfile(new HashMap<>());
 
-        DWDataSet result = dao.select(queryInfo, option);
+        DWDataSet result = select(queryInfo, option);
         return result.getTable(this.tableName).getRows();
     }
 
@@ -257,7 +258,7 @@ public class DWScheduleDBService {
         option.setManagementFieldEnabled(false);
         option.setTenantEnabled(false);
 
-        DWDataSet result = dao.select(queryInfo, option);
+        DWDataSet result = select(queryInfo, option);
         return result.getTable(this.tableName).getRows();
     }
 
@@ -276,8 +277,28 @@ public class DWScheduleDBService {
         DWDataSetOperationOption option = new DWDataSetOperationOption();
         option.setManagementFieldEnabled(false);
 
-        DWDataSet result = dao.select(queryInfo, option);
+        DWDataSet result = select(queryInfo, option);
         return result.getTable(this.tableName).getRows();
+    }
+
+    /**
+     * The DAO's select, its checked exception handed on unchecked.
+     */
+    private DWDataSet select(DWQueryInfo queryInfo, DWDataSetOperationOption option) {
+        try {
+            return dao.select(queryInfo, option);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DWDataException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The Spring bean of this service; null while it is not defined.
+     */
+    public static DWScheduleDBService getInstance() {
+        return SpringContextUtils.containsBean(BEAN_NAME) ? (DWScheduleDBService) SpringContextUtils.getBean(BEAN_NAME) : null;
     }
 
     public static void setTenantColumnName(String tenantTagByColumnName) {

@@ -153,14 +153,14 @@ public class DWScheduleCastUtils {
             detail.setWeekRadio(MapUtils.getString(paramsMap, "week_radio"));
         } else if ("4".equals(scheduleType)) {
             // -1 stands for a missing interval, so a caller can tell it apart from a real zero;
-            // bymonthday uses 0 instead.
+            // bymonthday (days such as "1,15") stays null when absent.
             detail.setMinutely(MapUtils.getInteger(paramsMap, "minutely", -1));
             detail.setHourly(MapUtils.getInteger(paramsMap, "hourly", -1));
             detail.setDaily(MapUtils.getInteger(paramsMap, "daily", -1));
             detail.setWeekly(MapUtils.getInteger(paramsMap, "weekly", -1));
             detail.setByDay(MapUtils.getString(paramsMap, "byday"));
             detail.setMonthly(MapUtils.getInteger(paramsMap, "monthly", -1));
-            detail.setByMonthday(MapUtils.getInteger(paramsMap, "bymonthday", 0));
+            detail.setByMonthday(MapUtils.getString(paramsMap, "bymonthday"));
             detail.setByWeeklyday(MapUtils.getString(paramsMap, "byweeklyday"));
             detail.setRepeatCount(MapUtils.getInteger(paramsMap, "repeat_count", -1));
             // Timestamp.valueOf expects the "yyyy-[m]m-[d]d hh:mm:ss[.f...]" form; any other
@@ -511,7 +511,7 @@ public class DWScheduleCastUtils {
         timeDo.setByDay((String) row.get("byday"));
         timeDo.setWeekly((Integer) row.get("weekly"));
         timeDo.setMonthly((Integer) row.get("monthly"));
-        timeDo.setByMonthday((Integer) row.get("bymonthday"));
+        timeDo.setByMonthday((String) row.get("bymonthday"));
         timeDo.setByWeeklyday((String) row.get("byweeklyday"));
         return timeDo;
     }

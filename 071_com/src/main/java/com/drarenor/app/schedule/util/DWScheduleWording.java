@@ -158,10 +158,11 @@ public class DWScheduleWording {
     public static final String BY_MONTHDAY = "bymonthday";
 
     /**
-     * Keyspace notification channel prefix for Redis database 0. A key name appended to it gives
-     * the channel that reports events on that key in that database only.
+     * Keyspace notification channel prefix, for Redis database 0 until the schedule configuration
+     * sets the database in use. A key name appended to it gives the channel that reports events on
+     * that key in that database only.
      */
-    public static final String REDIS_KEYSPACE = "__keyspace@0__:";
+    public static String REDIS_KEYSPACE = "__keyspace@0__:";
     public static final String SIMPLE_STR = "simple";
 
     /**

@@ -119,10 +119,10 @@ public class DWJobInterruptListener extends TriggerListenerSupport implements Sc
 			// through this, but the future is stored in this thread's local slot.
 			DWJobInterruptListener listener = (DWJobInterruptListener) context.getScheduler().getContext().get(JOB_INTERRUPT_MONITOR_KEY);
 			long jobDataDelay = defalutMaxRuntime;
-			// max_runtime overrides the default only when present; getLong throws
-			// ClassCastException if the stored value is not numeric.
+			// max_runtime overrides the default only when present; the schedule stores it as text,
+			// which must be a number.
 			if (context.getJobDetail().getJobDataMap().get("max_runtime") != null) {
-				jobDataDelay = context.getJobDetail().getJobDataMap().getLong("max_runtime");
+				jobDataDelay = context.getJobDetail().getJobDataMap().getLongValue("max_runtime");
 			}
 			JobDataMap jobDataMap = context.getJobDetail().getJobDataMap();
 			String scheduleId = jobDataMap.getString("schedule_id");

@@ -1,0 +1,41 @@
+package dap.framework.service.component.schedule;
+
+import com.drarenor.app.common.DWApplicationConfigUtils;
+import com.drarenor.utils.DWTenantUtils;
+import com.obnenia.component.schedule.api.ScheduleConfigProvider;
+
+/**
+ * The scheduler's settings in a DAP program: tenancy as the DAO has it (DWTenantUtils, tenant
+ * column from the setting tenantColumnname), worker timeout from the layered settings.
+ * The service chain (074) is not part of this build, so no chain context is kept on the jobs'
+ * threads.
+ */
+public class DapScheduleConfigProvider implements ScheduleConfigProvider {
+
+	private static final String PROPERTY_KEY_TENANT_COLUMN_NAME = "tenantColumnname";
+
+	@Override
+	public boolean isServiceChainEnabled() {
+		return false;
+	}
+
+	@Override
+	public boolean isTenantEnabled() {
+		return DWTenantUtils.isTenantenabled();
+	}
+
+	@Override
+	public String getTenantColumnName() {
+		return DWApplicationConfigUtils.getProperty(PROPERTY_KEY_TENANT_COLUMN_NAME, "tenantsid");
+	}
+
+	@Override
+	public String getTenantTagByColumnName() {
+		return "${" + getTenantColumnName() + "}";
+	}
+
+	@Override
+	public long getDistributedScheduleWorkerTimeout(String defaultValue) {
+		return Long.parseLong(DWApplicationConfigUtils.getProperty("distributedScheduleWorkerTimeout", defaultValue));
+	}
+}
