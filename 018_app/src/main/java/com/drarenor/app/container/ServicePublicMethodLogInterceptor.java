@@ -278,7 +278,7 @@ public class ServicePublicMethodLogInterceptor implements MethodInterceptor {
 
             if(MapUtils.isNotEmpty(operateLogMap) && operateLogMap.containsKey("sqlMap")){
                 // Unchecked cast; the "sqlMap" entry must hold a map of maps.
-                logOperationContext.getServiceInfoData().setSqlMap((Map<String, Map<String,Object>>) operateLogMap.get("sqlMap"));
+                logOperationContext.getServiceInfoData().setSqlMap((Map<Integer, Object>) operateLogMap.get("sqlMap"));
             }
 
             if(log.isDebugEnabled()) {
