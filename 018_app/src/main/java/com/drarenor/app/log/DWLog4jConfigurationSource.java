@@ -66,13 +66,19 @@ public class DWLog4jConfigurationSource extends ConfigurationSource {
     @Override
     public ConfigurationSource resetInputStream() throws IOException {
         String xml = this.getLog4jXmlContent();
-        // Throws NullPointerException if ConfigPool returns no XML.
+        // No layered log4j2.xml: null tells log4j2 to keep the configuration in force.
+        if (xml == null) {
+            return null;
+        }
         byte[] byteArray = xml.getBytes(StandardCharsets.UTF_8);
         InputStream inputStream = new ByteArrayInputStream(byteArray);
         InputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
-        // Reloads read the ConfigPool XML, not the original file.
-        ConfigurationSource dapConfigurationSource = new DWLog4jConfigurationSource(bufferedInputStream);
+        // Reloads read the ConfigPool XML, not the original file; the file is kept so that log4j2
+        // goes on watching it (monitorInterval) after this reload too.
+        ConfigurationSource dapConfigurationSource = (this.getFile() != null)
+                ? new DWLog4jConfigurationSource(bufferedInputStream, this.getFile())
+                : new DWLog4jConfigurationSource(bufferedInputStream);
 
         return dapConfigurationSource;
     }
