@@ -165,6 +165,37 @@ public class DWQueryInfo
 		return orderfields;
 	}
 
+	/**
+	 * The one table this query joins, and on which columns; columns of the joined table are named
+	 * by its alias, the query's own columns stay bare.
+	 */
+	private DWQueryJoinRelation joinRelation;
+	private DWQueryJoinTable joinTable;
+	private DWOnColumn[] joinOnColumns;
+
+	public DWQueryInfo setJoinOnColumn(DWQueryJoinRelation relation, DWQueryJoinTable joinTable, DWOnColumn[] onColumns) {
+		this.joinRelation = relation;
+		this.joinTable = joinTable;
+		this.joinOnColumns = onColumns;
+		return this;
+	}
+
+	public boolean hasJoin() {
+		return this.joinTable != null;
+	}
+
+	public DWQueryJoinRelation getJoinRelation() {
+		return this.joinRelation;
+	}
+
+	public DWQueryJoinTable getJoinTable() {
+		return this.joinTable;
+	}
+
+	public DWOnColumn[] getJoinOnColumns() {
+		return this.joinOnColumns;
+	}
+
 	public boolean isSelectAll() {
 		return selectAll;
 	}

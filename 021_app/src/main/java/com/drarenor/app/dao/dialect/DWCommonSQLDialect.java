@@ -2,6 +2,7 @@ package com.drarenor.app.dao.dialect;
 
 import com.drarenor.app.dao.DWDataRowSqlInfo;
 import com.drarenor.app.dao.DWDataSetSqlInfo;
+import com.drarenor.app.dao.DWOnColumn;
 import com.drarenor.app.dao.DWPagableQueryInfo;
 import com.drarenor.app.dao.DWQueryCondition;
 import com.drarenor.app.dao.DWQueryElement;
@@ -205,10 +206,11 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 	 */
 	private DWSqlInfo parseWhere(DWQueryInfo queryInfo) {
 		queryInfo.getCondition().setTableName(queryInfo.getTableName());
-		DWSqlInfo sqlInfo = this.parse(queryInfo.getCondition());
+		String qualifier = queryInfo.hasJoin() ? queryInfo.getTableName() : null;
+		DWSqlInfo sqlInfo = this.parseCondition(queryInfo.getCondition(), qualifier);
 		DWQueryCondition fixedCondition = queryInfo.getFixedCondition();
 		fixedCondition.setTableName(queryInfo.getTableName());
-		DWSqlInfo fixedSqlInfo = this.parse(fixedCondition);
+		DWSqlInfo fixedSqlInfo = this.parseCondition(fixedCondition, qualifier);
 		if (fixedSqlInfo == null) {
 			return sqlInfo;
 		}
@@ -251,7 +253,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 	/**
 	 * 將頁次查詢定義對象轉為帶所有資料筆數的SQL語法
 	 *
-	 * 由於目前未支援JOIN故在對應SQL語句只QUERYINFO.TABLENAME為主
+	 * 未給SQL時, FROM 為 QUERYINFO.TABLENAME 及其 JOIN 的表
 	 *
 	 * @param pagableQueryInfo 使用者所定義的查詢對象，作為將其轉換為查詢id總筆數的SQL語句
 	 * {@link #parse(DWQueryInfo)}
@@ -270,7 +272,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		List<Object> parameters = new ArrayList<Object>();
 		String subSql;
 		if(StringUtils.isBlank(sql)) {
-			subSql = "FROM " + pagableQueryInfo.getTableName();
+			subSql = "FROM " + this.generateFromSql(pagableQueryInfo);
 		} else {
 			subSql = sql.substring(sql.toUpperCase().indexOf(" FROM ")+1);
 		}
@@ -351,7 +353,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 				}
 			} else {
 				for(String field : queryInfo.getSelectFields()) {
-					sb.append(field+", ");
+					sb.append(this.qualify(queryInfo, field)+", ");
 				}
 			}
 			sb.deleteCharAt(sb.lastIndexOf(","));
@@ -360,9 +362,49 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		}
 
 		//	Table
-		sb.append(" FROM ").append(queryInfo.getTableName()).append(" ");
+		sb.append(" FROM ").append(this.generateFromSql(queryInfo)).append(" ");
 		return sb.toString();
 	}
+
+	/**
+	 * The query's table, followed by the table it joins when it has one:
+	 * "t LEFT JOIN t2 p ON p.id = t.parent".
+	 */
+	protected String generateFromSql(DWQueryInfo queryInfo) {
+		if (!queryInfo.hasJoin()) {
+			return queryInfo.getTableName();
+		}
+		String alias = queryInfo.getJoinTable().getAlias();
+		StringBuilder sb = new StringBuilder(queryInfo.getTableName());
+		sb.append(" ").append(queryInfo.getJoinRelation().getValue()).append(" ")
+				.append(queryInfo.getJoinTable().getTableName()).append(" ").append(alias).append(" ON ");
+		DWOnColumn[] onColumns = queryInfo.getJoinOnColumns();
+		for (int i = 0; i < onColumns.length; i++) {
+			if (i > 0) {
+				sb.append(" AND ");
+			}
+			sb.append(alias).append(".").append(onColumns[i].getJoinField())
+					.append(" ").append(onColumns[i].getOperator().getValue()).append(" ")
+					.append(queryInfo.getTableName()).append(".").append(onColumns[i].getFromField());
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * In a query with a join, a bare column name is the query's own table's column.
+	 */
+	private String qualify(DWQueryInfo queryInfo, String name) {
+		return queryInfo.hasJoin() ? this.qualify(queryInfo.getTableName(), name) : name;
+	}
+
+	private String qualify(String qualifier, String name) {
+		if (qualifier == null || name == null || !BARE_COLUMN.matcher(name).matches()) {
+			return name;
+		}
+		return qualifier + "." + name;
+	}
+
+	private static final java.util.regex.Pattern BARE_COLUMN = java.util.regex.Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
 	/**
 	 * 為查詢資訊產生對應SQL語法
@@ -426,7 +468,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		if(null != queryInfo.getOrderfields() && !queryInfo.getOrderfields().isEmpty()) {
 			sqlBuilder.append(" ORDER BY ");
 			for (DWQueryOrderby queryOrderbyMap : queryInfo.getOrderfields()) {
-				sqlBuilder.append(queryOrderbyMap.getName())
+				sqlBuilder.append(this.qualify(queryInfo, queryOrderbyMap.getName()))
 				.append(" ").append(queryOrderbyMap.getOrderby()).append(",");
 			}
 			sqlBuilder.deleteCharAt(sqlBuilder.lastIndexOf(","));
@@ -490,7 +532,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		if(null != queryInfo.getOrderfields() && !queryInfo.getOrderfields().isEmpty()) {
 			sqlBuilder.append(" ORDER BY ");
 			for (DWQueryOrderby queryOrderbyMap : queryInfo.getOrderfields()) {
-				sqlBuilder.append(queryOrderbyMap.getName())
+				sqlBuilder.append(this.qualify(queryInfo, queryOrderbyMap.getName()))
 				.append(" ").append(queryOrderbyMap.getOrderby()).append(",");
 			}
 			sqlBuilder.deleteCharAt(sqlBuilder.lastIndexOf(","));
@@ -518,6 +560,13 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 	 * */
 	@Override
 	public DWSqlInfo parse(DWQueryCondition condition) {
+		return this.parseCondition(condition, null);
+	}
+
+	/**
+	 * @param qualifier the table that bare field names belong to (a query with a join), or null
+	 */
+	private DWSqlInfo parseCondition(DWQueryCondition condition, String qualifier) {
 		if(condition == null || condition.size() == 0) {
 			return null;
 		}
@@ -532,10 +581,15 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 
 			DWSqlInfo innerSqlInfo = null;
 			if(element instanceof DWQueryCondition) {
-				innerSqlInfo = this.parse((DWQueryCondition) element);
+				innerSqlInfo = this.parseCondition((DWQueryCondition) element, qualifier);
 			} else if(element instanceof DWQueryField) {
-				((DWQueryField)element).setTableName(condition.getTableName());
-				innerSqlInfo = this.parse((DWQueryField) element);
+				DWQueryField field = (DWQueryField) element;
+				field.setTableName(condition.getTableName());
+				if (qualifier != null && !this.qualify(qualifier, field.getName()).equals(field.getName())) {
+					field = new DWQueryField(this.qualify(qualifier, field.getName()), field.getOperator(), field.getValues());
+					field.setTableName(condition.getTableName());
+				}
+				innerSqlInfo = this.parse(field);
 			} else if(element instanceof DWQueryExists) {
 				innerSqlInfo = this.parse((DWQueryExists) element);
 			} else {

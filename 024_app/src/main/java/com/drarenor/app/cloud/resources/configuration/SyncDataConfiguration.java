@@ -6,7 +6,7 @@ import com.drarenor.app.cloud.resources.service.om.IOMUsageDetailsJdbcSyncServic
 
 import java.util.List;
 
-import javax.annotation.PostConstruct;
+import jakarta.annotation.PostConstruct;
 
 import lombok.Data;
 

@@ -9,7 +9,7 @@ import com.drarenor.app.data.validation.DWVDTables;
 
 import java.util.List;
 
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 import org.springframework.validation.annotation.Validated;
 

@@ -7,8 +7,8 @@ import com.drarenor.app.cloud.resources.dao.DWPaginationQueryListMapResult;
 import com.drarenor.app.cloud.resources.service.pojo.UsageStatsPageableQueryParams;
 import com.drarenor.app.cloud.resources.service.time.TimePeriodUtils;
 
-import javax.validation.Valid;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
 
 import org.springframework.beans.factory.annotation.Autowired;
 

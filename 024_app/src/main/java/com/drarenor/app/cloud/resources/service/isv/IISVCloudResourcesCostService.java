@@ -4,7 +4,7 @@ import com.drarenor.app.cloud.resources.dao.DWPaginationListMapServiceResult;
 import com.drarenor.app.cloud.resources.service.pojo.ISVCloudResourcesCostPageableQueryParams;
 import com.drarenor.app.service.DWService;
 
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 /**
  * Paged listing of ISV cloud resource costs; params must not be null.

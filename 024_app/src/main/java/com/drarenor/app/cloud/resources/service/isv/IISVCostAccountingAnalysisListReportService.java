@@ -3,8 +3,8 @@ package com.drarenor.app.cloud.resources.service.isv;
 import com.drarenor.app.cloud.resources.service.pojo.CloudAreaRUConsumerCostQueryParams;
 import com.drarenor.app.service.DWService;
 
-import javax.validation.Valid;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
 
 import org.springframework.validation.annotation.Validated;
 

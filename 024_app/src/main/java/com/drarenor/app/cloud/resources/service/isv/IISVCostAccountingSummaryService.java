@@ -4,8 +4,8 @@ import com.drarenor.app.cloud.resources.service.pojo.CloudAreaRUConsumerCostQuer
 import com.drarenor.app.service.DWService;
 import com.drarenor.app.service.DWServiceResult;
 
-import javax.validation.Valid;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
 
 import org.springframework.validation.annotation.Validated;
 

@@ -4,8 +4,8 @@ import com.drarenor.app.cloud.resources.service.pojo.cost.AllResourceCloudAreaCo
 import com.drarenor.app.cloud.resources.service.pojo.cost.CloudAreaCostAccountingQueryParams;
 import com.drarenor.app.service.DWService;
 
-import javax.validation.Valid;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
 
 /**
  * Unlike the other report interfaces, this one carries no Validated annotation.

@@ -13,8 +13,8 @@ import com.drarenor.app.data.validation.DWVDTable;
 import com.drarenor.app.service.DWService;
 import com.drarenor.app.service.DWServiceResult;
 
-import javax.validation.Valid;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
 
 import org.springframework.validation.annotation.Validated;
 

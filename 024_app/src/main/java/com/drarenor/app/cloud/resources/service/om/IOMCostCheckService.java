@@ -8,8 +8,8 @@ import com.drarenor.app.service.DWServiceResult;
 
 import java.util.List;
 
-import javax.validation.Valid;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
 
 public interface IOMCostCheckService extends DWService {
 

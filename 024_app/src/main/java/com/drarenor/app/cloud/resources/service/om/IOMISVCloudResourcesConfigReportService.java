@@ -2,7 +2,7 @@ package com.drarenor.app.cloud.resources.service.om;
 
 import com.drarenor.app.service.DWService;
 
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 /**
  * Export of resource configuration. Both period and billingPeriod are marked NotNull.

@@ -4,7 +4,7 @@ import com.drarenor.app.cloud.resources.service.dto.OMISVCloudResourceCostConfig
 import com.drarenor.app.service.DWService;
 import com.drarenor.app.service.DWServiceResult;
 
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 public interface IOMISVCloudResourcesConfigService extends DWService {
 

@@ -3,7 +3,7 @@ package com.drarenor.app.cloud.resources.service.om;
 import com.drarenor.app.cloud.resources.service.pojo.ISVCloudResourcesCostPageableQueryParams;
 import com.drarenor.app.service.DWService;
 
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 import org.springframework.validation.annotation.Validated;
 

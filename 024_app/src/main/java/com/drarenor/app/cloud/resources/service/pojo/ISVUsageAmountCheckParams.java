@@ -1,6 +1,6 @@
 package com.drarenor.app.cloud.resources.service.pojo;
 
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 /**
  * 检查ISV使用余额参数

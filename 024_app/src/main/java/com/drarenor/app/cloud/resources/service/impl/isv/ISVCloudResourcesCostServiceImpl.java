@@ -11,7 +11,7 @@ import com.drarenor.app.service.DWServiceContext;
 import java.util.List;
 import java.util.Map;
 
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;

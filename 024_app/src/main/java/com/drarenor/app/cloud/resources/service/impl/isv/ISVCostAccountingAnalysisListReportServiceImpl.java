@@ -5,8 +5,8 @@ import com.drarenor.app.cloud.resources.service.om.IOMCostAccountingAnalysisList
 import com.drarenor.app.cloud.resources.service.pojo.CloudAreaRUConsumerCostQueryParams;
 import com.drarenor.app.service.DWServiceContext;
 
-import javax.validation.Valid;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
 
 import org.springframework.beans.factory.annotation.Autowired;
 

@@ -2,8 +2,8 @@ package com.drarenor.app.cloud.resources.service.pojo.isv;
 
 import java.math.BigDecimal;
 
-import javax.validation.Valid;
-import javax.validation.constraints.NotNull;
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 

@@ -1,0 +1,4 @@
+package com.drarenor.app.cloud.resources.component.emc;
+
+public class MiddlewareHttpClient {
+}

@@ -1,0 +1,4 @@
+package com.drarenor.app.cloud.resources.configuration.indicator;
+
+public class DMCDownloadIndicatorConfiguration {
+}

@@ -1,0 +1,10 @@
+package com.drarenor.app.cloud.resources.service.time;
+
+/**
+ * 时间分组: 统计结果按小时、天或月分组
+ */
+public enum TimeGroup {
+    Hour,
+    Day,
+    Month
+}

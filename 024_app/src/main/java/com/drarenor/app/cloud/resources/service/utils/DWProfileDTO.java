@@ -1,0 +1,4 @@
+package com.drarenor.app.cloud.resources.service.utils;
+
+public class DWProfileDTO {
+}

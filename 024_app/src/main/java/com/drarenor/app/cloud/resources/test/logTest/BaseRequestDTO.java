@@ -1,0 +1,4 @@
+package com.drarenor.app.cloud.resources.test.logTest;
+
+public class BaseRequestDTO {
+}
