@@ -49,6 +49,14 @@ public interface DWDao {
 	public DWDataSet select(DWQueryInfo queryCondition, DWDataSetOperationOption option) throws Exception;
 	public DWDataRow selectOne(DWQueryInfo queryCondition) throws Exception;
 	public DWDataRow selectOne(DWQueryInfo queryCondition, DWDataSetOperationOption option) throws Exception;
+	/**
+	 * The rows as beans of the type: each column fills the property of the same name.
+	 */
+	public <T> List<T> select(Class<T> beanType, DWQueryInfo queryCondition, DWDataSetOperationOption option) throws Exception;
+	/**
+	 * The first row as a bean of the type, or null when there is none.
+	 */
+	public <T> T selectOne(Class<T> beanType, DWQueryInfo queryCondition, DWDataSetOperationOption option) throws Exception;
 	public DWPaginationQueryResult selectWithPage(DWPagableQueryInfo queryCondition) throws Exception;
 	public DWPaginationQueryResult selectWithPage(DWPagableQueryInfo queryCondition, DWDataSetOperationOption option) throws Exception;
 }

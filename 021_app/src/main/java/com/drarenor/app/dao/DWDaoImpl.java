@@ -23,6 +23,7 @@ import com.drarenor.app.metadata.rdbms.DWRdbmsMetadata;
 import com.drarenor.app.metadata.rdbms.DWRdbmsRelationshipAttribute;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -36,6 +37,8 @@ import org.apache.commons.dbutils.ResultSetHandler;
 import org.apache.commons.dbutils.handlers.MapListHandler;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.BeanWrapperImpl;
 
 /**
  * DAO over a dbutils QueryRunner that turns query info and data sets into SQL through a pluggable
@@ -693,6 +696,30 @@ public class DWDaoImpl implements DWDao {
 	@Override
 	public DWDataRow selectOne(DWQueryInfo queryInfo, DWDataSetOperationOption option) throws Exception {
 		return selectOne(queryInfo, null, option);
+	}
+
+
+	@Override
+	public <T> List<T> select(Class<T> beanType, DWQueryInfo queryInfo, DWDataSetOperationOption option) throws Exception {
+		DWDataTable table = select(queryInfo, null, option).getTables().getPrimaryTable();
+		List<T> beans = new ArrayList<>();
+		for (DWDataRow row : table.getRows()) {
+			BeanWrapper bean = new BeanWrapperImpl(beanType);
+			for (Map.Entry<String, Object> column : row.getData().entrySet()) {
+				if (bean.isWritableProperty(column.getKey())) {
+					bean.setPropertyValue(column.getKey(), column.getValue());
+				}
+			}
+			beans.add(beanType.cast(bean.getWrappedInstance()));
+		}
+		return beans;
+	}
+
+
+	@Override
+	public <T> T selectOne(Class<T> beanType, DWQueryInfo queryInfo, DWDataSetOperationOption option) throws Exception {
+		List<T> beans = select(beanType, queryInfo, option);
+		return beans.isEmpty() ? null : beans.get(0);
 	}
 
 

@@ -55,6 +55,13 @@ public class DWPaginationQueryResult
         return data;
     }
 
+    /**
+     * The page's data set, as callers that read it as the result's data name it.
+     */
+    public DWDataSet getData() {
+        return data;
+    }
+
     public void setRowCount(long rowCount) {
 		this.rowCount = rowCount;
 	}

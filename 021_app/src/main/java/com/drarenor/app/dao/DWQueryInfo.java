@@ -140,6 +140,20 @@ public class DWQueryInfo
 		return this;
 	}
 
+	/**
+	 * 分組欄位 (GROUP BY); a paged query then counts the groups.
+	 */
+	private List<String> groupFields = new ArrayList<>();
+
+	public List<String> getGroupFields() {
+		return this.groupFields;
+	}
+
+	public DWQueryInfo addGroupFields(String... fields) {
+		this.groupFields.addAll(Arrays.asList(fields));
+		return this;
+	}
+
 	public void setOrderfields(List<DWQueryOrderby> orderfields) {
 		this.orderfields = orderfields;
 	}

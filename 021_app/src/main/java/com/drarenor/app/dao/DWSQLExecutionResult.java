@@ -24,7 +24,7 @@ public class DWSQLExecutionResult {
 	protected void addUpdateCount(String tableName, int count) {
 		this.addCount(tableName, CATALOG_UPDATE, count);
 	}
-	protected void addDeleteCount(String tableName, int count) {
+	public void addDeleteCount(String tableName, int count) {
 		this.addCount(tableName, CATALOG_DELETE, count);
 	}
 	/**

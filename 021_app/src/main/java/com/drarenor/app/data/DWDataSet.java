@@ -49,7 +49,7 @@ public class DWDataSet implements Serializable {
 		return this.getTable(name, true);
 	}
     
-	protected DWDataTable getTable(String name, boolean throwExceptionIfNotFound) {
+	public DWDataTable getTable(String name, boolean throwExceptionIfNotFound) {
 		DWDataTable targetTable = null;
 		for (DWDataTable dt : this.getTables()) {
 			// Exact, case-sensitive match; the first table with the name wins.

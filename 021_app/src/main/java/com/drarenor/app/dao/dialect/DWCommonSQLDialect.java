@@ -283,7 +283,11 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		this.getSQLFilter().doFilter(pagableQueryInfo, dwOption);
 
 		//	SQL轉換
-		if(pagableQueryInfo.isDistinct()) {
+		if(!pagableQueryInfo.getGroupFields().isEmpty()) {
+			//	one row per group
+			sqlBuilder.append("SELECT COUNT(DISTINCT ").append(String.join(", ", pagableQueryInfo.getGroupFields())).append(") ")
+			.append(subSql);
+		} else if(pagableQueryInfo.isDistinct()) {
 			if(null == pagableQueryInfo.getSelectFields() || pagableQueryInfo.getSelectFields().size() <= 0) {
 				throw new DWDataException("13007", "selectFields cannot be null");
 			}
@@ -464,6 +468,11 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 			parameters = sqlInfo.getParametersAsList();
 		}
 
+		//	分組欄位
+		if(!queryInfo.getGroupFields().isEmpty()) {
+			sqlBuilder.append(" GROUP BY ").append(String.join(", ", queryInfo.getGroupFields()));
+		}
+
 		//	加入排序欄位
 		if(null != queryInfo.getOrderfields() && !queryInfo.getOrderfields().isEmpty()) {
 			sqlBuilder.append(" ORDER BY ");
@@ -526,6 +535,11 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 			}
 			sqlBuilder.append(sqlInfo.getSql());
 			parameters = sqlInfo.getParametersAsList();
+		}
+
+		//	分組欄位
+		if(!queryInfo.getGroupFields().isEmpty()) {
+			sqlBuilder.append(" GROUP BY ").append(String.join(", ", queryInfo.getGroupFields()));
 		}
 
 		//	加入排序欄位

@@ -19,6 +19,10 @@ public class DWServicePaginationResult<S, D> {
         this.data = data;
     }
 
+    public D getData() {
+        return data;
+    }
+
     public void setPageSize(int pageSize) {
         this.pageSize = pageSize;
     }

@@ -96,13 +96,13 @@ public class DWCruscServerConfiguration {
                 // port
                 connector.setPort(Integer.valueOf(properties.getPort()));
                 // acceptCount
-                connector.setAttribute("acceptCount", properties.getAcceptCount());
+                connector.setProperty("acceptCount", properties.getAcceptCount());
                 // maxConnections
-                connector.setAttribute("maxConnections", properties.getMaxConnections());
+                connector.setProperty("maxConnections", properties.getMaxConnections());
                 // minSpareThreads
-                connector.setAttribute("minSpareThreads", properties.getMinSpareThreads());
+                connector.setProperty("minSpareThreads", properties.getMinSpareThreads());
                 // maxThreads
-                connector.setAttribute("maxThreads", properties.getMaxThreads());
+                connector.setProperty("maxThreads", properties.getMaxThreads());
                 // Relaxed characters are applied only when configured, leaving Tomcat's strict URL
                 // parsing otherwise.
                 if (!StringUtils.isEmpty(properties.getRelaxedPathChars())) {

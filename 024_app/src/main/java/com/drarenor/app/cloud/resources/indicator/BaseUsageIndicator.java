@@ -5,7 +5,7 @@ package com.drarenor.app.cloud.resources.indicator;
  */
 public class BaseUsageIndicator {
     private final String id;
-    private final String name;
+    private String name;
 
     public BaseUsageIndicator(String id, String name) {
         this.id = id;
@@ -18,5 +18,9 @@ public class BaseUsageIndicator {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

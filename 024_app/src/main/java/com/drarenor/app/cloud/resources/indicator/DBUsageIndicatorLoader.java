@@ -789,7 +789,7 @@ public class DBUsageIndicatorLoader implements UsageIndicatorLoader, IUsageIndic
         return dataSet;
     }
     
-    private void attachParentIndicatorName(DWDataTable indicatorInfoTable) {
+    private void attachParentIndicatorName(DWDataTable indicatorInfoTable) throws Exception {
         // 取得 id set
         Set<String> parentIdSet = indicatorInfoTable.getRows().stream().map(r -> (String)r.get(COLUMN_PARENT)).filter(p -> p != null).collect(Collectors.toSet());
         
@@ -1235,7 +1235,7 @@ public class DBUsageIndicatorLoader implements UsageIndicatorLoader, IUsageIndic
         });
     }
 
-    private void verifyReference(String primaryIndicatorId) throws DWDataException {
+    private void verifyReference(String primaryIndicatorId) throws Exception {
         // 驗證是否有父關係的 ID
         DWQueryInfo queryInfo = new DWQueryInfo(TABLE_INDICATOR_INFO);
         // With count(*) plus plain id and name columns in one select, this query relies on the

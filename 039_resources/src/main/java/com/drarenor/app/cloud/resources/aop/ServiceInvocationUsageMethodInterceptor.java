@@ -164,8 +164,7 @@ public class ServiceInvocationUsageMethodInterceptor implements MethodIntercepto
 
     private void log(String message) {
         if(properties.isLogProcess()) {
-            // Thread.threadId() requires Java 19 or later.
-            long threadId = Thread.currentThread().threadId();
+            long threadId = Thread.currentThread().getId();
             String finalMessage = String.format("%s - ServiceInvocationUsageMethodInterceptor - %s", threadId, message);
             log.info(finalMessage);
         }

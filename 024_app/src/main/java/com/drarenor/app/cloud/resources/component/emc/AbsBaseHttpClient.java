@@ -1,5 +1,6 @@
 package com.drarenor.app.cloud.resources.component.emc;
 
+import com.drarenor.app.cloud.resources.service.utils.HttpResponseUtils;
 import com.drarenor.app.dao.DWServiceResultBuilder;
 import com.drarenor.app.service.DWServiceResult;
 import com.drarenor.http.client.DWHttpClient;

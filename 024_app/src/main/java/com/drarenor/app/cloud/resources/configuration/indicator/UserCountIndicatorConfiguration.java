@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -124,6 +126,7 @@ public class UserCountIndicatorConfiguration {
   /**
    * Supplies query parameter values by index; any index other than 0 or 1 yields null.
    */
+  @SneakyThrows
   private Object getValue(Integer index,  UsageDetailsCollectContext context)  {
     Object value = null;
     switch (index) {

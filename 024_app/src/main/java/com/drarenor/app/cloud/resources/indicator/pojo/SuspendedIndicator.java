@@ -23,7 +23,7 @@ public class SuspendedIndicator {
      * Area keys compare ignoring case, so "A" and "a" share one reason list; the tree map also
      * keeps areas sorted.
      */
-    private Map<String, List<String>> reasons = new LinkedTreeMap<>(String::compareToIgnoreCase);
+    private Map<String, List<String>> reasons = new LinkedTreeMap<>(String::compareToIgnoreCase, true);
 
     public SuspendedIndicator(final String indicatorId) {
         this.indicatorId = indicatorId;

@@ -61,5 +61,5 @@ public abstract class AbstractUsageStatsISVProviderWriter implements UsageStatsW
         }
     }
 
-    protected abstract boolean writeCore(UsageStatsCalculateContext context, List<Map<String, Object>> statsData);
+    protected abstract boolean writeCore(UsageStatsCalculateContext context, List<Map<String, Object>> statsData) throws Exception;
 }

@@ -40,7 +40,7 @@ public class StandardUsageStatsDaoWriter extends AbstractUsageStatsISVProviderWr
 	}
 
 	@Override
-	protected boolean writeCore(UsageStatsCalculateContext context, List<Map<String, Object>> statsData) {
+	protected boolean writeCore(UsageStatsCalculateContext context, List<Map<String, Object>> statsData) throws Exception {
 
 		// Insert stats data
 		fixNullValue(context, statsData);

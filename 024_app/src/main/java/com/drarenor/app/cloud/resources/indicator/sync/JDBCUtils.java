@@ -108,7 +108,7 @@ public class JDBCUtils {
       list.add(new ServerAddress(host));
     }
 
-    return new MongoClient(list, Collections.singletonList(credential), options);
+    return new MongoClient(list, credential, options);
 
   }
 

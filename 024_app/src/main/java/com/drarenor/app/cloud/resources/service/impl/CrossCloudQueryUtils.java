@@ -105,26 +105,26 @@ public class CrossCloudQueryUtils {
      * given cloud, e.g. ("OMUsageStatsListQuery", "InCurrentCloud") and "get":
      * IOMUsageStatsListQueryService/getInCurrentCloud.
      */
-    public static Object invokeOtherCloudCRUSCService(String cloud, String[] resourceNames, Map<String, Object> invokeParams,
+    public static <T> T invokeOtherCloudCRUSCService(String cloud, String[] resourceNames, Map<String, Object> invokeParams,
             Type type, String httpMethod) throws Exception {
         String serviceName = String.format("I%sService", resourceNames[0]);
         String methodName = httpMethod + (resourceNames.length > 1 ? resourceNames[1] : "");
-        return invoke(cloud, MODULE_NAME, serviceName + "/" + methodName, invokeParams, type);
+        return CrossCloudQueryUtils.<T>invoke(cloud, MODULE_NAME, serviceName + "/" + methodName, invokeParams, type);
     }
 
     /**
      * Calls the service path given in full ({service}, {method}) in the module of the given cloud.
      */
-    public static Object invokeOtherCloudCRUSCService(String cloud, String groupName, String[] resourceNames,
+    public static <T> T invokeOtherCloudCRUSCService(String cloud, String groupName, String[] resourceNames,
             Map<String, Object> invokeParams, Type type, String httpMethod) throws Exception {
-        return invoke(cloud, groupName == null ? MODULE_NAME : groupName, String.join("/", resourceNames), invokeParams, type);
+        return CrossCloudQueryUtils.<T>invoke(cloud, groupName == null ? MODULE_NAME : groupName, String.join("/", resourceNames), invokeParams, type);
     }
 
     /**
      * As the call above, for params that name the cloud: the cloud is taken off the params (the
      * other cloud answers for itself) and the params are marked as coming from this cloud.
      */
-    public static Object invokeOtherCloudCRUSCService(ICrossCloudQueryInfoProvider params, String[] resourceNames,
+    public static <T> T invokeOtherCloudCRUSCService(ICrossCloudQueryInfoProvider params, String[] resourceNames,
             Map<String, Object> invokeParams, Type type, String httpMethod) throws Exception {
         String cloud = params.clearCloud();
         CrossCloudQuerySource source = params.getSource();
@@ -132,7 +132,7 @@ public class CrossCloudQueryUtils {
         source.setCloud(UsageDataUtils.getCurrentCloud());
         source.setToken(DWServiceContext.getContext().getToken());
         source.setSourceIamUrl(DWAppUriUtils.getIAMUri());
-        return invokeOtherCloudCRUSCService(cloud, resourceNames, invokeParams, type, httpMethod);
+        return CrossCloudQueryUtils.<T>invokeOtherCloudCRUSCService(cloud, resourceNames, invokeParams, type, httpMethod);
     }
 
     /**
@@ -170,7 +170,7 @@ public class CrossCloudQueryUtils {
         return "iam" + UsageCloud.capitalize(targetCloud) + UsageCloud.capitalize(targetArea);
     }
 
-    private static Object invoke(String cloud, String groupName, String servicePath, Map<String, Object> invokeParams, Type type) throws Exception {
+    private static <T> T invoke(String cloud, String groupName, String servicePath, Map<String, Object> invokeParams, Type type) throws Exception {
         DWHttpClient httpClient = SpringContextUtils.getBean("dw-httpclient");
         Gson gson = DWGsonProvider.getGson();
         HttpPost post = new HttpPost(DWURIBuilder.create("crusc" + UsageCloud.capitalize(cloud),

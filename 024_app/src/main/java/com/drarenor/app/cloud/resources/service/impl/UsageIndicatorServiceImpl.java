@@ -239,7 +239,7 @@ public class UsageIndicatorServiceImpl implements IUsageIndicatorService {
         }
 
         sortedList = sortedList.stream()
-                .sorted(Comparator.comparing(o -> o.get("rowCount"), Comparator.reverseOrder()))
+                .sorted(Comparator.comparing(o -> (Long) o.get("rowCount"), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
         result.put("overall", sortedList);
 
@@ -319,7 +319,7 @@ public class UsageIndicatorServiceImpl implements IUsageIndicatorService {
         }
 
         sortedList = sortedList.stream()
-                .sorted(Comparator.comparing(o -> o.get(keyColumn), Comparator.reverseOrder()))
+                .sorted(Comparator.comparing(o -> (Long) o.get(keyColumn), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
         result.put("overall", sortedList);
 

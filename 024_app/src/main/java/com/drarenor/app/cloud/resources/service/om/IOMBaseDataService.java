@@ -12,9 +12,9 @@ public interface IOMBaseDataService extends DWService {
 
     DWServiceResult getUsageTypeList();
 
-    DWServiceResult getStatisticsTableList();
+    DWServiceResult getStatisticsTableList() throws Exception;
 
-    DWServiceResult getDetailsTableList();
+    DWServiceResult getDetailsTableList() throws Exception;
 
     /**
      * Reports whether a usage unit can be converted from source to target.

@@ -28,8 +28,4 @@ public interface IOMUsageStatsListQueryService extends DWService {
     DWPaginationListMapServiceResult getByTenant(@Valid @NotNull UsageStatsPageableQueryParams params) throws Exception;
 
     DWPaginationListMapServiceResult getByTenantInCurrentCloud(@Valid @NotNull UsageStatsPageableQueryParams params) throws Exception;
-
-    int getPageNumber();
-
-    int getPageSize();
 }

@@ -47,6 +47,10 @@ public class DWESPDAPLogFileService {
 
     private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private static SimpleDateFormat csvSdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    /**
+     * Date and time to the second, as the statistics center writes and reads it.
+     */
+    public static final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     @Autowired
     private DWAuthorizationService authorizationService;

@@ -93,7 +93,7 @@ public class OMBaseDataServiceImpl implements IOMBaseDataService {
     }
 
     @Override
-    public DWServiceResult getStatisticsTableList() {
+    public DWServiceResult getStatisticsTableList() throws Exception {
         DWQueryInfo queryInfo = new DWQueryInfo("dw_rdbms_tables");
         queryInfo.addSelectField("table_name", "table_display_name");
         // Stats tables are found by the "stats_" name prefix in dw_rdbms_tables.
@@ -107,7 +107,7 @@ public class OMBaseDataServiceImpl implements IOMBaseDataService {
     }
 
     @Override
-    public DWServiceResult getDetailsTableList() {
+    public DWServiceResult getDetailsTableList() throws Exception {
         DWQueryInfo queryInfo = new DWQueryInfo("dw_rdbms_tables");
         queryInfo.addSelectField("table_name", "table_display_name");
         queryInfo.getCondition().addFieldInfo("table_name", DWQueryValueOperator.Like, "details_%");

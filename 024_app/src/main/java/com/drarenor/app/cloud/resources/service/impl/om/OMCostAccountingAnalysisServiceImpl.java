@@ -109,7 +109,7 @@ public class OMCostAccountingAnalysisServiceImpl implements IOMCostAccountingAna
                         String.format("%s-%s-%s", row.get("indicatorId"), row.get("cloud"), row.get("area")),
                         Collectors.reducing(BigDecimal.ZERO, row -> (BigDecimal) row.get("cost"), BigDecimal::add)));
 
-        Consumer<Map<String, Object>> processor = ( (Consumer<Map>) DataRowExtraInfoUtils::attachIndicatorNameInMap)
+        Consumer<Map<String, Object>> processor = ( (Consumer<Map<String, Object>>) DataRowExtraInfoUtils::attachIndicatorNameInMap)
                 .andThen(DataRowExtraInfoUtils::attachCloudAreaNameInMap)
                 .andThen(DataRowExtraInfoUtils.getAttachUnitNameWithSpecificSourceName("chargeUnit"))
                 .andThen(DataRowExtraInfoUtils.getAttachUnitNameWithSpecificSourceName("usageAmountUnit"))
@@ -178,7 +178,7 @@ public class OMCostAccountingAnalysisServiceImpl implements IOMCostAccountingAna
                 Collectors.groupingBy(row -> String.format("%s-%s-%s", row.get("appId"), row.get("cloud"), row.get("area")),
                         Collectors.reducing(BigDecimal.ZERO, row -> (BigDecimal) row.get("cost"), BigDecimal::add)));
 
-        Consumer<Map<String, Object>> processor = ((Consumer<Map>)DataRowExtraInfoUtils::attachIndicatorNameInMap)
+        Consumer<Map<String, Object>> processor = ((Consumer<Map<String, Object>>)DataRowExtraInfoUtils::attachIndicatorNameInMap)
                 .andThen(DataRowExtraInfoUtils::attachCloudAreaNameInMap)
                 .andThen(DataRowExtraInfoUtils.getAttachUnitNameWithSpecificSourceName("chargeUnit"))
                 .andThen(DataRowExtraInfoUtils.getAttachUnitNameWithSpecificSourceName("usageAmountUnit"))
@@ -250,7 +250,7 @@ public class OMCostAccountingAnalysisServiceImpl implements IOMCostAccountingAna
                 Collectors.groupingBy(row -> String.format("%s-%s-%s", row.get("resourceId"), row.get("cloud"), row.get("area")),
                     Collectors.reducing(BigDecimal.ZERO, row -> (BigDecimal) row.get("cost"), BigDecimal::add)));
 
-        Consumer<Map<String, Object>> processor = ((Consumer<Map>) DataRowExtraInfoUtils::attachResourceNameInMap)
+        Consumer<Map<String, Object>> processor = ((Consumer<Map<String, Object>>) DataRowExtraInfoUtils::attachResourceNameInMap)
                 .andThen(DataRowExtraInfoUtils::attachCloudAreaNameInMap)
                 .andThen(DataRowExtraInfoUtils.getAttachUnitNameWithSpecificSourceName("chargeUnit"))
                 .andThen(DataRowExtraInfoUtils.getAttachUnitNameWithSpecificSourceName("usageAmountUnit"))
@@ -298,7 +298,7 @@ public class OMCostAccountingAnalysisServiceImpl implements IOMCostAccountingAna
         Map<String, BigDecimal> totalCostGroupMap = result.stream().collect(
                 Collectors.groupingBy(row -> String.format("%s-%s-%s", row.get("appId"), row.get("cloud"), row.get("area")), Collectors.reducing(BigDecimal.ZERO, row -> (BigDecimal) row.get("cost"), BigDecimal::add)));
 
-        Consumer<Map<String, Object>> processor = ((Consumer<Map>)DataRowExtraInfoUtils::attachResourceNameInMap)
+        Consumer<Map<String, Object>> processor = ((Consumer<Map<String, Object>>)DataRowExtraInfoUtils::attachResourceNameInMap)
                 .andThen(DataRowExtraInfoUtils::attachCloudAreaNameInMap)
                 .andThen(DataRowExtraInfoUtils.getAttachUnitNameWithSpecificSourceName("chargeUnit"))
                 .andThen(DataRowExtraInfoUtils.getAttachUnitNameWithSpecificSourceName("usageAmountUnit"))

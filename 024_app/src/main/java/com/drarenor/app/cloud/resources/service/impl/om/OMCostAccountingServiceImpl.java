@@ -899,7 +899,7 @@ public class OMCostAccountingServiceImpl implements IOMCostAccountingService {
             // resourceType is a comma-separated list of integers, for example "1,3" becomes
             // "resourceType in ( ?,? )". A non-numeric part throws NumberFormatException.
             List<Integer> types = Arrays.stream(params.getResourceType().split(",")).map(Integer::parseInt).collect(Collectors.toCollection(ArrayList::new));
-            conditionSqlInfoList.add(new DWSqlInfo("resourceType in ( " + String.join(",", Collections.nCopies(types.size(), "?")) + " )", types));
+            conditionSqlInfoList.add(new DWSqlInfo("resourceType in ( " + String.join(",", Collections.nCopies(types.size(), "?")) + " )", new ArrayList<>(types)));
         }
 
         if (params.getTenantType() != null) {

@@ -333,7 +333,7 @@ public class OMISVCloudResourcesConfigServiceImpl implements IOMISVCloudResource
         log.info(String.format("delete relate table count = %s, masterId = %s", count, masterId));
     }
 
-    private void addRelateApps(Long masterId, List<OMISVCloudResourceCostConfigMasterDTO.RelateToApp> relateToApps) {
+    private void addRelateApps(Long masterId, List<OMISVCloudResourceCostConfigMasterDTO.RelateToApp> relateToApps) throws Exception {
         if (relateToApps == null) {
             return;
         }

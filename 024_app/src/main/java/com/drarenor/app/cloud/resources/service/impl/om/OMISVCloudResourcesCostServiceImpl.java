@@ -31,6 +31,8 @@ import com.drarenor.app.tools.diagnostics.esp.service.DWESPDAPLogFileService;
 import com.drarenor.dap.middleware.dmc.DMC;
 import com.drarenor.dap.middleware.dmc.model.FileInfo;
 
+import lombok.SneakyThrows;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -186,9 +188,9 @@ public class OMISVCloudResourcesCostServiceImpl implements IOMISVCloudResourcesC
             //补充yearMonth
             row.set("yearMonth", String.format("%04d%02d", year, month));
             //补充区域中文名
-            row.set("areaName", I18nUtils.getAreaI18nName(row.get("area")));
+            row.set("areaName", I18nUtils.getAreaI18nName((String) row.get("area")));
             //补充云账号名称
-            row.set("cloudName", I18nUtils.getCloudI18nName(row.get("cloud")));
+            row.set("cloudName", I18nUtils.getCloudI18nName((String) row.get("cloud")));
 
         }
         //返回查询结果
@@ -205,7 +207,7 @@ public class OMISVCloudResourcesCostServiceImpl implements IOMISVCloudResourcesC
         List<Map<String, Object>> result = dao.select(option, sql, year, month);
         // 补充isv名称
         result.forEach(tenantInfo -> {
-            tenantInfo.put("isvName", isvInfoProvider.getTenantInfo(tenantInfo.get("isv")).getName());
+            tenantInfo.put("isvName", isvInfoProvider.getTenantInfo((String) tenantInfo.get("isv")).getName());
         });
         return DWServiceResultBuilder.build(true, result);
     }
@@ -534,6 +536,7 @@ public class OMISVCloudResourcesCostServiceImpl implements IOMISVCloudResourcesC
      * 保存批量导入的历史记录
      * @param history 批量导入处理结果
      */
+    @SneakyThrows
     private void saveHistory(BatchImportHistory history) {
         // 存在失败行时状态为error
         if (history.failedCount > 0) {

@@ -19,6 +19,8 @@ import com.drarenor.app.data.DWDataSet;
 import com.drarenor.app.data.DWDataSetOperationOption;
 import com.drarenor.app.service.DWBaseServiceResult;
 
+import lombok.SneakyThrows;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -132,6 +134,7 @@ public class OMUsageDetailsJdbcSyncServiceImpl implements IOMUsageDetailsJdbcSyn
     }
 
     @Override
+    @SneakyThrows
     public List<SyncDataInfo> getAllSyncConfigurations() {
         List<SyncDataInfo> syncDataInfoList = new ArrayList<>();
         DWQueryInfo queryInfo = new DWQueryInfo("crusc_data_sync_configuration");

@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -145,7 +147,7 @@ public class UpdateTenantBalanceJobImpl implements IUpdateTenantBalanceJob {
             if (result) {
                 //重置标记字段
                 alertMap.forEach(
-                        (k, v) -> iomExternalISVAccountBalanceService.resetAlarmFlag(k, (Integer) v.get("year"), (Integer) v.get("month"), v.get("alarmFlag"))
+                        (k, v) -> iomExternalISVAccountBalanceService.resetAlarmFlag(k, (Integer) v.get("year"), (Integer) v.get("month"), (String) v.get("alarmFlag"))
                 );
             }else {
                 log.error("发送【 ISV总额度使用通知 】邮件 失败！ ");
@@ -241,6 +243,7 @@ public class UpdateTenantBalanceJobImpl implements IUpdateTenantBalanceJob {
      *
      * @return
      */
+    @SneakyThrows
     private Map<String, Object> getTenantTotalUsage(Map<String, Object> params) {
         DWDataSetOperationOption option = new DWDataSetOperationOption();
         option.setTenantEnabled(false);

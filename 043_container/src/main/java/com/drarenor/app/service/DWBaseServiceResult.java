@@ -4,8 +4,7 @@ import java.io.Serializable;
 
 /**
  * 服務標準回傳物件, typed: success (S, in practice Boolean), message and data (D). It is written out
- * as JSON by field, the same members as {@link DWServiceResult}, and like it a success until set
- * otherwise.
+ * as JSON by field; a success until set otherwise. {@link DWServiceResult} is the untyped one.
  */
 public class DWBaseServiceResult<S, D> implements Serializable {
 
