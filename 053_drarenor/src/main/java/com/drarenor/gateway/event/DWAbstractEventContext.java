@@ -1,5 +1,11 @@
 package com.drarenor.gateway.event;
 
+import com.drarenor.app.merge.DWSourceAppAwareUtils;
+import com.drarenor.resource.simplified.DWSimplifiedGroupLocationInfo;
+import com.drarenor.resource.simplified.utils.DWSimplifiedResourceUtils;
+
+import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +37,7 @@ public abstract class DWAbstractEventContext implements DWEventContext{
         // entry per listener, in sorted order.
         for (DWEventListener<E> listener : listenerList) {
             try {
+                log.debug(event.getClass().getName() + " -> " + listener.getClass().getName() + " (app: " + locateEventListener(listener) + ")");
                 DWEventProcessResult<E> result = listener.onEvent(event);
                 // A listener may return null; an empty result is recorded in its place so callers
                 // never see a null entry.
@@ -52,6 +59,26 @@ public abstract class DWAbstractEventContext implements DWEventContext{
     }
 
     protected abstract <E extends DWEvent> List<DWEventListener<E>> getEventListeners(E event);
+
+    /**
+     * @return the appId of the application the listener comes from
+     */
+    protected abstract <E extends DWEvent> String locateEventListener(DWEventListener<E> listener);
+
+    /**
+     * The source app of the service group whose jar or class folder holds the listener class; null
+     * when the location belongs to no group or the group to no source app.
+     */
+    protected final <E extends DWEvent> String parseSimplifiedEventListener(DWEventListener<E> listener) {
+        try {
+            URL location = listener.getClass().getProtectionDomain().getCodeSource().getLocation();
+            DWSimplifiedGroupLocationInfo groupInfo = DWSimplifiedResourceUtils.getGroupName(new File(location.toURI()));
+            return groupInfo == null ? null : DWSourceAppAwareUtils.getSourceAppId(groupInfo.getName());
+        } catch (Exception e) {
+            log.warn("locate event listener " + listener.getClass().getName() + " failed: " + e.getMessage());
+            return null;
+        }
+    }
 
     // Finds the beans implementing DWEventListener parameterized with the event's concrete class
     protected final <E extends DWEvent> List<DWEventListener<E>> getEventListeners(ApplicationContext applicationContext, E event){

@@ -6,6 +6,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.web.servlet.server.ServletWebServerFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.Environment;
 
 /**
  * Tomcat / Undertow 配置
@@ -19,8 +20,10 @@ public class ServerConfiguration {
      */
     @Bean
     @ConditionalOnProperty(name = "serverType", havingValue = "tomcat", matchIfMissing = true)
-    public ServletWebServerFactory tomcatServletContainer() {
-        return new DWTomcat();
+    public ServletWebServerFactory tomcatServletContainer(Environment environment) {
+        DWTomcatProperties properties = new DWTomcatProperties();
+        properties.setPort(environment.getProperty("serverPort", properties.getPort()));
+        return new DWTomcat(properties);
     }
 
     /**
@@ -29,8 +32,10 @@ public class ServerConfiguration {
      */
     @Bean
     @ConditionalOnProperty(name = "serverType", havingValue = "undertow")
-    public ServletWebServerFactory undertowServletContainer() {
-        return new DWUndertow();
+    public ServletWebServerFactory undertowServletContainer(Environment environment) {
+        DWUndertowProperties properties = new DWUndertowProperties();
+        properties.setPort(environment.getProperty("serverPort", Integer.class, properties.getPort()));
+        return new DWUndertow(properties);
     }
 
     @Configuration

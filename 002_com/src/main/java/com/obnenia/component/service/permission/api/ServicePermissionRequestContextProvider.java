@@ -2,7 +2,7 @@ package com.obnenia.component.service.permission.api;
 
 import java.lang.reflect.Method;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * 取得當前請求相關資訊（對應的Method與token等）

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * 用于提取 RequestData 数据对象中的关键字段，如：dataset 里面的所有 table names、queryInfo 里面的

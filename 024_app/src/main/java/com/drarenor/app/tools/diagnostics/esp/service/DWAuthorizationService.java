@@ -3,7 +3,7 @@ package com.drarenor.app.tools.diagnostics.esp.service;
 import com.drarenor.app.service.DWServiceContext;
 import com.drarenor.gateway.token.TokenService;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;

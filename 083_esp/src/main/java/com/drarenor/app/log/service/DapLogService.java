@@ -1,0 +1,66 @@
+package com.drarenor.app.log.service;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.FileAppender;
+import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.LoggerConfig;
+import org.apache.logging.log4j.core.layout.PatternLayout;
+
+/**
+ * The logger of the application's DAP (EAI call) log records: a log4j2 logger, set up on a logger
+ * context at run time, writing one record a line to its file (system property dapLogFile, default
+ * logs/dap-eai.log). Whether records go through the logger (logger mode) follows the system
+ * property espDapLogIsLoggerMode when it is set up.
+ */
+public class DapLogService {
+
+    static final String LOGGER_NAME = "com.drarenor.app.log.DapLog";
+
+    private static volatile Logger dapLogLogger;
+
+    private static volatile DynamicDapLogLoggerInfo dapLogLoggerInfo;
+
+    public static synchronized void initLogger(LoggerContext context) {
+        if (dapLogLogger != null && dapLogLogger.getContext() == context) {
+            return;
+        }
+        String fileName = System.getProperty("dapLogFile", "logs/dap-eai.log");
+        Configuration config = context.getConfiguration();
+        FileAppender appender = FileAppender.newBuilder()
+                .setName(LOGGER_NAME + ".file")
+                .withFileName(fileName)
+                .setLayout(PatternLayout.newBuilder().withPattern("%m%n").withConfiguration(config).build())
+                .setConfiguration(config)
+                .build();
+        appender.start();
+        config.addAppender(appender);
+        LoggerConfig loggerConfig = new LoggerConfig(LOGGER_NAME, Level.INFO, false);
+        loggerConfig.addAppender(appender, Level.INFO, null);
+        config.addLogger(LOGGER_NAME, loggerConfig);
+        context.updateLoggers();
+        dapLogLoggerInfo = new DynamicDapLogLoggerInfo(LOGGER_NAME, fileName, Boolean.getBoolean("espDapLogIsLoggerMode"));
+        dapLogLogger = context.getLogger(LOGGER_NAME);
+    }
+
+    /**
+     * The name and file of the logger and whether records go through it.
+     */
+    public static class DynamicDapLogLoggerInfo {
+        private final String loggerName;
+        private final String fileName;
+        private boolean isLoggerMode;
+
+        public DynamicDapLogLoggerInfo(String loggerName, String fileName, boolean isLoggerMode) {
+            this.loggerName = loggerName;
+            this.fileName = fileName;
+            this.isLoggerMode = isLoggerMode;
+        }
+
+        @Override
+        public String toString() {
+            return "DynamicDapLogLoggerInfo{loggerName=" + loggerName + ", fileName=" + fileName + ", isLoggerMode=" + isLoggerMode + "}";
+        }
+    }
+}

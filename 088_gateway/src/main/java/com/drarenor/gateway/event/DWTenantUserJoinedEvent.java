@@ -1,0 +1,22 @@
+package com.drarenor.gateway.event;
+
+import java.util.Map;
+
+/**
+ * 使用者加入租户时发布的事件, 带有请求的参数
+ */
+public class DWTenantUserJoinedEvent extends DWEvent {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient Map<String, Object> parameters;
+
+    public DWTenantUserJoinedEvent(Object source, Map<String, Object> parameters) {
+        super(source);
+        this.parameters = parameters;
+    }
+
+    public Map<String, Object> getParameters() {
+        return parameters;
+    }
+}
