@@ -16,6 +16,8 @@ import com.drarenor.app.data.DWDataRow;
 import com.drarenor.app.data.DWDataSet;
 import com.drarenor.app.data.DWDataSetOperationOption;
 import com.drarenor.app.data.DWDataTable;
+import com.drarenor.app.data.DWSQLOptionsBuilder;
+import com.drarenor.app.data.IDWSQLOptions;
 import com.drarenor.app.data.exceptions.DWDataException;
 import com.drarenor.app.data.exceptions.ExecuteException;
 import com.drarenor.app.ddl.DWMetadataUtil;
@@ -159,6 +161,23 @@ class DWDaoTest {
     }
 
     @Test
+    void batchConditionDeleteStaysInTenant() throws Exception {
+        dao.execute(rows(1, 3));
+        profile(2002L);
+        dao.execute(rows(4, 4));
+        profile(1001L);
+        DWBatchCondition condition = new DWBatchCondition();
+        condition.addFieldInfo("id", DWQueryValueOperator.In, 1, 2, 4);
+        DWDataSet deletion = new DWDataSet();
+        deletion.newTable(T).delete(condition);
+        DWDataSetOperationOption option = new DWDataSetOperationOption();
+        option.getDeleteOption().enableBatchCondition();
+
+        assertEquals(2, dao.execute(deletion, option).getDeleteCount());
+        assertEquals(2, dao.select(noTenant(), "SELECT id FROM " + T).size());
+    }
+
+    @Test
     void pageOfLargerTableComesWithItsTotal() throws Exception {
         dao.execute(rows(1, 23));
         DWPagableQueryInfo page = new DWPagableQueryInfo(T);
@@ -225,6 +244,8 @@ class DWDaoTest {
         assertTrue(untagged.getMessage().contains("tenant tag"), untagged.getMessage());
         DWDataException noMgmtTag = assertThrows(DWDataException.class, () -> dao.update(new DWDataSetOperationOption(), "UPDATE " + T + " SET name = 'x' WHERE 1=1 ${tenantsid}"));
         assertTrue(noMgmtTag.getMessage().contains("management field tag"), noMgmtTag.getMessage());
+        IDWSQLOptions untaggedAllowed = DWSQLOptionsBuilder.custom().setTenantEnabled(false).setManagementFieldEnabled(false).create();
+        assertEquals(2, dao.update(untaggedAllowed, "UPDATE " + T + " SET name = 'x'"));
     }
 
     @Test
