@@ -1,0 +1,119 @@
+// Stand-in for the IAM sign-in service, a host that can't be had here: the token endpoints that the
+// IAM client calls. /api/iam/v2/identity/token/analyze answers the user of a token it was told
+// about (digi-middleware-auth-user header), /api/iam/v2/identity/token/integration a told token of
+// the tenant asked for; any other token or tenant is refused with 401. It is told tokens at start,
+// by call, or by POST /standin/token?token=&userId=&tenantId=.
+// Start: java standin.IamStandIn <port> [<token>=<userId>@<tenantId> ...]
+package standin;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+public class IamStandIn implements Closeable {
+
+    private final Gson gson = new Gson();
+    private final HttpServer server;
+    private final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
+
+    public IamStandIn(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/api/iam/v2/identity/token/analyze", this::analyze);
+        server.createContext("/api/iam/v2/identity/token/integration", this::integration);
+        server.createContext("/standin/token", ex -> {
+            Map<String, String> query = query(ex);
+            addToken(query.get("token"), query.get("userId"), query.get("tenantId"));
+            answer(ex, 200, "{}");
+        });
+        server.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        IamStandIn standIn = new IamStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        for (int i = 1; i < args.length; i++) {
+            String[] tokenAndUser = args[i].split("=", 2);
+            String[] userAndTenant = tokenAndUser[1].split("@", 2);
+            standIn.addToken(tokenAndUser[0], userAndTenant[0], userAndTenant[1]);
+        }
+        System.out.println("IAM stand-in at " + standIn.getUrl());
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * The token is then the sign-in of the user in the tenant (its sid is the tenant id when that is
+     * a number, else 0).
+     */
+    public void addToken(String token, String userId, String tenantId) {
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("id", userId);
+        user.put("name", userId);
+        user.put("sid", (long) Math.abs(userId.hashCode()));
+        user.put("tenantId", tenantId);
+        user.put("tenantName", tenantId);
+        user.put("tenantSid", tenantId.matches("\\d{1,18}") ? Long.parseLong(tenantId) : 0L);
+        users.put(token, user);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void analyze(HttpExchange ex) throws IOException {
+        ex.getRequestBody().readAllBytes();
+        String token = ex.getRequestHeaders().getFirst("digi-middleware-auth-user");
+        Map<String, Object> user = token == null ? null : users.get(token);
+        if (user == null) {
+            answer(ex, 401, "{\"code\":\"401\",\"message\":\"invalid token\"}");
+        } else {
+            answer(ex, 200, gson.toJson(user));
+        }
+    }
+
+    private void integration(HttpExchange ex) throws IOException {
+        Map<?, ?> body = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        Object tenantId = body == null ? null : body.get("tenantId");
+        for (Map.Entry<String, Map<String, Object>> entry : users.entrySet()) {
+            if (entry.getValue().get("tenantId").equals(tenantId)) {
+                answer(ex, 200, gson.toJson(Map.of("token", entry.getKey())));
+                return;
+            }
+        }
+        answer(ex, 401, "{\"code\":\"401\",\"message\":\"no token for the tenant\"}");
+    }
+
+    private static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> query = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return query;
+    }
+
+    private static void answer(HttpExchange ex, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
