@@ -16,6 +16,7 @@ import org.springframework.beans.factory.annotation.AnnotatedGenericBeanDefiniti
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigUtils;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.core.io.Resource;
@@ -113,6 +114,8 @@ public class DWApplicationSpringUtils implements ApplicationContextAware {
 			// gives the same name.
 			genericXmlApplicationContext.registerBeanDefinition(configBeanDef.getBeanClassName(), configBeanDef);
 		}
+		// the registered @Configuration classes are read by the annotation processors
+		AnnotationConfigUtils.registerAnnotationConfigProcessors(genericXmlApplicationContext);
 		applicationBeforeRefreshListenerList.forEach(c -> c.accept(genericXmlApplicationContext));
 		//激活
 		//将线程上下文的ClassLoader设定为应用程序的ClassLoader

@@ -33,6 +33,7 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.Lifecycle;
+import org.springframework.context.annotation.AnnotationConfigUtils;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.core.io.Resource;
@@ -388,6 +389,8 @@ public final class DWModuleSpringUtils {
 						genericXmlApplicationContext.registerBeanDefinition(configBeanDef.getBeanClassName(), configBeanDef);
 					
 					}
+					// the registered @Configuration classes are read by the annotation processors
+					AnnotationConfigUtils.registerAnnotationConfigProcessors(genericXmlApplicationContext);
 					//-------- End 將公版拋出來模組編寫者提供的Spring配置內容放入Bean Def的列表裡面註冊 --------
 
 					
