@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.app.autoconfigure.condition.DWModularModeCondition;
+import com.drarenor.app.common.DWPathUtils;
 import com.drarenor.app.common.config.ConfigPool;
+import com.drarenor.app.common.config.remote.listener.Change;
+import com.drarenor.app.common.config.remote.listener.ChangeType;
+import com.drarenor.app.common.config.remote.listener.DWPropertiesChangeEvent;
+import com.drarenor.app.common.config.remote.listener.ListenerRegister;
 import com.drarenor.app.container.DWContainerContext;
 import com.drarenor.app.container.DWDefaultParameters;
 import com.drarenor.app.container.local.DWLocalHeaderRepository;
@@ -18,6 +23,11 @@ import com.drarenor.app.container.DWServiceInvocationProcessor;
 
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.ApolloConfigStandIn;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,6 +56,8 @@ class DWModularModeTest {
 
     static ConfigurableApplicationContext context;
 
+    static ApolloConfigStandIn apollo;
+
     @Configuration
     @EnableAutoConfiguration(exclude = {DataSourceAutoConfiguration.class, MongoAutoConfiguration.class, MongoDataAutoConfiguration.class})
     static class Program {
@@ -72,7 +84,12 @@ class DWModularModeTest {
 
     @BeforeAll
     static void start() throws Exception {
-        ModuleFolders.write(root, "application/conf/application.properties", "appId=demoApp\n");
+        apollo = new ApolloConfigStandIn(0);
+        apollo.put("demoApp", "application", Map.of("remoteKey", "v1", "shared", "remote"));
+        ModuleFolders.write(root, "application/conf/application.properties", "appId=demoApp\nshared=local\n"
+                + "configCenterUrl=" + apollo.getUrl() + "\nconfigPolicy=remote_first\nisRemoteConfigOn=true\n"
+                + "APPIMAGENAME=demoApp\nPLATFORM=1.0\nSMALLVERSION=1.0\n");
+        System.setProperty("apollo.cache-dir", root.resolve("apollo-cache").toString());
         ModuleFolders.demoModule(root.resolve("application/module/demo"));
         System.setProperty("user.dir", root.toString());
         context = new SpringApplicationBuilder(Program.class).web(WebApplicationType.NONE).run();
@@ -81,6 +98,7 @@ class DWModularModeTest {
     @AfterAll
     static void stop() {
         context.close();
+        apollo.close();
     }
 
     @Test
@@ -90,6 +108,26 @@ class DWModularModeTest {
         Object answer = DWContainerContext.getInstance().invoke("demo", "IDemoService", "hello",
                 new DWDefaultParameters("{\"name\":\"dap\"}"), Collections.emptyMap());
         assertEquals("hello dap!", answer);
-        assertTrue(ConfigPool.getInstance().toString().contains("LOCAL_FIRST"));
+    }
+
+    @Test
+    void remoteValueChangeReachesConfigPoolAndListener() throws Exception {
+        assertEquals("v1", applicationProperty("remoteKey"));
+        assertEquals("remote", applicationProperty("shared"));
+        List<DWPropertiesChangeEvent> events = new CopyOnWriteArrayList<>();
+        ListenerRegister.addApplicationPropertiesChangeListener(events::add);
+        apollo.put("demoApp", "application", Map.of("remoteKey", "v2", "shared", "remote"));
+        for (int i = 0; i < 200 && (events.isEmpty() || !"v2".equals(applicationProperty("remoteKey"))); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("v2", applicationProperty("remoteKey"));
+        Change change = events.get(0).getChanges().get("remoteKey");
+        assertEquals("v1", change.getOldValue());
+        assertEquals("v2", change.getNewValue());
+        assertEquals(ChangeType.UPDATE, change.getChangeType());
+    }
+
+    private static String applicationProperty(String key) {
+        return ConfigPool.getInstance().getProperties(DWPathUtils.getApplicationConfPath(), "application").getProperty(key);
     }
 }
