@@ -1,6 +1,6 @@
 package com.drarenor.app.autoconfigure;
 
-import com.drarenor.app.json.gson.serializer.DWFileSerializer;
+import com.drarenor.app.service.DWFileSerializer;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;

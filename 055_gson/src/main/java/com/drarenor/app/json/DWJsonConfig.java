@@ -50,6 +50,10 @@ public class DWJsonConfig {
 		DWJsonConfig.standardResultNullToEmptyStr = standardResultNullToEmptyStr;
 	}
 
+	public static int getNumberToDecimalDigits() {
+		return numberToDecimalDigits;
+	}
+
 	public static void setNumberToDecimalDigits(int numberToDecimalDigits) {
 		DWJsonConfig.numberToDecimalDigits = numberToDecimalDigits;
 	}

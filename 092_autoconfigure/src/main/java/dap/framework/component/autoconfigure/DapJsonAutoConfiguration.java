@@ -22,7 +22,8 @@ public class DapJsonAutoConfiguration {
 		return new DapConfigProvider();
 	}
 	
-	@Bean
+	// also named as the JSON auto-configurations' @DependsOn names it
+	@Bean({"jsonRequestHeaderProvider", "jsonRequestContextProvider"})
 	public RequestHeaderProvider jsonRequestHeaderProvider() {
 		
 		return new DapRequestHeaderProvider();

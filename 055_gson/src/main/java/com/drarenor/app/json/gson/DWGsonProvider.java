@@ -2,6 +2,7 @@ package com.drarenor.app.json.gson;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,12 @@ public final class DWGsonProvider {
 	}
 	
 	private static String datePattern = "yyyy/MM/dd HH:mm:ss";
+	// how JSON numbers read into Object become Java numbers (DWNumberProcessor); Gson's own when null
+	private static ToNumberStrategy objectToNumberStrategy;
+	public static void setObjectToNumberStrategy(ToNumberStrategy strategy) {
+		objectToNumberStrategy = strategy;
+	}
+
 	public static void setDateFormat(String pattern) {
 		datePattern = pattern;
 	}
@@ -35,6 +42,9 @@ public final class DWGsonProvider {
 	public static Gson getGson(){
 		GsonBuilder builder = new GsonBuilder().serializeNulls();
 		builder.setDateFormat(datePattern);
+		if (objectToNumberStrategy != null) {
+			builder.setObjectToNumberStrategy(objectToNumberStrategy);
+		}
 		for (int i = 0; i < typeList.size(); i++) {
 			builder.registerTypeAdapter(typeList.get(i),adapterList.get(i));
 		}

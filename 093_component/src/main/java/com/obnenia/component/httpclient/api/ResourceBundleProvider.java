@@ -1,0 +1,8 @@
+package com.obnenia.component.httpclient.api;
+
+/**
+ * HTTP 客户端组件向宿主取得多语系信息的提供者 (bean httpClientResourceBundleProvider). 本程序的 HTTP 客户端不向它要任何内容,
+ * 只有其 bean 须在 HTTP 客户端的配置之前建立.
+ */
+public interface ResourceBundleProvider {
+}
