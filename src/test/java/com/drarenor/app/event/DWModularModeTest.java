@@ -1,0 +1,133 @@
+package com.drarenor.app.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drarenor.app.autoconfigure.condition.DWModularModeCondition;
+import com.drarenor.app.common.DWPathUtils;
+import com.drarenor.app.common.config.ConfigPool;
+import com.drarenor.app.common.config.remote.listener.Change;
+import com.drarenor.app.common.config.remote.listener.ChangeType;
+import com.drarenor.app.common.config.remote.listener.DWPropertiesChangeEvent;
+import com.drarenor.app.common.config.remote.listener.ListenerRegister;
+import com.drarenor.app.container.DWContainerContext;
+import com.drarenor.app.container.DWDefaultParameters;
+import com.drarenor.app.container.local.DWLocalHeaderRepository;
+import com.drarenor.app.container.local.DWLocalServiceRepository;
+import com.drarenor.app.container.local.DWSimpleServiceParser;
+import com.drarenor.app.module.DWModuleServiceInvocationProcessor;
+import com.drarenor.app.module.DWModuleServiceProcessor;
+import com.drarenor.app.module.DWServiceInfo;
+import com.drarenor.app.module.spring.DWSpringServiceBuilder;
+import com.drarenor.app.container.DWServiceInvocationProcessor;
+
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.ApolloConfigStandIn;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfiguration;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
+import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
+
+/**
+ * Modular mode: a Spring Boot program started in a backend folder with one module under
+ * application/module finds the module's service (its jar, its module.properties and spring-module.xml)
+ * and answers a call through the container.
+ */
+class DWModularModeTest {
+
+    @TempDir
+    static Path root;
+
+    static ConfigurableApplicationContext context;
+
+    static ApolloConfigStandIn apollo;
+
+    @Configuration
+    @EnableAutoConfiguration(exclude = {DataSourceAutoConfiguration.class, MongoAutoConfiguration.class, MongoDataAutoConfiguration.class})
+    static class Program {
+        @Bean
+        DWLocalHeaderRepository headerRepository() {
+            return new DWLocalHeaderRepository();
+        }
+
+        @Bean
+        DWLocalServiceRepository serviceRepository() {
+            return new DWLocalServiceRepository();
+        }
+
+        @Bean(initMethod = "refresh")
+        @DependsOn("dw-module-spring-utils")
+        DWContainerContext containerContext(DWLocalHeaderRepository headers, DWLocalServiceRepository services) {
+            DWServiceInfo.setServiceBuilder(new DWSpringServiceBuilder());
+            DWModuleServiceProcessor lookup = new DWModuleServiceProcessor(
+                    Collections.singletonList(new DWSimpleServiceParser(headers, services)));
+            return new DWContainerContext(headers, services,
+                    new DWServiceInvocationProcessor[] {new DWModuleServiceInvocationProcessor()}, lookup);
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        apollo = new ApolloConfigStandIn(0);
+        apollo.put("demoApp", "application", Map.of("remoteKey", "v1", "shared", "remote"));
+        ModuleFolders.write(root, "application/conf/application.properties", "appId=demoApp\nshared=local\n"
+                + "configCenterUrl=" + apollo.getUrl() + "\nconfigPolicy=remote_first\nisRemoteConfigOn=true\n"
+                + "APPIMAGENAME=demoApp\nPLATFORM=1.0\nSMALLVERSION=1.0\n");
+        System.setProperty("apollo.cache-dir", root.resolve("apollo-cache").toString());
+        ModuleFolders.demoModule(root.resolve("application/module/demo"));
+        System.setProperty("user.dir", root.toString());
+        context = new SpringApplicationBuilder(Program.class).web(WebApplicationType.NONE).run();
+    }
+
+    @AfterAll
+    static void stop() {
+        context.close();
+        apollo.close();
+    }
+
+    @Test
+    void moduleServiceAnswersThroughTheContainer() throws Exception {
+        assertTrue(DWModularModeCondition.isModularMode());
+        assertEquals("demoApp", context.getEnvironment().getProperty("appId"));
+        Object answer = DWContainerContext.getInstance().invoke("demo", "IDemoService", "hello",
+                new DWDefaultParameters("{\"name\":\"dap\"}"), Collections.emptyMap());
+        assertEquals("hello dap!", answer);
+    }
+
+    @Test
+    void remoteValueChangeReachesConfigPoolAndListener() throws Exception {
+        assertEquals("v1", applicationProperty("remoteKey"));
+        assertEquals("remote", applicationProperty("shared"));
+        List<DWPropertiesChangeEvent> events = new CopyOnWriteArrayList<>();
+        ListenerRegister.addApplicationPropertiesChangeListener(events::add);
+        apollo.put("demoApp", "application", Map.of("remoteKey", "v2", "shared", "remote"));
+        for (int i = 0; i < 200 && (events.isEmpty() || !"v2".equals(applicationProperty("remoteKey"))); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("v2", applicationProperty("remoteKey"));
+        Change change = events.get(0).getChanges().get("remoteKey");
+        assertEquals("v1", change.getOldValue());
+        assertEquals("v2", change.getNewValue());
+        assertEquals(ChangeType.UPDATE, change.getChangeType());
+    }
+
+    private static String applicationProperty(String key) {
+        return ConfigPool.getInstance().getProperties(DWPathUtils.getApplicationConfPath(), "application").getProperty(key);
+    }
+}
