@@ -73,12 +73,20 @@ public class DWContainerAutoConfiguration {
 		return new DWEAIServiceDefinitionParser(headerRepository);
 	}
 
-	@Bean(name = "DWContainerContext", initMethod = "refresh")
-	public DWContainerContext dwContainerContext(DWLocalHeaderRepository localHeaderRepository,
-			DWRestfulHeaderRepository restfulHeaderRepository, DWEAIHeaderRepository eaiHeaderRepository,
-			DWLocalServiceRepository serviceRepository, ObjectProvider<DWServiceLookupProcessor> lookupProcessor) {
+	/**
+	 * The header repositories of plain, restful and EAI services, asked in that order.
+	 */
+	@Bean("DWHeaderRepository")
+	public DWHeaderRepositoryList dwHeaderRepository(DWLocalHeaderRepository localHeaderRepository,
+			DWRestfulHeaderRepository restfulHeaderRepository, DWEAIHeaderRepository eaiHeaderRepository) {
 		DWHeaderRepositoryList headerRepository = new DWHeaderRepositoryList();
 		headerRepository.setRepositories(new ArrayList<>(Arrays.<DWHeaderRepository>asList(localHeaderRepository, restfulHeaderRepository, eaiHeaderRepository)));
+		return headerRepository;
+	}
+
+	@Bean(name = "DWContainerContext", initMethod = "refresh")
+	public DWContainerContext dwContainerContext(DWHeaderRepositoryList headerRepository,
+			DWLocalServiceRepository serviceRepository, ObjectProvider<DWServiceLookupProcessor> lookupProcessor) {
 		return new DWContainerContext(headerRepository, serviceRepository,
 				new DWServiceInvocationProcessor[] { new DWGroupServiceInvocationProcessor() }, lookupProcessor.getIfAvailable());
 	}

@@ -1,5 +1,6 @@
 package com.drarenor.resource.simplified.spring;
 
+import com.drarenor.app.autoconfigure.condition.DWModularModeCondition;
 import com.drarenor.resource.simplified.utils.DWSimplifiedResourceUtils;
 
 import java.util.ArrayList;
@@ -31,6 +32,10 @@ public class DWPropertySourceAppContextInitializer implements
 
   @Override
   public void initialize(ConfigurableApplicationContext applicationContext) {
+    // a modular application has the modular mode's property sources
+    if (DWModularModeCondition.isModularMode()) {
+      return;
+    }
     Log log = LogFactory.getLog(DWPropertySourceAppContextInitializer.class);
     log.info("***DAP Simplified Mode DWPropertySourceAppContextInitializer.....");
 
@@ -75,6 +80,9 @@ public class DWPropertySourceAppContextInitializer implements
   @Override
   public void postProcessEnvironment(ConfigurableEnvironment environment,
       SpringApplication application) {
+    if (DWModularModeCondition.isModularMode()) {
+      return;
+    }
     DWGroupConfigUtilsPropertySource currentGroupPropertySource = DWGroupConfigUtilsPropertySource
         .createInstance();
     DWApplicationConfigUtilsPropertySource appPropertySource = DWApplicationConfigUtilsPropertySource

@@ -1,5 +1,6 @@
 package com.drarenor.app.event.simplified;
 
+import com.drarenor.app.autoconfigure.condition.DWModularModeCondition;
 import com.drarenor.app.common.DWPathUtils;
 import com.drarenor.app.common.DWSimplifiedApplicationConfigUtils;
 import com.drarenor.app.common.config.ConfigPolicy;
@@ -52,6 +53,10 @@ public class DWSimplifiedApolloApplicationListener implements SmartApplicationLi
 	 */
 	@Override
 	public void onApplicationEvent(ApplicationEvent event) {
+		// the modular mode's listener (DWApolloApplicationListener) sets up a modular application
+		if (DWModularModeCondition.isModularMode()) {
+			return;
+		}
 		// Order matters: classpath mode and the extension layers must be set before the config
 		// pool's local reader loads anything.
 		if (event instanceof ApplicationStartingEvent) {
