@@ -1,5 +1,6 @@
 package com.drarenor.app.autoconfigure;
 
+import com.drarenor.app.autoconfigurer.simplified.condition.DWSimplifiedModeCondition;
 import com.drarenor.app.container.DWContainerContext;
 import com.drarenor.app.container.DWGroupServiceInvocationProcessor;
 import com.drarenor.app.container.DWHeaderRepository;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 
 /**
@@ -29,6 +31,7 @@ import org.springframework.context.annotation.Configuration;
  * processor of the application feeds) and the container context, whose refresh looks the services
  * up once it is built.
  */
+@Conditional(DWSimplifiedModeCondition.class)
 @Configuration
 public class DWContainerAutoConfiguration {
 

@@ -1,11 +1,13 @@
 package com.drarenor.app.autoconfigurer.simplified;
 
+import com.drarenor.app.autoconfigurer.simplified.condition.DWSimplifiedModeCondition;
 import com.drarenor.resource.simplified.spring.DWApplicationConfigUtilsPropertySource;
 
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.context.PropertyPlaceholderAutoConfiguration;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 
@@ -13,6 +15,7 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
  * Active only when the application-config property source class is on the classpath, and ordered
  * before Spring Boot's own placeholder configuration so this configurer is registered first.
  */
+@Conditional(DWSimplifiedModeCondition.class)
 @Configuration
 @ConditionalOnClass(value = { DWApplicationConfigUtilsPropertySource.class })
 @AutoConfigureBefore({PropertyPlaceholderAutoConfiguration.class})

@@ -1,6 +1,6 @@
 package com.drarenor.resource.simplified.spring;
 
-import com.drarenor.app.autoconfigure.condition.DWModularModeCondition;
+import com.drarenor.app.autoconfigurer.simplified.condition.DWSimplifiedModeCondition;
 import com.drarenor.resource.simplified.utils.DWSimplifiedResourceUtils;
 
 import java.util.ArrayList;
@@ -32,8 +32,8 @@ public class DWPropertySourceAppContextInitializer implements
 
   @Override
   public void initialize(ConfigurableApplicationContext applicationContext) {
-    // a modular application has the modular mode's property sources
-    if (DWModularModeCondition.isModularMode()) {
+    // only an application started in simplified mode (dap.enableSimplifiedMode) has these sources
+    if (!DWSimplifiedModeCondition.isSimplifiedMode()) {
       return;
     }
     Log log = LogFactory.getLog(DWPropertySourceAppContextInitializer.class);
@@ -80,7 +80,7 @@ public class DWPropertySourceAppContextInitializer implements
   @Override
   public void postProcessEnvironment(ConfigurableEnvironment environment,
       SpringApplication application) {
-    if (DWModularModeCondition.isModularMode()) {
+    if (!DWSimplifiedModeCondition.isSimplifiedMode()) {
       return;
     }
     DWGroupConfigUtilsPropertySource currentGroupPropertySource = DWGroupConfigUtilsPropertySource

@@ -1,6 +1,7 @@
 package com.drarenor.app.autoconfigurer.simplified;
 
 import com.drarenor.app.autoconfigure.DWContainerAutoConfiguration;
+import com.drarenor.app.autoconfigurer.simplified.condition.DWSimplifiedModeCondition;
 import com.drarenor.app.module.DWServiceInfo;
 import com.drarenor.app.service.DWServiceBeanNameGenerator;
 import com.drarenor.app.service.DWServiceBuilder;
@@ -22,6 +23,7 @@ import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.Environment;
 
@@ -30,6 +32,7 @@ import org.springframework.core.env.Environment;
  * DWGroupServiceLookupProcessor are on the classpath. It runs before DWContainerAutoConfiguration
  * so these beans exist first.
  */
+@Conditional(DWSimplifiedModeCondition.class)
 @Configuration 
 @AutoConfigureBefore(value= DWContainerAutoConfiguration.class)
 @ConditionalOnClass(name= "com.drarenor.simplified.boot.SimplifiedBoot", value= DWGroupServiceLookupProcessor.class)

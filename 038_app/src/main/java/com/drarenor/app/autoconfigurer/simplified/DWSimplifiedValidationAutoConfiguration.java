@@ -1,5 +1,6 @@
 package com.drarenor.app.autoconfigurer.simplified;
 
+import com.drarenor.app.autoconfigurer.simplified.condition.DWSimplifiedModeCondition;
 import com.drarenor.app.validation.simplified.DWSimplifiedResourceBundleLocator;
 
 import org.hibernate.validator.messageinterpolation.ResourceBundleMessageInterpolator;
@@ -7,6 +8,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.validation.beanvalidation.LocalValidatorFactoryBean;
 import org.springframework.validation.beanvalidation.MethodValidationPostProcessor;
@@ -15,6 +17,7 @@ import org.springframework.validation.beanvalidation.MethodValidationPostProcess
  * Runs before Spring Boot's ValidationAutoConfiguration so these validator beans are registered
  * first.
  */
+@Conditional(DWSimplifiedModeCondition.class)
 @Configuration
 @AutoConfigureBefore(name = "org.springframework.boot.autoconfigure.validation.ValidationAutoConfiguration")
 public class DWSimplifiedValidationAutoConfiguration {

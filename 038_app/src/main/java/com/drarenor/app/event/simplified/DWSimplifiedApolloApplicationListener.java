@@ -1,6 +1,6 @@
 package com.drarenor.app.event.simplified;
 
-import com.drarenor.app.autoconfigure.condition.DWModularModeCondition;
+import com.drarenor.app.autoconfigurer.simplified.condition.DWSimplifiedModeCondition;
 import com.drarenor.app.common.DWPathUtils;
 import com.drarenor.app.common.DWSimplifiedApplicationConfigUtils;
 import com.drarenor.app.common.config.ConfigPolicy;
@@ -53,8 +53,8 @@ public class DWSimplifiedApolloApplicationListener implements SmartApplicationLi
 	 */
 	@Override
 	public void onApplicationEvent(ApplicationEvent event) {
-		// the modular mode's listener (DWApolloApplicationListener) sets up a modular application
-		if (DWModularModeCondition.isModularMode()) {
+		// only an application started in simplified mode (dap.enableSimplifiedMode) is set up here
+		if (!DWSimplifiedModeCondition.isSimplifiedMode()) {
 			return;
 		}
 		// Order matters: classpath mode and the extension layers must be set before the config

@@ -16,4 +16,12 @@ public class DWSimplifiedModeCondition implements Condition{
 		boolean isSimplifiedMode = Boolean.parseBoolean( context.getEnvironment().getProperty("dap.enableSimplifiedMode") );
 		return isSimplifiedMode;
 	}
+
+	/**
+	 * The same switch where no Spring Environment is yet (application starting): the system property,
+	 * else the environment variable dap_enableSimplifiedMode.
+	 */
+	public static boolean isSimplifiedMode() {
+		return Boolean.parseBoolean(System.getProperty("dap.enableSimplifiedMode", System.getenv("dap_enableSimplifiedMode")));
+	}
 }

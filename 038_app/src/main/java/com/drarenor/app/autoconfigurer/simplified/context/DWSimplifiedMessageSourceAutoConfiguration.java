@@ -1,5 +1,6 @@
 package com.drarenor.app.autoconfigurer.simplified.context;
 
+import com.drarenor.app.autoconfigurer.simplified.condition.DWSimplifiedModeCondition;
 import com.drarenor.app.resource.DWApplicationMessageResourceBundleUtils;
 import com.drarenor.resource.simplified.spring.DWSimplifiedApplicationMessageSource;
 import com.drarenor.resource.simplified.spring.DWSimplifiedServiceGroupMessageSource;
@@ -14,6 +15,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.HierarchicalMessageSource;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.util.StringUtils;
 
@@ -21,6 +23,7 @@ import org.springframework.util.StringUtils;
  * Applies only when the current context, not a parent, has no bean named messageSource. It runs
  * before Boot's MessageSourceAutoConfiguration so that one backs off.
  */
+@Conditional(DWSimplifiedModeCondition.class)
 @Configuration
 @AutoConfigureBefore(value= MessageSourceAutoConfiguration.class)
 @ConditionalOnClass(value= DWSimplifiedApplicationMessageSource.class)

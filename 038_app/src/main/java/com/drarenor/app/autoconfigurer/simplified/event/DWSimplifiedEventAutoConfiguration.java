@@ -1,5 +1,6 @@
 package com.drarenor.app.autoconfigurer.simplified.event;
 
+import com.drarenor.app.autoconfigurer.simplified.condition.DWSimplifiedModeCondition;
 import com.drarenor.app.module.spring.SpringContextUtils;
 import com.drarenor.app.service.simplified.DWGroupServiceLookupProcessor;
 import com.drarenor.gateway.event.DWAbstractEventContext;
@@ -11,8 +12,10 @@ import java.util.List;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 
+@Conditional(DWSimplifiedModeCondition.class)
 @Configuration
 @ConditionalOnClass(DWGroupServiceLookupProcessor.class)
 public class DWSimplifiedEventAutoConfiguration {

@@ -1,7 +1,9 @@
 package com.drarenor.app.autoconfigurer.simplified.resource;
 
+import com.drarenor.app.autoconfigurer.simplified.condition.DWSimplifiedModeCondition;
 import com.drarenor.resource.simplified.spring.DWSimplifiedSpringXMLResourceReader;
 
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.ImportResource;
 
@@ -9,6 +11,7 @@ import org.springframework.context.annotation.ImportResource;
  * The dw: locations are resolved by DWSimplifiedSpringXMLResourceReader, not as plain files. The
  * DWContainerContext bean must exist first.
  */
+@Conditional(DWSimplifiedModeCondition.class)
 @DependsOn("DWContainerContext")
 @ImportResource(value= {
 						"dw:platform:properties", 
