@@ -1,6 +1,7 @@
 package com.drarenor.app.eai;
 
 import com.obnenia.component.eai.api.EaiConfigProvider;
+import com.drarenor.app.eai.util.LmcUtil;
 import com.drarenor.app.module.spring.SpringContextUtils;
 import com.drarenor.gateway.fuse.DWReturnFuse;
 import com.drarenor.gateway.fuse.exception.DWServerErrorException;
@@ -97,6 +98,7 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
         HttpContext httpContext = (HttpContext) fuseParameter.get("httpContext");
         Map<String, Object> requestHeader = (Map<String, Object>) fuseParameter.get("requestHeader");
         Map<String, Object> body = (Map<String, Object>) fuseParameter.get("body");
+        boolean isLmcLog = Boolean.TRUE.equals(fuseParameter.get("isLmcLog"));
 
         long beginTimer = Calendar.getInstance().getTimeInMillis();
         Header[] allHeaders = httpPost.getAllHeaders();
@@ -104,6 +106,9 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
         String result = "";
         int statusCode = -1;
         CloseableHttpResponse response = null;
+        if (isLmcLog) {
+            LmcUtil.callbackEvent(allHeaders, body, requestHeader, beginTimer);
+        }
         try {
             int maxRetries = 3;
             int currentRetry = 0;
@@ -150,14 +155,15 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
             Header[] callbackRtnHeader = response.getAllHeaders();
             List<Header> headers = Arrays.asList(callbackRtnHeader);
             for (Header header: headers) {
-                if (header.getName().startsWith("digi-")) {
+                String headerName = header.getName().toLowerCase();
+                if (headerName.startsWith("digi-")) {
                     // header:digi-message的值为Base64编码，需解码为UTF-8文字
-                    if ("digi-message".equalsIgnoreCase(header.getName())) {
-                        headerJo.put(header.getName(), new String(Base64.getDecoder().decode(header.getValue()),
+                    if ("digi-message".equals(headerName)) {
+                        headerJo.put(headerName, new String(Base64.getDecoder().decode(header.getValue()),
                                 StandardCharsets.UTF_8));
                     }
                     else {
-                        headerJo.put(header.getName(), header.getValue());
+                        headerJo.put(headerName, header.getValue());
                     }
                 }
             }
@@ -184,9 +190,17 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
             statusCode = response.getStatusLine().getStatusCode();
             responseJo.put("eai-response-http-status", statusCode);
             long endTimer = Calendar.getInstance().getTimeInMillis();
-
+            if (isLmcLog && statusCode == 200) {
+                LmcUtil.callbackRtnEvent(callbackRtnHeader, result, requestHeader, endTimer);
+            }
+            else if (isLmcLog) {
+                LmcUtil.callbackRtnEventOnNot200(callbackRtnHeader, result, requestHeader, endTimer, statusCode);
+            }
         }
         catch (Exception e) {
+            if (isLmcLog) {
+                LmcUtil.callbackRtnEventOnException(e, requestHeader, Calendar.getInstance().getTimeInMillis());
+            }
             throw e;
         }
         finally {
