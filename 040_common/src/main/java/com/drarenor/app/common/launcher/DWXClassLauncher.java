@@ -2,7 +2,10 @@ package com.drarenor.app.common.launcher;
 
 import com.drarenor.app.common.DWXClassLoader;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLClassLoader;
 
 /**
@@ -52,10 +55,12 @@ public class DWXClassLauncher implements DWXClassLauncherConstants {
 		// 创建类加载器加载启动类并设置Thread Context ClassLoader为自定义类加载器
 		ClassLoader classLoader = this.getClass().getClassLoader();
 		DWXClassLoader launcherClassLoader = null;
-		URLClassLoader urlClassLoader = (URLClassLoader) classLoader;
+		// Since Java 9 the application class loader is no URLClassLoader; its URLs are the entries
+		// of java.class.path.
+		URL[] urls = classLoader instanceof URLClassLoader ? ((URLClassLoader) classLoader).getURLs() : classPathURLs();
 		// The parent is the original loader's parent, so application classes are loaded by
 		// DWXClassLoader from the same URLs instead of being delegated to the original loader.
-		launcherClassLoader = new DWXClassLoader(urlClassLoader.getURLs(), classLoader.getParent(), xLauncher.xDecryptor, xLauncher.xEncryptor, xLauncher.xKey);
+		launcherClassLoader = new DWXClassLoader(urls, classLoader.getParent(), xLauncher.xDecryptor, xLauncher.xEncryptor, xLauncher.xKey);
 		// Set before loading the main class, so code that uses the context loader also goes
 		// through DWXClassLoader.
 		Thread.currentThread().setContextClassLoader(launcherClassLoader);
@@ -65,6 +70,15 @@ public class DWXClassLauncher implements DWXClassLauncherConstants {
 		// Wrapped in Object[] so the whole array is passed as the single String[] parameter of
 		// main.
 		mainMethod.invoke(null, new Object[] { xLauncher.args });
+	}
+
+	private static URL[] classPathURLs() throws MalformedURLException {
+		String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+		URL[] urls = new URL[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			urls[i] = new File(paths[i]).toURI().toURL();
+		}
+		return urls;
 	}
 
 	/**
