@@ -3,7 +3,7 @@ package com.drarenor.gateway.config;
 import com.drarenor.athena.edge.core.EdgeService;
 import com.drarenor.gateway.websocket.EdgeWebSocketEndpoint;
 
-import javax.annotation.PostConstruct;
+import jakarta.annotation.PostConstruct;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

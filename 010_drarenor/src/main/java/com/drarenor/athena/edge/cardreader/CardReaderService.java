@@ -30,6 +30,10 @@ public abstract class CardReaderService {
 				List<CardTerminal> terminals = factory.terminals().list();
 				log.debug("Terminals: " + terminals);
 				System.out.println("Terminals: " + terminals);
+				// Without a PC/SC library the JDK lists no reader instead of failing as PC/SC does.
+				if (terminals.isEmpty()) {
+					throw new CardException("list() failed", new CardException("SCARD_E_NO_READERS_AVAILABLE"));
+				}
 				cardTerminal = terminals.get(0);
 			} catch (CardException exception) {
 				// The reason for no readers is carried in the cause's message; the exception is

@@ -35,7 +35,7 @@ public class EasyCardReaderService extends CardReaderService {
 		// hexadecimal UID to decimal
 		if (cardId != null) {
 			// The hex is parsed as a signed long, so UIDs up to 8 bytes fit; for example
-			// "9319f9db" becomes 2468477403.
+			// "9319f9db" becomes 2467953115.
 			cardId = String.valueOf(Long.parseLong(cardId, 16));
 		}
 		return cardId;
