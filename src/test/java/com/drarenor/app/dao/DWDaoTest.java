@@ -27,6 +27,8 @@ import com.drarenor.app.ddl.model.Field;
 import com.drarenor.app.ddl.model.Table;
 import com.drarenor.app.service.DWServiceContext;
 import com.drarenor.app.sql.DWSQLExceptionHandler;
+import com.drarenor.gateway.config.CardReaderTypeConfig;
+import com.drarenor.gateway.config.EdgeServiceConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,6 +48,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.FilterType;
 import org.springframework.context.annotation.Import;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
@@ -66,7 +69,9 @@ class DWDaoTest {
     static DWDao dao;
 
     @Configuration
-    @ComponentScan("com.drarenor.gateway.config")
+    // 010's card-reader configurations share the package; they need a web server (the /edge endpoint)
+    @ComponentScan(value = "com.drarenor.gateway.config", excludeFilters = @ComponentScan.Filter(
+            type = FilterType.ASSIGNABLE_TYPE, classes = { CardReaderTypeConfig.class, EdgeServiceConfig.class }))
     @Import(DWSpringContextUtilsAutoConfiguration.class)
     static class DaoProgram {
         @Bean
