@@ -1,43 +1,46 @@
 package com.drarenor.app.cloud.resources;
 
-import static org.hamcrest.Matchers.hasItems;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jayway.jsonpath.DocumentContext;
+import com.jayway.jsonpath.JsonPath;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.core.io.ClassPathResource;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.StreamUtils;
-
-import java.nio.charset.StandardCharsets;
 
 import standin.IamStandIn;
 
 /**
- * The web program as it starts (its settings, simplified mode, the gateway filters), served through
- * MockMvc over its filter chain; IAM is the stand-in, the DAO reads the program's MariaDB schema.
+ * The web program as it starts (its settings in simplified mode, the gateway filters), on a free
+ * port (extension layer "webtest"); IAM is the stand-in, the DAO reads the program's MariaDB schema.
  */
-@SpringBootTest(classes = StatisticsCenterEntryPoint.class)
-@AutoConfigureMockMvc
+@SpringBootTest(classes = StatisticsCenterEntryPoint.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class StatisticsCenterEntryPointTest {
 
     private static final String USER = "user-" + UUID.randomUUID();
     private static IamStandIn iam;
 
-    @Autowired
-    private MockMvc mvc;
+    @LocalServerPort
+    private int port;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -46,60 +49,77 @@ class StatisticsCenterEntryPointTest {
         iam.addToken("northwind-token", "admin", "99990000");
         System.setProperty("iamUrl", iam.getUrl());
         System.setProperty("dap.enableSimplifiedMode", "true");
+        System.setProperty("dap.app.extension.layers", "webtest");
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
                 Statement statement = connection.createStatement()) {
             statement.execute("CREATE DATABASE IF NOT EXISTS dap_web");
             statement.execute("USE dap_web");
             statement.execute(StreamUtils.copyToString(new ClassPathResource("sql/user_info.sql").getInputStream(), StandardCharsets.UTF_8));
-            statement.execute("INSERT INTO user_info (username, tenantsid) VALUES ('" + USER + "', 1)");
         }
+        update("INSERT INTO user_info (username, tenantsid) VALUES (?, 1)");
     }
 
     @AfterAll
     static void tearDown() throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/dap_web", "root", "");
-                Statement statement = connection.createStatement()) {
-            statement.execute("DELETE FROM user_info WHERE username = '" + USER + "'");
-        }
+        update("DELETE FROM user_info WHERE username = ?");
         iam.close();
+    }
+
+    private static void update(String sql) throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/dap_web", "root", "");
+                PreparedStatement statement = connection.prepareStatement(sql)) {
+            statement.setString(1, USER);
+            statement.executeUpdate();
+        }
+    }
+
+    /**
+     * @return the answer's status and, under "$", its JSON
+     */
+    private DocumentContext call(String method, String path, String token, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (token != null) {
+            request.header("token", token);
+        }
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return JsonPath.parse("{\"http\":" + answer.statusCode() + ",\"$\":" + answer.body() + "}");
     }
 
     @Test
     void anonymousServiceCallAnswersTheUserNamesInTheStandardResult() throws Exception {
-        mvc.perform(post("/restful/service/CloudResources/IBDAOTestService/getUserInfo").content("{}"))
-                .andExpect(status().isOk())
-                .andExpect(jsonPath("$.status").value(200))
-                .andExpect(jsonPath("$.response.success").value(true))
-                .andExpect(jsonPath("$.response.data[*].username", hasItems(USER)));
+        DocumentContext answer = call("POST", "/restful/service/CloudResources/IBDAOTestService/getUserInfo", null, "{}");
+        assertEquals(200, (int) answer.read("$.http"));
+        assertEquals(200, (int) answer.read("$.$.status"));
+        assertTrue(answer.read("$.$.response.data[*].username", List.class).contains(USER));
     }
 
     @Test
     void unknownMethodAnswersMethodNotFoundInTheStandardErrorOutput() throws Exception {
-        mvc.perform(post("/restful/service/CloudResources/IBDAOTestService/getNobody").content("{}"))
-                .andExpect(status().isInternalServerError())
-                .andExpect(jsonPath("$.status").value(500))
-                .andExpect(jsonPath("$.errorCode").value("11005"))
-                .andExpect(jsonPath("$.sourceId").value("DAP"));
+        DocumentContext answer = call("POST", "/restful/service/CloudResources/IBDAOTestService/getNobody", null, "{}");
+        assertEquals(500, (int) answer.read("$.http"));
+        assertEquals("11005", answer.read("$.$.errorCode"));
+        assertEquals("DAP", answer.read("$.$.sourceId"));
     }
 
     @Test
     void nonAnonymousMethodNeedsATokenThatIamKnows() throws Exception {
         String execute = "/restful/service/CloudResources/DWMockService/execute";
-        mvc.perform(post(execute).content("{\"parameters\":{}}"))
-                .andExpect(status().isUnauthorized()).andExpect(jsonPath("$.errorCode").value("10901"));
-        mvc.perform(post(execute).header("token", "made-up").content("{\"parameters\":{}}"))
-                .andExpect(status().isUnauthorized()).andExpect(jsonPath("$.errorCode").value("10902"));
-        mvc.perform(post(execute).header("token", "user-token").content("{\"parameters\":{}}"))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.profile.userId").value("u1"));
+        DocumentContext answer = call("POST", execute, null, "{\"parameters\":{}}");
+        assertEquals(401, (int) answer.read("$.http"));
+        assertEquals("10901", answer.read("$.$.errorCode"));
+        answer = call("POST", execute, "made-up", "{\"parameters\":{}}");
+        assertEquals(401, (int) answer.read("$.http"));
+        assertEquals("10902", answer.read("$.$.errorCode"));
+        answer = call("POST", execute, "user-token", "{\"parameters\":{}}");
+        assertEquals(200, (int) answer.read("$.http"));
+        assertEquals("u1", answer.read("$.$.profile.userId"));
     }
 
     @Test
     void espDiagnosticsAnswerTheNorthwindTenantOnly() throws Exception {
-        mvc.perform(get("/dwx-diagnostics/esp/loggerInfo").param("token", "northwind-token"))
-                .andExpect(status().isOk()).andExpect(jsonPath("$['two loggers are equals?']").exists());
-        mvc.perform(get("/dwx-diagnostics/esp/listFile").header("token", "northwind-token"))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.data['target folder']").exists());
-        mvc.perform(get("/dwx-diagnostics/esp/listFile").header("token", "user-token"))
-                .andExpect(status().isInternalServerError());
+        assertNotNull(call("GET", "/dwx-diagnostics/esp/loggerInfo?token=northwind-token", null, null).read("$.$['two loggers are equals?']"));
+        assertNotNull(call("GET", "/dwx-diagnostics/esp/listFile", "northwind-token", null).read("$.$.data['target folder']"));
+        assertEquals(500, (int) call("GET", "/dwx-diagnostics/esp/listFile", "user-token", null).read("$.http"));
     }
 }

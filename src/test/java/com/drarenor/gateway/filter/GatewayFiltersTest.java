@@ -1,0 +1,125 @@
+package com.drarenor.gateway.filter;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.drarenor.app.container.DWContainerContext;
+import com.drarenor.app.container.DWHeaderRepository;
+import com.drarenor.app.container.DWHeaderRepositoryList;
+import com.drarenor.app.container.DWParameters;
+import com.drarenor.app.container.DWRestfulHeader;
+import com.drarenor.app.container.DWTargetAPI;
+import com.drarenor.app.container.exceptions.DWArgumentException;
+import com.drarenor.app.container.exceptions.DWMethodNotAllowAnonymousException;
+import com.drarenor.app.container.local.DWLocalServiceRepository;
+import com.drarenor.app.service.DWService;
+import com.drarenor.app.service.restful.DWRequestMapping;
+import com.drarenor.app.service.restful.DWRequestMethod;
+import com.drarenor.app.service.restful.DWRestfulHeaderRepository;
+import com.drarenor.app.service.restful.DWRestfulService;
+import com.drarenor.gateway.filter.exceptions.DWRestfulMethodNotFoundException;
+import com.drarenor.gateway.token.TokenService;
+import com.drarenor.gateway.token.exception.DWTokenVerifyFailedException;
+import com.jayway.jsonpath.JsonPath;
+
+import jakarta.servlet.Filter;
+import jakarta.servlet.ServletException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * The gateway filters' rules: URL forms, restful location by path and HTTP method, anonymous calls
+ * versus the token check, and the standard error output.
+ */
+class GatewayFiltersTest {
+
+    @DWRestfulService
+    @DWRequestMapping(path = "orders")
+    public interface IOrderService extends DWService {
+        @DWRequestMapping(path = "{id}", method = DWRequestMethod.GET)
+        Map<String, Object> get(String id, String detail);
+    }
+
+    @Test
+    void serviceAndStandardUrlsHaveTheirForm() throws Exception {
+        assertArrayEquals(new String[] {"m", "IS", "get"}, ServiceUrlRuleFilter.parse("/restful/service/m/IS/get"));
+        for (String bad : new String[] {"/restful/service/m/IS", "/restful/service/m//get", "/restful/service/m/IS/get/x"}) {
+            assertInstanceOf(DWArgumentException.class, assertThrows(ServletException.class, () -> ServiceUrlRuleFilter.parse(bad)).getCause());
+        }
+        assertArrayEquals(new String[] {"g", "orders/7"}, RestfulUrlRuleFilter.parse("/restful/standard/g/orders/7"));
+        assertThrows(ServletException.class, () -> RestfulUrlRuleFilter.parse("/restful/standard/g/"));
+    }
+
+    @Test
+    void standardCallIsLocatedByPathAndHttpMethod() throws Exception {
+        DWRestfulHeaderRepository restful = new DWRestfulHeaderRepository();
+        restful.register("g", List.of(new DWRestfulHeader("g", "IOrderService", IOrderService.class)));
+        DWHeaderRepositoryList headers = new DWHeaderRepositoryList();
+        headers.setRepositories(new ArrayList<>(List.<DWHeaderRepository>of(restful)));
+        new DWContainerContext(headers, new DWLocalServiceRepository());
+
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/restful/standard/g/orders/7");
+        request.setParameter("detail", "full");
+        run(request, new RestfulUrlRuleFilter(), new DWRestfulMethodLocateFilter());
+        assertEquals("get", ((DWTargetAPI) request.getAttribute("targetAPI")).getMethod().getMethodName());
+        DWParameters parameters = (DWParameters) request.getAttribute(DWMethodLocateFilter.ATTRIBUTE_PARAMETERS);
+        assertEquals("7", parameters.getValue("id", String.class));
+        assertEquals("full", parameters.getValue("detail", String.class));
+
+        ServletException notFound = assertThrows(ServletException.class,
+                () -> run(new MockHttpServletRequest("POST", "/restful/standard/g/orders/7"), new RestfulUrlRuleFilter(), new DWRestfulMethodLocateFilter()));
+        assertInstanceOf(DWRestfulMethodNotFoundException.class, notFound.getCause());
+    }
+
+    @Test
+    void onlyAnonymousMethodsPassWithoutAToken() throws Exception {
+        TokenFilter tokenFilter = new TokenFilter();
+        ReflectionTestUtils.setField(tokenFilter, "tokenService", new TokenService());
+        MockHttpServletRequest anonymous = new MockHttpServletRequest("POST", "/restful/service/m/IS/get");
+        anonymous.setAttribute("isDWMethodAllowAnonymous", true);
+        assertNotNull(run(anonymous, tokenFilter).getRequest());
+
+        MockHttpServletRequest signedIn = new MockHttpServletRequest("POST", "/restful/service/m/IS/get");
+        signedIn.setAttribute("isDWMethodAllowAnonymous", false);
+        Throwable refused = assertThrows(ServletException.class, () -> run(signedIn, tokenFilter)).getCause();
+        assertEquals("10901", assertInstanceOf(DWTokenVerifyFailedException.class, refused).getErrorCode());
+    }
+
+    @Test
+    void errorsAreAnsweredInTheStandardErrorOutput() throws Exception {
+        MockHttpServletResponse unauthorized = new MockHttpServletResponse();
+        new ExceptionFilter().doFilter(new MockHttpServletRequest(), unauthorized, (request, response) -> {
+            throw new ServletException(new DWMethodNotAllowAnonymousException());
+        });
+        assertEquals(401, unauthorized.getStatus());
+        assertEquals("10004", JsonPath.read(unauthorized.getContentAsString(), "$.errorCode"));
+
+        MockHttpServletResponse unexpected = new MockHttpServletResponse();
+        new ExceptionFilter().doFilter(new MockHttpServletRequest(), unexpected, (request, response) -> {
+            throw new IllegalStateException("broken");
+        });
+        assertEquals(500, unexpected.getStatus());
+        Map<String, Object> error = JsonPath.read(unexpected.getContentAsString(), "$");
+        assertEquals("0x001", error.get("errorCode"));
+        assertEquals("broken", error.get("errorMessage"));
+        assertEquals(500, error.get("status"));
+    }
+
+    private static MockFilterChain run(MockHttpServletRequest request, Filter... filters) throws Exception {
+        MockFilterChain chain = new MockFilterChain(new jakarta.servlet.http.HttpServlet() {
+        }, filters);
+        chain.doFilter(request, new MockHttpServletResponse());
+        return chain;
+    }
+}
