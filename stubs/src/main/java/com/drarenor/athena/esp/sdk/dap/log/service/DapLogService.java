@@ -31,35 +31,40 @@ public class DapLogService {
 
     private static Logger logger() {
         if (dapLogLogger == null) {
-            synchronized (DapLogService.class) {
-                if (dapLogLogger == null) {
-                    String fileName = System.getProperty("espDapLogFile", "logs/esp-dap.log");
-                    LoggerContext context = (LoggerContext) LogManager.getContext(false);
-                    Configuration config = context.getConfiguration();
-                    FileAppender appender = FileAppender.newBuilder()
-                            .setName(LOGGER_NAME + ".file")
-                            .withFileName(fileName)
-                            .setLayout(PatternLayout.newBuilder().withPattern("%m%n").withConfiguration(config).build())
-                            .setConfiguration(config)
-                            .build();
-                    appender.start();
-                    config.addAppender(appender);
-                    LoggerConfig loggerConfig = new LoggerConfig(LOGGER_NAME, Level.INFO, false);
-                    loggerConfig.addAppender(appender, Level.INFO, null);
-                    config.addLogger(LOGGER_NAME, loggerConfig);
-                    context.updateLoggers();
-                    dapLogLoggerInfo = new DynamicDapLogLoggerInfo(LOGGER_NAME, fileName);
-                    dapLogLogger = context.getLogger(LOGGER_NAME);
-                }
-            }
+            initLogger((LoggerContext) LogManager.getContext(false));
         }
         return dapLogLogger;
+    }
+
+    /** Sets up the DAP log logger on the logger context; logger mode follows espDapLogIsLoggerMode. */
+    public static synchronized void initLogger(LoggerContext context) {
+        if (dapLogLogger != null && dapLogLogger.getContext() == context) {
+            return;
+        }
+        String fileName = System.getProperty("espDapLogFile", "logs/esp-dap.log");
+        Configuration config = context.getConfiguration();
+        FileAppender appender = FileAppender.newBuilder()
+                .setName(LOGGER_NAME + ".file")
+                .withFileName(fileName)
+                .setLayout(PatternLayout.newBuilder().withPattern("%m%n").withConfiguration(config).build())
+                .setConfiguration(config)
+                .build();
+        appender.start();
+        config.addAppender(appender);
+        LoggerConfig loggerConfig = new LoggerConfig(LOGGER_NAME, Level.INFO, false);
+        loggerConfig.addAppender(appender, Level.INFO, null);
+        config.addLogger(LOGGER_NAME, loggerConfig);
+        context.updateLoggers();
+        dapLogLoggerInfo = new DynamicDapLogLoggerInfo(LOGGER_NAME, fileName);
+        dapLogLoggerInfo.isLoggerMode = Boolean.getBoolean("espDapLogIsLoggerMode");
+        dapLogLogger = context.getLogger(LOGGER_NAME);
     }
 
     /** The name and file of the logger set up for DAP logs. */
     public static class DynamicDapLogLoggerInfo {
         private final String loggerName;
         private final String fileName;
+        private boolean isLoggerMode;
 
         public DynamicDapLogLoggerInfo(String loggerName, String fileName) {
             this.loggerName = loggerName;
@@ -68,7 +73,7 @@ public class DapLogService {
 
         @Override
         public String toString() {
-            return "DynamicDapLogLoggerInfo{loggerName=" + loggerName + ", fileName=" + fileName + "}";
+            return "DynamicDapLogLoggerInfo{loggerName=" + loggerName + ", fileName=" + fileName + ", isLoggerMode=" + isLoggerMode + "}";
         }
     }
 }
