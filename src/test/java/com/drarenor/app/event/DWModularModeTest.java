@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.ApolloConfigStandIn;
@@ -43,6 +44,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
  * Modular mode: a Spring Boot program started in a backend folder with one module under
@@ -57,6 +60,8 @@ class DWModularModeTest {
     static ConfigurableApplicationContext context;
 
     static ApolloConfigStandIn apollo;
+
+    static final String APP_ID = "demoApp-" + UUID.randomUUID();
 
     @Configuration
     @EnableAutoConfiguration(exclude = {DataSourceAutoConfiguration.class, MongoAutoConfiguration.class, MongoDataAutoConfiguration.class})
@@ -86,7 +91,8 @@ class DWModularModeTest {
     static void start() throws Exception {
         apollo = new ApolloConfigStandIn(0);
         apollo.put("demoApp", "application", Map.of("remoteKey", "v1", "shared", "remote"));
-        ModuleFolders.write(root, "application/conf/application.properties", "appId=demoApp\nshared=local\n"
+        ModuleFolders.write(root, "application/conf/application.properties", "appId=" + APP_ID + "\nshared=local\n"
+                + "spring.data.redis.host=127.0.0.1\n"
                 + "configCenterUrl=" + apollo.getUrl() + "\nconfigPolicy=remote_first\nisRemoteConfigOn=true\n"
                 + "APPIMAGENAME=demoApp\nPLATFORM=1.0\nSMALLVERSION=1.0\n");
         System.setProperty("apollo.cache-dir", root.resolve("apollo-cache").toString());
@@ -104,10 +110,25 @@ class DWModularModeTest {
     @Test
     void moduleServiceAnswersThroughTheContainer() throws Exception {
         assertTrue(DWModularModeCondition.isModularMode());
-        assertEquals("demoApp", context.getEnvironment().getProperty("appId"));
+        assertEquals(APP_ID, context.getEnvironment().getProperty("appId"));
         Object answer = DWContainerContext.getInstance().invoke("demo", "IDemoService", "hello",
                 new DWDefaultParameters("{\"name\":\"dap\"}"), Collections.emptyMap());
         assertEquals("hello dap!", answer);
+    }
+
+    @Test
+    void cachedServiceCallIsServedFromRedisTheSecondTime() throws Exception {
+        String key = "dwapiplatform::demo_" + APP_ID;
+        StringRedisTemplate redis = new StringRedisTemplate(context.getBean(RedisConnectionFactory.class));
+        redis.delete(key);
+        assertEquals(1, invoke("count"));
+        assertEquals(1, invoke("count"));
+        assertTrue(redis.hasKey(key));
+        redis.delete(key);
+    }
+
+    private static Object invoke(String method) throws Exception {
+        return DWContainerContext.getInstance().invoke("demo", "IDemoService", method, new DWDefaultParameters("{}"), Collections.emptyMap());
     }
 
     @Test

@@ -30,10 +30,14 @@ public final class ModuleFolders {
                 + "<bean id=\"DemoService\" class=\"demo.DemoService\"><property name=\"suffix\" value=\"${demoSuffix}\"/></bean></beans>");
         Path src = Files.createTempDirectory("demo-src");
         write(src, "demo/IDemoService.java", "package demo; public interface IDemoService extends com.drarenor.app.service.DWService {"
-                + " @com.drarenor.app.service.AllowAnonymous String hello(String name); }");
+                + " @com.drarenor.app.service.AllowAnonymous String hello(String name);"
+                + " @com.drarenor.app.service.AllowAnonymous int count(); }");
         write(src, "demo/DemoService.java", "package demo; public class DemoService implements IDemoService {"
                 + " private String suffix; public void setSuffix(String suffix) { this.suffix = suffix; }"
-                + " public String hello(String name) { return \"hello \" + name + suffix; } }");
+                + " public String hello(String name) { return \"hello \" + name + suffix; }"
+                + " private int calls;"
+                + " @org.springframework.cache.annotation.Cacheable(cacheNames = \"dwapiplatform\", keyGenerator = \"dwCacheKeyGenerator\")"
+                + " @com.drarenor.app.cache.DWCacheable(\"demo_{appId}\") public int count() { return ++calls; } }");
         Path classes = Files.createTempDirectory("demo-classes");
         List<String> args = new ArrayList<>(List.of("-parameters", "-d", classes.toString(), "-cp", System.getProperty("java.class.path")));
         args.add(src.resolve("demo/IDemoService.java").toString());
