@@ -1,6 +1,7 @@
 package com.drarenor.app.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.app.autoconfigure.condition.DWModularModeCondition;
@@ -110,6 +111,9 @@ class DWModularModeTest {
     @Test
     void moduleServiceAnswersThroughTheContainer() throws Exception {
         assertTrue(DWModularModeCondition.isModularMode());
+        System.setProperty("dap.enableSimplifiedMode", "true");
+        assertFalse(DWModularModeCondition.isModularMode());
+        System.clearProperty("dap.enableSimplifiedMode");
         assertEquals(APP_ID, context.getEnvironment().getProperty("appId"));
         Object answer = DWContainerContext.getInstance().invoke("demo", "IDemoService", "hello",
                 new DWDefaultParameters("{\"name\":\"dap\"}"), Collections.emptyMap());
