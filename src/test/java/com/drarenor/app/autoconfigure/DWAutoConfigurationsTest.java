@@ -19,6 +19,8 @@ import de.bwaldvogel.mongo.MongoServer;
 
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -31,6 +33,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -42,8 +45,9 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
 /**
- * The registered auto-configurations with their enable settings on, against this machine's servers
- * (Mosquitto) and loopback stand-ins (mongo-java-server, an HTTP server).
+ * The registered auto-configurations with their enable settings on (in the modular program's
+ * application.properties), against this machine's servers (Redis, Mosquitto) and loopback stand-ins
+ * (mongo-java-server, an HTTP server).
  */
 class DWAutoConfigurationsTest {
 
@@ -51,6 +55,9 @@ class DWAutoConfigurationsTest {
     @EnableAutoConfiguration(exclude = {DataSourceAutoConfiguration.class, MongoAutoConfiguration.class, MongoDataAutoConfiguration.class})
     static class Program {
     }
+
+    @TempDir
+    static Path root;
 
     static MongoServer mongo;
     static HttpServer http;
@@ -68,13 +75,17 @@ class DWAutoConfigurationsTest {
             ex.close();
         });
         http.start();
-        context = new SpringApplicationBuilder(Program.class).web(WebApplicationType.NONE).properties(
+        Files.createDirectories(root.resolve("application/module"));
+        Files.createDirectories(root.resolve("application/conf"));
+        Files.writeString(root.resolve("application/conf/application.properties"), String.join("\n",
                 "appId=demoApp", "spring.data.redis.host=127.0.0.1",
                 "mqttSrvHost=tcp://127.0.0.1:1883", "mqttSrvClientId=dw-test-" + UUID.randomUUID(),
                 "spring.data.mongodb.dynamic.pool.logs.host=127.0.0.1",
                 "spring.data.mongodb.dynamic.pool.logs.port=" + mongoAddress.getPort(),
                 "spring.data.mongodb.dynamic.pool.logs.database=logs",
-                "dap.json.number-processor-name=int-or-decimal", "aiready.call-mode=e10").run();
+                "dap.json.number-processor-name=int-or-decimal", "aiready.call-mode=e10"));
+        System.setProperty("user.dir", root.toString());
+        context = new SpringApplicationBuilder(Program.class).web(WebApplicationType.NONE).run();
     }
 
     @AfterAll
