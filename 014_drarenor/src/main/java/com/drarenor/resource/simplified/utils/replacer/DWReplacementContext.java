@@ -1,11 +1,12 @@
 package com.drarenor.resource.simplified.utils.replacer;
 
 /**
- * 一次替换的内容: 参数(目标路径或文件、扩展名、排除的文件名), 与相对路径 "./" 的基准文件夹.
+ * The arguments of one replacement run; relative "./" paths are taken from the working directory
+ * unless a subclass gives a base directory of its own.
  */
 public class DWReplacementContext {
 
-    private String[] arguments;
+    private String[] arguments = new String[0];
 
     public String[] getArguments() {
         return arguments;
@@ -16,7 +17,7 @@ public class DWReplacementContext {
     }
 
     /**
-     * @return "./" 开头的目标路径所依据的文件夹; null 时目标路径依工作目录
+     * @return the directory that "./" paths start from, or null for the working directory
      */
     public String customBaseDir() {
         return null;
