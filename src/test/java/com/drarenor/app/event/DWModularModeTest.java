@@ -13,14 +13,6 @@ import com.drarenor.app.common.config.remote.listener.DWPropertiesChangeEvent;
 import com.drarenor.app.common.config.remote.listener.ListenerRegister;
 import com.drarenor.app.container.DWContainerContext;
 import com.drarenor.app.container.DWDefaultParameters;
-import com.drarenor.app.container.local.DWLocalHeaderRepository;
-import com.drarenor.app.container.local.DWLocalServiceRepository;
-import com.drarenor.app.container.local.DWSimpleServiceParser;
-import com.drarenor.app.module.DWModuleServiceInvocationProcessor;
-import com.drarenor.app.module.DWModuleServiceProcessor;
-import com.drarenor.app.module.DWServiceInfo;
-import com.drarenor.app.module.spring.DWSpringServiceBuilder;
-import com.drarenor.app.container.DWServiceInvocationProcessor;
 
 import java.nio.file.Path;
 import java.util.Collections;
@@ -42,9 +34,7 @@ import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.DependsOn;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
@@ -67,25 +57,6 @@ class DWModularModeTest {
     @Configuration
     @EnableAutoConfiguration(exclude = {DataSourceAutoConfiguration.class, MongoAutoConfiguration.class, MongoDataAutoConfiguration.class})
     static class Program {
-        @Bean
-        DWLocalHeaderRepository headerRepository() {
-            return new DWLocalHeaderRepository();
-        }
-
-        @Bean
-        DWLocalServiceRepository serviceRepository() {
-            return new DWLocalServiceRepository();
-        }
-
-        @Bean(initMethod = "refresh")
-        @DependsOn("dw-module-spring-utils")
-        DWContainerContext containerContext(DWLocalHeaderRepository headers, DWLocalServiceRepository services) {
-            DWServiceInfo.setServiceBuilder(new DWSpringServiceBuilder());
-            DWModuleServiceProcessor lookup = new DWModuleServiceProcessor(
-                    Collections.singletonList(new DWSimpleServiceParser(headers, services)));
-            return new DWContainerContext(headers, services,
-                    new DWServiceInvocationProcessor[] {new DWModuleServiceInvocationProcessor()}, lookup);
-        }
     }
 
     @BeforeAll
