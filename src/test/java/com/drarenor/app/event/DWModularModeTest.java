@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.app.autoconfigure.condition.DWModularModeCondition;
+import com.drarenor.app.cloud.resources.StatisticsCenterEntryPoint;
 import com.drarenor.app.common.DWPathUtils;
 import com.drarenor.app.common.config.ConfigPool;
 import com.drarenor.app.common.config.remote.listener.Change;
@@ -14,6 +15,13 @@ import com.drarenor.app.common.config.remote.listener.ListenerRegister;
 import com.drarenor.app.container.DWContainerContext;
 import com.drarenor.app.container.DWDefaultParameters;
 
+import com.jayway.jsonpath.JsonPath;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
@@ -27,37 +35,35 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.WebApplicationType;
-import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
-import org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfiguration;
-import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
-import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
-import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * Modular mode: a Spring Boot program started in a backend folder with one module under
+ * Modular mode of the web program (StatisticsCenterEntryPoint, served through MockMvc over its filter
+ * chain): a Spring Boot program started in a backend folder with one module under
  * application/module finds the module's service (its jar, its module.properties and spring-module.xml)
  * and answers a call through the container.
  */
+@SpringBootTest(classes = StatisticsCenterEntryPoint.class, webEnvironment = WebEnvironment.RANDOM_PORT)
 class DWModularModeTest {
 
     @TempDir
     static Path root;
 
-    static ConfigurableApplicationContext context;
+    @LocalServerPort
+    int port;
+
+    @Autowired
+    ConfigurableApplicationContext context;
 
     static ApolloConfigStandIn apollo;
 
     static final String APP_ID = "demoApp-" + UUID.randomUUID();
-
-    @Configuration
-    @EnableAutoConfiguration(exclude = {DataSourceAutoConfiguration.class, MongoAutoConfiguration.class, MongoDataAutoConfiguration.class})
-    static class Program {
-    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -68,27 +74,28 @@ class DWModularModeTest {
                 + "configCenterUrl=" + apollo.getUrl() + "\nconfigPolicy=remote_first\nisRemoteConfigOn=true\n"
                 + "APPIMAGENAME=demoApp\nPLATFORM=1.0\nSMALLVERSION=1.0\n");
         System.setProperty("apollo.cache-dir", root.resolve("apollo-cache").toString());
+        Files.copy(Path.of("024_app/src/main/resources/spring-application.xml"), root.resolve("application/conf/spring-application.xml"));
         ModuleFolders.demoModule(root.resolve("application/module/demo"));
         System.setProperty("user.dir", root.toString());
-        context = new SpringApplicationBuilder(Program.class).web(WebApplicationType.NONE).run();
     }
 
     @AfterAll
     static void stop() {
-        context.close();
         apollo.close();
     }
 
     @Test
-    void moduleServiceAnswersThroughTheContainer() throws Exception {
+    void moduleServiceAnswersACallToTheProgram() throws Exception {
         assertTrue(DWModularModeCondition.isModularMode());
         System.setProperty("dap.enableSimplifiedMode", "true");
         assertFalse(DWModularModeCondition.isModularMode());
         System.clearProperty("dap.enableSimplifiedMode");
         assertEquals(APP_ID, context.getEnvironment().getProperty("appId"));
-        Object answer = DWContainerContext.getInstance().invoke("demo", "IDemoService", "hello",
-                new DWDefaultParameters("{\"name\":\"dap\"}"), Collections.emptyMap());
-        assertEquals("hello dap!", answer);
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + port + "/restful/service/demo/IDemoService/hello"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"dap\"}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode(), answer.body());
+        assertEquals("hello dap!", JsonPath.read(answer.body(), "$.response"));
     }
 
     @Test
