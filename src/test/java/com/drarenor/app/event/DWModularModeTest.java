@@ -1,9 +1,11 @@
 package com.drarenor.app.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.app.autoconfigure.condition.DWModularModeCondition;
+import com.drarenor.app.cloud.resources.StatisticsCenterEntryPoint;
 import com.drarenor.app.common.DWPathUtils;
 import com.drarenor.app.common.config.ConfigPool;
 import com.drarenor.app.common.config.remote.listener.Change;
@@ -12,19 +14,19 @@ import com.drarenor.app.common.config.remote.listener.DWPropertiesChangeEvent;
 import com.drarenor.app.common.config.remote.listener.ListenerRegister;
 import com.drarenor.app.container.DWContainerContext;
 import com.drarenor.app.container.DWDefaultParameters;
-import com.drarenor.app.container.local.DWLocalHeaderRepository;
-import com.drarenor.app.container.local.DWLocalServiceRepository;
-import com.drarenor.app.container.local.DWSimpleServiceParser;
-import com.drarenor.app.module.DWModuleServiceInvocationProcessor;
-import com.drarenor.app.module.DWModuleServiceProcessor;
-import com.drarenor.app.module.DWServiceInfo;
-import com.drarenor.app.module.spring.DWSpringServiceBuilder;
-import com.drarenor.app.container.DWServiceInvocationProcessor;
 
+import com.jayway.jsonpath.JsonPath;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.ApolloConfigStandIn;
@@ -33,81 +35,82 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.WebApplicationType;
-import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
-import org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfiguration;
-import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
-import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
-import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.DependsOn;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * Modular mode: a Spring Boot program started in a backend folder with one module under
+ * Modular mode of the web program (StatisticsCenterEntryPoint, served through MockMvc over its filter
+ * chain): a Spring Boot program started in a backend folder with one module under
  * application/module finds the module's service (its jar, its module.properties and spring-module.xml)
  * and answers a call through the container.
  */
+@SpringBootTest(classes = StatisticsCenterEntryPoint.class, webEnvironment = WebEnvironment.RANDOM_PORT)
 class DWModularModeTest {
 
     @TempDir
     static Path root;
 
-    static ConfigurableApplicationContext context;
+    @LocalServerPort
+    int port;
+
+    @Autowired
+    ConfigurableApplicationContext context;
 
     static ApolloConfigStandIn apollo;
 
-    @Configuration
-    @EnableAutoConfiguration(exclude = {DataSourceAutoConfiguration.class, MongoAutoConfiguration.class, MongoDataAutoConfiguration.class})
-    static class Program {
-        @Bean
-        DWLocalHeaderRepository headerRepository() {
-            return new DWLocalHeaderRepository();
-        }
-
-        @Bean
-        DWLocalServiceRepository serviceRepository() {
-            return new DWLocalServiceRepository();
-        }
-
-        @Bean(initMethod = "refresh")
-        @DependsOn("dw-module-spring-utils")
-        DWContainerContext containerContext(DWLocalHeaderRepository headers, DWLocalServiceRepository services) {
-            DWServiceInfo.setServiceBuilder(new DWSpringServiceBuilder());
-            DWModuleServiceProcessor lookup = new DWModuleServiceProcessor(
-                    Collections.singletonList(new DWSimpleServiceParser(headers, services)));
-            return new DWContainerContext(headers, services,
-                    new DWServiceInvocationProcessor[] {new DWModuleServiceInvocationProcessor()}, lookup);
-        }
-    }
+    static final String APP_ID = "demoApp-" + UUID.randomUUID();
 
     @BeforeAll
     static void start() throws Exception {
         apollo = new ApolloConfigStandIn(0);
         apollo.put("demoApp", "application", Map.of("remoteKey", "v1", "shared", "remote"));
-        ModuleFolders.write(root, "application/conf/application.properties", "appId=demoApp\nshared=local\n"
+        ModuleFolders.write(root, "application/conf/application.properties", "appId=" + APP_ID + "\nshared=local\n"
+                + "spring.data.redis.host=127.0.0.1\n"
                 + "configCenterUrl=" + apollo.getUrl() + "\nconfigPolicy=remote_first\nisRemoteConfigOn=true\n"
                 + "APPIMAGENAME=demoApp\nPLATFORM=1.0\nSMALLVERSION=1.0\n");
         System.setProperty("apollo.cache-dir", root.resolve("apollo-cache").toString());
+        Files.copy(Path.of("024_app/src/main/resources/spring-application.xml"), root.resolve("application/conf/spring-application.xml"));
         ModuleFolders.demoModule(root.resolve("application/module/demo"));
         System.setProperty("user.dir", root.toString());
-        context = new SpringApplicationBuilder(Program.class).web(WebApplicationType.NONE).run();
     }
 
     @AfterAll
     static void stop() {
-        context.close();
         apollo.close();
     }
 
     @Test
-    void moduleServiceAnswersThroughTheContainer() throws Exception {
+    void moduleServiceAnswersACallToTheProgram() throws Exception {
         assertTrue(DWModularModeCondition.isModularMode());
-        assertEquals("demoApp", context.getEnvironment().getProperty("appId"));
-        Object answer = DWContainerContext.getInstance().invoke("demo", "IDemoService", "hello",
-                new DWDefaultParameters("{\"name\":\"dap\"}"), Collections.emptyMap());
-        assertEquals("hello dap!", answer);
+        System.setProperty("dap.enableSimplifiedMode", "true");
+        assertFalse(DWModularModeCondition.isModularMode());
+        System.clearProperty("dap.enableSimplifiedMode");
+        assertEquals(APP_ID, context.getEnvironment().getProperty("appId"));
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + port + "/restful/service/demo/IDemoService/hello"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"dap\"}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode(), answer.body());
+        assertEquals("hello dap!", JsonPath.read(answer.body(), "$.response"));
+    }
+
+    @Test
+    void cachedServiceCallIsServedFromRedisTheSecondTime() throws Exception {
+        String key = "dwapiplatform::demo_" + APP_ID;
+        StringRedisTemplate redis = new StringRedisTemplate(context.getBean(RedisConnectionFactory.class));
+        redis.delete(key);
+        assertEquals(1, invoke("count"));
+        assertEquals(1, invoke("count"));
+        assertTrue(redis.hasKey(key));
+        redis.delete(key);
+    }
+
+    private static Object invoke(String method) throws Exception {
+        return DWContainerContext.getInstance().invoke("demo", "IDemoService", method, new DWDefaultParameters("{}"), Collections.emptyMap());
     }
 
     @Test
