@@ -28,8 +28,8 @@ public class DWStdSchedulerFactory extends StdSchedulerFactory {
 	@Override
 	protected Scheduler instantiate(QuartzSchedulerResources rsrcs, QuartzScheduler qs) {
 		try {
-			long idleWaitTime = Long.parseLong(properties.getProperty(PROP_SCHED_IDLE_WAIT_TIME, "-1"));
-			long dbFailureRetryInterval = Long.parseLong(properties.getProperty(PROP_SCHED_DB_FAILURE_RETRY_INTERVAL, "15000"));
+			long idleWaitTime = longProperty(PROP_SCHED_IDLE_WAIT_TIME, -1L);
+			long dbFailureRetryInterval = longProperty(PROP_SCHED_DB_FAILURE_RETRY_INTERVAL, 15000L);
 			DWQuartzScheduler dwScheduler = new DWQuartzScheduler(rsrcs, idleWaitTime, dbFailureRetryInterval);
 
 			Field schedThreadField = QuartzScheduler.class.getDeclaredField("schedThread");
@@ -47,5 +47,13 @@ public class DWStdSchedulerFactory extends StdSchedulerFactory {
 		} catch (ReflectiveOperationException | SchedulerException e) {
 			throw new IllegalStateException("cannot create the DW Quartz scheduler", e);
 		}
+	}
+
+	/**
+	 * Reads the property without a default value, which a QuartzProperties view ignores.
+	 */
+	private long longProperty(String key, long defaultValue) {
+		String value = properties.getProperty(key);
+		return value == null || value.trim().isEmpty() ? defaultValue : Long.parseLong(value.trim());
 	}
 }

@@ -298,7 +298,8 @@ public class DWScheduleDBService {
      * The Spring bean of this service; null while it is not defined.
      */
     public static DWScheduleDBService getInstance() {
-        return SpringContextUtils.containsBean(BEAN_NAME) ? (DWScheduleDBService) SpringContextUtils.getBean(BEAN_NAME) : null;
+        return SpringContextUtils.getContext() != null && SpringContextUtils.containsBean(BEAN_NAME)
+                ? (DWScheduleDBService) SpringContextUtils.getBean(BEAN_NAME) : null;
     }
 
     public static void setTenantColumnName(String tenantTagByColumnName) {
