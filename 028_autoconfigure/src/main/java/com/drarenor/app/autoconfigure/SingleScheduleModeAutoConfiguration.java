@@ -17,6 +17,7 @@ import com.drarenor.app.schedule.quartz.SingleQuartz;
 import com.drarenor.app.schedule.service.DWJobService;
 import com.drarenor.app.schedule.service.DWScheduleService;
 import com.drarenor.app.schedule.util.DistributedScheduleUtils;
+import com.drarenor.gateway.DWQuartzStartupEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +35,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
@@ -292,6 +295,16 @@ public class SingleScheduleModeAutoConfiguration {
 		scheduleContext.setScheduleJsonOutput(isScheduleJsonOutput);
 		
 		return scheduleContext;
+	}
+
+	/**
+	 * With dap.schedule.start-up-after-app-started the scheduler is not started above; this runner
+	 * starts it when the program is run again with the argument "run".
+	 */
+	@Bean
+	@ConditionalOnProperty(name = "dap.schedule.start-up-after-app-started", havingValue = "true")
+	public DWQuartzStartupEvent quartzStartupEvent(ApplicationArguments applicationArguments) {
+		return new DWQuartzStartupEvent(applicationArguments);
 	}
 
 	// A failing shutdown throws out of the loop; any later instance in the list is not shut down.
