@@ -2,8 +2,10 @@ package com.drarenor.app.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarenor.app.container.exceptions.DWBusinessException;
 import com.drarenor.app.module.spring.SpringContextUtils;
 import com.drarenor.app.schedule.context.DWScheduleContext;
 import com.drarenor.app.schedule.util.DWScheduleCastUtils;
@@ -109,7 +111,10 @@ class DWScheduleServerTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        while (!scheduleContext.getScheduler().getCurrentlyExecutingJobs().isEmpty()) {
+            Thread.sleep(100);
+        }
         ((ConfigurableApplicationContext) SpringContextUtils.getContext()).close();
         mail.stop();
     }
@@ -207,6 +212,10 @@ class DWScheduleServerTest {
 
         assertEquals("completed", awaitRecord("job-cron")[0]);
         assertEquals("completed", awaitRecord("job-rrule")[0]);
+        DWBusinessException unknown = assertThrows(DWBusinessException.class,
+                () -> scheduleContext.setScheduleStatus("N", Collections.singletonList("job-none")));
+        assertEquals("15001", unknown.getErrorCode());
+        assertEquals("Schedule job-none does not exist.", unknown.getMessage());
         Thread.sleep(2000);
         assertNull(record("job-paused"));
         assertTrue(ScheduleDemoJobService.CALLS.stream().noneMatch(call -> "paused".equals(call.get("name"))));
