@@ -62,6 +62,8 @@ class DWScheduleServerTest {
     @BeforeAll
     static void startServer() throws Exception {
         System.setProperty("user.dir", root.toString());
+        System.setProperty("server.tenant", "true");
+        System.setProperty("server.tenant.columnname", "tenantsid");
         try (Connection c = DriverManager.getConnection(DB, "root", "")) {
             c.createStatement().execute("DROP DATABASE IF EXISTS dap_sched_test");
             c.createStatement().execute("CREATE DATABASE dap_sched_test");
@@ -205,13 +207,18 @@ class DWScheduleServerTest {
         rrule.put("repeat_count", 1);
         Map<String, Object> paused = schedule("job-paused", "2", new HashMap<>(Map.of("name", "paused")));
         paused.put("time", time);
+        Map<String, Object> again = schedule("job-again", "1", new HashMap<>(Map.of("name", "again")));
+        again.put("assign_time", in(4, "yyyyMMdd HHmmss"));
         add(cron);
         add(rrule);
         add(paused);
-        scheduleContext.setScheduleStatus("N", Collections.singletonList("job-paused"));
+        add(again);
+        scheduleContext.setScheduleStatus("N", Arrays.asList("job-paused", "job-again"));
+        scheduleContext.setScheduleStatus("Y", Collections.singletonList("job-again"));
 
         assertEquals("completed", awaitRecord("job-cron")[0]);
         assertEquals("completed", awaitRecord("job-rrule")[0]);
+        assertEquals("done again", awaitRecord("job-again")[1]);
         DWBusinessException unknown = assertThrows(DWBusinessException.class,
                 () -> scheduleContext.setScheduleStatus("N", Collections.singletonList("job-none")));
         assertEquals("15001", unknown.getErrorCode());

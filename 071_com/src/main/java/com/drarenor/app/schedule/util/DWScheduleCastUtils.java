@@ -294,7 +294,8 @@ public class DWScheduleCastUtils {
      */
     public static DWDataSet convertScheduleQuartzInfoToScheduleDataSet(DWDataSet dataSet, DWScheduleQuartzInfo info, String rowState) {
         // newTable is called with "dw_schedule" on the given data set, and one row is appended.
-        // last_success_time and next_execute_time are not written.
+        // last_success_time and next_execute_time are not written; module_name is, so that a
+        // schedule enabled again from its row still names the module of its job.
         DWDataRow row = dataSet.newTable("dw_schedule").newRow();
         row.set("schedule_id", info.getScheduleId());
         row.set("schedule_name", info.getScheduleName());
@@ -309,6 +310,7 @@ public class DWScheduleCastUtils {
         // null map is written as the JSON text "null".
         row.set("schedule_param", gson.toJson(info.getScheduleParam()));
         row.set("program_code", info.getProgramCode());
+        row.set("module_name", info.getModuleName());
         row.set("$state", rowState);
         return dataSet;
     }
@@ -436,6 +438,7 @@ public class DWScheduleCastUtils {
         info.setLastSuccessTime((Date) row.get("last_success_time"));
         info.setLastPeriodTime((Date) row.get("last_success_time"));
         info.setNextExecuteTime((Date) row.get("next_execute_time"));
+        info.setModuleName((String) row.get("module_name"));
         // Null schedule_param gives an empty map. A non-null value must be JSON text, or the
         // String cast fails. Gson returns numbers as Double, so 5 comes back as 5.0.
         Object params = row.get("schedule_param");
