@@ -1,5 +1,6 @@
 package com.drarenor.app.event.simplified;
 
+import com.drarenor.app.autoconfigurer.simplified.condition.DWSimplifiedModeCondition;
 import com.drarenor.app.common.DWPathUtils;
 import com.drarenor.app.common.DWSimplifiedApplicationConfigUtils;
 import com.drarenor.app.common.config.ConfigPolicy;
@@ -52,6 +53,10 @@ public class DWSimplifiedApolloApplicationListener implements SmartApplicationLi
 	 */
 	@Override
 	public void onApplicationEvent(ApplicationEvent event) {
+		// only an application started in simplified mode (dap.enableSimplifiedMode) is set up here
+		if (!DWSimplifiedModeCondition.isSimplifiedMode()) {
+			return;
+		}
 		// Order matters: classpath mode and the extension layers must be set before the config
 		// pool's local reader loads anything.
 		if (event instanceof ApplicationStartingEvent) {

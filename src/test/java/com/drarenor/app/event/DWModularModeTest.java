@@ -1,0 +1,136 @@
+package com.drarenor.app.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drarenor.app.autoconfigure.condition.DWModularModeCondition;
+import com.drarenor.app.cloud.resources.StatisticsCenterEntryPoint;
+import com.drarenor.app.common.DWPathUtils;
+import com.drarenor.app.common.config.ConfigPool;
+import com.drarenor.app.common.config.remote.listener.Change;
+import com.drarenor.app.common.config.remote.listener.ChangeType;
+import com.drarenor.app.common.config.remote.listener.DWPropertiesChangeEvent;
+import com.drarenor.app.common.config.remote.listener.ListenerRegister;
+import com.drarenor.app.container.DWContainerContext;
+import com.drarenor.app.container.DWDefaultParameters;
+
+import com.jayway.jsonpath.JsonPath;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.ApolloConfigStandIn;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.core.StringRedisTemplate;
+
+/**
+ * Modular mode of the web program (StatisticsCenterEntryPoint, served through MockMvc over its filter
+ * chain): a Spring Boot program started in a backend folder with one module under
+ * application/module finds the module's service (its jar, its module.properties and spring-module.xml)
+ * and answers a call through the container.
+ */
+@SpringBootTest(classes = StatisticsCenterEntryPoint.class, webEnvironment = WebEnvironment.RANDOM_PORT)
+class DWModularModeTest {
+
+    @TempDir
+    static Path root;
+
+    @LocalServerPort
+    int port;
+
+    @Autowired
+    ConfigurableApplicationContext context;
+
+    static ApolloConfigStandIn apollo;
+
+    static final String APP_ID = "demoApp-" + UUID.randomUUID();
+
+    @BeforeAll
+    static void start() throws Exception {
+        apollo = new ApolloConfigStandIn(0);
+        apollo.put("demoApp", "application", Map.of("remoteKey", "v1", "shared", "remote"));
+        ModuleFolders.write(root, "application/conf/application.properties", "appId=" + APP_ID + "\nshared=local\n"
+                + "spring.data.redis.host=127.0.0.1\n"
+                + "configCenterUrl=" + apollo.getUrl() + "\nconfigPolicy=remote_first\nisRemoteConfigOn=true\n"
+                + "APPIMAGENAME=demoApp\nPLATFORM=1.0\nSMALLVERSION=1.0\n");
+        System.setProperty("apollo.cache-dir", root.resolve("apollo-cache").toString());
+        Files.copy(Path.of("024_app/src/main/resources/spring-application.xml"), root.resolve("application/conf/spring-application.xml"));
+        ModuleFolders.demoModule(root.resolve("application/module/demo"));
+        System.setProperty("user.dir", root.toString());
+    }
+
+    @AfterAll
+    static void stop() {
+        apollo.close();
+    }
+
+    @Test
+    void moduleServiceAnswersACallToTheProgram() throws Exception {
+        assertTrue(DWModularModeCondition.isModularMode());
+        System.setProperty("dap.enableSimplifiedMode", "true");
+        assertFalse(DWModularModeCondition.isModularMode());
+        System.clearProperty("dap.enableSimplifiedMode");
+        assertEquals(APP_ID, context.getEnvironment().getProperty("appId"));
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + port + "/restful/service/demo/IDemoService/hello"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"dap\"}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode(), answer.body());
+        assertEquals("hello dap!", JsonPath.read(answer.body(), "$.response"));
+    }
+
+    @Test
+    void cachedServiceCallIsServedFromRedisTheSecondTime() throws Exception {
+        String key = "dwapiplatform::demo_" + APP_ID;
+        StringRedisTemplate redis = new StringRedisTemplate(context.getBean(RedisConnectionFactory.class));
+        redis.delete(key);
+        assertEquals(1, invoke("count"));
+        assertEquals(1, invoke("count"));
+        assertTrue(redis.hasKey(key));
+        redis.delete(key);
+    }
+
+    private static Object invoke(String method) throws Exception {
+        return DWContainerContext.getInstance().invoke("demo", "IDemoService", method, new DWDefaultParameters("{}"), Collections.emptyMap());
+    }
+
+    @Test
+    void remoteValueChangeReachesConfigPoolAndListener() throws Exception {
+        assertEquals("v1", applicationProperty("remoteKey"));
+        assertEquals("remote", applicationProperty("shared"));
+        List<DWPropertiesChangeEvent> events = new CopyOnWriteArrayList<>();
+        ListenerRegister.addApplicationPropertiesChangeListener(events::add);
+        apollo.put("demoApp", "application", Map.of("remoteKey", "v2", "shared", "remote"));
+        for (int i = 0; i < 200 && (events.isEmpty() || !"v2".equals(applicationProperty("remoteKey"))); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("v2", applicationProperty("remoteKey"));
+        Change change = events.get(0).getChanges().get("remoteKey");
+        assertEquals("v1", change.getOldValue());
+        assertEquals("v2", change.getNewValue());
+        assertEquals(ChangeType.UPDATE, change.getChangeType());
+    }
+
+    private static String applicationProperty(String key) {
+        return ConfigPool.getInstance().getProperties(DWPathUtils.getApplicationConfPath(), "application").getProperty(key);
+    }
+}
