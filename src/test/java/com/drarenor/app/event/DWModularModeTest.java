@@ -23,6 +23,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -40,8 +43,10 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 /**
  * Modular mode of the web program (StatisticsCenterEntryPoint, served through MockMvc over its filter
@@ -71,9 +76,20 @@ class DWModularModeTest {
         apollo.put("demoApp", "application", Map.of("remoteKey", "v1", "shared", "remote"));
         ModuleFolders.write(root, "application/conf/application.properties", "appId=" + APP_ID + "\nshared=local\n"
                 + "spring.data.redis.host=127.0.0.1\n"
+                + "jdbcDriverClassName=org.mariadb.jdbc.Driver\ndbUrl=jdbc:mariadb://127.0.0.1:3306/dap_modular\ndbUsername=root\ndbPassword=\n"
+                + "dbConnectionInitialSize=1\ndbConnectionMinIdle=1\ndbConnectionMaxTotal=8\ndbConnectionMaxWaitMillis=10000\n"
                 + "configCenterUrl=" + apollo.getUrl() + "\nconfigPolicy=remote_first\nisRemoteConfigOn=true\n"
                 + "APPIMAGENAME=demoApp\nPLATFORM=1.0\nSMALLVERSION=1.0\n");
         System.setProperty("apollo.cache-dir", root.resolve("apollo-cache").toString());
+        // the statistics center's tables, which the program reads at start
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
+                Statement statement = connection.createStatement()) {
+            statement.execute("CREATE DATABASE IF NOT EXISTS dap_modular");
+            statement.execute("USE dap_modular");
+            for (String schema : new String[] { "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql" }) {
+                ScriptUtils.executeSqlScript(connection, new ClassPathResource(schema));
+            }
+        }
         Files.copy(Path.of("024_app/src/main/resources/spring-application.xml"), root.resolve("application/conf/spring-application.xml"));
         ModuleFolders.demoModule(root.resolve("application/module/demo"));
         System.setProperty("user.dir", root.toString());

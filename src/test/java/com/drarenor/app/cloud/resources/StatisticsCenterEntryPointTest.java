@@ -25,13 +25,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
 import org.springframework.util.StreamUtils;
 
 import standin.IamStandIn;
 
 /**
- * The web program as it starts (its settings in simplified mode, the gateway filters), on a free
- * port (extension layer "webtest"); IAM is the stand-in, the DAO reads the program's MariaDB schema.
+ * The web program as it starts (its settings in simplified mode, the gateway filters, the
+ * statistics center's beans), on a free port (extension layer "webtest"); IAM is the stand-in, the
+ * DAO reads the program's MariaDB schema.
  */
 @SpringBootTest(classes = StatisticsCenterEntryPoint.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class StatisticsCenterEntryPointTest {
@@ -55,6 +57,9 @@ class StatisticsCenterEntryPointTest {
             statement.execute("CREATE DATABASE IF NOT EXISTS dap_web");
             statement.execute("USE dap_web");
             statement.execute(StreamUtils.copyToString(new ClassPathResource("sql/user_info.sql").getInputStream(), StandardCharsets.UTF_8));
+            for (String schema : new String[] { "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql" }) {
+                ScriptUtils.executeSqlScript(connection, new ClassPathResource(schema));
+            }
         }
         update("INSERT INTO user_info (username, tenantsid) VALUES (?, 1)");
     }

@@ -223,8 +223,8 @@ public class TestService implements ITestService{
     private void initEspSdk(){
         if(!espLogInitialized)
         {
-            EspSdkInitialize.initConfig("https://esp-paas.apps.cloud.example",
-                    "http://mdc-paas.apps.cloud.example");
+            EspSdkInitialize.initConfig(this.environment.getProperty("espUrl"),
+                    this.environment.getProperty("mdcUrl"));
             EspSdkInitialize.enableEspRouting(true);
             espLogInitialized = true;
         }
@@ -1104,9 +1104,9 @@ public class TestService implements ITestService{
 
     @Override
     public Object syncESPLogToLMC(String[] reqIdList) throws Exception {
-        String dbUrl = "jdbc:mariadb://203.0.113.10:22698/crossstd";
-        String user = "<DB_USER>";
-        String pwd = "<DB_PASSWORD>";
+        String dbUrl = this.environment.getProperty("espLogDbUrl");
+        String user = this.environment.getProperty("espLogDbUserName");
+        String pwd = this.environment.getProperty("espLogDbPassword");
 
         String queryLogSQL = "select * from log where req_id=?";
         String queryMessageSQL = "select compressed_message from log_message where log_id=?";
