@@ -1,9 +1,11 @@
 package com.drarenor.app.autoconfigure;
 
 import com.drarenor.app.autoconfigure.condition.DWMqEnableCondition;
+import com.drarenor.app.container.DWContainerContext;
 import com.drarenor.app.serviceclient.mq.DWMq;
 import com.drarenor.app.serviceclient.mq.DWMqInfo;
 
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
@@ -15,11 +17,11 @@ import org.springframework.core.env.Environment;
 */
 @Configuration
 @Conditional(DWMqEnableCondition.class)
-@DependsOn({"serviceClientConfigProvider",
-        "serviceClientErrorResultProvider",
-        "serviceClientRequestContextProvider",
-        "serviceClientServiceProvider",
-        "serviceClientSpringContextProvider",
+@DependsOn({"serviceclientConfigProvider",
+        "serviceclientErrorResultProvider",
+        "serviceclientRemoveContext",
+        "serviceclientServiceProvider",
+        "serviceclientSpringContextProvider",
         "dw-spring-context-utils",
         "dw-json-config"
 })
@@ -28,7 +30,7 @@ public class DWMqAutoConfiguration {
     // has a default, so appId, dwMqBasic, dwMqHost and dwMqPort come through as null when they are
     // unset.
     @Bean(name = "dw-mq")
-    public DWMq mq(Environment environment) {
+    public DWMq mq(Environment environment, @Qualifier("DWContainerContext") DWContainerContext containerContext) {
         String appId = environment.getProperty("appId");
         String basic = environment.getProperty("dwMqBasic");
         // Falls back to "http" only when the key is absent. A key that is present but empty keeps
@@ -37,6 +39,6 @@ public class DWMqAutoConfiguration {
         String host = environment.getProperty("dwMqHost");
         String port = environment.getProperty("dwMqPort");
         DWMqInfo dwMqInfo = new DWMqInfo(basic, protocol, host, port);
-        return new DWMq(appId, dwMqInfo);
+        return new DWMq(containerContext, appId, dwMqInfo);
     }
 }

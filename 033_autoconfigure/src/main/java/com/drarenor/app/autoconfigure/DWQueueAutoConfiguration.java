@@ -17,11 +17,11 @@ import org.springframework.core.env.Environment;
  * Queue 自動裝配
  */
 @Configuration
-@DependsOn({"serviceClientConfigProvider",
-        "serviceClientErrorResultProvider",
-        "serviceClientRequestContextProvider",
-        "serviceClientServiceProvider",
-        "serviceClientSpringContextProvider",
+@DependsOn({"serviceclientConfigProvider",
+        "serviceclientErrorResultProvider",
+        "serviceclientRemoveContext",
+        "serviceclientServiceProvider",
+        "serviceclientSpringContextProvider",
         "dw-spring-context-utils",
         "dw-json-config"
 })

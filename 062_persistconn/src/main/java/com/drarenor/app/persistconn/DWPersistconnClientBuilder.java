@@ -547,13 +547,13 @@ public class DWPersistconnClientBuilder {
             // switch on null throws NullPointerException.
             switch(_command) {
                 case INVOKE_DAP_SERVICE:
-                    return new InvokeDapService(_apName, _moduleName, _serviceName, _methodName, _parameter);
+                    return new InvokeDapService(new DWResourcePojo(_apName, _moduleName, _serviceName, _methodName, _parameter));
                 case INVOKE_THIS_DAP_SERVICE:
-                    return new InvokeThisDapService(_moduleName, _serviceName, _methodName, _parameter);
+                    return new InvokeThisDapService(new DWResourcePojo(_apName, _moduleName, _serviceName, _methodName, _parameter));
                 case INVOKE_OTHER_DAP_SERVICE:
-                    return new InvokeOtherDapService(_apName, _moduleName, _serviceName, _methodName, _parameter);
+                    return new InvokeOtherDapService(new DWResourcePojo(_apName, _moduleName, _serviceName, _methodName, _parameter));
                 case INVOKE_SAAS_SERVICE:
-                    return new InvokeSaasService(_apName, _moduleName, _serviceName, _methodName, _parameter);
+                    return new InvokeSaasService(new DWResourcePojo(_apName, _moduleName, _serviceName, _methodName, _parameter));
                 case INVOKE_TENANT_DAP_SERVICE:
                     // The topic is tenant, gateway and command joined by dots, e.g.
                     // "t1.gw1.INVOKE_TENANT_DAP_SERVICE". A null _gatewayId becomes the text
@@ -625,7 +625,7 @@ public class DWPersistconnClientBuilder {
      * Looks up the gateway ids registered for the apName held in _message, through a fresh builder
      * that picks up its own tenant id. A failed lookup is printed and leaves the result as "[]",
      * so the caller gets an empty list and broadcasts or sends config to no gateway. The reply
-     * must be a JSON array of strings, or JSONArray throws.
+     * is a JSON array of the registered gateways, each with its gatewayId.
      */
     private List<String> queryRegister() {
         DWPersistconnClient persistconnClient =
@@ -642,7 +642,7 @@ public class DWPersistconnClientBuilder {
         JSONArray ja = new JSONArray(result);
         List<String> gatewayIds = new ArrayList<>();
         for(int i=0; i <ja.length(); i++) {
-            gatewayIds.add(ja.getString(i));
+            gatewayIds.add(ja.getJSONObject(i).getString("gatewayId"));
         }
         return gatewayIds;
     }

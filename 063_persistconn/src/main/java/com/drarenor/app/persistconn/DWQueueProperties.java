@@ -52,6 +52,18 @@ public class DWQueueProperties {
      * default off
      */
     private boolean tenantTlsOn = false;
+    /**
+     * saas processor host
+     */
+    private String saasProcessorHost = "";
+    /**
+     * saas standby on or not, default off
+     */
+    private boolean saasStandbyOn = false;
+    /**
+     * tenant standby on or not, default off
+     */
+    private boolean tenantStandbyOn = false;
 	
 	/**
 	 * <p>get saas retry times</p>
@@ -219,6 +231,30 @@ public class DWQueueProperties {
      */
     public void setTenantTlsOn(boolean tenantTlsOn) {
         this.tenantTlsOn = tenantTlsOn;
+    }
+
+    public String getSaasProcessorHost() {
+        return saasProcessorHost;
+    }
+
+    public void setSaasProcessorHost(String saasProcessorHost) {
+        this.saasProcessorHost = saasProcessorHost;
+    }
+
+    public boolean isSaasStandbyOn() {
+        return saasStandbyOn;
+    }
+
+    public void setSaasStandbyOn(boolean saasStandbyOn) {
+        this.saasStandbyOn = saasStandbyOn;
+    }
+
+    public boolean isTenantStandbyOn() {
+        return tenantStandbyOn;
+    }
+
+    public void setTenantStandbyOn(boolean tenantStandbyOn) {
+        this.tenantStandbyOn = tenantStandbyOn;
     }
 
     public void validate() throws Exception {

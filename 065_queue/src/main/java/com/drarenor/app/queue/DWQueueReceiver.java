@@ -2,6 +2,7 @@ package com.drarenor.app.queue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONObject;
@@ -15,6 +16,13 @@ public abstract class DWQueueReceiver {
 	private BlockingQueue<JSONObject> response;
 	
 	public abstract void onReceive(String message);
+	
+	/**
+	 * A receiver without a given id gets a random one.
+	 */
+	public DWQueueReceiver() {
+		this(UUID.randomUUID().toString());
+	}
 	
 	public DWQueueReceiver(String receiverId) {
 		this.receiverId = receiverId;

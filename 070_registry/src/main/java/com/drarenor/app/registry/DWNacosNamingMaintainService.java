@@ -15,13 +15,13 @@ import java.util.Properties;
 public class DWNacosNamingMaintainService extends NacosNamingMaintainService {
 
 	/**
-	 * Fixed address: createService always posts here regardless of the server list in the
-	 * Properties passed to the constructor.
+	 * createService posts to the serverAddr of the Properties passed to the constructor.
 	 */
-	private static String serverAddr = "127.0.0.1:8848";
+	private String serverAddr = "127.0.0.1:8848";
 
 	public DWNacosNamingMaintainService(Properties properties) {
 		super(properties);
+		this.serverAddr = properties.getProperty("serverAddr", serverAddr);
 	}
 
 	@Override

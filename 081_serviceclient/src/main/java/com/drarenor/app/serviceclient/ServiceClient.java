@@ -4,6 +4,10 @@ import com.drarenor.app.eai.DWEAI;
 import com.drarenor.app.eai.DWEAIBuilder;
 import com.drarenor.app.persistconn.DWPersistconnClientBuilder;
 import com.drarenor.app.persistconn.client.DWPersistconnClient;
+import com.drarenor.app.serviceclient.rpc.DWDapInvTarget;
+import com.drarenor.app.serviceclient.rpc.DWInvMessage;
+import com.drarenor.app.serviceclient.rpc.DWInvocation;
+import com.drarenor.app.serviceclient.rpc.protocol.http.DWHttpInvoker;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -93,6 +97,13 @@ public class ServiceClient {
         // The returned JSON is whatever execute() gives for an async request, not the callback's
         // eventual result.
         return new Gson().toJson(result);
+    }
+
+    /**
+     * Calls a DAP service through its service route: in this app locally, otherwise over HTTP.
+     */
+    public <T> T invoke(DWDapInvTarget invTarget, DWInvMessage message, Class<T> resultType) throws Exception {
+        return new DWHttpInvoker().invoke(new DWInvocation(invTarget, message), resultType);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.drarenor.app.container.DWParameters;
 import com.drarenor.app.module.spring.SpringContextUtils;
 import com.drarenor.app.module.utils.DWResourceUtils;
 import com.drarenor.app.persistconn.DWPersistconnClientBuilder;
+import com.drarenor.app.persistconn.DWResourcePojo;
 import com.drarenor.app.persistconn.util.DapHttpRequestUtil;
 
 import java.util.Map;
@@ -17,19 +18,19 @@ import java.util.Properties;
  * Tenant-side routing: runs the service locally if present, otherwise forwards it over HTTP to the
  * configured tenant URL.
  */
-public class InvokeOtherDapService extends DWPersistconnClient{
+public class InvokeOtherDapService extends DWRpcClient{
     private String _apName;
     private String _moduleName;
     private String _serviceName;
     private String _methodName;
     private Map<String, Object> _parameters;
 
-    public InvokeOtherDapService(String apName, String moduleName, String serviceName, String methodName, Map<String, Object> parameters){
-        this._apName = apName;
-        this._moduleName = moduleName;
-        this._serviceName = serviceName;
-        this._methodName = methodName;
-        this._parameters = parameters;
+    public InvokeOtherDapService(DWResourcePojo pojo){
+        this._apName = pojo.getApName();
+        this._moduleName = pojo.getModuleName();
+        this._serviceName = pojo.getServiceName();
+        this._methodName = pojo.getMethodName();
+        this._parameters = pojo.getParameters();
     }
 
     @Override
@@ -61,7 +62,7 @@ public class InvokeOtherDapService extends DWPersistconnClient{
         if(properties.containsKey("hybridCloud.url.tenant."+_apName)){
             String url = properties.getProperty("hybridCloud.url.tenant."+_apName);
             url += "/restful/service/"+_moduleName+"/"+_serviceName+"/"+_methodName;
-            String response = new DapHttpRequestUtil().httpInvoke(url, _parameters);
+            String response = new DapHttpRequestUtil().httpInvoke(url, url, _parameters);
             return response;
         }
         

@@ -3,7 +3,7 @@ package com.drarenor.app.queue.rabbitmq;
 import com.drarenor.app.queue.Queue;
 import com.rabbitmq.client.Channel;
 
-import javax.annotation.PostConstruct;
+import jakarta.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
 

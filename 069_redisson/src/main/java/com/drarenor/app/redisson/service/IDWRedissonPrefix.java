@@ -1,6 +1,7 @@
 package com.drarenor.app.redisson.service;
 
 import com.drarenor.app.container.exceptions.DWBusinessException;
+import com.drarenor.app.redis.service.IDWRedisPrefix;
 
 /**
  * <pre>
@@ -8,7 +9,7 @@ import com.drarenor.app.container.exceptions.DWBusinessException;
  * </pre>
  *
  */
-public interface IDWRedissonPrefix {
+public interface IDWRedissonPrefix extends IDWRedisPrefix {
 
     /**
      * 生成分布式锁命名
@@ -17,5 +18,13 @@ public interface IDWRedissonPrefix {
      * @return 带前缀的锁名称
      */
     String getLockName(String name, String lockType) throws DWBusinessException;
+
+    /**
+     * Redis key 使用同一前缀
+     */
+    @Override
+    default String getPrefixKey(String key) throws DWBusinessException {
+        return getLockName(key, null);
+    }
 
 }

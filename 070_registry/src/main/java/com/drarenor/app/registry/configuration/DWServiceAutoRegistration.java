@@ -10,6 +10,7 @@ import com.drarenor.app.container.exceptions.DWException;
 import com.drarenor.app.registry.DOCleverDataSource;
 import com.drarenor.app.registry.MetadataCacheUpdater;
 import com.drarenor.app.registry.data.MCAPIInfoDTO;
+import com.drarenor.app.registry.utils.NamingServiceUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Reads the app id and the DOClever API list, then pushes every API's metadata to the metadata
- * cache while being constructed.
+ * cache while being constructed, and registers every API in nacos when its server address is set.
  */
 public class DWServiceAutoRegistration {
     private static Log log = LogFactory.getLog(DWServiceAutoRegistration.class);
@@ -47,9 +48,22 @@ public class DWServiceAutoRegistration {
         docleverDataSource = new DOCleverDataSource();
         // create a new MetadataCacheupdater
         this.metadataCacheUpdater = new MetadataCacheUpdater();
-        // update Metadata info
-        int updatedRecords = updateMetadataCache();
-        log.info("Metadata Cache is updated, " + updatedRecords + " services are updated.");
+        String nacosServerAddress = DWApplicationConfigUtils.getProperty("service.registry.nacos.serverAddress");
+        if (StringUtils.isBlank(nacosServerAddress)) {
+            // update Metadata info
+            int updatedRecords = updateMetadataCache();
+            log.info("Metadata Cache is updated, " + updatedRecords + " services are updated.");
+            return;
+        }
+        // register every API in nacos, which updates its metadata cache too
+        this.namingService = NamingServiceUtils.createNamingService(nacosServerAddress);
+        this.namingMaintainService = NamingServiceUtils.createNamingMaintainService(nacosServerAddress);
+        try {
+            removeAllServices();
+        } catch (NacosException e) {
+            throw new DWException("nacos registry, remove services failed", e);
+        }
+        register();
     }
 
     /**

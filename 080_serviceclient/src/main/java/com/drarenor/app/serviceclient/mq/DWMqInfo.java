@@ -10,6 +10,10 @@ public class DWMqInfo {
 
 	private String port;
 
+	private String virtualHost = null;
+
+	private String webPort = "15672";
+
 	public DWMqInfo(String basic, String protocol, String host, String port) {
 		super();
 		this.basic = null;
@@ -36,6 +40,20 @@ public class DWMqInfo {
 
 	public int getPort() {
 		return Integer.valueOf(this.port);
+	}
+
+	/**
+	 * null: DWMq uses its own virtual host.
+	 */
+	public String getVirtualHost() {
+		return this.virtualHost;
+	}
+
+	/**
+	 * The port of the broker's management API.
+	 */
+	public String getWebPort() {
+		return this.webPort;
 	}
 
 }

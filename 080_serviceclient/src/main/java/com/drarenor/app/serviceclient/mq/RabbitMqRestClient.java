@@ -35,6 +35,13 @@ public class RabbitMqRestClient {
     }
 
     /**
+     * The management API listens on webPort of host; a blank webPort leaves host as given.
+     */
+    public RabbitMqRestClient(final String protocol, final String host, final String vhost, final String basic, final String webPort){
+        this(protocol, webPort == null || webPort.trim().isEmpty() ? host : host + ":" + webPort, vhost, basic);
+    }
+
+    /**
      * 使用 rest api 列出指定 queue 上的 bindings.
      * Get the bindings from queue to source exchange
      */
