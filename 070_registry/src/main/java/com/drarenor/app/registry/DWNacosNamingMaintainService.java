@@ -19,7 +19,7 @@ public class DWNacosNamingMaintainService extends NacosNamingMaintainService {
 	 */
 	private String serverAddr = "127.0.0.1:8848";
 
-	public DWNacosNamingMaintainService(Properties properties) {
+	public DWNacosNamingMaintainService(Properties properties) throws NacosException {
 		super(properties);
 		this.serverAddr = properties.getProperty("serverAddr", serverAddr);
 	}
@@ -35,7 +35,7 @@ public class DWNacosNamingMaintainService extends NacosNamingMaintainService {
 		params.put("metadata", JSON.toJSONString(service.getMetadata()));
 		params.put("selector", JSON.toJSONString(selector));
 
-		String url = "http://" + serverAddr + UtilAndComs.NACOS_URL_SERVICE;
+		String url = "http://" + serverAddr + UtilAndComs.nacosUrlService;
 
 		HttpClientUtils.postWithForm(url, params);
 	}
