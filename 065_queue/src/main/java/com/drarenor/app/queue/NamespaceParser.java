@@ -40,7 +40,7 @@ public class NamespaceParser {
 	private static List<DWQueueReceiver> query(NamespaceNode node, int index, String[] ids) {
 		List<NamespaceNode> children = node.getChildren();
 		// On the last segment: "#" collects every receiver below this node; otherwise the exact
-		// child plus, if a "#" child exists, everything below this node.
+		// child's receivers plus those registered under a "#" child.
 		if((index+1) == ids.length) {
 			String id = ids[index];
 			
@@ -56,7 +56,7 @@ public class NamespaceParser {
 					receivers.addAll(child.getReceivers());
 				}	
 				if("#".equals(child.getId())) {
-					queryWildcard(node, receivers);
+					receivers.addAll(child.getReceivers());
 				}
 			}
 			return receivers;
