@@ -2,6 +2,7 @@ package com.drarenor.app.dao;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class DWQueryInfo
@@ -109,8 +110,34 @@ public class DWQueryInfo
 		return selectFields;
 	}
 
+	/**
+	 * The select items as objects, as the SQL injection check reads them.
+	 */
+	public List<Object> getSelectObjects() {
+		return this.selectFields == null ? null : new ArrayList<Object>(this.selectFields);
+	}
+
+	/**
+	 * The source the query reads other than its table (a sub query); this query info always reads
+	 * its table, so there is none.
+	 */
+	public Object getFromInfo() {
+		return null;
+	}
+
 	public void setSelectFields(List<String> selectFields) {
 		this.selectFields = selectFields;
+	}
+
+	/**
+	 * Adds items to select (a column, "table.column alias", an expression with AS ...).
+	 */
+	public DWQueryInfo addSelectField(String... fields) {
+		if (this.selectFields == null) {
+			this.selectFields = new ArrayList<>();
+		}
+		this.selectFields.addAll(Arrays.asList(fields));
+		return this;
 	}
 
 	public void setOrderfields(List<DWQueryOrderby> orderfields) {
@@ -126,6 +153,13 @@ public class DWQueryInfo
 	/**
 	 * Inserts at the front, so this field takes the highest sort priority.
 	 */
+	/**
+	 * Orders by a field, ascending or descending, after the orders already given.
+	 */
+	public DWQueryInfo addOrderBy(String name, boolean ascending) {
+		this.orderfields.add(new DWQueryOrderby(name, ascending ? "ASC" : "DESC"));
+		return this;
+	}
 	public List<DWQueryOrderby> addPrefixOrderby(String name, String orderby) {
 		this.orderfields.add(0,new DWQueryOrderby(name, orderby));
 		return orderfields;
