@@ -199,6 +199,9 @@ public abstract class DWRabbitmqProducer implements DWQueueProducer {
 		                                  .build();
 		RabbitmqTopicSupporter topicSupporter = new RabbitmqTopicSupporter(completeTopic);
 		String exchangeName = topicSupporter.getExchangeName();
+		// Declared as the consumer declares it: a send to a gateway that never subscribed is then
+		// dropped by the broker and times out, instead of closing the channel.
+		channel.exchangeDeclare(exchangeName, "topic", true);
 		// Capacity 1: only the first matching reply signals completion.
 		BlockingQueue<Boolean> response  = new ArrayBlockingQueue<>(1);
 		
