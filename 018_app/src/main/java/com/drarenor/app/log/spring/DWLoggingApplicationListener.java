@@ -1,5 +1,7 @@
 package com.drarenor.app.log.spring;
 
+import com.drarenor.app.common.config.ConfigPool;
+import com.drarenor.app.container.exceptions.DWRuntimeException;
 import com.drarenor.app.log.LoggingImplementation;
 import com.drarenor.app.log.LoggingImplementationDetector;
 
@@ -39,9 +41,7 @@ public class DWLoggingApplicationListener extends LoggingApplicationListener{
         }
 		if (event instanceof ApplicationStartingEvent) {
 			onApplicationStartingEvent((ApplicationStartingEvent) event);
-		} else if (event instanceof ApplicationEnvironmentPreparedEvent) {
-			// Relies on the starting event having created configUpdater first; without it this
-			// line throws NullPointerException.
+		} else if (event instanceof ApplicationEnvironmentPreparedEvent && configUpdater != null) {
 			configUpdater.fireOnChange();			
 		}
 	}
@@ -52,9 +52,22 @@ public class DWLoggingApplicationListener extends LoggingApplicationListener{
         }
 		// Guards against a second starting event, for example from a nested context, building
 		// another watcher.
-		if (configUpdater == null) {
+		if (configUpdater == null && isConfigPoolReady()) {
 			configUpdater = new DWLog4j2ConfigUpdater();
 		}		
+	}
+
+	/**
+	 * The layered log4j2.xml comes from the ConfigPool, which the program's mode listener sets up
+	 * before this listener runs; an application without one keeps Spring Boot's logging.
+	 */
+	private static boolean isConfigPoolReady() {
+		try {
+			ConfigPool.getInstance();
+			return true;
+		} catch (DWRuntimeException e) {
+			return false;
+		}
 	}
 	
 	public static void main(String[] args) {	
