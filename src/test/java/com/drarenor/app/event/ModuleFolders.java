@@ -24,6 +24,19 @@ public final class ModuleFolders {
         Files.writeString(root.resolve(path), content);
     }
 
+    /** Writes lib/<name>.jar of a module with the classes of one package folder under a classes root. */
+    public static void jarClasses(Path module, String name, Path classesRoot, String packageFolder) throws Exception {
+        Files.createDirectories(module.resolve("lib"));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(module.resolve("lib/" + name + ".jar")));
+                java.util.stream.Stream<Path> files = Files.walk(classesRoot.resolve(packageFolder))) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                jar.putNextEntry(new JarEntry(classesRoot.relativize(file).toString().replace(File.separatorChar, '/')));
+                jar.write(Files.readAllBytes(file));
+                jar.closeEntry();
+            }
+        }
+    }
+
     public static void demoModule(Path module) throws Exception {
         write(module, "conf/module.properties", "demoSuffix=!\n");
         write(module, "conf/spring-module.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\">"
