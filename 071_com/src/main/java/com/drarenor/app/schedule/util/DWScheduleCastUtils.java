@@ -153,14 +153,14 @@ public class DWScheduleCastUtils {
             detail.setWeekRadio(MapUtils.getString(paramsMap, "week_radio"));
         } else if ("4".equals(scheduleType)) {
             // -1 stands for a missing interval, so a caller can tell it apart from a real zero;
-            // bymonthday uses 0 instead.
+            // bymonthday (days such as "1,15") stays null when absent.
             detail.setMinutely(MapUtils.getInteger(paramsMap, "minutely", -1));
             detail.setHourly(MapUtils.getInteger(paramsMap, "hourly", -1));
             detail.setDaily(MapUtils.getInteger(paramsMap, "daily", -1));
             detail.setWeekly(MapUtils.getInteger(paramsMap, "weekly", -1));
             detail.setByDay(MapUtils.getString(paramsMap, "byday"));
             detail.setMonthly(MapUtils.getInteger(paramsMap, "monthly", -1));
-            detail.setByMonthday(MapUtils.getInteger(paramsMap, "bymonthday", 0));
+            detail.setByMonthday(MapUtils.getString(paramsMap, "bymonthday"));
             detail.setByWeeklyday(MapUtils.getString(paramsMap, "byweeklyday"));
             detail.setRepeatCount(MapUtils.getInteger(paramsMap, "repeat_count", -1));
             // Timestamp.valueOf expects the "yyyy-[m]m-[d]d hh:mm:ss[.f...]" form; any other
@@ -294,7 +294,8 @@ public class DWScheduleCastUtils {
      */
     public static DWDataSet convertScheduleQuartzInfoToScheduleDataSet(DWDataSet dataSet, DWScheduleQuartzInfo info, String rowState) {
         // newTable is called with "dw_schedule" on the given data set, and one row is appended.
-        // last_success_time and next_execute_time are not written.
+        // last_success_time and next_execute_time are not written; module_name is, so that a
+        // schedule enabled again from its row still names the module of its job.
         DWDataRow row = dataSet.newTable("dw_schedule").newRow();
         row.set("schedule_id", info.getScheduleId());
         row.set("schedule_name", info.getScheduleName());
@@ -309,6 +310,7 @@ public class DWScheduleCastUtils {
         // null map is written as the JSON text "null".
         row.set("schedule_param", gson.toJson(info.getScheduleParam()));
         row.set("program_code", info.getProgramCode());
+        row.set("module_name", info.getModuleName());
         row.set("$state", rowState);
         return dataSet;
     }
@@ -436,6 +438,7 @@ public class DWScheduleCastUtils {
         info.setLastSuccessTime((Date) row.get("last_success_time"));
         info.setLastPeriodTime((Date) row.get("last_success_time"));
         info.setNextExecuteTime((Date) row.get("next_execute_time"));
+        info.setModuleName((String) row.get("module_name"));
         // Null schedule_param gives an empty map. A non-null value must be JSON text, or the
         // String cast fails. Gson returns numbers as Double, so 5 comes back as 5.0.
         Object params = row.get("schedule_param");
@@ -511,7 +514,7 @@ public class DWScheduleCastUtils {
         timeDo.setByDay((String) row.get("byday"));
         timeDo.setWeekly((Integer) row.get("weekly"));
         timeDo.setMonthly((Integer) row.get("monthly"));
-        timeDo.setByMonthday((Integer) row.get("bymonthday"));
+        timeDo.setByMonthday((String) row.get("bymonthday"));
         timeDo.setByWeeklyday((String) row.get("byweeklyday"));
         return timeDo;
     }
