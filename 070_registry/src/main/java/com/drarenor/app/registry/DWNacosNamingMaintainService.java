@@ -15,13 +15,13 @@ import java.util.Properties;
 public class DWNacosNamingMaintainService extends NacosNamingMaintainService {
 
 	/**
-	 * Fixed address: createService always posts here regardless of the server list in the
-	 * Properties passed to the constructor.
+	 * createService posts to the serverAddr of the Properties passed to the constructor.
 	 */
-	private static String serverAddr = "127.0.0.1:8848";
+	private String serverAddr = "127.0.0.1:8848";
 
-	public DWNacosNamingMaintainService(Properties properties) {
+	public DWNacosNamingMaintainService(Properties properties) throws NacosException {
 		super(properties);
+		this.serverAddr = properties.getProperty("serverAddr", serverAddr);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class DWNacosNamingMaintainService extends NacosNamingMaintainService {
 		params.put("metadata", JSON.toJSONString(service.getMetadata()));
 		params.put("selector", JSON.toJSONString(selector));
 
-		String url = "http://" + serverAddr + UtilAndComs.NACOS_URL_SERVICE;
+		String url = "http://" + serverAddr + UtilAndComs.nacosUrlService;
 
 		HttpClientUtils.postWithForm(url, params);
 	}
