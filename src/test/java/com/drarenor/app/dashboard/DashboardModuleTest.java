@@ -63,7 +63,7 @@ class DashboardModuleTest {
         System.setProperty("iamUrl", iam.getUrl());
         weather = new WeatherStandIn(0);
         weather.put("Taipei", "{\"city\":\"Taipei\",\"weather\":\"rain\"}");
-        ModuleFolders.write(root, "application/conf/application.properties", String.join("\n", "appId=dashboardApp",
+        ModuleFolders.write(root, "application/conf/application.properties", String.join("\n", "appId=dashboardApp", "serverPort=0",
                 "jdbcDriverClassName=org.mariadb.jdbc.Driver", "dbUrl=" + DB + "dap_dashboard", "dbUsername=root", "dbPassword=",
                 "dbConnectionInitialSize=1", "dbConnectionMinIdle=1", "dbConnectionMaxTotal=4", "dbConnectionMaxWaitMillis=10000"));
         Files.copy(Path.of("024_app/src/main/resources/spring-application.xml"), root.resolve("application/conf/spring-application.xml"));

@@ -69,7 +69,7 @@ class DWModularModeTest {
     static void start() throws Exception {
         apollo = new ApolloConfigStandIn(0);
         apollo.put("demoApp", "application", Map.of("remoteKey", "v1", "shared", "remote"));
-        ModuleFolders.write(root, "application/conf/application.properties", "appId=" + APP_ID + "\nshared=local\n"
+        ModuleFolders.write(root, "application/conf/application.properties", "appId=" + APP_ID + "\nserverPort=0\nshared=local\n"
                 + "spring.data.redis.host=127.0.0.1\n"
                 + "configCenterUrl=" + apollo.getUrl() + "\nconfigPolicy=remote_first\nisRemoteConfigOn=true\n"
                 + "APPIMAGENAME=demoApp\nPLATFORM=1.0\nSMALLVERSION=1.0\n");
