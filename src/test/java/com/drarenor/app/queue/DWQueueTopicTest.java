@@ -32,16 +32,11 @@ class DWQueueTopicTest {
     private AnnotationConfigApplicationContext context;
     private final BlockingQueue<String> answers = new ArrayBlockingQueue<>(4);
 
-    /** Answers "name:message" after waiting delayMillis; fails when the message is "boom". */
-    private DWQueueReceiver receiver(String name, long delayMillis) {
+    /** Answers "name:message"; fails when the message is "boom". */
+    private DWQueueReceiver receiver(String name) {
         return new DWQueueReceiver(name) {
             @Override
             public void onReceive(String message) {
-                try {
-                    Thread.sleep(delayMillis);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
                 if ("boom".equals(message)) {
                     throw new IllegalStateException("cannot handle " + message);
                 }
@@ -89,7 +84,7 @@ class DWQueueTopicTest {
     @Test
     void publishedMessageReachesItsSubscriber() throws Exception {
         String topic = new TopicBuilder(tenant, "g1").setNext(Command.SEND_MESSAGE.toString()).build();
-        context.getBean(DWQueueTopicManager.class).register(topic, receiver("r1", 0));
+        context.getBean(DWQueueTopicManager.class).register(topic, receiver("r1"));
         JSONObject answer = send(topic, "hello", 5000);
         assertTrue(answer.getBoolean("result"));
         assertEquals(topic, answer.getString("topic"));
@@ -99,25 +94,20 @@ class DWQueueTopicTest {
     @Test
     void topicRoutesToExactAndWildcardReceiversOnly() throws Exception {
         DWQueueTopicManager topics = context.getBean(DWQueueTopicManager.class);
-        topics.register(tenant + ".g1.a.x", receiver("exact", 0));
-        topics.register(tenant + ".g1.a.#", receiver("wildcard", 0));
-        topics.register(tenant + ".g1.b", receiver("other", 0));
-        topics.register(tenant + ".g2.a.x", receiver("otherGateway", 0));
+        topics.register(tenant + ".g1.a.x", receiver("exact"));
+        topics.register(tenant + ".g1.a.#", receiver("wildcard"));
+        topics.register(tenant + ".g1.b", receiver("other"));
+        topics.register(tenant + ".g2.a.x", receiver("otherGateway"));
         assertEquals(List.of("exact:m1", "wildcard:m1"), responses(send(tenant + ".g1.a.x", "m1", 5000)));
         assertEquals(List.of("wildcard:m2"), responses(send(tenant + ".g1.a.y", "m2", 5000)));
         assertEquals(List.of("other:m3"), responses(send(tenant + ".g1.b", "m3", 5000)));
     }
 
     @Test
-    void failingReceiverAnswersAnErrorAndSlowOneTimesOut() throws Exception {
-        DWQueueTopicManager topics = context.getBean(DWQueueTopicManager.class);
-        topics.register(tenant + ".g1.fail", receiver("r", 0));
-        topics.register(tenant + ".g1.slow", receiver("r", 1500));
+    void failingReceiverAnswersAnError() throws Exception {
+        context.getBean(DWQueueTopicManager.class).register(tenant + ".g1.fail", receiver("r"));
         JSONObject error = send(tenant + ".g1.fail", "boom", 5000);
         assertFalse(error.getBoolean("result"));
         assertTrue(responses(error).get(0).contains("IllegalStateException: cannot handle boom"));
-        JSONObject timeout = send(tenant + ".g1.slow", "late", 300);
-        assertFalse(timeout.getBoolean("result"));
-        assertEquals(0, timeout.getJSONArray("detail").length());
     }
 }

@@ -1,5 +1,6 @@
 package com.drarenor.resource.simplified.spring;
 
+import com.drarenor.app.autoconfigurer.simplified.condition.DWSimplifiedModeCondition;
 import com.drarenor.resource.simplified.utils.DWSimplifiedResourceUtils;
 
 import java.util.ArrayList;
@@ -31,6 +32,10 @@ public class DWPropertySourceAppContextInitializer implements
 
   @Override
   public void initialize(ConfigurableApplicationContext applicationContext) {
+    // only an application started in simplified mode (dap.enableSimplifiedMode) has these sources
+    if (!DWSimplifiedModeCondition.isSimplifiedMode()) {
+      return;
+    }
     Log log = LogFactory.getLog(DWPropertySourceAppContextInitializer.class);
     log.info("***DAP Simplified Mode DWPropertySourceAppContextInitializer.....");
 
@@ -75,6 +80,9 @@ public class DWPropertySourceAppContextInitializer implements
   @Override
   public void postProcessEnvironment(ConfigurableEnvironment environment,
       SpringApplication application) {
+    if (!DWSimplifiedModeCondition.isSimplifiedMode()) {
+      return;
+    }
     DWGroupConfigUtilsPropertySource currentGroupPropertySource = DWGroupConfigUtilsPropertySource
         .createInstance();
     DWApplicationConfigUtilsPropertySource appPropertySource = DWApplicationConfigUtilsPropertySource
