@@ -12,6 +12,7 @@ import com.drarenor.app.e10.service.strategy.E10CallStrategy;
 import com.drarenor.app.iot.mqtt.DWMqttConfiguration;
 import com.drarenor.app.iot.mqtt.callback.DWMqttAdvMessageListener;
 import com.drarenor.app.json.gson.DWGsonProvider;
+import com.drarenor.app.redis.service.DWRedisService;
 import com.drarenor.http.client.DWHttpClient;
 import com.sun.net.httpserver.HttpServer;
 
@@ -101,6 +102,15 @@ class DWAutoConfigurationsTest {
         template.insert(new Document("k", "v"), "items");
         assertEquals("v", template.findAll(Document.class, "items").get(0).get("k"));
         assertNotNull(context.getBean("logs-gridFsTemplate"));
+    }
+
+    @Test
+    void redisServiceWritesAndReads() {
+        DWRedisService redis = context.getBean(DWRedisService.class);
+        String key = "dw-test:" + UUID.randomUUID();
+        assertTrue(redis.set(key, "v1", 60));
+        assertEquals("v1", redis.get(key));
+        redis.remove(key);
     }
 
     @Test

@@ -74,7 +74,7 @@ class DWModularModeTest {
     static void start() throws Exception {
         apollo = new ApolloConfigStandIn(0);
         apollo.put("demoApp", "application", Map.of("remoteKey", "v1", "shared", "remote"));
-        ModuleFolders.write(root, "application/conf/application.properties", "appId=" + APP_ID + "\nshared=local\n"
+        ModuleFolders.write(root, "application/conf/application.properties", "appId=" + APP_ID + "\nserverPort=0\nshared=local\n"
                 + "spring.data.redis.host=127.0.0.1\n"
                 + "jdbcDriverClassName=org.mariadb.jdbc.Driver\ndbUrl=jdbc:mariadb://127.0.0.1:3306/dap_modular\ndbUsername=root\ndbPassword=\n"
                 + "dbConnectionInitialSize=1\ndbConnectionMinIdle=1\ndbConnectionMaxTotal=8\ndbConnectionMaxWaitMillis=10000\n"

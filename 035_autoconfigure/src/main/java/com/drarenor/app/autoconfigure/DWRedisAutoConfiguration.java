@@ -20,9 +20,11 @@ import org.springframework.data.redis.core.RedisTemplate;
 @DependsOn({"dw-spring-context-utils", "dw-json-config"})
 public class DWRedisAutoConfiguration {
 
+    // the program's "redisTemplate" (Boot's, or Redisson's in 023) is a RedisTemplate<Object, Object>: taken by name, raw
     @Bean
     @ConditionalOnMissingBean
-    public DWRedisService redisService(@Qualifier("redisTemplate") RedisTemplate<String, Object> redisTemplate, RedisPrefixProvider redisPrefixProvider) {
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public DWRedisService redisService(@Qualifier("redisTemplate") RedisTemplate redisTemplate, RedisPrefixProvider redisPrefixProvider) {
         DefaultRedisService redisService = new DefaultRedisService(redisPrefixProvider);
         redisService.setOperator(redisTemplate);
         return redisService;

@@ -1,0 +1,159 @@
+package com.drarenor.app.serviceclient;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.drarenor.app.autoconfigure.DWSpringContextUtilsAutoConfiguration;
+import com.drarenor.app.container.DWContainerContext;
+import com.drarenor.app.container.exceptions.DWBusinessException;
+import com.drarenor.app.container.local.DWLocalHeaderRepository;
+import com.drarenor.app.container.local.DWLocalServiceRepository;
+import com.drarenor.app.container.local.DWSimpleServiceParser;
+import com.drarenor.app.module.DWServiceInfo;
+import com.drarenor.app.persistconn.SimpleReceiver;
+import com.drarenor.app.queue.Command;
+import com.drarenor.app.queue.DWQueueConfiguration;
+import com.drarenor.app.queue.rabbitmq.DWRabbitmqChannel;
+import com.drarenor.app.queue.rabbitmq.RabbitmqTopicSupporter;
+import com.drarenor.app.service.AllowAnonymous;
+import com.drarenor.app.service.DWService;
+import com.drarenor.app.service.DWServiceContext;
+import com.drarenor.app.serviceclient.factory.AdminServiceClientFactory;
+import com.drarenor.app.serviceclient.factory.ServiceClientFactory;
+import com.drarenor.gateway.result.DWDefaultResultHandler;
+import com.drarenor.gateway.result.DWResultHandlerList;
+import com.drarenor.gateway.result.DWResultInvokerHandler;
+import com.rabbitmq.client.Channel;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * A service call sent from the SaaS side over the queue (RabbitMQ 127.0.0.1:5672) to a tenant
+ * gateway, run there by its container and answered back.
+ */
+class ServiceClientTenantCallTest {
+
+    public interface ICalcService extends DWService {
+        @AllowAnonymous
+        int add(int a, int b) throws Exception;
+
+        @AllowAnonymous
+        int slow(int a, int b) throws Exception;
+    }
+
+    public static class CalcService implements ICalcService {
+        public int add(int a, int b) throws Exception {
+            if (a < 0) {
+                throw new DWBusinessException("negative: " + a);
+            }
+            return a + b;
+        }
+
+        public int slow(int a, int b) throws Exception {
+            Thread.sleep(1500);
+            return a;
+        }
+    }
+
+    /** The tenant program's container, holding the demo module's service, and its result chain. */
+    @Configuration
+    static class TenantContainer {
+        @Bean("dw-result-handler-list")
+        DWResultHandlerList resultHandlerList() {
+            DWResultHandlerList handlers = new DWResultHandlerList();
+            handlers.setHandlers(Arrays.asList(new DWResultInvokerHandler(), new DWDefaultResultHandler()));
+            return handlers;
+        }
+
+        @Bean("DWContainerContext")
+        DWContainerContext containerContext() {
+            DWLocalHeaderRepository headers = new DWLocalHeaderRepository();
+            DWLocalServiceRepository services = new DWLocalServiceRepository();
+            DWSimpleServiceParser parser = new DWSimpleServiceParser(headers, services);
+            parser.parseInterface("demo", Arrays.asList(ICalcService.class));
+            parser.parseImplementation("demo", Collections.singletonList(new DWServiceInfo("demo", ICalcService.class, CalcService.class)));
+            return new DWContainerContext(headers, services);
+        }
+    }
+
+    private static final String tenant = "t" + UUID.randomUUID().toString().replace("-", "");
+    private static AnnotationConfigApplicationContext context;
+
+    @BeforeAll
+    static void start() throws Exception {
+        context = new AnnotationConfigApplicationContext();
+        context.getEnvironment().setActiveProfiles("Saas", "Tenant");
+        context.register(DWSpringContextUtilsAutoConfiguration.class, DWQueueConfiguration.class, TenantContainer.class);
+        context.refresh();
+        Map<String, Object> profile = new HashMap<>();
+        profile.put("tenantId", tenant);
+        DWServiceContext.getContext().setProfile(profile);
+        new AdminServiceClientFactory().tenantAdminServiceClient().build()
+                .registerTopic("gw1", Command.INVOKE_TENANT_DAP_SERVICE, new SimpleReceiver());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Channel channel = context.getBean(DWRabbitmqChannel.class).getChannel();
+        channel.queueDelete(new RabbitmqTopicSupporter(tenant + ".gw1").getQueueName());
+        channel.exchangeDelete(new RabbitmqTopicSupporter(tenant + ".gw1").getExchangeName());
+        channel.exchangeDelete(new RabbitmqTopicSupporter(tenant + ".gw2").getExchangeName());
+        channel.close();
+        context.close();
+    }
+
+    @BeforeEach
+    void tenantProfile() {
+        Map<String, Object> profile = new HashMap<>();
+        profile.put("tenantId", tenant);
+        DWServiceContext.getContext().setProfile(profile);
+    }
+
+    private static JSONObject call(String gateway, String method, int a, int timeoutMillis) throws Exception {
+        Map<String, Object> parameters = new HashMap<>();
+        parameters.put("a", a);
+        parameters.put("b", 3);
+        return new JSONObject(new ServiceClientFactory().build().invokeTenantDapService(gateway, "demoAp", "demo",
+                "ICalcService", method, parameters, timeoutMillis, TimeUnit.MILLISECONDS));
+    }
+
+    /** The tenant service's answer in the standard output form. */
+    private static JSONObject answer(JSONObject reply) {
+        return new JSONObject(reply.getJSONArray("detail").getJSONObject(0).getString("response"));
+    }
+
+    @Test
+    void tenantRunsTheServiceAndItsResultComesBack() throws Exception {
+        JSONObject reply = call("gw1", "add", 2, 10000);
+        assertEquals(tenant + ".gw1.invokeTenantDapService", reply.getString("topic"));
+        assertEquals(200, answer(reply).getInt("status"));
+        assertEquals(5, answer(reply).getInt("response"));
+    }
+
+    @Test
+    void failuresAreAnsweredAsStandardErrorsAndLateAnswersTimeOut() throws Exception {
+        JSONObject error = answer(call("gw1", "add", -1, 10000));
+        assertEquals(500, error.getInt("status"));
+        assertEquals("negative: -1", error.getString("errorMessage"));
+        assertEquals(400, answer(call("gw1", "subtract", 1, 10000)).getInt("status"));
+        JSONObject late = call("gw1", "slow", 1, 300);
+        assertFalse(late.getBoolean("result"));
+        assertEquals(0, late.getJSONArray("detail").length());
+        JSONObject noGateway = call("gw2", "add", 1, 300);
+        assertFalse(noGateway.getBoolean("result"));
+    }
+}
