@@ -57,6 +57,9 @@ class DashboardModuleTest {
             c.setCatalog("dap_dashboard");
             ScriptUtils.executeSqlScript(c, new ClassPathResource("sql/dw_rdbms.sql"));
             ScriptUtils.executeSqlScript(c, new ClassPathResource("sql/dw_screen.sql"));
+            // the statistics center's tables, which the program reads at start
+            ScriptUtils.executeSqlScript(c, new ClassPathResource("sql/crusc_indicator.sql"));
+            ScriptUtils.executeSqlScript(c, new ClassPathResource("sql/crusc_data_sync_configuration.sql"));
         }
         iam = new IamStandIn(0);
         iam.addToken("dash-token", "u1", "1001");
