@@ -3,6 +3,7 @@ package com.drarenor.app.cloud.resources.service.time;
 import com.drarenor.app.container.exceptions.DWRuntimeException;
 import com.drarenor.app.dao.DWSqlInfo;
 
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,12 +56,12 @@ public abstract class TimePeriod {
     }
 
     /**
-     * Condition on a datetime column: BETWEEN the start and end time.
+     * Condition on a datetime column: BETWEEN the start and end time (as JDBC timestamps).
      */
     public DWSqlInfo parseDateCondition(String columnName) {
         List<Object> parameters = new ArrayList<>();
-        parameters.add(this.getStartTime());
-        parameters.add(this.getEndTime());
+        parameters.add(new Timestamp(this.getStartTime().getTime()));
+        parameters.add(new Timestamp(this.getEndTime().getTime()));
         return new DWSqlInfo(String.format("(%s BETWEEN ? AND ?)", columnName), parameters);
     }
 
