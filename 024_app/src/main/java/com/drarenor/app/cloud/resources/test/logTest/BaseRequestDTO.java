@@ -1,4 +1,7 @@
 package com.drarenor.app.cloud.resources.test.logTest;
 
-public class BaseRequestDTO {
+/**
+ * Base of the request objects: written as JSON by toString.
+ */
+public class BaseRequestDTO extends BaseDTO {
 }

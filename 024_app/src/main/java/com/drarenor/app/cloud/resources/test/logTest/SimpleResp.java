@@ -1,4 +1,7 @@
 package com.drarenor.app.cloud.resources.test.logTest;
 
-public class SimpleResp {
+/**
+ * The answer of a call that has nothing to return but having been done.
+ */
+public class SimpleResp extends BaseDTO {
 }
