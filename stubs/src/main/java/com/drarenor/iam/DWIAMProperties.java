@@ -9,7 +9,7 @@ public class DWIAMProperties {
 
     private String iamUrl = System.getProperty("iamUrl");
     private String appToken = System.getProperty("iamApToken", "");
-    private List<String> tokenNames = Arrays.asList("digi-middleware-auth-user", "token");
+    private List<String> tokenNames = Arrays.asList("digi-middleware-auth-user", "token", "digi-token");
     private String apiPathUserTokenAnalyze = "/api/iam/v2/identity/token/analyze";
 
     public String getIamUrl() { return iamUrl; }

@@ -11,6 +11,7 @@ import com.drarenor.app.eai.fasynctask.FasyncTaskService;
 import com.drarenor.app.json.gson.DWGsonProvider;
 import com.drarenor.app.module.spring.SpringContextUtils;
 import com.drarenor.app.service.DWEAIErrorResult;
+import com.drarenor.app.service.DWEAIFasyncChainEndResult;
 import com.drarenor.app.service.DWEAIFasyncResult;
 import com.drarenor.app.service.DWEAIFasyncTaskResult;
 import com.drarenor.app.service.DWEAIResult;
@@ -53,13 +54,21 @@ import org.springframework.util.StreamUtils;
  * the body, by place: a method with one parameter gets the body, one with two gets the headers and
  * the body. The answer is the EAI std_data form with the digi-srvcode header; a fasync result is
  * answered at once, and its task runs on a pool, stored while it runs when fasync tasks are kept
- * in MongoDB, and its result goes back to the caller as the callback.
+ * in MongoDB, and its result goes back to the caller as the callback. A chain of fasync calls
+ * sends that callback at its end: when a callback answers a DWEAIFasyncChainEndResult, the chain's
+ * total result goes back as the callback of the chain's first call.
  */
 public class EaiController {
 
 	private static Log log = LogFactory.getLog(EaiController.class);
 
 	private static final Map<String, ExecutorService> FASYNC_TASK_POOLS = new ConcurrentHashMap<>();
+
+	/**
+	 * The digi-reqid of a chain's first call, as the headers of that call, handed along the chain as
+	 * callback headers, come back: digi-callback-<name>.
+	 */
+	static final String HEADER_CHAIN_REQID = "digi-callback-digi-reqid";
 
 	public ResponseEntity<String> eai() throws Exception {
 		return invoke(HttpServerletUtil.getRequest(), false);
@@ -87,6 +96,8 @@ public class EaiController {
 					getParameters(api.getMethod().getMethod().getParameters(), headers, body), profile);
 			if (!callback && returned instanceof DWEAIFasyncResult) {
 				result = startFasyncTask((DWEAIFasyncResult) returned, headers, body);
+			} else if (callback && returned instanceof DWEAIFasyncChainEndResult) {
+				result = endFasyncChain((DWEAIFasyncChainEndResult) returned, headers);
 			} else {
 				result = toEAIResult(returned);
 			}
@@ -182,6 +193,7 @@ public class EaiController {
 			DWEAIResult fasyncResult = (DWEAIResult) returned;
 			DWEAIResult result = new DWEAIResult(fasyncResult.getCode(), fasyncResult.getSqlCode(),
 					fasyncResult.getDescription(), fasyncResult.getParameter());
+			result.getStdData().putAll(fasyncResult.getStdData());
 			result.setDigiSrvcode(fasyncResult.getDigiSrvcode());
 			return result;
 		}
@@ -209,6 +221,23 @@ public class EaiController {
 		}
 		getFasyncTaskPool(fasyncResult).execute(() -> runFasyncTask(fasyncResult, digiReqid, taskId, taskService, context));
 		return toEAIResult(fasyncResult);
+	}
+
+	/**
+	 * Sends the chain's total result as the callback of its first call, with that call's stored
+	 * task, and runs the end's callback task with the answer, as a fasync task's callback is sent.
+	 */
+	private static DWEAIResult endFasyncChain(DWEAIFasyncChainEndResult chainEnd, Map<String, Object> headers) throws Exception {
+		String chainReqid = (String) headers.get(HEADER_CHAIN_REQID);
+		if (chainReqid == null) {
+			log.warn("[EaiController] the end of a fasync chain without " + HEADER_CHAIN_REQID + ": no callback is sent");
+			return chainEnd;
+		}
+		DWEAIFasyncResult chainCallback = new DWEAIFasyncResult(chainEnd::getChainTotalResult, chainEnd.getCallbackTask());
+		FasyncTaskService taskService = SpringContextUtils.getContext().getBeanProvider(FasyncTaskService.class).getIfAvailable();
+		DWServiceContext context = DWServiceContext.getContext().deepClone();
+		getFasyncTaskPool(chainCallback).execute(() -> runFasyncTask(chainCallback, chainReqid, chainReqid, taskService, context));
+		return chainEnd;
 	}
 
 	private static ExecutorService getFasyncTaskPool(DWEAIFasyncResult fasyncResult) {
@@ -246,6 +275,10 @@ public class EaiController {
 				taskResult.setCode("-1");
 				taskResult.setDescription(String.valueOf(e.getMessage()));
 				taskResult.setDigiSrvcode(DigiSrvcode.failure);
+			}
+			if (taskResult == null) {
+				// a chain's first task: its callback is sent, and its stored task removed, at the chain's end
+				return;
 			}
 			DWEAICallback callback = new DWEAICallback(digiReqid, taskResult);
 			callback.setCustomHeader(taskResult.getCustomHeader());

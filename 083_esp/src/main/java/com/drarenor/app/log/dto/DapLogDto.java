@@ -23,6 +23,15 @@ public class DapLogDto {
     }
 
     /**
+     * The URL that each step of the record was sent to.
+     */
+    public void setLogUrl(String url) {
+        for (LogItem item : logs) {
+            item.url = url;
+        }
+    }
+
+    /**
      * One step of the call: its state code and the platform time (epoch milliseconds, as text).
      */
     public static class LogItem {

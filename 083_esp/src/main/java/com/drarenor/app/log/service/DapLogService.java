@@ -1,6 +1,12 @@
 package com.drarenor.app.log.service;
 
+import com.drarenor.app.log.dto.DapLogDto;
+import com.google.gson.Gson;
+
+import java.util.Collections;
+
 import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.FileAppender;
@@ -21,6 +27,17 @@ public class DapLogService {
     private static volatile Logger dapLogLogger;
 
     private static volatile DynamicDapLogLoggerInfo dapLogLoggerInfo;
+
+    /**
+     * Writes the record, as a JSON array of one, through the logger (set up on the current logger
+     * context at first use).
+     */
+    public static void saveLog(DapLogDto log) {
+        if (dapLogLogger == null) {
+            initLogger((LoggerContext) LogManager.getContext(false));
+        }
+        dapLogLogger.info(new Gson().toJson(Collections.singletonList(log)));
+    }
 
     public static synchronized void initLogger(LoggerContext context) {
         if (dapLogLogger != null && dapLogLogger.getContext() == context) {

@@ -67,8 +67,18 @@ public final class Invoker {
         if (callbackServiceName != null) {
             post.setHeader("digi-callback-callback", callbackServiceName);
             if (callbackHeaders != null) {
-                callbackHeaders.forEach((name, value) ->
-                        post.addHeader(name.startsWith("digi-callback-") ? name : "digi-callback-" + name, value));
+                // each comes back on the callback as digi-callback-<name>; a header set already (the callback
+                // name, or one given as a callback header) is kept
+                callbackHeaders.forEach((name, value) -> {
+                    if (name.startsWith("digi-callback-") && !post.containsHeader(name)) {
+                        post.setHeader(name, value);
+                    }
+                });
+                callbackHeaders.forEach((name, value) -> {
+                    if (!name.startsWith("digi-callback-") && !post.containsHeader("digi-callback-" + name)) {
+                        post.setHeader("digi-callback-" + name, value);
+                    }
+                });
             }
         }
         post.setEntity(new StringEntity(model.getBodyJsonString(), ContentType.APPLICATION_JSON));

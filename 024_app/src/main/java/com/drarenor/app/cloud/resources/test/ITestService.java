@@ -60,7 +60,7 @@ public interface ITestService extends DWService {
 
     Object postEspTestingLog(Integer gap) throws Exception;
 
-    Object postEAIService(String appId, Boolean eai, Boolean legacy) throws Exception;
+    Object postEAIService(String serviceId, Boolean failed, Boolean successReturnCodeFailed) throws Exception;
 
     Object postEAIIdempotent(String idempotencyKey);
 
