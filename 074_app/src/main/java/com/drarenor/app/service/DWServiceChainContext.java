@@ -1,6 +1,7 @@
 package com.drarenor.app.service;
 
 import com.drarenor.app.pojo.DWServiceChainCurrentElement;
+import com.drarenor.app.pojo.DWServiceChainTraceElement;
 import com.drarenor.app.service.utils.DWServiceChainUtils;
 
 /**
@@ -27,6 +28,20 @@ public class DWServiceChainContext {
 
         this.traceElement = new DWServiceChainCurrentElement(selfAppId, sessionInfoString);
         
+    }
+
+    /**
+     * Recovers this node's trace from a child's session info ("layer,count:child,this node,callers",
+     * as the child writes it, e.g. on its callback): this node is the child's first caller, one layer
+     * up, with the callers after it. Its own sequence number is not in the child's info (0).
+     */
+    public void recoveryFromChildInfo(String selfAppId, String childSessionInfoString){
+        int colonIndex = childSessionInfoString.indexOf(":");
+        int childLayer = Integer.parseInt(childSessionInfoString.substring(0, colonIndex).split(",")[0]);
+        String[] elements = childSessionInfoString.substring(colonIndex + 1).split(",", 3);
+
+        this.initialize(selfAppId, elements.length > 2 ? (childLayer - 2) + ",0:" + elements[2] : null);
+        this.traceElement.setId(DWServiceChainTraceElement.parse(elements[1]).getId());
     }
 
     /**

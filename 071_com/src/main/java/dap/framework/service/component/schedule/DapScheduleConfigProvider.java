@@ -1,14 +1,14 @@
 package dap.framework.service.component.schedule;
 
 import com.drarenor.app.common.DWApplicationConfigUtils;
+import com.drarenor.app.service.utils.DWServiceChainUtils;
 import com.drarenor.utils.DWTenantUtils;
 import com.obnenia.component.schedule.api.ScheduleConfigProvider;
 
 /**
  * The scheduler's settings in a DAP program: tenancy as the DAO has it (DWTenantUtils, tenant
- * column from the setting tenantColumnname), worker timeout from the layered settings.
- * The service chain (074) is not part of this build, so no chain context is kept on the jobs'
- * threads.
+ * column from the setting tenantColumnname), worker timeout from the layered settings, the service
+ * chain as DWServiceChainUtils has it (on once the app's identity is set).
  */
 public class DapScheduleConfigProvider implements ScheduleConfigProvider {
 
@@ -16,7 +16,7 @@ public class DapScheduleConfigProvider implements ScheduleConfigProvider {
 
 	@Override
 	public boolean isServiceChainEnabled() {
-		return false;
+		return DWServiceChainUtils.isServiceChainEnabled();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package dap.framework.service.component.schedule;
 
 import com.drarenor.app.common.DWApplicationConfigUtils;
+import com.drarenor.app.service.DWServiceChainContext;
 import com.drarenor.app.service.DWServiceContext;
 import com.obnenia.component.schedule.api.ScheduleRequestContextProvider;
 
@@ -62,9 +63,11 @@ public class DapScheduleRequestContextProvider implements ScheduleRequestContext
 
 	@Override
 	public void removeServiceChainContext() {
+		DWServiceChainContext.getContext().clear();
 	}
 
 	@Override
 	public void setServiceChainContextNull() {
+		DWServiceChainContext.getContext().clear();
 	}
 }

@@ -1,6 +1,7 @@
 package com.drarenor.app.cloud.resources.configuration;
 
 import com.drarenor.app.container.exceptions.DWRuntimeException;
+import com.drarenor.app.service.DWServiceChainContext;
 import com.drarenor.app.service.DWServiceContext;
 
 import java.util.concurrent.Executor;
@@ -32,11 +33,13 @@ public class AsyncExecutorConfiguration {
             // The context is read here, on the thread that submits the task, because the worker
             // thread has no context of its own; a null context fails in the worker when cloned.
             DWServiceContext sourceContext = DWServiceContext.getContext();
+            DWServiceChainContext sourceChainContext = DWServiceChainContext.getContext();
             return () -> {
                 try {
                     // Each task gets its own deep copy, so changes made by the async method never
                     // reach the caller's context and parallel tasks share no state.
                     DWServiceContext.setContext(sourceContext.deepClone());
+                    DWServiceChainContext.recovery(sourceChainContext);
                 } catch (Exception e) {
                     throw new DWRuntimeException("clone DWServiceChainContext failed!", e);
                 }

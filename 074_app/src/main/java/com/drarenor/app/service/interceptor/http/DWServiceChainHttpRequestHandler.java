@@ -2,8 +2,8 @@ package com.drarenor.app.service.interceptor.http;
 
 import com.drarenor.app.service.utils.DWServiceChainUtils;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.web.servlet.HandlerInterceptor;
 
