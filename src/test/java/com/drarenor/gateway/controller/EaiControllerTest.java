@@ -2,6 +2,7 @@ package com.drarenor.gateway.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
@@ -16,6 +17,9 @@ import com.drarenor.app.container.local.DWLocalServiceRepository;
 import com.drarenor.app.eai.DWEAIAutoConfiguration;
 import com.drarenor.app.module.DWServiceInfo;
 import com.drarenor.app.service.AllowAnonymous;
+import com.drarenor.app.service.DWEAIChainTotalResult;
+import com.drarenor.app.service.DWEAIFasyncChainEndResult;
+import com.drarenor.app.service.DWEAIFasyncChainResult;
 import com.drarenor.app.service.DWEAIFasyncResult;
 import com.drarenor.app.service.DWEAIFasyncTaskResult;
 import com.drarenor.app.service.DWService;
@@ -38,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.bson.Document;
@@ -84,6 +89,14 @@ class EaiControllerTest {
         @AllowAnonymous
         @EAICallback(id = "demo.fasync-callback")
         Object fasyncCallback(Map<String, Object> body);
+
+        @AllowAnonymous
+        @EAIService(id = "demo.chain")
+        Object chain(Map<String, String> header, Map<String, Object> body);
+
+        @AllowAnonymous
+        @EAICallback(id = "demo.chain-end")
+        Object chainEnd(Map<String, String> header, Map<String, Object> body);
     }
 
     /** A fasync task waits at the gate of its digi-reqid, if one is set. */
@@ -106,6 +119,18 @@ class EaiControllerTest {
 
         public Object fasyncCallback(Map<String, Object> body) {
             return Map.of("received", body.get("std_data"));
+        }
+
+        public Object chain(Map<String, String> header, Map<String, Object> body) {
+            DWEAIFasyncChainResult result = new DWEAIFasyncChainResult("0", "0", "chain", null,
+                    () -> gates.get(header.get("digi-reqid")).countDown());
+            result.setChainParameter("next", "b");
+            return result;
+        }
+
+        public Object chainEnd(Map<String, String> header, Map<String, Object> body) {
+            return new DWEAIFasyncChainEndResult("0", "0", "end", Map.of(), (headers, answer) -> gates.get("end").countDown(),
+                    new DWEAIChainTotalResult("0", "0", "total", Map.of("sum", 3)));
         }
     }
 
@@ -214,6 +239,24 @@ class EaiControllerTest {
         JSONAssert.assertEquals("{\"std_data\":{\"execution\":{\"code\":\"0\",\"sql_code\":\"\",\"description\":\"\"},"
                 + "\"parameter\":{\"done\":\"f1\"}}}", callback.body(), true);
         assertEquals(Boolean.TRUE, await(() -> task("f1") == null ? Boolean.TRUE : null));
+    }
+
+    @Test
+    void aChainSendsTheCallbackOfItsFirstCallAtItsEnd() throws Exception {
+        gates.put("c1", new CountDownLatch(1));
+        gates.put("end", new CountDownLatch(1));
+        mvc.perform(eai("demo.chain", "c1").header("digi-type", "fasync")).andExpect(status().isOk())
+                .andExpect(content().json("{\"std_data\":{\"chain_parameter\":{\"next\":\"b\"}}}"));
+        assertTrue(gates.get("c1").await(10, TimeUnit.SECONDS));
+        assertEquals("c1", task("c1").getString("taskId"));
+
+        mvc.perform(post("/eai/callback").header("digi-callback-callback", "demo.chain-end").header("digi-callback-digi-reqid", "c1")
+                .content("{}")).andExpect(status().isOk()).andExpect(content().json("{\"std_data\":{\"execution\":{\"description\":\"end\"}}}"));
+        assertTrue(gates.get("end").await(10, TimeUnit.SECONDS));
+        List<EaiCrossStandIn.Exchange> callbacks = cross.getCallbacks().stream().filter(c -> "c1".equals(c.headers().get("digi-reqid"))).toList();
+        assertEquals(1, callbacks.size());
+        JSONAssert.assertEquals("{\"std_data\":{\"execution\":{\"description\":\"total\"},\"parameter\":{\"sum\":3}}}", callbacks.get(0).body(), false);
+        assertEquals(Boolean.TRUE, await(() -> task("c1") == null ? Boolean.TRUE : null));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 import org.springframework.util.StreamUtils;
 
+import standin.EaiCrossStandIn;
 import standin.IamStandIn;
 
 /**
@@ -40,6 +41,7 @@ class StatisticsCenterEntryPointTest {
 
     private static final String USER = "user-" + UUID.randomUUID();
     private static IamStandIn iam;
+    private static EaiCrossStandIn cross;
 
     @LocalServerPort
     private int port;
@@ -50,6 +52,8 @@ class StatisticsCenterEntryPointTest {
         iam.addToken("user-token", "u1", "t1");
         iam.addToken("northwind-token", "admin", "99990000");
         System.setProperty("iamUrl", iam.getUrl());
+        cross = new EaiCrossStandIn(0);
+        System.setProperty("espUrl", cross.getUrl() + "/CROSS/RESTful");
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "webtest");
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
@@ -68,6 +72,7 @@ class StatisticsCenterEntryPointTest {
     static void tearDown() throws Exception {
         update("DELETE FROM user_info WHERE username = ?");
         iam.close();
+        cross.close();
     }
 
     private static void update(String sql) throws Exception {
@@ -126,5 +131,17 @@ class StatisticsCenterEntryPointTest {
         assertNotNull(call("GET", "/dwx-diagnostics/esp/loggerInfo?token=northwind-token", null, null).read("$.$['two loggers are equals?']"));
         assertNotNull(call("GET", "/dwx-diagnostics/esp/listFile", "northwind-token", null).read("$.$.data['target folder']"));
         assertEquals(500, (int) call("GET", "/dwx-diagnostics/esp/listFile", "user-token", null).read("$.http"));
+    }
+
+    @Test
+    void aServiceCallsAnEaiServiceThatTheEaiServerPassesToTheProgramsEai() throws Exception {
+        cross.route("crusc", "http://127.0.0.1:" + port);
+        DocumentContext answer = call("POST", "/restful/service/CloudResources/ITestService/postEAIService", "northwind-token",
+                "{\"serviceId\":\"falcon.test.001\",\"failed\":false,\"successReturnCodeFailed\":false}");
+        assertEquals(200, (int) answer.read("$.http"));
+        DocumentContext eai = JsonPath.parse(answer.read("$.$.response", String.class));
+        assertEquals("done", eai.read("$.std_data.execution.description"));
+        assertEquals("dataValue2-1", eai.read("$.std_data.parameter.dataKey2-1"));
+        assertTrue(cross.getCalls().get(0).headers().get("digi-service").contains("falcon.test.001"));
     }
 }
