@@ -20,6 +20,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
+import org.springframework.context.annotation.Primary;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.TransactionAwareDataSourceProxy;
 
@@ -30,8 +31,10 @@ public class DWDaoConfig {
 	/**
 	 * Creates the DB connection pool from the application config.
 	 * Returns an unconfigured pool when no URL is set or the DB is disabled.
+	 * Primary: the data source of Boot's single-data-source auto-configurations (MyBatis-Plus).
 	 */
 	@Bean(name = "dw-dataSource")
+	@Primary
 	public BasicDataSource basicDataSource(DWAdapterConfigUtils adapterConfigUtils) {
 		// Read DB settings
 		String driverClassName = DWApplicationConfigUtils.getProperty("jdbcDriverClassName");

@@ -1,8 +1,13 @@
 package dap.framework.component.autoconfigure;
 
+import com.obnenia.component.dao.api.DaoConfigProvider;
 import com.obnenia.component.mybatis.api.ApplicationClassLoaderProvider;
+import com.obnenia.component.mybatis.api.MybatisClassProvider;
+import com.obnenia.component.mybatis.api.MybatisRequestContextProvider;
 
+import dap.framework.service.component.dao.DapDaoConfigProvider;
 import dap.framework.service.component.mybatis.DapApplicationClassLoaderProvider;
+import dap.framework.service.component.mybatis.DapMybatisRequestContextProvider;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -19,5 +24,24 @@ public class DapMybatisAutoConfiguration {
 		
 		return new DapApplicationClassLoaderProvider();
 	}
-	
+
+	/**
+	 * The providers that 047's DWMybatisPlusAutoConfiguration and DdlApplicationRunnerAutoConfiguration
+	 * wait for (@DependsOn): the application-layer class loader (the management field resolver),
+	 * the request's profile and the DAO settings (tenant column and tags).
+	 */
+	@Bean
+	public MybatisClassProvider mybatisClassProvider() {
+		return new DapApplicationClassLoaderProvider();
+	}
+
+	@Bean
+	public MybatisRequestContextProvider mybatisRequestContextProvider() {
+		return new DapMybatisRequestContextProvider();
+	}
+
+	@Bean
+	public DaoConfigProvider mybatisConfigProviderProvider() {
+		return new DapDaoConfigProvider();
+	}
 }

@@ -14,6 +14,7 @@ import com.drarenor.app.dao.mybatis.interceptor.DWCryptoInterceptor;
 import com.drarenor.app.dao.mybatis.interceptor.DWManagementFieldInterceptor;
 import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineHandler;
 import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineInnerInterceptor;
+import com.drarenor.app.dao.mybatis.interceptor.DWMybatistLogOperationSQLInnerInterceptor;
 import com.drarenor.app.dao.properties.DWDaoProperties;
 
 import org.apache.commons.lang3.StringUtils;
@@ -193,6 +194,8 @@ public class DWMybatisPlusAutoConfiguration {
 				new DWMybatisTenantLineInnerInterceptor(tenantLineHandler));
 		PaginationInnerInterceptor paginationInnerInterceptor = new PaginationInnerInterceptor();
 		interceptor.addInnerInterceptor(paginationInnerInterceptor);
+		// Last, so the operation log collects the SQL as it is sent.
+		interceptor.addInnerInterceptor(new DWMybatistLogOperationSQLInnerInterceptor());
 
 		return interceptor;
 	}
