@@ -140,6 +140,20 @@ public class DWQueryInfo
 		return this;
 	}
 
+	/**
+	 * 分組欄位 (GROUP BY); a paged query then counts the groups.
+	 */
+	private List<String> groupFields = new ArrayList<>();
+
+	public List<String> getGroupFields() {
+		return this.groupFields;
+	}
+
+	public DWQueryInfo addGroupFields(String... fields) {
+		this.groupFields.addAll(Arrays.asList(fields));
+		return this;
+	}
+
 	public void setOrderfields(List<DWQueryOrderby> orderfields) {
 		this.orderfields = orderfields;
 	}
@@ -163,6 +177,37 @@ public class DWQueryInfo
 	public List<DWQueryOrderby> addPrefixOrderby(String name, String orderby) {
 		this.orderfields.add(0,new DWQueryOrderby(name, orderby));
 		return orderfields;
+	}
+
+	/**
+	 * The one table this query joins, and on which columns; columns of the joined table are named
+	 * by its alias, the query's own columns stay bare.
+	 */
+	private DWQueryJoinRelation joinRelation;
+	private DWQueryJoinTable joinTable;
+	private DWOnColumn[] joinOnColumns;
+
+	public DWQueryInfo setJoinOnColumn(DWQueryJoinRelation relation, DWQueryJoinTable joinTable, DWOnColumn[] onColumns) {
+		this.joinRelation = relation;
+		this.joinTable = joinTable;
+		this.joinOnColumns = onColumns;
+		return this;
+	}
+
+	public boolean hasJoin() {
+		return this.joinTable != null;
+	}
+
+	public DWQueryJoinRelation getJoinRelation() {
+		return this.joinRelation;
+	}
+
+	public DWQueryJoinTable getJoinTable() {
+		return this.joinTable;
+	}
+
+	public DWOnColumn[] getJoinOnColumns() {
+		return this.joinOnColumns;
 	}
 
 	public boolean isSelectAll() {

@@ -24,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 import org.apache.commons.lang3.time.DateUtils;
 import org.apache.commons.logging.Log;
@@ -333,7 +333,7 @@ public class OMISVCloudResourcesConfigServiceImpl implements IOMISVCloudResource
         log.info(String.format("delete relate table count = %s, masterId = %s", count, masterId));
     }
 
-    private void addRelateApps(Long masterId, List<OMISVCloudResourceCostConfigMasterDTO.RelateToApp> relateToApps) {
+    private void addRelateApps(Long masterId, List<OMISVCloudResourceCostConfigMasterDTO.RelateToApp> relateToApps) throws Exception {
         if (relateToApps == null) {
             return;
         }
