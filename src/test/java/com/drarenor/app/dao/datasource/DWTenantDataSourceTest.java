@@ -54,7 +54,10 @@ class DWTenantDataSourceTest {
             s.execute("GRANT SELECT ON dap_mds_t1.* TO 'dap_mds'@'127.0.0.1'");
             s.execute("GRANT SELECT ON dap_mds_t2.* TO 'dap_mds'@'127.0.0.1'");
             c.setCatalog("dap_mds_main");
-            ScriptUtils.executeSqlScript(c, new ClassPathResource("sql/dw_datasource.sql"));
+            // with the statistics center's tables, which the program reads at start
+            for (String schema : new String[] { "sql/dw_datasource.sql", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql" }) {
+                ScriptUtils.executeSqlScript(c, new ClassPathResource(schema));
+            }
             try (PreparedStatement config = c.prepareStatement("INSERT INTO dw_datasource_config VALUES (?, ?, 'org.mariadb.jdbc.Driver', 'dap_mds', 'mds-secret', 'maxTotal=2', NULL)")) {
                 for (String name : new String[] { "t1", "t2" }) {
                     config.setString(1, "ds_" + name);

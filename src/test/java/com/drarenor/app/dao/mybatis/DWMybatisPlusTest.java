@@ -25,6 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 /**
  * The web program in simplified mode with MyBatis switched on (extension layer "mybatistest":
@@ -56,6 +58,11 @@ class DWMybatisPlusTest {
             s.execute("CREATE DATABASE dap_mybatis_test");
             s.execute("CREATE TABLE dap_mybatis_test.mp_order (id BIGINT PRIMARY KEY, name VARCHAR(20), tenantsid BIGINT,"
                     + " create_by VARCHAR(20), create_date DATETIME, modify_by VARCHAR(20), modify_date DATETIME)");
+            // the statistics center's tables, which the program reads at start
+            c.setCatalog("dap_mybatis_test");
+            for (String schema : new String[] { "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql" }) {
+                ScriptUtils.executeSqlScript(c, new ClassPathResource(schema));
+            }
         }
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "mybatistest");
