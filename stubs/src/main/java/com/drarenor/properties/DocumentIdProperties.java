@@ -13,10 +13,6 @@ public class DocumentIdProperties {
         this.accurateRuleMatchEnable = accurateRuleMatchEnable;
     }
 
-    public boolean isSerialLengthOutOfBoundsExceptionEnable() {
-        return serialLengthOutOfBoundsExceptionEnable;
-    }
-
     public void setSerialLengthOutOfBoundsExceptionEnable(boolean serialLengthOutOfBoundsExceptionEnable) {
         this.serialLengthOutOfBoundsExceptionEnable = serialLengthOutOfBoundsExceptionEnable;
     }

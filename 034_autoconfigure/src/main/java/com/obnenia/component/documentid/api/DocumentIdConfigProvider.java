@@ -2,9 +2,7 @@ package com.obnenia.component.documentid.api;
 
 /**
  * Gives the document-number component the application's settings (bean
- * documentIdConfigProviderProvider).
+ * documentIdConfigProviderProvider, which DWDocumentIdAutoConfiguration waits for).
  */
 public interface DocumentIdConfigProvider {
-
-	String getAppId();
 }

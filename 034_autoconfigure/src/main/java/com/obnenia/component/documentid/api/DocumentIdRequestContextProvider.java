@@ -1,12 +1,8 @@
 package com.obnenia.component.documentid.api;
 
-import java.util.Map;
-
 /**
- * Gives the document-number component the profile (tenant, user) of the current request (bean
- * documentIdRequestContextProvider).
+ * Gives the document-number component the current request's context (bean
+ * documentIdRequestContextProvider, which DWDocumentIdAutoConfiguration waits for).
  */
 public interface DocumentIdRequestContextProvider {
-
-	Map<String, Object> getProfile();
 }

@@ -1,15 +1,9 @@
 package dap.framework.service.component.documentid;
 
 import com.obnenia.component.documentid.api.DocumentIdConfigProvider;
-import com.drarenor.app.common.DWApplicationConfigUtils;
 
 /**
- * Supplies the document-number component with the application id of the layered settings.
+ * The document-number component's settings provider of the DAP application.
  */
 public class DapDocumentIdConfigProvider implements DocumentIdConfigProvider {
-
-	@Override
-	public String getAppId() {
-		return DWApplicationConfigUtils.getProperty("appId");
-	}
 }

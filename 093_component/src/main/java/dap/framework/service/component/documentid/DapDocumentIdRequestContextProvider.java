@@ -1,18 +1,9 @@
 package dap.framework.service.component.documentid;
 
 import com.obnenia.component.documentid.api.DocumentIdRequestContextProvider;
-import com.drarenor.app.service.DWServiceContext;
-
-import java.util.Map;
 
 /**
- * Supplies the document-number component with the profile of the current request, read from the
- * service context bound to the calling thread.
+ * The document-number component's request-context provider of the DAP application.
  */
 public class DapDocumentIdRequestContextProvider implements DocumentIdRequestContextProvider {
-
-	@Override
-	public Map<String, Object> getProfile() {
-		return DWServiceContext.getContext().getProfile();
-	}
 }
