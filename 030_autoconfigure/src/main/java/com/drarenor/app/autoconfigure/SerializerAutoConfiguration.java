@@ -1,5 +1,6 @@
 package com.drarenor.app.autoconfigure;
 
+import com.drarenor.app.data.DWDataSetSerializer;
 import com.drarenor.app.service.DWFileSerializer;
 
 import org.springframework.context.annotation.Bean;
@@ -18,6 +19,15 @@ public class SerializerAutoConfiguration {
     @Bean(name = "DWFileSerializer")
     public DWFileSerializer dwfileSerializer(){
         return new DWFileSerializer();
+    }
+
+    /**
+     * DWDataSet parameters and results of service calls in their JSON form, the data set's source
+     * map.
+     */
+    @Bean(name = "DWDataSetSerializer")
+    public DWDataSetSerializer dwDataSetSerializer() {
+        return new DWDataSetSerializer();
     }
 
 }

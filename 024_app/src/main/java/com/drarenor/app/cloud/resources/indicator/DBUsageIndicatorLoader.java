@@ -345,6 +345,11 @@ public class DBUsageIndicatorLoader implements UsageIndicatorLoader, IUsageIndic
         configurationBeanIndicator.setUsageUnit(dbIndicator.getUsageUnit());
         configurationBeanIndicator.setAlarmPercentage(dbIndicator.getAlarmPercentage());
         configurationBeanIndicator.setAlarmEmailRecipientsTo(dbIndicator.getAlarmEmailRecipientsTo());
+        // The collection set in the database (URL setting key, collector, request and response
+        // form) takes the place of the Configuration Bean's.
+        if (dbIndicator.getDataSourceInfo() != null && dbIndicator.getDataSourceInfo().getCollectionInfo() != null) {
+            configurationBeanIndicator.getDataSourceInfo().setCollectionInfo(dbIndicator.getDataSourceInfo().getCollectionInfo());
+        }
 
         // A failed table validation is only logged; the synced settings stay in place.
         SuspendedIndicator suspendedIndicator = this.usageIndicatorValidator.validateTable(configurationBeanIndicator, existTableNameProvider);
@@ -511,6 +516,9 @@ public class DBUsageIndicatorLoader implements UsageIndicatorLoader, IUsageIndic
 
         // 標準統計資料載入
         this.loadStatsDataSourceInfo(indicator, indicatorRow, standardDetailsTableInfo);
+
+        // 收集資料載入
+        this.loadCollectDataSourceInfo(indicator, indicatorRow);
     }
 
     private<T> T createInstance(String createCaption, String createInfo, Class<T> requiredType) throws Exception {
