@@ -11,17 +11,17 @@ import org.springframework.validation.annotation.Validated;
 
 @Validated
 public interface IOMUsageStatsTimeGroupQueryService extends DWService {
-    DWQueryListMapServiceResult get(@NotNull String areaCode, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+    DWQueryListMapServiceResult get(@NotNull String indicatorId, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
 
-    DWQueryListMapServiceResult getInCurrentCloud(@NotNull String areaCode, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+    DWQueryListMapServiceResult getInCurrentCloud(@NotNull String indicatorId, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
 
-    DWQueryListMapServiceResult getToday(@NotNull String areaCode, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+    DWQueryListMapServiceResult getToday(@NotNull String indicatorId, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
 
-    DWQueryListMapServiceResult getYesterday(@NotNull String areaCode, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+    DWQueryListMapServiceResult getYesterday(@NotNull String indicatorId, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
 
-    DWQueryListMapServiceResult getPreviousSevenDays(@NotNull String areaCode, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+    DWQueryListMapServiceResult getPreviousSevenDays(@NotNull String indicatorId, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
 
-    DWQueryListMapServiceResult getMonth(@NotNull String areaCode, @NotNull int year, @NotNull int month, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+    DWQueryListMapServiceResult getMonth(@NotNull String indicatorId, @NotNull int year, @NotNull int month, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
 
-    DWQueryListMapServiceResult getYear(@NotNull String areaCode, @NotNull int year, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
+    DWQueryListMapServiceResult getYear(@NotNull String indicatorId, @NotNull int year, @Valid @NotNull UsageStatsQueryParams params) throws Exception;
 }
