@@ -120,7 +120,7 @@ class UsagePipelineTest {
         DocumentContext list = call("IOMUsageIndicatorService/getList", "{\"queryInfo\":{\"pageNumber\":1,\"pageSize\":10}}");
         assertEquals(List.of("51-emc-email"), list.read("$.response.data.data.crusc_indicator_info[*].id"));
         assertEquals(List.of("EMC"), list.read("$.response.data.data.crusc_indicator_info[*].parentName"));
-        assertEquals(List.of("Times"), list.read("$.response.data.data.crusc_indicator_info[*].unitName"));
+        assertEquals(List.of("times"), list.read("$.response.data.data.crusc_indicator_info[*].unitName"));
     }
 
     /**
