@@ -1,7 +1,8 @@
 // Stand-in for the IAM sign-in service, a host that can't be had here: the token endpoints that the
 // IAM client calls. /api/iam/v2/identity/token/analyze answers the user of a token it was told
 // about (digi-middleware-auth-user header), /api/iam/v2/identity/token/integration a told token of
-// the tenant asked for; any other token or tenant is refused with 401. It is told tokens at start,
+// the tenant asked for; any other token or tenant is refused with 401. /api/iam/v2/tenant/simples
+// answers the id and name of each asked tenant that a told token belongs to. It is told tokens at start,
 // by call, or by POST /standin/token?token=&userId=&tenantId=.
 // Start: java standin.IamStandIn <port> [<token>=<userId>@<tenantId> ...]
 package standin;
@@ -18,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -33,6 +35,7 @@ public class IamStandIn implements Closeable {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/api/iam/v2/identity/token/analyze", this::analyze);
         server.createContext("/api/iam/v2/identity/token/integration", this::integration);
+        server.createContext("/api/iam/v2/tenant/simples", this::tenants);
         server.createContext("/standin/token", ex -> {
             Map<String, String> query = query(ex);
             addToken(query.get("token"), query.get("userId"), query.get("tenantId"));
@@ -96,6 +99,17 @@ public class IamStandIn implements Closeable {
             }
         }
         answer(ex, 401, "{\"code\":\"401\",\"message\":\"no token for the tenant\"}");
+    }
+
+    private void tenants(HttpExchange ex) throws IOException {
+        List<?> tenantIds = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), List.class);
+        Map<Object, Map<String, Object>> tenants = new LinkedHashMap<>();
+        for (Map<String, Object> user : users.values()) {
+            if (tenantIds != null && tenantIds.contains(user.get("tenantId"))) {
+                tenants.put(user.get("tenantId"), Map.of("id", user.get("tenantId"), "sid", user.get("tenantSid").toString(), "name", user.get("tenantName")));
+            }
+        }
+        answer(ex, 200, gson.toJson(tenants.values()));
     }
 
     private static Map<String, String> query(HttpExchange ex) {
