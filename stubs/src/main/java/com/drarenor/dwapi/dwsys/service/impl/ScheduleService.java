@@ -1,7 +1,10 @@
-// Stand-in for the maker's DWSys API library (com.drarenor.dwapi): a schedule register kept in this process's memory. It
-// stores, returns and removes schedule rows; it does not run jobs (the schedule server does).
+// Stand-in for the maker's DWSys API library (com.drarenor.dwapi): the system schedule service. When the program runs the
+// scheduler (scheduleEnabled=true: bean DWScheduleContext), it hands the schedule rows on to it, so they are stored in the
+// schedule tables and run by Quartz; else it keeps them in this process's memory and runs no jobs.
 package com.drarenor.dwapi.dwsys.service.impl;
 
+import com.drarenor.app.schedule.context.DWScheduleContext;
+import com.drarenor.app.schedule.util.DWScheduleCastUtils;
 import com.drarenor.dwapi.dwsys.service.IScheduleService;
 
 import java.util.LinkedHashMap;
@@ -9,12 +12,31 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ScheduleService implements IScheduleService {
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
+
+public class ScheduleService implements IScheduleService, ApplicationContextAware {
 
     private final Map<String, Map<String, Object>> schedules = new ConcurrentHashMap<>();
 
+    private ApplicationContext applicationContext;
+
     @Override
-    public Object addSchedule(Map<String, Object> scheduleParameters) {
+    public void setApplicationContext(ApplicationContext applicationContext) {
+        this.applicationContext = applicationContext;
+    }
+
+    /** The program's scheduler, or null when it runs none. */
+    private DWScheduleContext scheduleContext() {
+        return applicationContext != null && applicationContext.containsBean(DWScheduleContext.BEAN_NAME)
+                ? applicationContext.getBean(DWScheduleContext.BEAN_NAME, DWScheduleContext.class) : null;
+    }
+
+    @Override
+    public Object addSchedule(Map<String, Object> scheduleParameters) throws Exception {
+        if (scheduleContext() != null) {
+            return scheduleContext().addSchedule(DWScheduleCastUtils.convertMapToDWScheduleQuartzInfo(scheduleParameters));
+        }
         Object scheduleId = scheduleParameters.get("schedule_id");
         if (scheduleId == null || scheduleId.toString().isEmpty()) {
             throw new IllegalArgumentException("schedule_id is required");
@@ -26,13 +48,16 @@ public class ScheduleService implements IScheduleService {
     }
 
     @Override
-    public Object getScheduleInfo(String scheduleId) {
-        return schedules.get(scheduleId);
+    public Object getScheduleInfo(String scheduleId) throws Exception {
+        return scheduleContext() != null ? scheduleContext().getScheduleInfo(scheduleId) : schedules.get(scheduleId);
     }
 
-    /** Returns how many schedules were removed. */
+    /** Returns how many schedules were removed (the scheduler's answer when it runs one). */
     @Override
-    public Object removeSchedule(List<String> scheduleIds) {
+    public Object removeSchedule(List<String> scheduleIds) throws Exception {
+        if (scheduleContext() != null) {
+            return scheduleContext().deleteSchedule(scheduleIds);
+        }
         return scheduleIds.stream().filter(id -> schedules.remove(id) != null).count();
     }
 }

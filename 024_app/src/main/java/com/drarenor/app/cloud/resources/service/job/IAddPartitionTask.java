@@ -10,5 +10,5 @@ import java.util.Map;
  * Scheduled job that adds partitions; settings arrive in the job data map.
  */
 public interface IAddPartitionTask extends DWJob, DWService {
-    DWJobResult executeJob(Map<String, Object> jobDataMap) throws Exception;
+    DWJobResult executeJob(Map<String, Object> paramMap) throws Exception;
 }

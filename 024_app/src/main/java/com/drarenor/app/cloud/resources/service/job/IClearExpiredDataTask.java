@@ -12,7 +12,7 @@ import java.util.Map;
  * Scheduled cleanup of expired data; result is paged and allows anonymous callers.
  */
 public interface IClearExpiredDataTask extends DWJob, DWService {
-    DWJobResult executeJob(Map<String, Object> params) throws Exception;
+    DWJobResult executeJob(Map<String, Object> paramMap) throws Exception;
 
     @AllowAnonymous
     Object result(DWPagableQueryInfo queryInfo) throws Exception;

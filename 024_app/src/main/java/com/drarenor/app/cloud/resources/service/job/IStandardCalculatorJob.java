@@ -11,5 +11,5 @@ import java.util.Map;
  */
 public interface IStandardCalculatorJob extends DWJob, DWService {
 
-  public DWJobResult executeJob(Map<String, Object> jobDataMap) throws Exception;
+  public DWJobResult executeJob(Map<String, Object> paramMap) throws Exception;
 }

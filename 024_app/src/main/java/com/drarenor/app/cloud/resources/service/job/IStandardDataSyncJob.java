@@ -10,5 +10,5 @@ import java.util.Map;
  * Scheduled data sync job; its input comes from the job data map.
  */
 public interface IStandardDataSyncJob extends DWJob, DWService {
-  public DWJobResult executeJob(Map<String, Object> jobDataMap) throws Exception;
+  public DWJobResult executeJob(Map<String, Object> paramMap) throws Exception;
 }

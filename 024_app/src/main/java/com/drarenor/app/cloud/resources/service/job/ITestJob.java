@@ -13,6 +13,6 @@ public interface ITestJob extends DWJob, DWService {
     /**
      * Test job run by the scheduler; params come from the job data map.
      */
-    DWJobResult executeJob(Map<String, Object> params) throws Exception;
+    DWJobResult executeJob(Map<String, Object> paramMap) throws Exception;
 
 }

@@ -10,5 +10,5 @@ import java.util.Map;
  * Scheduled job that updates tenant balances, driven by the job data map.
  */
 public interface IUpdateTenantBalanceJob extends DWJob, DWService {
-  public DWJobResult executeJob(Map<String, Object> jobDataMap) throws Exception;
+  public DWJobResult executeJob(Map<String, Object> paramMap) throws Exception;
 }
