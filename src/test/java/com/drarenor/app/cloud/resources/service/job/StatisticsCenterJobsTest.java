@@ -95,6 +95,10 @@ class StatisticsCenterJobsTest {
         }
         iam.close();
         lmc.close();
+        // the validator looks for the indicators' tables in every database of the server
+        try (Connection c = DriverManager.getConnection(DB + "dap_crjobs", "root", "")) {
+            c.createStatement().execute("DROP TABLE details_data_center_es_storage_test, stats_data_center_es_storage_test");
+        }
     }
 
     DocumentContext post(String path, String body) throws Exception {
