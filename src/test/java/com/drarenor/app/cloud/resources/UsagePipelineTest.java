@@ -142,7 +142,7 @@ class UsagePipelineTest {
 
         String previousHour = new SimpleDateFormat("yyyy-MM-dd HH").format(new Date(System.currentTimeMillis() - 3600_000L));
         sent("app3", "t7", previousHour + ":30:00");
-        String job = call("IStandardCollectorJob/executeJob", "{\"jobDataMap\":{\"indicatorId\":\"51-emc-email\",\"area\":\"prod\"}}")
+        String job = call("IStandardCollectorJob/executeJob", "{\"paramMap\":{\"indicatorId\":\"51-emc-email\",\"area\":\"prod\"}}")
                 .read("$.response.message");
         assertTrue(job.contains("collect row count: 1"), job);
     }

@@ -158,7 +158,7 @@ class CostAccountingTest {
     @Test
     void theQuotaAlarmIsMailedOnceAt80PercentAndAgainAt100Percent() throws Exception {
         call("IOMExternalISVQuotaService", "post", "{\"data\":{\"crusc_om_external_isv_quota\":[{\"isv\":\"t-alarm\",\"quota\":100,\"$state\":\"C\"}]}}");
-        String job = "{\"jobDataMap\":{}}";
+        String job = "{\"paramMap\":{}}";
         update("INSERT INTO stats_lmc_logs (tenantId, appId, usageAmount, usageDate) VALUES ('t-alarm', 'app3', 39.99, ?)", TODAY);
         assertEquals("completed", call("IUpdateTenantBalanceJob", "executeJob", job).read("$.response.executeStatus"));
         assertEquals(0, alarmMails().size(), "79.98 of 100 is below 80%");
