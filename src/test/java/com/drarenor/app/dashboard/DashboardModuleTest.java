@@ -102,8 +102,8 @@ class DashboardModuleTest {
         assertEquals(1, ids.size(), list);
 
         String screen = call("IScreenService", "get", "{\"params\":{\"screen_id\":\"" + ids.get(0) + "\"}}");
-        assertTrue(JsonPath.<List<String>>read(screen, "$.response.data..data.app_id").contains("CRM"), screen);
-        assertTrue(JsonPath.<List<String>>read(screen, "$.response.data..data.file_name").contains("chart.json"), screen);
+        assertTrue(JsonPath.<List<String>>read(screen, "$.response.data..app_id").contains("CRM"), screen);
+        assertTrue(JsonPath.<List<String>>read(screen, "$.response.data..file_name").contains("chart.json"), screen);
     }
 
     @Test
