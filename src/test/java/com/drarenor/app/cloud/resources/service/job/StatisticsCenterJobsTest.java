@@ -154,6 +154,9 @@ class StatisticsCenterJobsTest {
         // the collector asked the indicator's details URL, which nothing serves
         assertEquals("error", run[1]);
         assertEquals("Connection refused", run[2]);
+        // the run is listed under its schedule type's name (the one the failure mail gives)
+        DocumentContext records = post("IOMScheduleService/getRecordList", "{\"params\":{\"executeId\":\"" + run[0] + "\"}}");
+        assertEquals("Collection", records.read("$.response.data[0].typeName"), records.jsonString());
     }
 
     @Test
