@@ -58,7 +58,8 @@ class StatisticsCenterEntryPointTest {
         System.setProperty("dap.app.extension.layers", "webtest");
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
                 Statement statement = connection.createStatement()) {
-            statement.execute("CREATE DATABASE IF NOT EXISTS dap_web");
+            statement.execute("DROP DATABASE IF EXISTS dap_web");
+            statement.execute("CREATE DATABASE dap_web");
             statement.execute("USE dap_web");
             statement.execute(StreamUtils.copyToString(new ClassPathResource("sql/user_info.sql").getInputStream(), StandardCharsets.UTF_8));
             for (String schema : new String[] { "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql" }) {
