@@ -44,21 +44,29 @@ public class DapLogService {
             return;
         }
         String fileName = System.getProperty("dapLogFile", "logs/dap-eai.log");
+        dapLogLoggerInfo = new DynamicDapLogLoggerInfo(LOGGER_NAME, fileName, Boolean.getBoolean("espDapLogIsLoggerMode"));
+        dapLogLogger = addFileLogger(context, LOGGER_NAME, fileName);
+    }
+
+    /**
+     * Adds to the context's configuration a logger of that name writing each message as a line to
+     * the file, and returns it.
+     */
+    public static Logger addFileLogger(LoggerContext context, String loggerName, String fileName) {
         Configuration config = context.getConfiguration();
         FileAppender appender = FileAppender.newBuilder()
-                .setName(LOGGER_NAME + ".file")
+                .setName(loggerName + ".file")
                 .withFileName(fileName)
                 .setLayout(PatternLayout.newBuilder().withPattern("%m%n").withConfiguration(config).build())
                 .setConfiguration(config)
                 .build();
         appender.start();
         config.addAppender(appender);
-        LoggerConfig loggerConfig = new LoggerConfig(LOGGER_NAME, Level.INFO, false);
+        LoggerConfig loggerConfig = new LoggerConfig(loggerName, Level.INFO, false);
         loggerConfig.addAppender(appender, Level.INFO, null);
-        config.addLogger(LOGGER_NAME, loggerConfig);
+        config.addLogger(loggerName, loggerConfig);
         context.updateLoggers();
-        dapLogLoggerInfo = new DynamicDapLogLoggerInfo(LOGGER_NAME, fileName, Boolean.getBoolean("espDapLogIsLoggerMode"));
-        dapLogLogger = context.getLogger(LOGGER_NAME);
+        return context.getLogger(loggerName);
     }
 
     /**

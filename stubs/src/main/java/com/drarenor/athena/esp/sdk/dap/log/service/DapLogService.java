@@ -8,14 +8,9 @@ import com.google.gson.Gson;
 
 import java.util.Collections;
 
-import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.FileAppender;
-import org.apache.logging.log4j.core.config.Configuration;
-import org.apache.logging.log4j.core.config.LoggerConfig;
-import org.apache.logging.log4j.core.layout.PatternLayout;
 
 public class DapLogService {
 
@@ -42,22 +37,9 @@ public class DapLogService {
             return;
         }
         String fileName = System.getProperty("espDapLogFile", "logs/esp-dap.log");
-        Configuration config = context.getConfiguration();
-        FileAppender appender = FileAppender.newBuilder()
-                .setName(LOGGER_NAME + ".file")
-                .withFileName(fileName)
-                .setLayout(PatternLayout.newBuilder().withPattern("%m%n").withConfiguration(config).build())
-                .setConfiguration(config)
-                .build();
-        appender.start();
-        config.addAppender(appender);
-        LoggerConfig loggerConfig = new LoggerConfig(LOGGER_NAME, Level.INFO, false);
-        loggerConfig.addAppender(appender, Level.INFO, null);
-        config.addLogger(LOGGER_NAME, loggerConfig);
-        context.updateLoggers();
         dapLogLoggerInfo = new DynamicDapLogLoggerInfo(LOGGER_NAME, fileName);
         dapLogLoggerInfo.isLoggerMode = Boolean.getBoolean("espDapLogIsLoggerMode");
-        dapLogLogger = context.getLogger(LOGGER_NAME);
+        dapLogLogger = com.drarenor.app.log.service.DapLogService.addFileLogger(context, LOGGER_NAME, fileName);
     }
 
     /** The name and file of the logger set up for DAP logs. */
