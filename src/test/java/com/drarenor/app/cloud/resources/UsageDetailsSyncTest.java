@@ -4,15 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jayway.jsonpath.DocumentContext;
-import com.jayway.jsonpath.JsonPath;
 import com.mongodb.MongoClient;
 
 import de.bwaldvogel.mongo.MongoServer;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -29,8 +24,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 import standin.IamStandIn;
 import standin.MongoStandIn;
@@ -69,13 +62,10 @@ class UsageDetailsSyncTest {
             statement.execute("INSERT INTO dap_datasync_src.email_log VALUES ('app1','email','t9','2026-03-14 09:05:00'),"
                     + "('app1','email','t9','2026-03-14 09:40:00'),('app2','email','t8','2026-03-14 09:59:59'),"
                     + "('app1','email','t9','2026-03-14 10:00:00'),('app3','email','t7','" + previousHour + ":30:00')");
-            statement.execute("DROP DATABASE IF EXISTS dap_datasync");
-            statement.execute("CREATE DATABASE dap_datasync");
-            statement.execute("USE dap_datasync");
-            for (String schema : new String[] { "sql/dw_rdbms.sql", "sql/crusc_indicator.sql",
-                    "sql/crusc_data_sync_configuration.sql", "sql/crusc_usage_tables.sql" }) {
-                ScriptUtils.executeSqlScript(connection, new ClassPathResource(schema));
-            }
+        }
+        CloudResourcesTestSupport.createDatabase("dap_datasync", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql",
+                "sql/crusc_data_sync_configuration.sql", "sql/crusc_usage_tables.sql");
+        try (Connection connection = DriverManager.getConnection(DB + "dap_datasync", "root", "")) {
             String target = "DELETE FROM details_emc_usage WHERE sendingTime BETWEEN '%{startTime}' AND '%{endTime}'";
             configure(connection, "prod", "mysql", DB + "dap_datasync_src", null,
                     "SELECT " + COLUMNS + " FROM email_log WHERE sendingTime BETWEEN '%{startTime}' AND '%{endTime}'", target);
@@ -105,11 +95,7 @@ class UsageDetailsSyncTest {
     }
 
     private DocumentContext call(String service, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/restful/service/CloudResources/" + service))
-                .header("token", "operator-token").POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        HttpResponse<String> answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, answer.statusCode(), answer.body());
-        return JsonPath.parse(answer.body());
+        return CloudResourcesTestSupport.call(port, "operator-token", service, body);
     }
 
     private static List<String> rows(String where) throws Exception {

@@ -4,12 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jayway.jsonpath.DocumentContext;
-import com.jayway.jsonpath.JsonPath;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -28,8 +23,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 import standin.IamStandIn;
 import standin.UsageDetailsSourceStandIn;
@@ -69,16 +62,8 @@ class UsagePipelineTest {
         System.setProperty("51-emc-email.prod.collectDetailsUrl", source.getUrl() + "/api/usage/details");
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "usage");
-        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
-                Statement statement = connection.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS dap_usage");
-            statement.execute("CREATE DATABASE dap_usage");
-            statement.execute("USE dap_usage");
-            for (String schema : new String[] { "sql/dw_rdbms.sql", "sql/crusc_indicator.sql",
-                    "sql/crusc_data_sync_configuration.sql", "sql/crusc_usage_tables.sql" }) {
-                ScriptUtils.executeSqlScript(connection, new ClassPathResource(schema));
-            }
-        }
+        CloudResourcesTestSupport.createDatabase("dap_usage", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql",
+                "sql/crusc_data_sync_configuration.sql", "sql/crusc_usage_tables.sql");
     }
 
     @AfterAll
@@ -88,11 +73,7 @@ class UsagePipelineTest {
     }
 
     private DocumentContext call(String service, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/restful/service/CloudResources/" + service))
-                .header("token", "operator-token").POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        HttpResponse<String> answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, answer.statusCode(), answer.body());
-        return JsonPath.parse(answer.body());
+        return CloudResourcesTestSupport.call(port, "operator-token", service, body);
     }
 
     private static List<String> rows(String sql) throws Exception {

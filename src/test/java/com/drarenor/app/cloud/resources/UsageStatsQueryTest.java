@@ -16,10 +16,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +27,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 import standin.IamStandIn;
 
@@ -45,7 +39,6 @@ import standin.IamStandIn;
 @SpringBootTest(classes = StatisticsCenterEntryPoint.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class UsageStatsQueryTest {
 
-    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/";
     private static final String DB = "dap_usagequery";
     private static final String SERVICE = "/restful/service/CloudResources/";
     private static IamStandIn iam;
@@ -60,16 +53,8 @@ class UsageStatsQueryTest {
         System.setProperty("iamUrl", iam.getUrl());
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "usagequery");
-        try (Connection connection = DriverManager.getConnection(URL, "root", "");
-                Statement statement = connection.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DB);
-            statement.execute("CREATE DATABASE " + DB);
-            statement.execute("USE " + DB);
-            for (String schema : new String[] { "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql",
-                    "sql/crusc_usage_tables.sql", "sql/crusc_cost_accounting.sql" }) {
-                ScriptUtils.executeSqlScript(connection, new ClassPathResource(schema));
-            }
-        }
+        CloudResourcesTestSupport.createDatabase(DB, "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql",
+                "sql/crusc_usage_tables.sql", "sql/crusc_cost_accounting.sql");
         update("INSERT INTO crusc_indicator_info (id, name, visible, virtually) VALUES (?, ?, 1, 0)", "51", "EMC");
         update("INSERT INTO crusc_indicator_info (id, name, seq, type, unit, visible, parent, owner, virtually) VALUES (?, ?, 110, ?, ?, 1, ?, ?, 0)",
                 "51-emc-email", "EMC E-Mail", UsageType.RUNTIME_TIME, "time", "51", "emc-isv");
@@ -92,13 +77,7 @@ class UsageStatsQueryTest {
     }
 
     private static void update(String sql, Object... parameters) throws Exception {
-        try (Connection connection = DriverManager.getConnection(URL + DB, "root", "");
-                PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < parameters.length; i++) {
-                statement.setObject(i + 1, parameters[i]);
-            }
-            statement.executeUpdate();
-        }
+        CloudResourcesTestSupport.update(DB, sql, parameters);
     }
 
     private HttpResponse<byte[]> post(String path, String body) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarenor.app.cloud.resources.CloudResourcesTestSupport;
 import com.drarenor.app.cloud.resources.StatisticsCenterEntryPoint;
 import com.drarenor.app.module.spring.SpringContextUtils;
 import com.drarenor.app.schedule.context.DWScheduleContext;
@@ -14,10 +15,6 @@ import com.drarenor.app.service.DWServiceContext;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -102,11 +99,7 @@ class StatisticsCenterJobsTest {
     }
 
     DocumentContext post(String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/restful/service/CloudResources/" + path))
-                .header("token", "northwind-token").POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        HttpResponse<String> answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, answer.statusCode(), answer.body());
-        return JsonPath.parse(answer.body());
+        return CloudResourcesTestSupport.call(port, "northwind-token", path, body);
     }
 
     /** Runs the schedule's Quartz job now; returns its finished record {execute_id, execute_status, message, job_name}. */

@@ -4,19 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarenor.app.cloud.resources.CloudResourcesTestSupport;
 import com.drarenor.app.cloud.resources.StatisticsCenterEntryPoint;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
 import java.math.BigDecimal;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 import standin.EmcStandIn;
 import standin.IamStandIn;
@@ -42,7 +33,6 @@ import standin.IamStandIn;
 @SpringBootTest(classes = StatisticsCenterEntryPoint.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class CostAccountingTest {
 
-    private static final String DB = "jdbc:mariadb://127.0.0.1:3306/dap_cost";
     private static final LocalDate TODAY = LocalDate.now();
     private static IamStandIn iam;
     private static EmcStandIn emc;
@@ -61,16 +51,8 @@ class CostAccountingTest {
         System.setProperty("emcUrl", emc.getUrl());
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "cost");
-        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
-                Statement statement = connection.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS dap_cost");
-            statement.execute("CREATE DATABASE dap_cost");
-            statement.execute("USE dap_cost");
-            for (String schema : new String[] { "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql",
-                    "sql/crusc_cost_accounting.sql", "sql/cost_indicator.sql" }) {
-                ScriptUtils.executeSqlScript(connection, new ClassPathResource(schema));
-            }
-        }
+        CloudResourcesTestSupport.createDatabase("dap_cost", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql",
+                "sql/crusc_cost_accounting.sql", "sql/cost_indicator.sql");
         update("INSERT INTO stats_lmc_logs (tenantId, appId, usageAmount, usageDate) VALUES ('t1', 'app1', 10, '2024-03-05'), "
                 + "('t1', 'app1', 4, '2024-03-06'), ('t2', 'app2', 7, '2024-03-07')");
     }
@@ -82,24 +64,15 @@ class CostAccountingTest {
     }
 
     private static void update(String sql, Object... parameters) throws Exception {
-        try (Connection connection = DriverManager.getConnection(DB, "root", "");
-                PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < parameters.length; i++) {
-                statement.setObject(i + 1, parameters[i]);
-            }
-            statement.executeUpdate();
-        }
+        CloudResourcesTestSupport.update("dap_cost", sql, parameters);
     }
 
     /**
      * @return the standard result of the service call as the operator
      */
     private DocumentContext call(String service, String method, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/restful/service/CloudResources/" + service + "/" + method))
-                .header("token", "om-token").POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        String answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-        DocumentContext result = JsonPath.parse(answer);
-        assertEquals(200, (int) result.read("$.status"), answer);
+        DocumentContext result = CloudResourcesTestSupport.call(port, "om-token", service + "/" + method, body);
+        assertEquals(200, (int) result.read("$.status"), result.jsonString());
         return result;
     }
 

@@ -1,0 +1,67 @@
+package com.drarenor.app.cloud.resources;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.jayway.jsonpath.DocumentContext;
+import com.jayway.jsonpath.JsonPath;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
+
+/**
+ * What the statistics center's program tests share: their own database made from the shipped SQL,
+ * statements on it, and a service call of the program as a user of a token.
+ */
+public final class CloudResourcesTestSupport {
+
+    public static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/";
+
+    private CloudResourcesTestSupport() {
+    }
+
+    /** Drops and creates the database, then runs the SQL files of the class path in it. */
+    public static void createDatabase(String database, String... sqlFiles) throws Exception {
+        try (Connection connection = DriverManager.getConnection(MARIADB, "root", "");
+                Statement statement = connection.createStatement()) {
+            statement.execute("DROP DATABASE IF EXISTS " + database);
+            statement.execute("CREATE DATABASE " + database);
+            statement.execute("USE " + database);
+            for (String sqlFile : sqlFiles) {
+                ScriptUtils.executeSqlScript(connection, new ClassPathResource(sqlFile));
+            }
+        }
+    }
+
+    public static void update(String database, String sql, Object... parameters) throws Exception {
+        try (Connection connection = DriverManager.getConnection(MARIADB + database, "root", "");
+                PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setObject(i + 1, parameters[i]);
+            }
+            statement.executeUpdate();
+        }
+    }
+
+    /**
+     * POSTs the body to /restful/service/CloudResources/{path} with the token and checks that it
+     * answers HTTP 200.
+     *
+     * @return the answer's JSON
+     */
+    public static DocumentContext call(int port, String token, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/restful/service/CloudResources/" + path))
+                .header("token", token).POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        HttpResponse<String> answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode(), answer.body());
+        return JsonPath.parse(answer.body());
+    }
+}
