@@ -34,8 +34,9 @@ public class ScheduleService implements IScheduleService, ApplicationContextAwar
 
     @Override
     public Object addSchedule(Map<String, Object> scheduleParameters) throws Exception {
-        if (scheduleContext() != null) {
-            return scheduleContext().addSchedule(DWScheduleCastUtils.convertMapToDWScheduleQuartzInfo(scheduleParameters));
+        DWScheduleContext scheduleContext = scheduleContext();
+        if (scheduleContext != null) {
+            return scheduleContext.addSchedule(DWScheduleCastUtils.convertMapToDWScheduleQuartzInfo(scheduleParameters));
         }
         Object scheduleId = scheduleParameters.get("schedule_id");
         if (scheduleId == null || scheduleId.toString().isEmpty()) {
@@ -49,14 +50,16 @@ public class ScheduleService implements IScheduleService, ApplicationContextAwar
 
     @Override
     public Object getScheduleInfo(String scheduleId) throws Exception {
-        return scheduleContext() != null ? scheduleContext().getScheduleInfo(scheduleId) : schedules.get(scheduleId);
+        DWScheduleContext scheduleContext = scheduleContext();
+        return scheduleContext != null ? scheduleContext.getScheduleInfo(scheduleId) : schedules.get(scheduleId);
     }
 
     /** Returns how many schedules were removed (the scheduler's answer when it runs one). */
     @Override
     public Object removeSchedule(List<String> scheduleIds) throws Exception {
-        if (scheduleContext() != null) {
-            return scheduleContext().deleteSchedule(scheduleIds);
+        DWScheduleContext scheduleContext = scheduleContext();
+        if (scheduleContext != null) {
+            return scheduleContext.deleteSchedule(scheduleIds);
         }
         return scheduleIds.stream().filter(id -> schedules.remove(id) != null).count();
     }
