@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ public class EmcStandIn implements Closeable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/api/emc/v1/message/email", this::email);
-        server.createContext("/standin/mails", ex -> answer(ex, 200, gson.toJson(mails)));
+        server.createContext("/standin/mails", ex -> IamStandIn.answer(ex, 200, gson.toJson(mails)));
         server.start();
     }
 
@@ -59,20 +58,11 @@ public class EmcStandIn implements Closeable {
     private void email(HttpExchange ex) throws IOException {
         Map<String, Object> mail = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
         if (mail == null || mail.get("eventId") == null) {
-            answer(ex, 400, "{\"code\":\"400\",\"message\":\"eventId is required\"}");
+            IamStandIn.answer(ex, 400, "{\"code\":\"400\",\"message\":\"eventId is required\"}");
             return;
         }
         mail.put("appToken", ex.getRequestHeaders().getFirst("digi-middleware-auth-app"));
         mails.add(mail);
-        answer(ex, 200, gson.toJson(Map.of("code", "200", "message", "ok", "data", Map.of("id", mails.size()))));
-    }
-
-    private static void answer(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        IamStandIn.answer(ex, 200, gson.toJson(Map.of("code", "200", "message", "ok", "data", Map.of("id", mails.size()))));
     }
 }

@@ -122,7 +122,8 @@ public class IamStandIn implements Closeable {
         return query;
     }
 
-    private static void answer(HttpExchange ex, int status, String body) throws IOException {
+    /** Answers the JSON body with the status (also for the other stand-ins of this package). */
+    static void answer(HttpExchange ex, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);

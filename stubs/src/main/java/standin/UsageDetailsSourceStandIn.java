@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -45,7 +44,7 @@ public class UsageDetailsSourceStandIn implements Closeable {
             String indicatorId = ex.getRequestURI().getQuery().replaceFirst("^indicatorId=", "");
             List<Map<String, Object>> added = gson.fromJson(read(ex), new TypeToken<List<Map<String, Object>>>() {}.getType());
             added.forEach(row -> add(indicatorId, row));
-            answer(ex, "{}");
+            IamStandIn.answer(ex, 200, "{}");
         });
         server.createContext("/", this::page);
         server.start();
@@ -91,19 +90,10 @@ public class UsageDetailsSourceStandIn implements Closeable {
         answer.put("code", "0");
         answer.put("msg", "success");
         answer.put("data", page);
-        answer(ex, gson.toJson(answer));
+        IamStandIn.answer(ex, 200, gson.toJson(answer));
     }
 
     private static String read(HttpExchange ex) throws IOException {
         return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static void answer(HttpExchange ex, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
