@@ -3,7 +3,9 @@
 // about (digi-middleware-auth-user header), /api/iam/v2/identity/token/integration a told token of
 // the tenant asked for; any other token or tenant is refused with 401. /api/iam/v2/tenant/simples
 // answers the id and name of each asked tenant that a told token belongs to. It is told tokens at start,
-// by call, or by POST /standin/token?token=&userId=&tenantId=.
+// by call, or by POST /standin/token?token=&userId=&tenantId=. The service permission checks
+// (/api/iam/v2/permission/user|tenant/service/verify) allow a tenant the paths it was granted (grant,
+// or POST /standin/permission?tenantId=&path=) and refuse any other with 403.
 // Start: java standin.IamStandIn <port> [<token>=<userId>@<tenantId> ...]
 package standin;
 
@@ -21,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -29,6 +32,7 @@ public class IamStandIn implements Closeable {
     private final Gson gson = new Gson();
     private final HttpServer server;
     private final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
+    private final Set<String> grants = ConcurrentHashMap.newKeySet();
 
     public IamStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -36,6 +40,12 @@ public class IamStandIn implements Closeable {
         server.createContext("/api/iam/v2/identity/token/analyze", this::analyze);
         server.createContext("/api/iam/v2/identity/token/integration", this::integration);
         server.createContext("/api/iam/v2/tenant/simples", this::tenants);
+        server.createContext("/api/iam/v2/permission/", this::permission);
+        server.createContext("/standin/permission", ex -> {
+            Map<String, String> query = query(ex);
+            grant(query.get("tenantId"), query.get("path"));
+            answer(ex, 200, "{}");
+        });
         server.createContext("/standin/token", ex -> {
             Map<String, String> query = query(ex);
             addToken(query.get("token"), query.get("userId"), query.get("tenantId"));
@@ -73,6 +83,11 @@ public class IamStandIn implements Closeable {
         users.put(token, user);
     }
 
+    /** The tenant may then call the path (the request URI of a service call). */
+    public void grant(String tenantId, String path) {
+        grants.add(tenantId + " " + path);
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -86,6 +101,15 @@ public class IamStandIn implements Closeable {
             answer(ex, 401, "{\"code\":\"401\",\"message\":\"invalid token\"}");
         } else {
             answer(ex, 200, gson.toJson(user));
+        }
+    }
+
+    private void permission(HttpExchange ex) throws IOException {
+        Map<?, ?> body = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        if (body != null && grants.contains(body.get("tenantId") + " " + body.get("path"))) {
+            answer(ex, 200, "{\"allowed\":true}");
+        } else {
+            answer(ex, 403, "{\"code\":\"403\",\"message\":\"no service permission\"}");
         }
     }
 

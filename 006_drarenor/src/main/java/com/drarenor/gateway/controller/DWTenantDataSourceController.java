@@ -1,10 +1,12 @@
 package com.drarenor.gateway.controller;
 
 import com.obnenia.component.dao.api.UpdateDataSource;
+import com.drarenor.gateway.event.DWDataSourceEventConfig;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
@@ -23,6 +25,7 @@ public class DWTenantDataSourceController {
         this.appId = appId;
     }
 
+    @PostMapping(DWDataSourceEventConfig.PATH_TENANT_DATASOURCE_UPDATE)
     public Object updateDataSource() throws Exception {
         // The response from the update is returned unchanged to the caller.
         ResponseEntity<Object> responseEntity = updateDataSource.execute(appId);

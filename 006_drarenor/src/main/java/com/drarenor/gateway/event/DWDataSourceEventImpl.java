@@ -17,13 +17,16 @@ import java.util.stream.Collectors;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Configuration;
 
 /**
  * @description: 資料源事件實作類別 </br>
  *      針對已載入模組，重新初始化 DWAbstractTenantDataSource
  *      並設定到 DWTenantRoutingDataSource
  * </br>
+ * Loading this class (a scanned configuration) registers an instance with DWDataSourceEventConfig.
  */
+@Configuration
 public class DWDataSourceEventImpl implements DWDataSourceEvent{
 
 
@@ -34,6 +37,10 @@ public class DWDataSourceEventImpl implements DWDataSourceEvent{
 
     private final static String KEY_DATA_SOURCE_NAME = "DWAbstractTenantDataSource";
     private final static String KEY_ROUTING_DATA_SOURCE_NAME = "AbstractRoutingDataSource";
+
+    static {
+        DWDataSourceEventConfig.register(new DWDataSourceEventImpl());
+    }
 
 
     /**

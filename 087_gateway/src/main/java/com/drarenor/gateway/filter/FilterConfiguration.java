@@ -1,6 +1,14 @@
 package com.drarenor.gateway.filter;
 
+import com.drarenor.gateway.service.permission.DWSecurityContextInitFilter;
+import com.drarenor.gateway.service.permission.DWServicePermissionFilter;
+import com.drarenor.gateway.service.permission.config.DWServicePermissionConfig;
+import com.drarenor.gateway.service.permission.util.DWAPIPermissionUtil;
+import com.drarenor.service.permission.auth.DWIAMAuthorizationVerifier;
+
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -37,6 +45,13 @@ public class FilterConfiguration {
     private static final int TOKEN_FILTER_ORDER = 100001;
     private static final int CAC_FILTER_ORDER = 100002;
     private static final int REQUEST_STANDARDIZATION_FILTER_ORDER = 100002;
+
+    /**
+     * The security context is restored before the token check sets its profile; the service
+     * permission check reads that profile and the located targetAPI.
+     */
+    private static final int SECURITY_CONTEXT_INIT_FILTER_ORDER = 99999;
+    private static final int SERVICE_PERMISSION_FILTER_ORDER = 100002;
 
     @Configuration
     public static class SidecarProtocalConfiguration{
@@ -250,6 +265,65 @@ public class FilterConfiguration {
             retVal.setFilter(context.getBean(CacFilter.class));
             retVal.addUrlPatterns(urlPatterns);
             retVal.setOrder(CAC_FILTER_ORDER);
+            return retVal;
+        }
+    }
+
+    @Configuration
+    @Profile({"RestfulService", "RestfulStandard", "EAI"})
+    public static class ServicePermissionConfiguration {
+        @Autowired
+        private ApplicationContext context;
+        // The paths whose locate filters put the request's targetAPI.
+        private String[] urlPatterns = {"/restful/service/*", "/restful/standard/*", "/eai"};
+
+        /**
+         * Read from the program's settings (validServicePermission, validUserPermission,
+         * validTenantPermission, ramHostUrl, appId, appToken, ...); the filters below run only with
+         * validServicePermission on.
+         */
+        @Bean(name = "dw-service-permission-config")
+        @ConfigurationProperties
+        public DWServicePermissionConfig servicePermissionConfig() {
+            return new DWServicePermissionConfig();
+        }
+
+        @Bean(name = "dw-api-permission-util")
+        public DWAPIPermissionUtil apiPermissionUtil(@Qualifier("dw-service-permission-config") DWServicePermissionConfig config) {
+            return new DWAPIPermissionUtil(config, new DWIAMAuthorizationVerifier());
+        }
+
+        @Bean
+        public DWSecurityContextInitFilter securityContextInitFilterBean() {
+            return new DWSecurityContextInitFilter();
+        }
+
+        @Bean
+        public FilterRegistrationBean<DWSecurityContextInitFilter> securityContextInitFilter(
+                @Qualifier("dw-service-permission-config") DWServicePermissionConfig config) {
+            FilterRegistrationBean<DWSecurityContextInitFilter> retVal =
+                    new FilterRegistrationBean<>();
+            retVal.setFilter(context.getBean(DWSecurityContextInitFilter.class));
+            retVal.addUrlPatterns(urlPatterns);
+            retVal.setOrder(SECURITY_CONTEXT_INIT_FILTER_ORDER);
+            retVal.setEnabled(config.isValidServicePermission());
+            return retVal;
+        }
+
+        @Bean
+        public DWServicePermissionFilter servicePermissionFilterBean() {
+            return new DWServicePermissionFilter();
+        }
+
+        @Bean
+        public FilterRegistrationBean<DWServicePermissionFilter> servicePermissionFilter(
+                @Qualifier("dw-service-permission-config") DWServicePermissionConfig config) {
+            FilterRegistrationBean<DWServicePermissionFilter> retVal =
+                    new FilterRegistrationBean<>();
+            retVal.setFilter(context.getBean(DWServicePermissionFilter.class));
+            retVal.addUrlPatterns(urlPatterns);
+            retVal.setOrder(SERVICE_PERMISSION_FILTER_ORDER);
+            retVal.setEnabled(config.isValidServicePermission());
             return retVal;
         }
     }

@@ -9,10 +9,12 @@ import com.drarenor.app.container.DWServiceInvocationProcessor;
 import com.drarenor.app.container.local.DWLocalServiceRepository;
 import com.drarenor.app.module.DWModuleServiceInvocationProcessor;
 import com.drarenor.app.module.DWModuleServiceProcessor;
+import com.drarenor.app.module.DWModularServiceModuleInfoProvider;
 import com.drarenor.app.module.DWServiceInfo;
 import com.drarenor.app.module.spring.DWSpringServiceBuilder;
 import com.drarenor.app.service.DWServiceBuilder;
 import com.drarenor.app.service.DWServiceDefinitionParser;
+import com.drarenor.app.service.DWServiceGroupInfoProvider;
 import com.drarenor.app.service.DWServiceLookupProcessor;
 
 import java.util.List;
@@ -45,6 +47,12 @@ public class DWModularContainerAutoConfiguration extends DWContainerAutoConfigur
 	@DependsOn({"dw-module-spring-utils", "dw-service-builder"})
 	public DWModuleServiceProcessor dwServiceLookupProcessor(List<DWServiceDefinitionParser> serviceDefParsers) {
 		return new DWModuleServiceProcessor(serviceDefParsers);
+	}
+
+	/** 服务群组即模块: 模块是否存在、是否已载入及其 Spring 容器 **/
+	@Bean("dw-service-group-info-provider")
+	public DWServiceGroupInfoProvider getServiceGroupInfoProvider() {
+		return new DWModularServiceModuleInfoProvider();
 	}
 
 	@Override
