@@ -5,10 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarenor.aiready.component.config.AiReadyAccessProperty;
 import com.drarenor.aiready.component.dto.CallRequest;
 import com.drarenor.aiready.component.dto.CallResponse;
+import com.drarenor.aiready.component.service.RemoteCallSelector;
 import com.drarenor.app.commons.DWAppDataEncryption;
-import com.drarenor.app.e10.service.strategy.E10CallStrategy;
 import com.drarenor.app.iot.mqtt.DWMqttConfiguration;
 import com.drarenor.app.iot.mqtt.callback.DWMqttAdvMessageListener;
 import com.drarenor.app.json.gson.DWGsonProvider;
@@ -143,15 +144,17 @@ class DWAutoConfigurationsTest {
     }
 
     @Test
-    void e10StrategyCallsThroughTheOverridingApiCallService() {
-        E10CallStrategy strategy = context.getBean(E10CallStrategy.class);
-        assertTrue(strategy.condition());
+    void callModeE10ChoosesTheE10StrategyThatCallsThroughTheOverridingApiCallService() {
+        RemoteCallSelector remoteCall = context.getBean(RemoteCallSelector.class);
         CallRequest request = new CallRequest();
         request.setServiceName("item.get");
         request.setBody("{}");
-        CallResponse response = strategy.call(request);
+        CallResponse response = remoteCall.call(request);
         assertTrue(response.isSuccess());
         assertEquals(Boolean.TRUE, ((Map<?, ?>) response.getData()).get("industry_override"));
+        context.getBean(AiReadyAccessProperty.class).setCallMode("http");
+        assertEquals("No RemoteCallService holds for item.get",
+                assertThrows(IllegalStateException.class, () -> remoteCall.call(request)).getMessage());
     }
 
     @Test

@@ -31,25 +31,22 @@ import standin.CardReaderStandIn;
  */
 class EdgeWebSocketEndpointTest {
 
-    @TempDir
-    static Path dir;
-
     static Path card;
 
     @BeforeAll
-    static void standInReader() {
+    static void standInReader(@TempDir Path dir) {
         Security.addProvider(new CardReaderStandIn());
         System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", CardReaderStandIn.TYPE);
         card = dir.resolve("card");
         System.setProperty("standin.card", card.toString());
     }
 
-    private static ConfigurableApplicationContext start(String type) {
+    static ConfigurableApplicationContext start(String type) {
         return SpringApplication.run(new Class<?>[0], new String[] { "--spring.config.import=classpath:athena-edge.properties",
                 "--server.port=0", "--athena.cardreader.type=" + type });
     }
 
-    private static void cardOnReader(boolean present) throws Exception {
+    static void cardOnReader(boolean present) throws Exception {
         if (present) {
             Files.createFile(card);
         } else {
@@ -58,19 +55,24 @@ class EdgeWebSocketEndpointTest {
         Thread.sleep(500);
     }
 
+    /** Connects a client to /edge as the login page does; what the bridge sends it goes into received. */
+    static WebSocket connect(ConfigurableApplicationContext context, BlockingQueue<String> received) throws Exception {
+        int port = ((WebServerApplicationContext) context).getWebServer().getPort();
+        return HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/edge"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
+                        received.add(data.toString());
+                        return WebSocket.Listener.super.onText(socket, data, last);
+                    }
+                }).get(10, TimeUnit.SECONDS);
+    }
+
     @Test
     void writesTheKeyToTheCardAndLogsInWithIt() throws Exception {
         try (ConfigurableApplicationContext context = start("rfidtag")) {
-            int port = ((WebServerApplicationContext) context).getWebServer().getPort();
             BlockingQueue<String> received = new LinkedBlockingQueue<>();
-            WebSocket webSocket = HttpClient.newHttpClient().newWebSocketBuilder()
-                    .buildAsync(URI.create("ws://127.0.0.1:" + port + "/edge"), new WebSocket.Listener() {
-                        @Override
-                        public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
-                            received.add(data.toString());
-                            return WebSocket.Listener.super.onText(socket, data, last);
-                        }
-                    }).get(10, TimeUnit.SECONDS);
+            WebSocket webSocket = connect(context, received);
             webSocket.sendText("{\"type\":\"auth\",\"category\":\"writeCard\",\"content\":{\"secretKey\":\"k-7f3a9c\"}}", true).get();
             Thread.sleep(500);
             cardOnReader(true);

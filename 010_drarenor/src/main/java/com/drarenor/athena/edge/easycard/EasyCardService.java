@@ -111,8 +111,6 @@ public class EasyCardService extends EdgeService {
 					log.debug("open browser, uri[" + openUrl + "]");
 					
 					URI uri = new URI(openUrl);
-					// Desktop browsing needs a graphical session; in a headless environment it
-					// throws instead of an IOException.
 					Desktop.getDesktop().browse(uri);
 				} catch (CardNotPresentException cardNotPresentExcepion) {
 					log.error("card not present error");
@@ -120,7 +118,7 @@ public class EasyCardService extends EdgeService {
 				} catch (CardException cardException) {
 					log.error("card reader read error");
 					log.error(ExceptionMessageUtil.collectMessage(cardException));
-				} catch (IOException ioException) {
+				} catch (IOException | UnsupportedOperationException ioException) {
 					log.error("desktop open browser error");
 					log.error(ExceptionMessageUtil.collectMessage(ioException));
 				} catch (URISyntaxException URISyntaxException) {

@@ -144,7 +144,7 @@ public class KeyboardService extends EdgeService {
 					// URISyntaxException, which is only logged.
 					URI uri = new URI(openUrl);
 					Desktop.getDesktop().browse(uri);
-				} catch (IOException ioException) {
+				} catch (IOException | UnsupportedOperationException ioException) {
 					log.error("desktop open browser error");
 					log.error(ExceptionMessageUtil.collectMessage(ioException));
 				} catch (URISyntaxException uriSyntaxException) {

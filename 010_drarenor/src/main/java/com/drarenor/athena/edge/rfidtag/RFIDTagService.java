@@ -144,7 +144,7 @@ public class RFIDTagService extends EdgeService {
 				} catch (CardException cardException) {
 					log.error("card reader read error");
 					log.error(ExceptionMessageUtil.collectMessage(cardException));
-				} catch (IOException ioException) {
+				} catch (IOException | UnsupportedOperationException ioException) {
 					log.error("desktop open browser error");
 					log.error(ExceptionMessageUtil.collectMessage(ioException));
 				} catch (URISyntaxException uriSyntaxException) {
