@@ -3,9 +3,12 @@
 -- ISV's year-month account (master, status 0 not settled, 1 settled, 2 frozen), its priced
 -- indicators per cloud and area (cloud details, copied from crusc_isv_cost_management) and the
 -- settled usage of each tenant and app (usage details); virtually priced usage; the external ISVs'
--- quotas and monthly account balances. The DAO writes these tables through their metadata in
--- dw_rdbms_* (load sql/dw_rdbms.sql first); a settlement inserts the master before its cloud details,
--- which take its generated id as parentId (the relation below).
+-- quotas and monthly account balances; the cloud resources cost of each ISV and month (yearMonth
+-- yyyyMM), its share among the ISV's apps (config master, app relates, details) and its import history;
+-- the settled cost of all resources (APIs, indicators, virtual indicators); the cost checks; the ISVs'
+-- quotas of an indicator per area and month (yearMonth yyyy/MM). The DAO writes these tables through
+-- their metadata in dw_rdbms_* (load sql/dw_rdbms.sql first); a settlement inserts the master before
+-- its cloud details, which take its generated id as parentId (the relation below).
 CREATE TABLE IF NOT EXISTS crusc_cost_accounting_master (
   id BIGINT NOT NULL AUTO_INCREMENT,
   isv VARCHAR(64) NOT NULL,
@@ -95,7 +98,119 @@ CREATE TABLE IF NOT EXISTS crusc_isv_cloud_resources_cost (
   isv VARCHAR(64) NOT NULL,
   year INT NOT NULL,
   month INT NOT NULL,
+  yearMonth VARCHAR(6) AS (CONCAT(LPAD(year, 4, '0'), LPAD(month, 2, '0'))),
+  cloud VARCHAR(16) NULL,
+  area VARCHAR(16) NULL,
   cost DECIMAL(20,2) NULL,
+  memo VARCHAR(512) NULL,
+  settled BOOLEAN NOT NULL DEFAULT 0,
+  orderCode VARCHAR(64) NULL,
+  orderAmount DECIMAL(20,2) NULL,
+  orderTime DATETIME NULL,
+  strategyCode VARCHAR(64) NULL,
+  strategyName VARCHAR(128) NULL,
+  goodsCode VARCHAR(64) NULL,
+  goodsName VARCHAR(128) NULL,
+  quantity INT NULL,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS crusc_isv_cr_cost_upload_history (
+  id BIGINT NOT NULL AUTO_INCREMENT,
+  fileId VARCHAR(64) NULL,
+  fileName VARCHAR(255) NULL,
+  uploaderId VARCHAR(64) NULL,
+  uploaderName VARCHAR(128) NULL,
+  createdTime DATETIME NULL,
+  successfulCount INT NULL,
+  failedCount INT NULL,
+  failedFileId VARCHAR(64) NULL,
+  failedFileName VARCHAR(255) NULL,
+  status VARCHAR(16) NULL,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS crusc_isv_cloud_resources_cost_config_master (
+  id BIGINT NOT NULL AUTO_INCREMENT,
+  isv VARCHAR(64) NOT NULL,
+  yearMonth VARCHAR(6) NOT NULL,
+  shareType INT NULL,
+  aliToHw BOOLEAN NULL,
+  modifyUser VARCHAR(64) NULL,
+  modifyUserName VARCHAR(128) NULL,
+  modifyTime DATETIME NULL,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS crusc_isv_cloud_resources_cost_config_relates (
+  id BIGINT NOT NULL AUTO_INCREMENT,
+  masterId BIGINT NOT NULL,
+  appId VARCHAR(128) NOT NULL,
+  cloud VARCHAR(16) NOT NULL,
+  area VARCHAR(16) NOT NULL,
+  ratio DECIMAL(6,2) NOT NULL,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS crusc_isv_cloud_resources_cost_details (
+  id BIGINT NOT NULL AUTO_INCREMENT,
+  configId BIGINT NULL,
+  yearMonth VARCHAR(6) NOT NULL,
+  isv VARCHAR(64) NOT NULL,
+  appId VARCHAR(128) NULL,
+  cloud VARCHAR(16) NULL,
+  area VARCHAR(16) NULL,
+  cost DECIMAL(20,2) NULL,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS crusc_isv_resources_cost_usage_details (
+  id BIGINT NOT NULL AUTO_INCREMENT,
+  year INT NOT NULL,
+  month INT NOT NULL,
+  cloud VARCHAR(16) NULL,
+  area VARCHAR(16) NULL,
+  isv VARCHAR(64) NULL,
+  tenantId VARCHAR(64) NULL,
+  tenantType INT NULL,
+  appId VARCHAR(128) NULL,
+  resourceId VARCHAR(64) NULL,
+  resourceName VARCHAR(128) NULL,
+  resourceType INT NULL,
+  usageAmount DECIMAL(24,6) NULL,
+  usageAmountUnit VARCHAR(32) NULL,
+  chargeUnit VARCHAR(32) NULL,
+  unitCost DECIMAL(20,6) NULL,
+  unitSell DECIMAL(20,6) NULL,
+  cost DECIMAL(20,2) NULL,
+  modifyUser VARCHAR(64) NULL,
+  modifyUserName VARCHAR(128) NULL,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS crusc_om_cost_check (
+  id BIGINT NOT NULL AUTO_INCREMENT,
+  yearMonth VARCHAR(6) NOT NULL,
+  checkType INT NOT NULL,
+  checkResult INT NOT NULL DEFAULT 0,
+  excelUrl VARCHAR(1024) NULL,
+  createUser VARCHAR(64) NULL,
+  createUserName VARCHAR(128) NULL,
+  createTime DATETIME NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (id)
+);
+
+CREATE TABLE IF NOT EXISTS crusc_om_isv_quota (
+  id BIGINT NOT NULL AUTO_INCREMENT,
+  isv VARCHAR(64) NOT NULL,
+  indicatorId VARCHAR(64) NOT NULL,
+  area VARCHAR(16) NOT NULL,
+  year INT NOT NULL,
+  month INT NOT NULL,
+  yearMonth VARCHAR(7) AS (CONCAT(LPAD(year, 4, '0'), '/', LPAD(month, 2, '0'))),
+  primaryQuota BIGINT NOT NULL DEFAULT 0,
+  extraQuota BIGINT NOT NULL DEFAULT 0,
+  alarmFlag VARCHAR(16) NULL,
   PRIMARY KEY (id)
 );
 
@@ -133,10 +248,14 @@ CREATE TABLE IF NOT EXISTS crusc_om_external_isv_account_balance (
 
 DELETE FROM dw_rdbms_fields WHERE TABLE_NAME IN ('crusc_cost_accounting_master', 'crusc_cost_accounting_cloud_details', 'crusc_cost_accounting_usage_details',
   'crusc_cost_accounting_virtually_usage_details', 'crusc_isv_cost_management', 'crusc_isv_cloud_resources_cost',
-  'crusc_om_external_isv_quota', 'crusc_om_external_isv_account_balance');
+  'crusc_om_external_isv_quota', 'crusc_om_external_isv_account_balance', 'crusc_isv_cr_cost_upload_history',
+  'crusc_isv_cloud_resources_cost_config_master', 'crusc_isv_cloud_resources_cost_config_relates', 'crusc_isv_cloud_resources_cost_details',
+  'crusc_isv_resources_cost_usage_details', 'crusc_om_cost_check', 'crusc_om_isv_quota');
 DELETE FROM dw_rdbms_tables WHERE table_name IN ('crusc_cost_accounting_master', 'crusc_cost_accounting_cloud_details', 'crusc_cost_accounting_usage_details',
   'crusc_cost_accounting_virtually_usage_details', 'crusc_isv_cost_management', 'crusc_isv_cloud_resources_cost',
-  'crusc_om_external_isv_quota', 'crusc_om_external_isv_account_balance');
+  'crusc_om_external_isv_quota', 'crusc_om_external_isv_account_balance', 'crusc_isv_cr_cost_upload_history',
+  'crusc_isv_cloud_resources_cost_config_master', 'crusc_isv_cloud_resources_cost_config_relates', 'crusc_isv_cloud_resources_cost_details',
+  'crusc_isv_resources_cost_usage_details', 'crusc_om_cost_check', 'crusc_om_isv_quota');
 DELETE FROM dw_rdbms_relations WHERE PRIMARY_TABLE_NO = 'crusc_cost_accounting_master';
 
 INSERT INTO dw_rdbms_tables (table_name, table_display_name) VALUES
@@ -147,7 +266,14 @@ INSERT INTO dw_rdbms_tables (table_name, table_display_name) VALUES
   ('crusc_isv_cost_management', 'ISV成本管理'),
   ('crusc_isv_cloud_resources_cost', 'ISV雲資源成本'),
   ('crusc_om_external_isv_quota', '外部ISV額度'),
-  ('crusc_om_external_isv_account_balance', '外部ISV賬戶餘額');
+  ('crusc_om_external_isv_account_balance', '外部ISV賬戶餘額'),
+  ('crusc_isv_cr_cost_upload_history', '雲資源成本匯入歷史'),
+  ('crusc_isv_cloud_resources_cost_config_master', '雲資源成本分攤配置'),
+  ('crusc_isv_cloud_resources_cost_config_relates', '雲資源成本分攤應用'),
+  ('crusc_isv_cloud_resources_cost_details', '雲資源成本分攤明細'),
+  ('crusc_isv_resources_cost_usage_details', '全資源成本結算明細'),
+  ('crusc_om_cost_check', '費用檢核'),
+  ('crusc_om_isv_quota', 'ISV指標額度');
 
 INSERT INTO dw_rdbms_fields (TABLE_NAME, FIELD_NAME, FIELD_TYPE, IS_KEY, NULLABLE, SIZE, IS_VERSION, IS_AUTO_INCREMENT, SEQ) VALUES
   ('crusc_cost_accounting_master', 'id', 'bigint', 'Y', 'N', NULL, 'N', 'Y', 1),
@@ -217,6 +343,18 @@ INSERT INTO dw_rdbms_fields (TABLE_NAME, FIELD_NAME, FIELD_TYPE, IS_KEY, NULLABL
   ('crusc_isv_cloud_resources_cost', 'year', 'int', 'N', 'N', NULL, 'N', 'N', 3),
   ('crusc_isv_cloud_resources_cost', 'month', 'int', 'N', 'N', NULL, 'N', 'N', 4),
   ('crusc_isv_cloud_resources_cost', 'cost', 'decimal', 'N', 'Y', '20', 'N', 'N', 5),
+  ('crusc_isv_cloud_resources_cost', 'cloud', 'varchar', 'N', 'Y', '16', 'N', 'N', 6),
+  ('crusc_isv_cloud_resources_cost', 'area', 'varchar', 'N', 'Y', '16', 'N', 'N', 7),
+  ('crusc_isv_cloud_resources_cost', 'memo', 'varchar', 'N', 'Y', '512', 'N', 'N', 8),
+  ('crusc_isv_cloud_resources_cost', 'settled', 'tinyint', 'N', 'N', '1', 'N', 'N', 9),
+  ('crusc_isv_cloud_resources_cost', 'orderCode', 'varchar', 'N', 'Y', '64', 'N', 'N', 10),
+  ('crusc_isv_cloud_resources_cost', 'orderAmount', 'decimal', 'N', 'Y', '20', 'N', 'N', 11),
+  ('crusc_isv_cloud_resources_cost', 'orderTime', 'datetime', 'N', 'Y', NULL, 'N', 'N', 12),
+  ('crusc_isv_cloud_resources_cost', 'strategyCode', 'varchar', 'N', 'Y', '64', 'N', 'N', 13),
+  ('crusc_isv_cloud_resources_cost', 'strategyName', 'varchar', 'N', 'Y', '128', 'N', 'N', 14),
+  ('crusc_isv_cloud_resources_cost', 'goodsCode', 'varchar', 'N', 'Y', '64', 'N', 'N', 15),
+  ('crusc_isv_cloud_resources_cost', 'goodsName', 'varchar', 'N', 'Y', '128', 'N', 'N', 16),
+  ('crusc_isv_cloud_resources_cost', 'quantity', 'int', 'N', 'Y', NULL, 'N', 'N', 17),
   ('crusc_om_external_isv_quota', 'id', 'bigint', 'Y', 'N', NULL, 'N', 'Y', 1),
   ('crusc_om_external_isv_quota', 'isv', 'varchar', 'N', 'N', '64', 'N', 'N', 2),
   ('crusc_om_external_isv_quota', 'quota', 'decimal', 'N', 'N', '20', 'N', 'N', 3),
@@ -236,7 +374,76 @@ INSERT INTO dw_rdbms_fields (TABLE_NAME, FIELD_NAME, FIELD_TYPE, IS_KEY, NULLABL
   ('crusc_om_external_isv_account_balance', 'createUser', 'varchar', 'N', 'Y', '64', 'N', 'N', 10),
   ('crusc_om_external_isv_account_balance', 'createUserName', 'varchar', 'N', 'Y', '128', 'N', 'N', 11),
   ('crusc_om_external_isv_account_balance', 'modifyUser', 'varchar', 'N', 'Y', '64', 'N', 'N', 12),
-  ('crusc_om_external_isv_account_balance', 'modifyUserName', 'varchar', 'N', 'Y', '128', 'N', 'N', 13);
+  ('crusc_om_external_isv_account_balance', 'modifyUserName', 'varchar', 'N', 'Y', '128', 'N', 'N', 13),
+  ('crusc_isv_cr_cost_upload_history', 'id', 'bigint', 'Y', 'N', NULL, 'N', 'Y', 1),
+  ('crusc_isv_cr_cost_upload_history', 'fileId', 'varchar', 'N', 'Y', '64', 'N', 'N', 2),
+  ('crusc_isv_cr_cost_upload_history', 'fileName', 'varchar', 'N', 'Y', '255', 'N', 'N', 3),
+  ('crusc_isv_cr_cost_upload_history', 'uploaderId', 'varchar', 'N', 'Y', '64', 'N', 'N', 4),
+  ('crusc_isv_cr_cost_upload_history', 'uploaderName', 'varchar', 'N', 'Y', '128', 'N', 'N', 5),
+  ('crusc_isv_cr_cost_upload_history', 'createdTime', 'datetime', 'N', 'Y', NULL, 'N', 'N', 6),
+  ('crusc_isv_cr_cost_upload_history', 'successfulCount', 'int', 'N', 'Y', NULL, 'N', 'N', 7),
+  ('crusc_isv_cr_cost_upload_history', 'failedCount', 'int', 'N', 'Y', NULL, 'N', 'N', 8),
+  ('crusc_isv_cr_cost_upload_history', 'failedFileId', 'varchar', 'N', 'Y', '64', 'N', 'N', 9),
+  ('crusc_isv_cr_cost_upload_history', 'failedFileName', 'varchar', 'N', 'Y', '255', 'N', 'N', 10),
+  ('crusc_isv_cr_cost_upload_history', 'status', 'varchar', 'N', 'Y', '16', 'N', 'N', 11),
+  ('crusc_isv_cloud_resources_cost_config_master', 'id', 'bigint', 'Y', 'N', NULL, 'N', 'Y', 1),
+  ('crusc_isv_cloud_resources_cost_config_master', 'isv', 'varchar', 'N', 'N', '64', 'N', 'N', 2),
+  ('crusc_isv_cloud_resources_cost_config_master', 'yearMonth', 'varchar', 'N', 'N', '6', 'N', 'N', 3),
+  ('crusc_isv_cloud_resources_cost_config_master', 'shareType', 'int', 'N', 'Y', NULL, 'N', 'N', 4),
+  ('crusc_isv_cloud_resources_cost_config_master', 'aliToHw', 'tinyint', 'N', 'Y', '1', 'N', 'N', 5),
+  ('crusc_isv_cloud_resources_cost_config_master', 'modifyUser', 'varchar', 'N', 'Y', '64', 'N', 'N', 6),
+  ('crusc_isv_cloud_resources_cost_config_master', 'modifyUserName', 'varchar', 'N', 'Y', '128', 'N', 'N', 7),
+  ('crusc_isv_cloud_resources_cost_config_master', 'modifyTime', 'datetime', 'N', 'Y', NULL, 'N', 'N', 8),
+  ('crusc_isv_cloud_resources_cost_config_relates', 'id', 'bigint', 'Y', 'N', NULL, 'N', 'Y', 1),
+  ('crusc_isv_cloud_resources_cost_config_relates', 'masterId', 'bigint', 'N', 'N', NULL, 'N', 'N', 2),
+  ('crusc_isv_cloud_resources_cost_config_relates', 'appId', 'varchar', 'N', 'N', '128', 'N', 'N', 3),
+  ('crusc_isv_cloud_resources_cost_config_relates', 'cloud', 'varchar', 'N', 'N', '16', 'N', 'N', 4),
+  ('crusc_isv_cloud_resources_cost_config_relates', 'area', 'varchar', 'N', 'N', '16', 'N', 'N', 5),
+  ('crusc_isv_cloud_resources_cost_config_relates', 'ratio', 'decimal', 'N', 'N', '6', 'N', 'N', 6),
+  ('crusc_isv_cloud_resources_cost_details', 'id', 'bigint', 'Y', 'N', NULL, 'N', 'Y', 1),
+  ('crusc_isv_cloud_resources_cost_details', 'configId', 'bigint', 'N', 'Y', NULL, 'N', 'N', 2),
+  ('crusc_isv_cloud_resources_cost_details', 'yearMonth', 'varchar', 'N', 'N', '6', 'N', 'N', 3),
+  ('crusc_isv_cloud_resources_cost_details', 'isv', 'varchar', 'N', 'N', '64', 'N', 'N', 4),
+  ('crusc_isv_cloud_resources_cost_details', 'appId', 'varchar', 'N', 'Y', '128', 'N', 'N', 5),
+  ('crusc_isv_cloud_resources_cost_details', 'cloud', 'varchar', 'N', 'Y', '16', 'N', 'N', 6),
+  ('crusc_isv_cloud_resources_cost_details', 'area', 'varchar', 'N', 'Y', '16', 'N', 'N', 7),
+  ('crusc_isv_cloud_resources_cost_details', 'cost', 'decimal', 'N', 'Y', '20', 'N', 'N', 8),
+  ('crusc_isv_resources_cost_usage_details', 'id', 'bigint', 'Y', 'N', NULL, 'N', 'Y', 1),
+  ('crusc_isv_resources_cost_usage_details', 'year', 'int', 'N', 'N', NULL, 'N', 'N', 2),
+  ('crusc_isv_resources_cost_usage_details', 'month', 'int', 'N', 'N', NULL, 'N', 'N', 3),
+  ('crusc_isv_resources_cost_usage_details', 'cloud', 'varchar', 'N', 'Y', '16', 'N', 'N', 4),
+  ('crusc_isv_resources_cost_usage_details', 'area', 'varchar', 'N', 'Y', '16', 'N', 'N', 5),
+  ('crusc_isv_resources_cost_usage_details', 'isv', 'varchar', 'N', 'Y', '64', 'N', 'N', 6),
+  ('crusc_isv_resources_cost_usage_details', 'tenantId', 'varchar', 'N', 'Y', '64', 'N', 'N', 7),
+  ('crusc_isv_resources_cost_usage_details', 'tenantType', 'int', 'N', 'Y', NULL, 'N', 'N', 8),
+  ('crusc_isv_resources_cost_usage_details', 'appId', 'varchar', 'N', 'Y', '128', 'N', 'N', 9),
+  ('crusc_isv_resources_cost_usage_details', 'resourceId', 'varchar', 'N', 'Y', '64', 'N', 'N', 10),
+  ('crusc_isv_resources_cost_usage_details', 'resourceName', 'varchar', 'N', 'Y', '128', 'N', 'N', 11),
+  ('crusc_isv_resources_cost_usage_details', 'resourceType', 'int', 'N', 'Y', NULL, 'N', 'N', 12),
+  ('crusc_isv_resources_cost_usage_details', 'usageAmount', 'decimal', 'N', 'Y', '24', 'N', 'N', 13),
+  ('crusc_isv_resources_cost_usage_details', 'usageAmountUnit', 'varchar', 'N', 'Y', '32', 'N', 'N', 14),
+  ('crusc_isv_resources_cost_usage_details', 'chargeUnit', 'varchar', 'N', 'Y', '32', 'N', 'N', 15),
+  ('crusc_isv_resources_cost_usage_details', 'unitCost', 'decimal', 'N', 'Y', '20', 'N', 'N', 16),
+  ('crusc_isv_resources_cost_usage_details', 'unitSell', 'decimal', 'N', 'Y', '20', 'N', 'N', 17),
+  ('crusc_isv_resources_cost_usage_details', 'cost', 'decimal', 'N', 'Y', '20', 'N', 'N', 18),
+  ('crusc_isv_resources_cost_usage_details', 'modifyUser', 'varchar', 'N', 'Y', '64', 'N', 'N', 19),
+  ('crusc_isv_resources_cost_usage_details', 'modifyUserName', 'varchar', 'N', 'Y', '128', 'N', 'N', 20),
+  ('crusc_om_cost_check', 'id', 'bigint', 'Y', 'N', NULL, 'N', 'Y', 1),
+  ('crusc_om_cost_check', 'yearMonth', 'varchar', 'N', 'N', '6', 'N', 'N', 2),
+  ('crusc_om_cost_check', 'checkType', 'int', 'N', 'N', NULL, 'N', 'N', 3),
+  ('crusc_om_cost_check', 'checkResult', 'int', 'N', 'N', NULL, 'N', 'N', 4),
+  ('crusc_om_cost_check', 'excelUrl', 'varchar', 'N', 'Y', '1024', 'N', 'N', 5),
+  ('crusc_om_cost_check', 'createUser', 'varchar', 'N', 'Y', '64', 'N', 'N', 6),
+  ('crusc_om_cost_check', 'createUserName', 'varchar', 'N', 'Y', '128', 'N', 'N', 7),
+  ('crusc_om_isv_quota', 'id', 'bigint', 'Y', 'N', NULL, 'N', 'Y', 1),
+  ('crusc_om_isv_quota', 'isv', 'varchar', 'N', 'N', '64', 'N', 'N', 2),
+  ('crusc_om_isv_quota', 'indicatorId', 'varchar', 'N', 'N', '64', 'N', 'N', 3),
+  ('crusc_om_isv_quota', 'area', 'varchar', 'N', 'N', '16', 'N', 'N', 4),
+  ('crusc_om_isv_quota', 'year', 'int', 'N', 'N', NULL, 'N', 'N', 5),
+  ('crusc_om_isv_quota', 'month', 'int', 'N', 'N', NULL, 'N', 'N', 6),
+  ('crusc_om_isv_quota', 'primaryQuota', 'bigint', 'N', 'N', NULL, 'N', 'N', 7),
+  ('crusc_om_isv_quota', 'extraQuota', 'bigint', 'N', 'N', NULL, 'N', 'N', 8),
+  ('crusc_om_isv_quota', 'alarmFlag', 'varchar', 'N', 'Y', '16', 'N', 'N', 9);
 
 INSERT INTO dw_rdbms_relations (PRIMARY_TABLE_NO, REFERENCE_TABLE_NO, Type, PRIMARY_TABLE_PK, REFERENCE_TABLE_PK) VALUES
   ('crusc_cost_accounting_master', 'crusc_cost_accounting_cloud_details', 'OneToMany', 'id', 'parentId');

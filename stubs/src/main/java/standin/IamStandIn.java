@@ -2,9 +2,13 @@
 // IAM client calls. /api/iam/v2/identity/token/analyze answers the user of a token it was told
 // about (digi-middleware-auth-user header), /api/iam/v2/identity/token/integration a told token of
 // the tenant asked for; any other token or tenant is refused with 401. /api/iam/v2/tenant/simples
-// answers the id and name of each asked tenant that a told token belongs to. It is told tokens at start,
-// by call, or by POST /standin/token?token=&userId=&tenantId=.
-// Start: java standin.IamStandIn <port> [<token>=<userId>@<tenantId> ...]
+// answers the id and name of each asked tenant that a told token belongs to. /api/iam/v2/dev/app/id/{appId}
+// answers a told app (id, name, tenant) and /api/iam/v2/dev/current/tenant/apps the told apps of the
+// tenant of the token sent, both to a told token only. /api/iam/v2/identity/login signs a told user in
+// with its password: a new token of the user, told like the others; a wrong user or password gets 401.
+// It is told tokens, apps and users at start, by call, or by POST /standin/token?token=&userId=&tenantId=,
+// /standin/app?appId=&name=&tenantId=, /standin/user?userId=&password=&tenantId=.
+// Start: java standin.IamStandIn <port> [<token>=<userId>@<tenantId> | app:<appId>=<name>@<tenantId> | user:<userId>=<password>@<tenantId> ...]
 package standin;
 
 import com.google.gson.Gson;
@@ -17,18 +21,23 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 public class IamStandIn implements Closeable {
 
     private final Gson gson = new Gson();
     private final HttpServer server;
     private final Map<String, Map<String, Object>> users = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Object>> apps = new ConcurrentHashMap<>();
+    private final Map<String, String[]> passwords = new ConcurrentHashMap<>();
 
     public IamStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -36,9 +45,22 @@ public class IamStandIn implements Closeable {
         server.createContext("/api/iam/v2/identity/token/analyze", this::analyze);
         server.createContext("/api/iam/v2/identity/token/integration", this::integration);
         server.createContext("/api/iam/v2/tenant/simples", this::tenants);
+        server.createContext("/api/iam/v2/dev/app/id/", this::app);
+        server.createContext("/api/iam/v2/dev/current/tenant/apps", this::tenantApps);
+        server.createContext("/api/iam/v2/identity/login", this::login);
         server.createContext("/standin/token", ex -> {
             Map<String, String> query = query(ex);
             addToken(query.get("token"), query.get("userId"), query.get("tenantId"));
+            answer(ex, 200, "{}");
+        });
+        server.createContext("/standin/app", ex -> {
+            Map<String, String> query = query(ex);
+            addApp(query.get("appId"), query.get("name"), query.get("tenantId"));
+            answer(ex, 200, "{}");
+        });
+        server.createContext("/standin/user", ex -> {
+            Map<String, String> query = query(ex);
+            addUser(query.get("userId"), query.get("password"), query.get("tenantId"));
             answer(ex, 200, "{}");
         });
         server.start();
@@ -49,7 +71,13 @@ public class IamStandIn implements Closeable {
         for (int i = 1; i < args.length; i++) {
             String[] tokenAndUser = args[i].split("=", 2);
             String[] userAndTenant = tokenAndUser[1].split("@", 2);
-            standIn.addToken(tokenAndUser[0], userAndTenant[0], userAndTenant[1]);
+            if (tokenAndUser[0].startsWith("app:")) {
+                standIn.addApp(tokenAndUser[0].substring(4), userAndTenant[0], userAndTenant[1]);
+            } else if (tokenAndUser[0].startsWith("user:")) {
+                standIn.addUser(tokenAndUser[0].substring(5), userAndTenant[0], userAndTenant[1]);
+            } else {
+                standIn.addToken(tokenAndUser[0], userAndTenant[0], userAndTenant[1]);
+            }
         }
         System.out.println("IAM stand-in at " + standIn.getUrl());
     }
@@ -73,18 +101,24 @@ public class IamStandIn implements Closeable {
         users.put(token, user);
     }
 
+    /** The app is then answered by its id, named the same in every language, among its tenant's apps. */
+    public void addApp(String appId, String name, String tenantId) {
+        apps.put(appId, Map.of("id", appId, "tenantId", tenantId, "tenantName", tenantId, "nameCN", name, "nameTW", name, "nameUS", name));
+    }
+
+    /** The user then signs in to the tenant with the password. */
+    public void addUser(String userId, String password, String tenantId) {
+        passwords.put(userId, new String[] {password, tenantId});
+    }
+
     @Override
     public void close() {
         server.stop(0);
     }
 
     private void analyze(HttpExchange ex) throws IOException {
-        ex.getRequestBody().readAllBytes();
-        String token = ex.getRequestHeaders().getFirst("digi-middleware-auth-user");
-        Map<String, Object> user = token == null ? null : users.get(token);
-        if (user == null) {
-            answer(ex, 401, "{\"code\":\"401\",\"message\":\"invalid token\"}");
-        } else {
+        Map<String, Object> user = caller(ex);
+        if (user != null) {
             answer(ex, 200, gson.toJson(user));
         }
     }
@@ -110,6 +144,46 @@ public class IamStandIn implements Closeable {
             }
         }
         answer(ex, 200, gson.toJson(tenants.values()));
+    }
+
+    /** The user of the token sent, or null after answering 401. */
+    private Map<String, Object> caller(HttpExchange ex) throws IOException {
+        ex.getRequestBody().readAllBytes();
+        String token = ex.getRequestHeaders().getFirst("digi-middleware-auth-user");
+        Map<String, Object> user = token == null ? null : users.get(token);
+        if (user == null) {
+            answer(ex, 401, "{\"code\":\"401\",\"message\":\"invalid token\"}");
+        }
+        return user;
+    }
+
+    private void app(HttpExchange ex) throws IOException {
+        if (caller(ex) != null) {
+            String appId = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/api/iam/v2/dev/app/id/".length()), StandardCharsets.UTF_8);
+            answer(ex, 200, gson.toJson(Collections.singletonMap("data", apps.get(appId))));
+        }
+    }
+
+    private void tenantApps(HttpExchange ex) throws IOException {
+        Map<String, Object> user = caller(ex);
+        if (user != null) {
+            List<Map<String, Object>> list = apps.values().stream().filter(app -> app.get("tenantId").equals(user.get("tenantId"))).collect(Collectors.toList());
+            answer(ex, 200, gson.toJson(Map.of("data", Map.of("list", list))));
+        }
+    }
+
+    private void login(HttpExchange ex) throws IOException {
+        Map<?, ?> body = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        String[] password = body == null ? null : passwords.get(String.valueOf(body.get("userId")));
+        if (password == null || !password[0].equals(body.get("password"))) {
+            answer(ex, 401, "{\"code\":\"401\",\"message\":\"wrong user or password\"}");
+            return;
+        }
+        String token = UUID.randomUUID().toString();
+        addToken(token, (String) body.get("userId"), password[1]);
+        Map<String, Object> signIn = new LinkedHashMap<>(users.get(token));
+        signIn.put("token", token);
+        answer(ex, 200, gson.toJson(signIn));
     }
 
     private static Map<String, String> query(HttpExchange ex) {

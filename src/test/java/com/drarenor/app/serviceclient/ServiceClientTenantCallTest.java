@@ -2,6 +2,7 @@ package com.drarenor.app.serviceclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.app.autoconfigure.DWSpringContextUtilsAutoConfiguration;
 import com.drarenor.app.container.DWContainerContext;
@@ -40,6 +41,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+
+import standin.IamStandIn;
 
 /**
  * A service call sent from the SaaS side over the queue (RabbitMQ 127.0.0.1:5672) to a tenant
@@ -142,6 +145,19 @@ class ServiceClientTenantCallTest {
         assertEquals(tenant + ".gw1.invokeTenantDapService", reply.getString("topic"));
         assertEquals(200, answer(reply).getInt("status"));
         assertEquals(5, answer(reply).getInt("response"));
+    }
+
+    @Test
+    void aGatewaySignsInToIamAndRegistersUnderItsUsersTenant() throws Exception {
+        try (IamStandIn iam = new IamStandIn(0)) {
+            iam.addUser("gw-admin", "secret", tenant);
+            System.setProperty("iamUrl", iam.getUrl());
+            TenantAdminServiceClient client = new AdminServiceClientFactory().tenantAdminServiceClient().build();
+            JSONObject registered = new JSONObject(client.registerGateway("gw-admin", "secret", "gw3", "demoAp"));
+            assertTrue(registered.getBoolean("result"), registered.toString());
+            assertEquals(tenant, registered.getString("tenantId"));
+            assertEquals("帳號/密碼錯誤", new JSONObject(client.registerGateway("gw-admin", "wrong", "gw3", "demoAp")).getString("description"));
+        }
     }
 
     @Test

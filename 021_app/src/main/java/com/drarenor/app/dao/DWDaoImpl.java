@@ -482,7 +482,8 @@ public class DWDaoImpl implements DWDao {
         if ( insertResult == null ) {
 			generatedKeys = Collections.emptyList(); 
 		}else {
-			generatedKeys = insertResult.stream().map(i -> i.get("insert_id")).collect(Collectors.toList());
+			// MariaDB Connector/J 3 answers insert_id as BigInteger; the DAO's callers take the key as Long.
+			generatedKeys = insertResult.stream().map(i -> (Object) ((Number) i.get("insert_id")).longValue()).collect(Collectors.toList());
 		}
         
         return generatedKeys;

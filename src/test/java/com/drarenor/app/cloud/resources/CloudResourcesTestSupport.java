@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -58,10 +59,19 @@ public final class CloudResourcesTestSupport {
      * @return the answer's JSON
      */
     public static DocumentContext call(int port, String token, String path, String body) throws Exception {
+        return JsonPath.parse(new String(download(port, token, path, body), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * POSTs as {@link #call} does.
+     *
+     * @return the answer's bytes (e.g. a report's file)
+     */
+    public static byte[] download(int port, String token, String path, String body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/restful/service/CloudResources/" + path))
                 .header("token", token).POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        HttpResponse<String> answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, answer.statusCode(), answer.body());
-        return JsonPath.parse(answer.body());
+        HttpResponse<byte[]> answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, answer.statusCode(), new String(answer.body(), StandardCharsets.UTF_8));
+        return answer.body();
     }
 }

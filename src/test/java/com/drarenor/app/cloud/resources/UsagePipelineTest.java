@@ -140,4 +140,22 @@ class UsagePipelineTest {
         assertEquals(List.of("app1 t9 20260314 email 2", "app2 t8 20260314 email 1"),
                 rows("SELECT CONCAT_WS(' ', appId, callTenantId, usageDate, type, CAST(usageAmount AS SIGNED)) FROM stats_emc_usage ORDER BY appId"));
     }
+
+    /**
+     * The grandchild rows (a details table's group columns, a stats table's categories) take the
+     * generated id of their parent row.
+     */
+    @Test
+    @Order(4)
+    void anIndicatorsGroupColumnsAndCategoriesAreReadBackUnderTheirParentRows() throws Exception {
+        call("IOMUsageIndicatorService/post", "{\"dataSet\":{\"crusc_indicator_info\":[{\"id\":\"51-emc-fax\",\"name\":\"Fax\",\"type\":1,"
+                + "\"unit\":\"time\",\"seq\":120,\"parent\":\"51-emc\",\"$state\":\"C\",\"crusc_indicator_ds_details_info\":[{\"tableName\":\"details_emc_usage\","
+                + "\"usageDateTimeColumnName\":\"sendingTime\",\"$state\":\"C\",\"crusc_indicator_ds_details_group_columns\":[{\"name\":\"type\",\"$state\":\"C\"}]}],"
+                + "\"crusc_indicator_ds_stats_info\":[{\"tableName\":\"stats_emc_usage\",\"$state\":\"C\","
+                + "\"crusc_indicator_ds_stats_category_columns\":[{\"name\":\"type\",\"valueSet\":\"fax\",\"$state\":\"C\"}]}]}]}}");
+        DocumentContext fax = call("IOMUsageIndicatorService/get", "{\"oids\":[\"51-emc-fax\"]}");
+        String info = "$.response.data.crusc_indicator_info[0].";
+        assertEquals(List.of("type"), fax.read(info + "crusc_indicator_ds_details_info[0].crusc_indicator_ds_details_group_columns[*].name"));
+        assertEquals(List.of("fax"), fax.read(info + "crusc_indicator_ds_stats_info[0].crusc_indicator_ds_stats_category_columns[*].valueSet"));
+    }
 }

@@ -50,6 +50,9 @@ class UsageStatsQueryTest {
     static void setUp() throws Exception {
         iam = new IamStandIn(0);
         iam.addToken("operator-token", "admin", "99990000");
+        iam.addToken("t1-token", "u1", "t1");
+        iam.addApp("app1", "Invoicing", "t1");
+        iam.addApp("app2", "Payroll", "t2");
         System.setProperty("iamUrl", iam.getUrl());
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "usagequery");
@@ -101,6 +104,7 @@ class UsageStatsQueryTest {
         assertEquals(List.of("t1", "t2"), day.read("$.$.response.data[*].tenantId", List.class));
         assertEquals(List.of(5.0, 3.0), day.read("$.$.response.data[*].usageAmount", List.class));
         assertEquals(List.of("ct1", "ct2"), day.read("$.$.response.data[*].callTenantId", List.class));
+        assertEquals(List.of("Invoicing", "Payroll"), day.read("$.$.response.data[*].appName", List.class));
 
         DocumentContext month = call("IOMUsageStatsListQueryService/getMonth", "{\"year\":2024,\"month\":3,\"params\":{\"pageSize\":10}}");
         assertEquals(List.of(12.0, 3.0), month.read("$.$.response.data[*].usageAmount", List.class));
@@ -114,6 +118,17 @@ class UsageStatsQueryTest {
         assertEquals(31, (int) days.read("$.$.response.data.length()"));
         assertEquals(List.of(8.0), days.read("$.$.response.data[?(@.timeGroupValue == '20240315')].usageAmount", List.class));
         assertEquals(List.of(7.0), days.read("$.$.response.data[?(@.timeGroupValue == '20240316')].usageAmount", List.class));
+    }
+
+    @Test
+    void theServiceCallsOfAnIsvsAppsAreCountedByPathForADay() throws Exception {
+        update("INSERT INTO details_general_service_invocations (sysId, eventSource, method, requestUrl, invokeTime) VALUES"
+                + " ('app1', 'c1', 'POST', '/api/orders/7', '2024-03-05 10:00:00'), ('app1', 'c1', 'POST', '/api/orders/8', '2024-03-05 23:59:59'),"
+                + " ('app1', 'c1', 'POST', '/api/orders/8', '2024-03-06 00:00:00'), ('app2', 'c1', 'POST', '/api/orders/7', '2024-03-05 10:00:00')");
+        DocumentContext calls = call("IISVStatisticsInvocationService/postAssignDay", "{\"params\":{\"tenantId\":\"t1\",\"invocationDate\":\"2024-03-05\","
+                + "\"cloud\":\"aliyun\",\"area\":\"prod\",\"appInvocations\":[{\"urls\":[{\"method\":\"POST\",\"path\":\"/api/orders/{id}\"}]}]}}");
+        assertEquals(List.of("app1"), calls.read("$.$.response.data[*].appId", List.class), "app2 is another tenant's");
+        assertEquals(List.of(2), calls.read("$.$.response.data[*].invocationTimes", List.class));
     }
 
     @Test

@@ -929,7 +929,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 
 			//如果欄位有自動補值設定，且行的的值為null，則參數使用proxy
 			if( autoIncrementRefColumns.contains(columnName)
-			&& cellValue == null) {
+			&& cell.getValue() == null) {
 				DWAutoIncrementOption.DWAutoIncrementValueProxy valueProxy = Arrays.stream(valueProxys)
 						.filter(s->s.getTargetColumn().equals(cell.getKey()))
 						.findFirst()

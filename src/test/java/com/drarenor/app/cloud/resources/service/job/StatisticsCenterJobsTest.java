@@ -65,7 +65,7 @@ class StatisticsCenterJobsTest {
             c.createStatement().execute("CREATE DATABASE dap_crjobs");
             c.setCatalog("dap_crjobs");
             for (String sql : Arrays.asList("sql/dw_rdbms.sql", "sql/dw_schedule.sql", "sql/dw_schedule_quartz.sql",
-                    "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql")) {
+                    "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql", "sql/crusc_cost_accounting.sql")) {
                 ScriptUtils.executeSqlScript(c, new EncodedResource(new ClassPathResource(sql)), false, false,
                         new String[] {"--", "#"}, ";", "/*", "*/");
             }
@@ -160,6 +160,15 @@ class StatisticsCenterJobsTest {
         assertEquals("IStandardCalculatorJob", run[3]);
         assertEquals("completed", run[1], run[2]);
         assertTrue(run[2].contains("Calculate row count: 0"), run[2]);
+    }
+
+    @Test
+    void theUsageAmountCheckingJobChecksTheMonthsQuotas() throws Exception {
+        post("IUsageIndicatorService/postUsageAmountCheckingJob", "{\"area\":\"test\",\"time\":\"00,09,00\"}");
+        String[] run = runNow("sch-chkua-test-all");
+        assertEquals("IUsageAmountCheckingJob", run[3]);
+        assertEquals("completed", run[1], run[2]);
+        assertTrue(run[2].contains("Area=test Checking time(ms) map"), run[2]);
     }
 
     @Test

@@ -10,18 +10,18 @@ import com.drarenor.app.service.DWService;
  */
 public interface IOMAvailableUsageAmountService extends DWService {
 
-    DWBaseServiceResult get(AvailableUsageAmountSyncParams data) throws Exception;
+    DWBaseServiceResult get(AvailableUsageAmountSyncParams params) throws Exception;
 
     /**
      * Takes the same parameters as get, but is scoped to the current cloud only.
      */
-    DWBaseServiceResult getInCurrentCloud(AvailableUsageAmountSyncParams data) throws Exception;
+    DWBaseServiceResult getInCurrentCloud(AvailableUsageAmountSyncParams params) throws Exception;
 
-    DWBaseServiceResult postSync(AvailableUsageAmountSyncParams data) throws Exception;
+    DWBaseServiceResult postSync(AvailableUsageAmountSyncParams params) throws Exception;
 
     /**
      * Takes the same parameters as postSync, but is scoped to the current cloud only.
      */
-    DWBaseServiceResult postSyncInCurrentCloud(AvailableUsageAmountSyncParams data) throws Exception;
+    DWBaseServiceResult postSyncInCurrentCloud(AvailableUsageAmountSyncParams params) throws Exception;
 
 }

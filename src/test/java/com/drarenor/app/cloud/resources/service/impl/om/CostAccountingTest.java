@@ -9,12 +9,14 @@ import com.drarenor.app.cloud.resources.StatisticsCenterEntryPoint;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,7 +27,8 @@ import standin.EmcStandIn;
 import standin.IamStandIn;
 
 /**
- * Cost accounting, ISV quota alarms and the cross-cloud split of the statistics center, through its
+ * Cost accounting, ISV quotas and alarms, the cross-cloud split, cloud resources cost and its share
+ * among apps, the cost of all resources and cost checks of the statistics center, through its
  * service calls in the web program (extension layer "cost", database dap_cost; IAM and EMC are the
  * stand-ins). The usage is the log storage indicator's (sql/cost_indicator.sql): its monthly
  * maximum, at a unit cost of 0.5 and a selling price of 2.
@@ -45,6 +48,9 @@ class CostAccountingTest {
         iam = new IamStandIn(0);
         iam.addToken("om-token", "admin", "99990000");
         iam.addToken("alarm-token", "u2", "t-alarm");
+        iam.addToken("isv-token", "u3", "isv-cost");
+        iam.addApp("app1", "Invoicing", "t1");
+        iam.addApp("app2", "Payroll", "t2");
         emc = new EmcStandIn(0);
         System.setProperty("iamUrl", iam.getUrl());
         System.setProperty("iamHuaweiProdUrl", iam.getUrl());
@@ -152,6 +158,92 @@ class CostAccountingTest {
         assertEquals(2, alarmMails().size());
         assertEquals("percent", JsonPath.parse(alarmMails().get(1)).read("$.message.data.list[0].alarmFlag"));
         assertEquals("100.000%", JsonPath.parse(alarmMails().get(1)).read("$.message.data.list[0].percentage"));
+    }
+
+    @Test
+    void anIsvsQuotaOfAnIndicatorIsSyncedReadListedWithItsUseAndChecked() throws Exception {
+        String quota = "{\"params\":{\"isv\":\"t1\",\"indicatorId\":\"22-lmc-logs\",\"area\":\"prod\",\"year\":2024,\"month\":3%s}}";
+        call("IOMAvailableUsageAmountService", "postSync", String.format(quota, ",\"primaryQuota\":10,\"extraQuota\":1"));
+        call("IOMAvailableUsageAmountService", "postSync", String.format(quota, ",\"primaryQuota\":20,\"extraQuota\":2"));
+        assertEquals(20, (int) call("IOMAvailableUsageAmountService", "get", String.format(quota, "")).read("$.response.data.primaryQuota"));
+
+        String march = "{\"params\":{\"isv\":\"t1\",\"yearMonthBegin\":\"2024/03\",\"yearMonthEnd\":\"2024/03\",\"pageSize\":10}}";
+        List<Map<String, Object>> quotas = call("IOMISVUsageAmountService", "getList", march).read("$.response.data");
+        assertEquals(1, quotas.size(), "synced again, the quota is updated");
+        assertEquals(22, quotas.get(0).get("totalQuota"));
+        assertEquals(0, decimal(quotas.get(0).get("usedUsageAmount")).compareTo(BigDecimal.TEN), quotas.toString());
+        try (XSSFWorkbook report = new XSSFWorkbook(new ByteArrayInputStream(
+                CloudResourcesTestSupport.download(port, "om-token", "IOMISVUsageAmountListReportService/getExcel", march)))) {
+            assertTrue(report.getSheetAt(0).getRow(2).getCell(0).getStringCellValue().endsWith("(t1)"));
+        }
+        DocumentContext check = call("IOMMonitorAlarmService", "postUsageAmountCheck", "{\"checkParams\":{\"year\":2024,\"month\":3,\"area\":\"prod\"}}");
+        assertEquals(List.of("t1", "t2"), check.read("$.response.data['22-lmc-logs'].isvList"));
+    }
+
+    @Test
+    void cloudResourcesCostIsSummedByCloudAndSharedAmongTheIsvsApps() throws Exception {
+        update("INSERT INTO crusc_isv_cloud_resources_cost (isv, year, month, cloud, area, cost) VALUES "
+                + "('isv-cost', 2024, 5, 'aliyun', 'prod', 100), ('isv-cost', 2024, 5, 'huawei', 'prod', 50), ('isv-cost', 2024, 5, 'aliyun', 'test', 7)");
+        assertEquals(Map.of("aliyun", 100.0, "huawei", 50.0), call("IOMISVCloudResourcesCostService", "getCostSummaryByCloud",
+                "{\"isv\":\"isv-cost\",\"yearMonth\":\"202405\",\"area\":\"prod\"}").read("$.response.data"));
+        assertEquals(7.0, call("IOMCostAccountingSummaryService", "getCloudAreaSummary", "{\"params\":{\"year\":2024,\"month\":5,\"tenantId\":\"isv-cost\"}}")
+                .read("$.response.data.groupCloud.Aliyun.test.cloudResourcesCost", Double.class));
+
+        call("IOMISVCloudResourcesConfigService", "postAddOrModifyConfig", "{\"params\":{\"isv\":\"isv-cost\",\"yearMonth\":\"202405\",\"shareType\":1,"
+                + "\"aliToHw\":false,\"relateToApps\":[{\"appId\":\"app1\",\"cloud\":\"aliyun\",\"area\":\"prod\",\"ratio\":60},"
+                + "{\"appId\":\"app2\",\"cloud\":\"aliyun\",\"area\":\"prod\",\"ratio\":40},{\"appId\":\"app1\",\"cloud\":\"huawei\",\"area\":\"prod\",\"ratio\":100}]}}");
+        String may = "{\"period\":\"isv-cost\",\"configGroup\":\"202405\"}";
+        assertEquals(3, (int) call("IOMISVCloudResourcesConfigService", "getConfig", may).read("$.response.data.relateToApps.length()"));
+        assertEquals(List.of(110.0, 40.0), call("IOMISVCloudResourcesConfigService", "getDetailDatas", may).read("$.response.data[*].datas.total"));
+        try (XSSFWorkbook report = new XSSFWorkbook(new ByteArrayInputStream(CloudResourcesTestSupport.download(port, "om-token",
+                "IOMISVCloudResourcesConfigReportService/getExcel", "{\"period\":\"isv-cost\",\"billingPeriod\":\"202405\"}")))) {
+            assertEquals("Invoicing(app1)", report.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+            assertEquals(110.0, report.getSheetAt(0).getRow(1).getCell(2).getNumericCellValue());
+        }
+
+        // the month's cost changes: built again, the shares take its place
+        update("UPDATE crusc_isv_cloud_resources_cost SET cost = 200 WHERE cloud = 'aliyun' AND area = 'prod'");
+        assertEquals(List.of("isv-cost"), call("IOMISVCloudResourcesCostService", "postCloudResourceCostShareBuild", "{\"yearMonth\":\"202405\"}")
+                .read("$.response.data.successIsv"));
+        assertEquals(List.of(170.0, 80.0), call("IOMISVCloudResourcesConfigService", "getDetailDatas", may).read("$.response.data[*].datas.total"));
+
+        // once the month is settled its costs show to the ISV
+        call("IOMISVCloudResourcesCostService", "getCloudResourceList", "{\"params\":{\"yearMonthBegin\":\"202405\",\"yearMonthEnd\":\"202405\"}}");
+        assertEquals(List.of("202405", "202405", "202405"), CloudResourcesTestSupport.call(port, "isv-token", "IISVCloudResourcesCostService/getList",
+                "{\"params\":{\"pageSize\":10}}").read("$.response.data[*].yearMonth"));
+        update("INSERT INTO crusc_isv_cr_cost_upload_history (fileName, createdTime, status) VALUES ('cost.xlsx', '2024-05-02 10:00:00', 'error')");
+        assertEquals(List.of("cost.xlsx"), call("IOMISVCloudResourcesCostService", "getBatchHistoryList", "{\"params\":{\"status\":\"error\",\"pageSize\":10}}")
+                .read("$.response.data.data.crusc_isv_cr_cost_upload_history[*].fileName"));
+    }
+
+    @Test
+    void theSettledCostOfAllResourcesIsListedPutAndAnalysed() throws Exception {
+        update("INSERT INTO crusc_isv_resources_cost_usage_details (year, month, cloud, area, tenantId, tenantType, appId, resourceId, resourceName, resourceType,"
+                + " usageAmount, cost) VALUES (2024, 6, 'aliyun', 'prod', 't1', 1, 'app1', '22-lmc-logs', 'Log storage', 2, 10, 5),"
+                + " (2024, 6, 'aliyun', 'prod', 't2', 2, 'app2', '22-lmc-logs', 'Log storage', 2, 4, 8)");
+        String june = "{\"params\":{\"year\":2024,\"month\":6,\"pageSize\":10}}";
+        DocumentContext rows = call("IOMCostAccountingService", "getResourceList", june);
+        assertEquals(List.of("Invoicing", "Payroll"), rows.read("$.response.data[*].appName"));
+        call("IOMCostAccountingService", "putResourceCost", "{\"data\":{\"crusc_isv_resources_cost_usage_details\":[{\"id\":"
+                + rows.read("$.response.data[0].id") + ",\"cost\":6.5,\"$state\":\"U\"}]}}");
+        assertEquals(List.of(14.5, 14.5), call("IOMCostAccountingAnalysisService", "getResourceIndicatorDimensionList", june).read("$.response.data[*].groupTotalCost"));
+        assertEquals(List.of(6.5, 8.0), call("IOMCostAccountingAnalysisService", "getAppDimensionListByProductType", june).read("$.response.data[*].cost"));
+        assertEquals(6.5, call("IOMCostAccountingSummaryService", "getResourceCloudAreaSummary", "{\"params\":{\"year\":2024,\"month\":6,\"tenantId\":\"t1\"}}")
+                .read("$.response.data.groupCloud.Aliyun.prod.shareCost", Double.class));
+    }
+
+    @Test
+    void aCostCheckIsQueuedRunAndListedWithItsResult() throws Exception {
+        assertEquals(List.of(1), call("IOMCostCheckService", "postCheck", "{\"formId\":\"202406\",\"ids\":[1]}").read("$.response.data.success"));
+        String checks = "{\"params\":{\"createUser\":\"admin\",\"pageSize\":10}}";
+        long deadline = System.currentTimeMillis() + 10000;
+        DocumentContext listed;
+        do {
+            Thread.sleep(200);
+            listed = call("IOMCostCheckService", "getList", checks);
+        } while (!"无异常".equals(listed.read("$.response.data[0].checkResultName")) && System.currentTimeMillis() < deadline);
+        assertEquals("无异常", listed.read("$.response.data[0].checkResultName"), "no app of two tenants");
+        assertEquals("Belonging check", listed.read("$.response.data[0].checkTypeName"));
     }
 
     @Test
