@@ -3,7 +3,10 @@
 // log service (/api/lmc/v1/eventlog/...) and the k8s proxy (/restful/service/...). It answers from
 // what it is sent: a call is checked (digi-key), then passed to the host routed for the target
 // product, or else answered with the call's own parameters; callbacks go back to the caller's host
-// when it is routed. It can be told to answer an error status a number of times.
+// when it is routed, with the digi-callback-<name> headers that the caller gave on the call of that
+// digi-reqid, each also as <name> (the caller's token among them). It can be told to answer an error
+// status a number of times.
+// GET /standin/calls, /standin/callbacks and /standin/eventlogs list what it received.
 // Start: java standin.EaiCrossStandIn <port> [prod=http://host:port ...] [k8s=http://host:port]
 package standin;
 
@@ -45,7 +48,8 @@ public class EaiCrossStandIn implements Closeable {
     private final HttpClient client = HttpClient.newHttpClient();
     private final HttpServer server;
     private final Map<String, String> routes = new ConcurrentHashMap<>();
-    private final Map<String, String> callers = new ConcurrentHashMap<>();
+    /** Each passed call by the digi-reqid given to it. */
+    private final Map<String, Exchange> callers = new ConcurrentHashMap<>();
     private final Map<String, Object> registrations = new ConcurrentHashMap<>();
     private final List<Exchange> callbacks = new CopyOnWriteArrayList<>();
     private final List<Exchange> eventLogs = new CopyOnWriteArrayList<>();
@@ -155,7 +159,7 @@ public class EaiCrossStandIn implements Closeable {
         }
         Map<?, ?> target = gson.fromJson(service, Map.class);
         String reqid = UUID.randomUUID().toString();
-        callers.put(reqid, String.valueOf(gson.fromJson(host, Map.class).get("prod")));
+        callers.put(reqid, request);
         String route = routes.get(String.valueOf(target.get("prod")));
         if (route != null) {
             forward(ex, route + "/eai", request, reqid);
@@ -169,10 +173,21 @@ public class EaiCrossStandIn implements Closeable {
 
     private void callback(HttpExchange ex, Exchange request) throws IOException {
         callbacks.add(request);
-        String caller = callers.get(String.valueOf(request.headers().get("digi-reqid")));
-        String route = caller == null ? null : routes.get(caller);
+        Exchange call = callers.get(String.valueOf(request.headers().get("digi-reqid")));
+        String route = call == null ? null : routes.get(String.valueOf(gson.fromJson(call.headers().get("digi-host"), Map.class).get("prod")));
         if (route != null) {
-            forward(ex, route + "/eai/callback", request, null);
+            Map<String, String> headers = new LinkedHashMap<>(request.headers());
+            call.headers().forEach((name, value) -> {
+                if (name.startsWith("digi-callback-")) {
+                    headers.put(name, value);
+                }
+            });
+            Map.copyOf(headers).forEach((name, value) -> {
+                if (name.startsWith("digi-callback-")) {
+                    headers.putIfAbsent(name.substring("digi-callback-".length()), value);
+                }
+            });
+            forward(ex, route + "/eai/callback", new Exchange(request.uri(), headers, request.body()), null);
         } else {
             answer(ex, 200, Map.of(), stdData("0", "callback received", Map.of()));
         }
@@ -193,6 +208,12 @@ public class EaiCrossStandIn implements Closeable {
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] kv = pair.split("=", 2);
             query.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        List<Exchange> kept = Map.of("/standin/calls", calls, "/standin/callbacks", callbacks, "/standin/eventlogs", eventLogs)
+                .get(ex.getRequestURI().getPath());
+        if (kept != null) {
+            answer(ex, 200, Map.of(), gson.toJson(kept));
+            return;
         }
         switch (ex.getRequestURI().getPath()) {
             case "/standin/fail" -> failNext(Integer.parseInt(query.get("status")), Integer.parseInt(query.get("times")));

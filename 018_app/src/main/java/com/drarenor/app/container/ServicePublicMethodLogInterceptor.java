@@ -70,6 +70,9 @@ public class ServicePublicMethodLogInterceptor implements MethodInterceptor {
             invokeTimestamp = this.log(invocation);
         }
 
+        // A call that finds no operation-log context on its thread starts one and removes it at its end,
+        // so a later call on a reused thread starts as on a fresh one.
+        boolean startsLogOperationContext = DWLogOperationContext.getCurrentLogContextOfThread().get() == null;
         // Runs before proceed so the service body already sees the operation-log flags in the
         // service context; the returned flag decides whether the profile is copied back
         // afterwards.
@@ -108,6 +111,10 @@ public class ServicePublicMethodLogInterceptor implements MethodInterceptor {
             }
             // Rethrown unchanged so logging never swallows the caller's exception.
             throw e;
+        } finally {
+            if (startsLogOperationContext) {
+                DWLogOperationContext.getCurrentLogContextOfThread().remove();
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.core.config.ConfigurationSource;
 
@@ -66,7 +67,11 @@ public class DWLog4jConfigurationSource extends ConfigurationSource {
     @Override
     public ConfigurationSource resetInputStream() throws IOException {
         String xml = this.getLog4jXmlContent();
-        // No layered log4j2.xml: null tells log4j2 to keep the configuration in force.
+        // No layered log4j2.xml: the configuration's own file is read again, as log4j2 reloads it;
+        // without one, null tells log4j2 to keep the configuration in force.
+        if (xml == null && this.getFile() != null) {
+            xml = FileUtils.readFileToString(this.getFile(), StandardCharsets.UTF_8);
+        }
         if (xml == null) {
             return null;
         }

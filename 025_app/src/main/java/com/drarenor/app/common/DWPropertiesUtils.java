@@ -15,8 +15,6 @@ public class DWPropertiesUtils {
 
     DWPropertiesUtils() {}
 
-    private static ConfigPool pool = ConfigPool.getInstance();
-
     public static Properties getProperties(InputStream inputStream) throws IOException {
 		Properties properties = new Properties();
 		properties.load(inputStream);
@@ -26,9 +24,11 @@ public class DWPropertiesUtils {
 	/**
 	 * Every layer-specific lookup below funnels through the shared ConfigPool, so repeated calls
 	 * for the same path and name go to the pool rather than building a fresh Properties each time.
+	 * The pool is looked up on each call: log4j2 builds its appenders (which read appId here) at
+	 * JVM start, before the program sets the ConfigPool up.
 	 */
 	public static Properties getProperties(String path, String propertiesName) {
-    	return pool.getProperties(path, propertiesName);
+    	return ConfigPool.getInstance().getProperties(path, propertiesName);
 	}
 
 	public static String getProperty(String path, String propertiesName, String key) {

@@ -49,6 +49,8 @@ public class DWLoggerContext extends LoggerContext implements org.apache.logging
 		// can reference it.
 		String identifier = replacer.replace(logFileIdentifierValue);
 		System.setProperty("logFileIdentifier", identifier);
+		// The application's appId too, for the XML's appenders (e.g. DwLogAppender's app="${sys:appId:-}").
+		System.setProperty("appId", DWApplicationConfigUtils.getProperty("appId", ""));
 
 		Log4j2XmlHolder.setXml(xml);
 

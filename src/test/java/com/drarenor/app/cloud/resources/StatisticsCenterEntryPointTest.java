@@ -54,6 +54,7 @@ class StatisticsCenterEntryPointTest {
         System.setProperty("iamUrl", iam.getUrl());
         cross = new EaiCrossStandIn(0);
         System.setProperty("espUrl", cross.getUrl() + "/CROSS/RESTful");
+        System.setProperty("eaiUrl", cross.getUrl());
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "webtest");
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
@@ -143,6 +144,24 @@ class StatisticsCenterEntryPointTest {
         DocumentContext eai = JsonPath.parse(answer.read("$.$.response", String.class));
         assertEquals("done", eai.read("$.std_data.execution.description"));
         assertEquals("dataValue2-1", eai.read("$.std_data.parameter.dataKey2-1"));
-        assertTrue(cross.getCalls().get(0).headers().get("digi-service").contains("falcon.test.001"));
+        assertTrue(cross.getCalls().stream().anyMatch(c -> c.headers().get("digi-service").contains("falcon.test.001")));
+    }
+
+    @Test
+    void aFasyncChainThroughTheEaiServerEndsWithTheCallbackOfItsFirstCall() throws Exception {
+        cross.route("crusc", "http://127.0.0.1:" + port);
+        DocumentContext answer = call("POST", "/restful/service/CloudResources/ITestService/postEAIService", "northwind-token",
+                "{\"serviceId\":\"falcon.test.async.00a\",\"failed\":false,\"successReturnCodeFailed\":false}");
+        assertEquals("service-a", JsonPath.parse(answer.read("$.$.response", String.class)).read("$.std_data.execution.description"));
+        for (int i = 0; i < 100 && cross.getCallbacks().size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        // 00b's callback (00a1-callback) calls 00c, whose callback (00a2-callback) ends the chain, each past the caller's
+        // token check; the chain's total result goes back once, as the callback of 00a
+        List<String> bodies = cross.getCallbacks().stream().map(EaiCrossStandIn.Exchange::body).toList();
+        assertEquals(3, bodies.size(), bodies.toString());
+        assertTrue(bodies.get(0).contains("00b-key-1") && bodies.get(1).contains("00c-key-1")
+                && bodies.get(2).contains("callback-a2 chainTotalResult"), bodies.toString());
     }
 }

@@ -13,10 +13,10 @@ import com.drarenor.app.common.config.local.LocalReader;
 import com.drarenor.app.common.config.remote.listener.ChangeType;
 import com.drarenor.app.common.config.remote.listener.DWConfigFileChangeEvent;
 import com.drarenor.app.log.DWLog4jConfigurationSource;
+import com.drarenor.app.log.appender.DwLogAppender;
 import com.drarenor.app.log.apollo.DWApolloLog4jFileWatcher;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,22 +55,25 @@ class DWLoggingApplicationListenerTest {
         return ((LoggerContext) LogManager.getContext(false)).getConfiguration().getRootLogger().getLevel();
     }
 
+    /** Changes the file and waits for the root level that it gives. */
+    private static void change(Path xml, String from, String to, Level expected) throws Exception {
+        Files.writeString(xml, Files.readString(xml).replace(from, to));
+        xml.toFile().setLastModified(System.currentTimeMillis() + 2000);
+        for (int i = 0; i < 100 && rootLevel() != expected; i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     void programLogsThroughTheLayeredXmlAndTakesUpItsChanges(@TempDir Path backend) throws Exception {
         Path xml = backend.resolve("platform/conf/log4j2.xml");
         Files.createDirectories(xml.getParent());
+        Files.createDirectories(backend.resolve("application/conf"));
+        Files.writeString(backend.resolve("application/conf/application.properties"), "appId=logApp\n");
         String shipped = Files.readString(Paths.get("024_app/platform/conf/log4j2.xml"));
         Files.writeString(xml, shipped.replace("monitorInterval=\"5\"", "monitorInterval=\"1\""));
-        ConfigPool.setInstance(new ConfigPool(new LocalReader(new DWI18nPropertiesLocalReader()) {
-            @Override
-            public String getLog4j2Xml() {
-                try {
-                    return Files.readString(xml);
-                } catch (IOException e) {
-                    return null;
-                }
-            }
-        }));
+        System.setProperty("user.dir", backend.toString());
+        ConfigPool.setInstance(new ConfigPool(new LocalReader(new DWI18nPropertiesLocalReader())));
 
         SpringApplication application = new SpringApplication(Program.class);
         application.setWebApplicationType(WebApplicationType.NONE);
@@ -79,18 +82,24 @@ class DWLoggingApplicationListenerTest {
             assertInstanceOf(DWLog4jConfigurationSource.class, loggerContext.getConfiguration().getConfigurationSource());
             assertNotNull(loggerContext.getConfiguration().getAppender("logServiceTraceAppender"));
             assertEquals(Level.INFO, rootLevel(), "@logLevel@ is INFO");
+            assertEquals("logApp", ((DwLogAppender) loggerContext.getConfiguration().getAppender("dwLogAppender")).getApp());
 
-            Files.writeString(xml, Files.readString(xml).replace("level=\"@logLevel@\"", "level=\"WARN\""));
-            xml.toFile().setLastModified(System.currentTimeMillis() + 2000);
-            for (int i = 0; i < 100 && rootLevel() != Level.WARN; i++) {
-                Thread.sleep(100);
-            }
+            change(xml, "level=\"@logLevel@\"", "level=\"WARN\"", Level.WARN);
             assertEquals(Level.WARN, rootLevel(), "the file's change is taken up");
 
             String apolloXml = Files.readString(xml).replace("level=\"WARN\"", "level=\"ERROR\"");
             new DWApolloLog4jFileWatcher().onChange(new DWConfigFileChangeEvent(null, "log4j2", Extension.XML,
                     Files.readString(xml), apolloXml, ChangeType.UPDATE));
             assertEquals(Level.ERROR, rootLevel(), "the config center's change is taken up");
+
+            ConfigPool.setInstance(new ConfigPool(new LocalReader(new DWI18nPropertiesLocalReader()) {
+                @Override
+                public String getLog4j2Xml() {
+                    return null;
+                }
+            }));
+            change(xml, "level=\"WARN\"", "level=\"INFO\"", Level.INFO);
+            assertEquals(Level.INFO, rootLevel(), "without a layered log4j2.xml, a later change of the file is taken up");
         }
     }
 

@@ -9,8 +9,8 @@ import org.apache.logging.log4j.core.lookup.StrLookup;
 import org.apache.logging.log4j.core.lookup.StrSubstitutor;
 
 /**
- * Sets the logFileIdentifier system property and starts the Apollo watcher that reloads the Log4j2
- * XML.
+ * Sets the logFileIdentifier and appId system properties and starts the Apollo watcher that
+ * reloads the Log4j2 XML.
  */
 class DWLog4j2ConfigUpdater {
 	/**
@@ -44,6 +44,8 @@ class DWLog4j2ConfigUpdater {
 		String identifier = replacer.replace(logFileIdentifierValue);
 		// Must be set before the first reload below, so the XML can reference the identifier.
 		System.setProperty("logFileIdentifier", identifier);
+		// The application's appId too, for the XML's appenders (e.g. DwLogAppender's app="${sys:appId:-}").
+		System.setProperty("appId", DWApplicationConfigUtils.getProperty("appId", ""));
 		apolloLog4jFileWatcher = new DWApolloLog4jFileWatcher();
 		apolloLog4jFileWatcher.fireLog4j2XMLOnChange();
 		// The watcher is reloaded once before it is registered, so the current XML applies even if

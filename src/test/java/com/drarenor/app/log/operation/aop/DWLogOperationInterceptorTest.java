@@ -42,7 +42,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * An annotated service method, called through the container with the program's auto-configurations,
- * leaves its operation-log row in MariaDB (schema dwlog, tables from the shipped SQL).
+ * leaves its operation-log row in MariaDB (schema dwlog, tables from the shipped SQL), also after
+ * other service calls on the same thread.
  */
 class DWLogOperationInterceptorTest {
 
@@ -52,6 +53,9 @@ class DWLogOperationInterceptorTest {
 
         @AllowAnonymous
         void cancel(String item);
+
+        @AllowAnonymous
+        int stock(String item);
     }
 
     public static class OrderService implements IOrderService {
@@ -63,6 +67,10 @@ class DWLogOperationInterceptorTest {
         @DWLogOperation(desc = "cancel order", type = "delete")
         public void cancel(String item) {
             throw new IllegalStateException(item + " already shipped");
+        }
+
+        public int stock(String item) {
+            return 3;
         }
     }
 
@@ -98,7 +106,7 @@ class DWLogOperationInterceptorTest {
     }
 
     @Test
-    void annotatedServiceCallLeavesItsRow() {
+    void annotatedServiceCallsLeaveTheirRowsOnAThreadThatServedOtherCalls() {
         new ApplicationContextRunner()
                 .withConfiguration(AutoConfigurations.of(AopAutoConfiguration.class, DWSpringContextUtilsAutoConfiguration.class,
                         DWServiceLogAutoConfiguration.class, DWLogOperationAutoConfiguration.class))
@@ -111,6 +119,8 @@ class DWLogOperationInterceptorTest {
                             new DWServiceInfo("demo", IOrderService.class, OrderService.class));
                     JdbcTemplate jdbc = new JdbcTemplate(spring.getBean("dw-log-operation-db-dataSource", DataSource.class));
                     Map<String, Object> profile = Map.of("tenantSid", 7L, "tenantId", "T7", "userName", "ann", "userId", "u1");
+                    // a call that writes no row first: the annotated calls after it on the same thread write theirs
+                    container.invoke("demo", "IOrderService", "stock", new DWDefaultParameters("{\"item\":\"book\"}"), profile);
 
                     String placed = UUID.randomUUID().toString();
                     DWServiceContext.getContext().setTraceId(placed);
