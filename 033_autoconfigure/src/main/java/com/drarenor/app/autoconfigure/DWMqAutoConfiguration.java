@@ -4,8 +4,10 @@ import com.drarenor.app.autoconfigure.condition.DWMqEnableCondition;
 import com.drarenor.app.container.DWContainerContext;
 import com.drarenor.app.serviceclient.mq.DWMq;
 import com.drarenor.app.serviceclient.mq.DWMqInfo;
+import com.drarenor.app.serviceclient.mq.DWMqStartupEvent;
 
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.ApplicationArguments;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
@@ -40,5 +42,11 @@ public class DWMqAutoConfiguration {
         String port = environment.getProperty("dwMqPort");
         DWMqInfo dwMqInfo = new DWMqInfo(basic, protocol, host, port);
         return new DWMq(containerContext, appId, dwMqInfo);
+    }
+
+    // DWMq is initialized when the program is run again with the argument "run".
+    @Bean
+    public DWMqStartupEvent mqStartupEvent(@Qualifier("dw-mq") DWMq mq, ApplicationArguments applicationArguments) {
+        return new DWMqStartupEvent(mq, applicationArguments);
     }
 }

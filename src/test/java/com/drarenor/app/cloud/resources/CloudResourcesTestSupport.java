@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.support.EncodedResource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 /**
@@ -28,7 +29,7 @@ public final class CloudResourcesTestSupport {
     private CloudResourcesTestSupport() {
     }
 
-    /** Drops and creates the database, then runs the SQL files of the class path in it. */
+    /** Drops and creates the database, then runs the SQL files of the class path in it (comments -- and #). */
     public static void createDatabase(String database, String... sqlFiles) throws Exception {
         try (Connection connection = DriverManager.getConnection(MARIADB, "root", "");
                 Statement statement = connection.createStatement()) {
@@ -36,7 +37,8 @@ public final class CloudResourcesTestSupport {
             statement.execute("CREATE DATABASE " + database);
             statement.execute("USE " + database);
             for (String sqlFile : sqlFiles) {
-                ScriptUtils.executeSqlScript(connection, new ClassPathResource(sqlFile));
+                ScriptUtils.executeSqlScript(connection, new EncodedResource(new ClassPathResource(sqlFile)), false, false,
+                        new String[] {"--", "#"}, ";", "/*", "*/");
             }
         }
     }

@@ -4,13 +4,16 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.boot.CommandLineRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfiguration;
 import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
 import org.springframework.boot.context.ApplicationPidFileWriter;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
@@ -68,7 +71,12 @@ public class StatisticsCenterEntryPoint {
             springApplication.addListeners(
                     new ApplicationPidFileWriter("DWApiGatewayApplication.pid"));
             springApplication.setMainApplicationClass(StatisticsCenterEntryPoint.class);
-            springApplication.run(args);
+            ConfigurableApplicationContext context = springApplication.run(args);
+            // Once started, the runners are called again with "run" first (EAI compensation, DWMq,
+            // the deferred scheduler start); the launch arguments follow, so the call differs from them.
+            for (CommandLineRunner runner : context.getBeanProvider(CommandLineRunner.class).orderedStream().toList()) {
+                runner.run(ArrayUtils.insert(0, args, "run"));
+            }
         } catch (Exception ex) {
             Log log = LogFactory.getLog(StatisticsCenterEntryPoint.class);
             log.error("failed!", ex);
