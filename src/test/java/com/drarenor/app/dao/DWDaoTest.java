@@ -26,7 +26,6 @@ import com.drarenor.app.ddl.model.DDLResult;
 import com.drarenor.app.ddl.model.Field;
 import com.drarenor.app.ddl.model.Table;
 import com.drarenor.app.service.DWServiceContext;
-import com.drarenor.app.sql.DWSQLExceptionHandler;
 import com.drarenor.gateway.config.CardReaderTypeConfig;
 import com.drarenor.gateway.config.EdgeServiceConfig;
 
@@ -59,7 +58,7 @@ import org.springframework.jdbc.datasource.init.ScriptUtils;
  */
 class DWDaoTest {
 
-    static final String DB = "jdbc:mysql://127.0.0.1:3306/";
+    static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
     static final String T = "dao_order";
 
     @TempDir
@@ -90,7 +89,7 @@ class DWDaoTest {
         }
         Path conf = Files.createDirectories(root.resolve("application/conf"));
         Files.writeString(conf.resolve("application.properties"), String.join("\n",
-                "appId=daotest", "jdbcDriverClassName=com.mysql.cj.jdbc.Driver",
+                "appId=daotest", "jdbcDriverClassName=org.mariadb.jdbc.Driver",
                 "dbUrl=" + DB + "dap_dao_test", "dbUsername=root", "dbPassword=",
                 "dbConnectionInitialSize=1", "dbConnectionMinIdle=1", "dbConnectionMaxTotal=4",
                 "dbConnectionMaxWaitMillis=10000", "mgmtFieldEnabled=true",
@@ -207,8 +206,7 @@ class DWDaoTest {
     void duplicateKeyAnswersFriendlyMessage() throws Exception {
         dao.execute(rows(1, 1));
         DWDataSet again = rows(1, 1);
-        Exception failure = assertThrows(Exception.class, () -> dao.execute(again));
-        DWBusinessException friendly = assertThrows(DWBusinessException.class, () -> DWSQLExceptionHandler.handle(failure, again, dao));
+        DWBusinessException friendly = assertThrows(DWBusinessException.class, () -> dao.execute(again));
         assertEquals("[资料处理异常][资料重复]资料表=" + T + "(" + T + ")，值=1", friendly.getMessage());
 
         ExecuteException unknownColumn = assertThrows(ExecuteException.class, () -> dao.select(noTenant(), "SELECT nope FROM " + T + " WHERE id = ?", 1));

@@ -14,7 +14,10 @@ import com.drarenor.app.common.config.remote.listener.DWPropertiesChangeEvent;
 import com.drarenor.app.common.config.remote.listener.ListenerRegister;
 import com.drarenor.app.container.DWContainerContext;
 import com.drarenor.app.container.DWDefaultParameters;
+import com.drarenor.app.module.spring.DWModuleSpringUtils;
+import com.drarenor.app.service.DWServiceContext;
 
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.jayway.jsonpath.JsonPath;
 
 import java.net.URI;
@@ -27,6 +30,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -42,6 +46,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
@@ -52,7 +57,7 @@ import org.springframework.jdbc.datasource.init.ScriptUtils;
  * Modular mode of the web program (StatisticsCenterEntryPoint, served through MockMvc over its filter
  * chain): a Spring Boot program started in a backend folder with one module under
  * application/module finds the module's service (its jar, its module.properties and spring-module.xml)
- * and answers a call through the container.
+ * and answers a call through the container; its MyBatis mapper runs on the program's session factory.
  */
 @SpringBootTest(classes = StatisticsCenterEntryPoint.class, webEnvironment = WebEnvironment.RANDOM_PORT)
 class DWModularModeTest {
@@ -79,13 +84,15 @@ class DWModularModeTest {
                 + "jdbcDriverClassName=org.mariadb.jdbc.Driver\ndbUrl=jdbc:mariadb://127.0.0.1:3306/dap_modular\ndbUsername=root\ndbPassword=\n"
                 + "dbConnectionInitialSize=1\ndbConnectionMinIdle=1\ndbConnectionMaxTotal=8\ndbConnectionMaxWaitMillis=10000\n"
                 + "configCenterUrl=" + apollo.getUrl() + "\nconfigPolicy=remote_first\nisRemoteConfigOn=true\n"
-                + "APPIMAGENAME=demoApp\nPLATFORM=1.0\nSMALLVERSION=1.0\n");
+                + "APPIMAGENAME=demoApp\nPLATFORM=1.0\nSMALLVERSION=1.0\ndap.mybatis.basePackage=demo.mapper\n");
         System.setProperty("apollo.cache-dir", root.resolve("apollo-cache").toString());
         // the statistics center's tables, which the program reads at start
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
                 Statement statement = connection.createStatement()) {
             statement.execute("CREATE DATABASE IF NOT EXISTS dap_modular");
             statement.execute("USE dap_modular");
+            statement.execute("CREATE TABLE IF NOT EXISTS demo_note (id BIGINT PRIMARY KEY, text VARCHAR(20), tenantsid BIGINT)");
+            statement.execute("DELETE FROM demo_note");
             for (String schema : new String[] { "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql" }) {
                 ScriptUtils.executeSqlScript(connection, new ClassPathResource(schema));
             }
@@ -123,6 +130,17 @@ class DWModularModeTest {
         assertEquals(1, invoke("count"));
         assertTrue(redis.hasKey(key));
         redis.delete(key);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void moduleMapperWritesAndReadsThroughTheProgramsMyBatis() throws Exception {
+        ApplicationContext module = DWModuleSpringUtils.getModuleSpringContext("demo");
+        ClassLoader loader = module.getClassLoader();
+        BaseMapper<Object> mapper = (BaseMapper<Object>) module.getBean(loader.loadClass("demo.mapper.DemoNoteMapper"));
+        DWServiceContext.getContext().setProfile(new HashMap<>(Map.of("tenantSid", 1001L)));
+        assertEquals(1, mapper.insert(loader.loadClass("demo.mapper.DemoNote").getConstructor(Long.class, String.class).newInstance(7L, "note")));
+        assertEquals("note", String.valueOf(mapper.selectById(7L)));
     }
 
     private static Object invoke(String method) throws Exception {

@@ -12,7 +12,8 @@ import javax.tools.ToolProvider;
 
 /**
  * Test helper: writes a module folder (conf/module.properties, conf/spring-module.xml, lib/demo.jar
- * compiled from source here, so that its classes are loaded by the module's own class loader).
+ * compiled from source here, so that its classes, a service and a MyBatis mapper, are loaded by the
+ * module's own class loader).
  */
 public final class ModuleFolders {
 
@@ -51,16 +52,27 @@ public final class ModuleFolders {
                 + " private int calls;"
                 + " @org.springframework.cache.annotation.Cacheable(cacheNames = \"dwapiplatform\", keyGenerator = \"dwCacheKeyGenerator\")"
                 + " @com.drarenor.app.cache.DWCacheable(\"demo_{appId}\") public int count() { return ++calls; } }");
+        write(src, "demo/mapper/DemoNote.java", "package demo.mapper; @com.baomidou.mybatisplus.annotation.TableName(\"demo_note\")"
+                + " public class DemoNote { @com.baomidou.mybatisplus.annotation.TableId public Long id; public String text;"
+                + " public DemoNote() { } public DemoNote(Long id, String text) { this.id = id; this.text = text; }"
+                + " public String toString() { return text; } }");
+        write(src, "demo/mapper/DemoNoteMapper.java",
+                "package demo.mapper; public interface DemoNoteMapper extends com.baomidou.mybatisplus.core.mapper.BaseMapper<DemoNote> { }");
         Path classes = Files.createTempDirectory("demo-classes");
         List<String> args = new ArrayList<>(List.of("-parameters", "-d", classes.toString(), "-cp", System.getProperty("java.class.path")));
         args.add(src.resolve("demo/IDemoService.java").toString());
         args.add(src.resolve("demo/DemoService.java").toString());
+        args.add(src.resolve("demo/mapper/DemoNote.java").toString());
+        args.add(src.resolve("demo/mapper/DemoNoteMapper.java").toString());
         if (ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0) {
             throw new IllegalStateException("module source did not compile");
         }
         Files.createDirectories(module.resolve("lib"));
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(module.resolve("lib/demo.jar")))) {
-            for (String name : new String[] {"demo/IDemoService.class", "demo/DemoService.class"}) {
+            // the mapper's folder has its entry, as in a built jar, so that a package scan finds it
+            jar.putNextEntry(new JarEntry("demo/mapper/"));
+            for (String name : new String[] {"demo/IDemoService.class", "demo/DemoService.class", "demo/mapper/DemoNote.class",
+                    "demo/mapper/DemoNoteMapper.class"}) {
                 jar.putNextEntry(new JarEntry(name));
                 jar.write(Files.readAllBytes(classes.resolve(name.replace('/', File.separatorChar))));
                 jar.closeEntry();

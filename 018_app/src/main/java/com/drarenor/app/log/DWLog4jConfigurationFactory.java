@@ -40,7 +40,10 @@ public class DWLog4jConfigurationFactory extends ConfigurationFactory {
         File file = source.getFile();
         ConfigurationSource dapConfigurationSource = null;
 
-        if (file != null) {
+        if (file == null && source.getURL() == null) {
+            // a stream of no location: 056's ConfigurationUpdater, which has set the placeholders itself
+            return new XmlConfiguration(loggerContext, source);
+        } else if (file != null) {
             // Keeps the original file or URL so log4j2 can still watch and reload the source.
             dapConfigurationSource = new DWLog4jConfigurationSource(source.getInputStream(), source.getFile());
         } else {

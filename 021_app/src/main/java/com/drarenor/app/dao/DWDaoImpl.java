@@ -21,6 +21,7 @@ import com.drarenor.app.data.exceptions.ExecuteException;
 import com.drarenor.app.metadata.DWMetadataContainer;
 import com.drarenor.app.metadata.rdbms.DWRdbmsMetadata;
 import com.drarenor.app.metadata.rdbms.DWRdbmsRelationshipAttribute;
+import com.drarenor.app.sql.DWSQLExceptionHandler;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -422,40 +423,46 @@ public class DWDaoImpl implements DWDao {
 			String operation = rowSqlInfo.getState();
 			String tableName = rowSqlInfo.getTableName();
 			
-			switch (operation) {
-    			case "C":
-    				assignAutoIncrementRefColumnValues(rowSqlInfo, option);
-    				int count ;
-    				if ( rowSqlInfo.getMetadata().getAutoIncrement() != null ) {
-    					List<Object> generatedKeys = insertReturnGeneratedKeys(rowSqlInfo);
+			// An SQL error of the row answers the caller as the coded business error (duplicate key, value
+			// too long, ...) in place of the driver's text with the statement and its parameters.
+			try {
+				switch (operation) {
+	    			case "C":
+	    				assignAutoIncrementRefColumnValues(rowSqlInfo, option);
+	    				int count ;
+	    				if ( rowSqlInfo.getMetadata().getAutoIncrement() != null ) {
+	    					List<Object> generatedKeys = insertReturnGeneratedKeys(rowSqlInfo);
     					
-    					//set generated primary key to rows
-    					if ( generatedKeys.size() == 1 ){
-    						rowSqlInfo.getRow().set(rowSqlInfo.getMetadata().getAutoIncrement(), generatedKeys.get(0));
-    					}else if ( generatedKeys.size() > 1 ) {
-    						throw new DWDataException("13011", String.format("This row(%s) generate more than one keys!", rowSqlInfo.getRow()));
-    					}
+	    					//set generated primary key to rows
+	    					if ( generatedKeys.size() == 1 ){
+	    						rowSqlInfo.getRow().set(rowSqlInfo.getMetadata().getAutoIncrement(), generatedKeys.get(0));
+	    					}else if ( generatedKeys.size() > 1 ) {
+	    						throw new DWDataException("13011", String.format("This row(%s) generate more than one keys!", rowSqlInfo.getRow()));
+	    					}
     					
-    					count = generatedKeys.size();
-    					resultInfo.addGeneratedKeys(tableName, generatedKeys);
-    				}else {
-    					count = insert(rowSqlInfo);
-    				} 
-    				resultInfo.addInsertCount(tableName, count);
-    				break;
-    			case "U":
-    				count = update(rowSqlInfo);
-    				resultInfo.addUpdateCount(tableName, count);
-    				break;
-    			case "D":
-    				//先刪除關聯資料
-    				cascadeDelete(rowSqlInfo, option, resultInfo);
-    				//在執行該刪除指令
-    				count = delete(rowSqlInfo);
-    				resultInfo.addDeleteCount(tableName, count);
-    				break;
-    			default:
-    				throw new DWDataException("13008", String.format("This Operation[%s] is unknown!", operation));
+	    					count = generatedKeys.size();
+	    					resultInfo.addGeneratedKeys(tableName, generatedKeys);
+	    				}else {
+	    					count = insert(rowSqlInfo);
+	    				} 
+	    				resultInfo.addInsertCount(tableName, count);
+	    				break;
+	    			case "U":
+	    				count = update(rowSqlInfo);
+	    				resultInfo.addUpdateCount(tableName, count);
+	    				break;
+	    			case "D":
+	    				//先刪除關聯資料
+	    				cascadeDelete(rowSqlInfo, option, resultInfo);
+	    				//在執行該刪除指令
+	    				count = delete(rowSqlInfo);
+	    				resultInfo.addDeleteCount(tableName, count);
+	    				break;
+	    			default:
+	    				throw new DWDataException("13008", String.format("This Operation[%s] is unknown!", operation));
+				}
+			} catch (SQLException e) {
+				DWSQLExceptionHandler.handle(e, rowSqlInfo.getRow().getData(), this);
 			}
 			
 			// Marks the row persisted only after its statement succeeded; if a later row fails,

@@ -54,8 +54,9 @@ public class SQLParser {
         // as an insert.
         if(targetSql.indexOf(SQLParser.INSERT_SQL_PREFIX) > -1){
             int leftIndex = targetSql.indexOf(SQLParser.INSERT_SQL_PREFIX) + SQLParser.INSERT_SQL_PREFIX_INDEX;
-            // The first "(" anywhere in the text ends the name, so "insert into T(" yields "T".
-            int rightIndex = targetSql.indexOf(SQLParser.INSERT_SQL_POSTFIX);
+            // The first "(" after the keyword ends the name, so "insert into T(" yields "T" (a driver's
+            // message may begin with one, e.g. MariaDB's "(conn=12) ...").
+            int rightIndex = targetSql.indexOf(SQLParser.INSERT_SQL_POSTFIX, leftIndex);
             result = sql.substring(leftIndex, rightIndex);
         }else if(targetSql.indexOf(SQLParser.UPDATE_SQL_PREFIX) > -1){
             int leftIndex = targetSql.indexOf(SQLParser.UPDATE_SQL_PREFIX) + SQLParser.UPDATE_SQL_PREFIX_INDEX;

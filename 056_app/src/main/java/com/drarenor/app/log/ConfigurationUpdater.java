@@ -65,7 +65,7 @@ public class ConfigurationUpdater {
     		ConfigurationSource configurationSource = new ConfigurationSource(bufferedInputStream);
             DWLoggerContextFactory factory = (DWLoggerContextFactory) LogManager.getFactory();
             ContextSelector selector = factory.getSelector();
-            LoggerContext ctx = selector.getContext ( LogManager.class.getName(), null, false, null );
+            LoggerContext ctx = selector.getContext ( LogManager.class.getName(), ConfigurationUpdater.class.getClassLoader(), false, null );
             
             // A context that has already started, or stopped, is shut down so the initialize call
             // below builds a fresh configuration.

@@ -12,6 +12,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -22,6 +24,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.core.io.ClassPathResource;
@@ -32,9 +35,9 @@ import standin.EaiCrossStandIn;
 import standin.IamStandIn;
 
 /**
- * The web program as it starts (its settings in simplified mode, the gateway filters, the
- * statistics center's beans), on a free port (extension layer "webtest"); IAM is the stand-in, the
- * DAO reads the program's MariaDB schema.
+ * The web program as it starts (its settings in simplified mode, its logging system, the gateway
+ * filters, the statistics center's beans), on a free port (extension layer "webtest"); IAM is the
+ * stand-in, the DAO reads the program's MariaDB schema.
  */
 @SpringBootTest(classes = StatisticsCenterEntryPoint.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class StatisticsCenterEntryPointTest {
@@ -46,8 +49,14 @@ class StatisticsCenterEntryPointTest {
     @LocalServerPort
     private int port;
 
+    @TempDir
+    static Path logs;
+
     @BeforeAll
     static void setUp() throws Exception {
+        StatisticsCenterEntryPoint.useDWLoggingSystem();
+        System.setProperty("espDapLogFile", logs.resolve("esp-dap.log").toString());
+        System.setProperty("dapLogFile", logs.resolve("dap-eai.log").toString());
         iam = new IamStandIn(0);
         iam.addToken("user-token", "u1", "t1");
         iam.addToken("northwind-token", "admin", "99990000");
@@ -132,6 +141,33 @@ class StatisticsCenterEntryPointTest {
         assertNotNull(call("GET", "/dwx-diagnostics/esp/loggerInfo?token=northwind-token", null, null).read("$.$['two loggers are equals?']"));
         assertNotNull(call("GET", "/dwx-diagnostics/esp/listFile", "northwind-token", null).read("$.$.data['target folder']"));
         assertEquals(500, (int) call("GET", "/dwx-diagnostics/esp/listFile", "user-token", null).read("$.http"));
+    }
+
+    @Test
+    void espLoggerModeSwitchesBothDapLoggers() throws Exception {
+        call("POST", "/dwx-diagnostics/esp/initLogger?token=northwind-token", null, null);
+        DocumentContext answer = call("PUT", "/dwx-diagnostics/esp/loggerMode?token=northwind-token&loggerMode=true", null, null);
+        assertEquals(200, (int) answer.read("$.http"));
+        assertTrue(answer.read("$.$['esp logger info'].isLoggerMode", Boolean.class));
+        assertTrue(answer.read("$.$['dap eai logger info'].isLoggerMode", Boolean.class));
+    }
+
+    @Test
+    void espDapLogFileIsAnalyzedByRequest() throws Exception {
+        Path file = Files.writeString(logs.resolve("esp-analyzed.log"),
+                "[{\"req_id\":\"r-1\",\"logs\":[{\"state_code\":\"D00\",\"platform_time\":\"1700000000000\"}]}]\n"
+                + "[{\"req_id\":\"r-1\",\"logs\":[{\"state_code\":\"019\",\"platform_time\":\"1700000000200\"}]}]\n");
+        DocumentContext answer = call("GET", "/dwx-diagnostics/esp/analyzeESPDapLogs?token=northwind-token&folderName=" + file, null, null);
+        assertEquals(200, (int) answer.read("$.http"), answer.jsonString());
+        assertEquals(1, (int) answer.read("$.$.data['total req count']"));
+        assertEquals(2, (int) answer.read("$.$.data.fileInfoList[0].logCount"));
+    }
+
+    @Test
+    void restfulStandardCallEchoesItsParameters() throws Exception {
+        DocumentContext answer = call("POST", "/restful/standard/CloudResources/test", "user-token", "{\"params\":{\"a\":\"1\"}}");
+        assertEquals(200, (int) answer.read("$.http"));
+        assertEquals("1", answer.read("$.$.response.data.a"));
     }
 
     @Test

@@ -30,7 +30,8 @@ import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 /**
  * The web program in simplified mode with MyBatis switched on (extension layer "mybatistest":
- * dap.mybatis.basePackage is this package), a MyBatis-Plus mapper against database dap_mybatis_test.
+ * dap.mybatis.basePackage is this package, the tenant column tenant_no), a MyBatis-Plus mapper against
+ * database dap_mybatis_test.
  */
 class DWMybatisPlusTest {
 
@@ -43,7 +44,7 @@ class DWMybatisPlusTest {
         @TableId(type = IdType.INPUT)
         public Long id;
         public String name;
-        public Long tenantsid;
+        public Long tenantNo;
         public String createBy;
         public String modifyBy;
     }
@@ -56,7 +57,7 @@ class DWMybatisPlusTest {
         try (Connection c = DriverManager.getConnection(DB, "root", ""); Statement s = c.createStatement()) {
             s.execute("DROP DATABASE IF EXISTS dap_mybatis_test");
             s.execute("CREATE DATABASE dap_mybatis_test");
-            s.execute("CREATE TABLE dap_mybatis_test.mp_order (id BIGINT PRIMARY KEY, name VARCHAR(20), tenantsid BIGINT,"
+            s.execute("CREATE TABLE dap_mybatis_test.mp_order (id BIGINT PRIMARY KEY, name VARCHAR(20), tenant_no BIGINT,"
                     + " create_by VARCHAR(20), create_date DATETIME, modify_by VARCHAR(20), modify_date DATETIME)");
             // the statistics center's tables, which the program reads at start
             c.setCatalog("dap_mybatis_test");
@@ -102,7 +103,7 @@ class DWMybatisPlusTest {
         profile(1001L, "u1");
         List<MpOrder> own = mapper.selectList(null);
         assertEquals(1, own.size());
-        assertEquals(1001L, own.get(0).tenantsid);
+        assertEquals(1001L, own.get(0).tenantNo);
         assertEquals("u1", own.get(0).createBy);
         assertNull(own.get(0).modifyBy);
         own.get(0).name = "renamed";

@@ -8,6 +8,7 @@ import com.drarenor.app.log.LoggingImplementationDetector;
 import org.springframework.boot.context.event.ApplicationEnvironmentPreparedEvent;
 import org.springframework.boot.context.event.ApplicationStartingEvent;
 import org.springframework.boot.context.logging.LoggingApplicationListener;
+import org.springframework.boot.logging.LoggingSystem;
 import org.springframework.context.ApplicationEvent;
 
 /**
@@ -35,8 +36,9 @@ public class DWLoggingApplicationListener extends LoggingApplicationListener{
 	@Override
 	public void onApplicationEvent(ApplicationEvent event) {
         // For any other backend every event is ignored, including those the parent listener would
-        // handle.
-        if (loggingImplementation != LoggingImplementation.LOG4J2) {
+        // handle; so are they under a logging system that the program chose itself (the web program's
+        // DWLog4J2LoggingSystem applies the layered log4j2.xml and its changes itself).
+        if (loggingImplementation != LoggingImplementation.LOG4J2 || System.getProperty(LoggingSystem.SYSTEM_PROPERTY) != null) {
             return;
         }
 		if (event instanceof ApplicationStartingEvent) {

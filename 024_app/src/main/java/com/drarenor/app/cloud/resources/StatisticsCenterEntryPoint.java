@@ -1,5 +1,8 @@
 package com.drarenor.app.cloud.resources;
 
+import com.drarenor.app.log.LogFactoryImplement;
+import com.drarenor.app.log.spring.DWLog4J2LoggingSystem;
+
 import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
@@ -11,6 +14,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfiguration;
 import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
 import org.springframework.boot.context.ApplicationPidFileWriter;
+import org.springframework.boot.logging.LoggingSystem;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
@@ -48,7 +52,18 @@ public class StatisticsCenterEntryPoint {
         }
     }
 
+    /**
+     * The program's logging system, 056's: commons-logging's standard LogFactoryImpl makes its loggers
+     * DWExtendedLogger over the layered log4j2.xml (DWLoggerContextFactory), as ESP diagnostics need.
+     */
+    static void useDWLoggingSystem() {
+        System.setProperty(LoggingSystem.SYSTEM_PROPERTY, DWLog4J2LoggingSystem.class.getName());
+        System.setProperty(LogFactory.FACTORY_PROPERTY, LogFactory.FACTORY_DEFAULT);
+        LogFactoryImplement.setLogFactoryimplement(LogFactoryImplement.Implement.APACHE_COMMONS_LOGGING);
+    }
+
     public static void main(String[] args) {
+        useDWLoggingSystem();
 
         printApplicationPropertiesLocations();
 

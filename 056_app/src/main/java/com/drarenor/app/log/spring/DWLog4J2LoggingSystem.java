@@ -58,6 +58,10 @@ public class DWLog4J2LoggingSystem extends LoggingSystem {
 			
 			ConfigPool configPool=ConfigPool.getInstance();
 			String log4j2Xml=configPool.getLog4j2Xml();
+			if (log4j2Xml == null) { // no layered log4j2.xml (e.g. simplified mode without one on the class path): the console
+				log4j2Xml = "<Configuration><Appenders><Console name=\"console\"><PatternLayout pattern=\"%d %-5level [%t] %c{1} - %msg%n\"/>"
+						+ "</Console></Appenders><Loggers><Root level=\"@logLevel@\"><AppenderRef ref=\"console\"/></Root></Loggers></Configuration>";
+			}
 			
 			DWLoggerContext.initLog4j2Xml(log4j2Xml);//初始化log4j2.xml的內容
 			

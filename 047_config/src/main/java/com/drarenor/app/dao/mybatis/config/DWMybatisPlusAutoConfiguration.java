@@ -75,6 +75,10 @@ public class DWMybatisPlusAutoConfiguration {
 	@ConditionalOnMissingBean
 	public DWMybatisProperties dwMybatisProperties(ApplicationContext context,
 			MybatisPlusProperties mybatisPlusProperties) {
+		// Defaults to "tenantsid" when unset; it is copied into a system property so code reading
+		// System properties (DWMybatisConstants.tenantColumnname) sees the same tenant column name.
+		String tenantColumName = context.getEnvironment().getProperty("tenantColumnname", "tenantsid");
+		System.setProperty("tenantColumnname", tenantColumName);
 		DWMybatisProperties dwMyBatisProperties = null;
 		// Binds the dap.mybatis prefix by hand instead of by annotation, so the result is
 		// available while MybatisPlusProperties is still being prepared.

@@ -341,6 +341,7 @@ public class DWESPDAPLogDiagnosticsController {
 
         Class<?> espSdkDapLogServiceClazz = this.getEspSdkClass(DWESPDAPLogDiagnosticsController.CLASS_NAME_ESP_SDK_DAP_LOG_SERVICE);
         Field logLoggerInfoField = this.getField(espSdkDapLogServiceClazz, "dapLogLoggerInfo");
+        logLoggerInfoField.setAccessible(true);
         Object loggerInfo = logLoggerInfoField.get(null);
 
         Class<?> espSdkDapLoggerInfoClazz = this.getEspSdkClass(DWESPDAPLogDiagnosticsController.CLASS_NAME_ESP_SDK_DAP_LOGGER_INFO);
