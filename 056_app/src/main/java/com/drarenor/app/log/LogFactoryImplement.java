@@ -2,8 +2,8 @@ package com.drarenor.app.log;
 
 /**
  * 替换logFactory类<br/>
- * `spring-jcl` - The Spring LogFactory (default)<br/>
- * `commons-logging` - The Apache Commons Logging Factory<br/>
+ * `spring-jcl` - The Spring LogFactory<br/>
+ * `commons-logging` - The Apache Commons Logging Factory (default: the build's LogFactory, in place of spring-jcl)<br/>
  *
  */
 public class LogFactoryImplement {
@@ -21,10 +21,10 @@ public class LogFactoryImplement {
     }
 
     /**
-     * Defaults to SPRING_JCL until setLogFactoryimplement is called; the setting is static and
+     * Defaults to APACHE_COMMONS_LOGGING until setLogFactoryimplement is called; the setting is static and
      * shared by every caller.
      */
-    private static Implement logFactoryimplement = Implement.SPRING_JCL;
+    private static Implement logFactoryimplement = Implement.APACHE_COMMONS_LOGGING;
     public static Implement getLogFactoryimplement(){
         return logFactoryimplement;
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarenor.app.log.spring.DWLog4J2LoggingSystem;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.logging.LoggingSystem;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
@@ -35,9 +37,9 @@ import standin.EaiCrossStandIn;
 import standin.IamStandIn;
 
 /**
- * The web program as it starts (its settings in simplified mode, its logging system, the gateway
- * filters, the statistics center's beans), on a free port (extension layer "webtest"); IAM is the
- * stand-in, the DAO reads the program's MariaDB schema.
+ * The web program as it starts (its settings in simplified mode, 056's logging system as the README's
+ * ESP diagnostics start it, the gateway filters, the statistics center's beans), on a free port
+ * (extension layer "webtest"); IAM is the stand-in, the DAO reads the program's MariaDB schema.
  */
 @SpringBootTest(classes = StatisticsCenterEntryPoint.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class StatisticsCenterEntryPointTest {
@@ -54,7 +56,7 @@ class StatisticsCenterEntryPointTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        StatisticsCenterEntryPoint.useDWLoggingSystem();
+        System.setProperty(LoggingSystem.SYSTEM_PROPERTY, DWLog4J2LoggingSystem.class.getName());
         System.setProperty("espDapLogFile", logs.resolve("esp-dap.log").toString());
         System.setProperty("dapLogFile", logs.resolve("dap-eai.log").toString());
         iam = new IamStandIn(0);
@@ -63,6 +65,7 @@ class StatisticsCenterEntryPointTest {
         System.setProperty("iamUrl", iam.getUrl());
         cross = new EaiCrossStandIn(0);
         System.setProperty("espUrl", cross.getUrl() + "/CROSS/RESTful");
+        System.setProperty("eaiUrl", cross.getUrl());
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "webtest");
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
@@ -179,6 +182,24 @@ class StatisticsCenterEntryPointTest {
         DocumentContext eai = JsonPath.parse(answer.read("$.$.response", String.class));
         assertEquals("done", eai.read("$.std_data.execution.description"));
         assertEquals("dataValue2-1", eai.read("$.std_data.parameter.dataKey2-1"));
-        assertTrue(cross.getCalls().get(0).headers().get("digi-service").contains("falcon.test.001"));
+        assertTrue(cross.getCalls().stream().anyMatch(c -> c.headers().get("digi-service").contains("falcon.test.001")));
+    }
+
+    @Test
+    void aFasyncChainThroughTheEaiServerEndsWithTheCallbackOfItsFirstCall() throws Exception {
+        cross.route("crusc", "http://127.0.0.1:" + port);
+        DocumentContext answer = call("POST", "/restful/service/CloudResources/ITestService/postEAIService", "northwind-token",
+                "{\"serviceId\":\"falcon.test.async.00a\",\"failed\":false,\"successReturnCodeFailed\":false}");
+        assertEquals("service-a", JsonPath.parse(answer.read("$.$.response", String.class)).read("$.std_data.execution.description"));
+        for (int i = 0; i < 100 && cross.getCallbacks().size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        // 00b's callback (00a1-callback) calls 00c, whose callback (00a2-callback) ends the chain, each past the caller's
+        // token check; the chain's total result goes back once, as the callback of 00a
+        List<String> bodies = cross.getCallbacks().stream().map(EaiCrossStandIn.Exchange::body).toList();
+        assertEquals(3, bodies.size(), bodies.toString());
+        assertTrue(bodies.get(0).contains("00b-key-1") && bodies.get(1).contains("00c-key-1")
+                && bodies.get(2).contains("callback-a2 chainTotalResult"), bodies.toString());
     }
 }

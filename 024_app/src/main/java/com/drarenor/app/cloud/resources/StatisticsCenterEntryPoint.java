@@ -1,20 +1,19 @@
 package com.drarenor.app.cloud.resources;
 
-import com.drarenor.app.log.LogFactoryImplement;
-import com.drarenor.app.log.spring.DWLog4J2LoggingSystem;
-
 import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.boot.CommandLineRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfiguration;
 import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
 import org.springframework.boot.context.ApplicationPidFileWriter;
-import org.springframework.boot.logging.LoggingSystem;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
@@ -52,18 +51,7 @@ public class StatisticsCenterEntryPoint {
         }
     }
 
-    /**
-     * The program's logging system, 056's: commons-logging's standard LogFactoryImpl makes its loggers
-     * DWExtendedLogger over the layered log4j2.xml (DWLoggerContextFactory), as ESP diagnostics need.
-     */
-    static void useDWLoggingSystem() {
-        System.setProperty(LoggingSystem.SYSTEM_PROPERTY, DWLog4J2LoggingSystem.class.getName());
-        System.setProperty(LogFactory.FACTORY_PROPERTY, LogFactory.FACTORY_DEFAULT);
-        LogFactoryImplement.setLogFactoryimplement(LogFactoryImplement.Implement.APACHE_COMMONS_LOGGING);
-    }
-
     public static void main(String[] args) {
-        useDWLoggingSystem();
 
         printApplicationPropertiesLocations();
 
@@ -83,7 +71,12 @@ public class StatisticsCenterEntryPoint {
             springApplication.addListeners(
                     new ApplicationPidFileWriter("DWApiGatewayApplication.pid"));
             springApplication.setMainApplicationClass(StatisticsCenterEntryPoint.class);
-            springApplication.run(args);
+            ConfigurableApplicationContext context = springApplication.run(args);
+            // Once started, the runners are called again with "run" first (EAI compensation, DWMq,
+            // the deferred scheduler start); the launch arguments follow, so the call differs from them.
+            for (CommandLineRunner runner : context.getBeanProvider(CommandLineRunner.class).orderedStream().toList()) {
+                runner.run(ArrayUtils.insert(0, args, "run"));
+            }
         } catch (Exception ex) {
             Log log = LogFactory.getLog(StatisticsCenterEntryPoint.class);
             log.error("failed!", ex);

@@ -53,6 +53,8 @@ public class DWLog4J2LoggingSystem extends LoggingSystem {
 		// instances created afterward use the DW classes.
 		System.setProperty("Log4jLogEventFactory","com.drarenor.app.log.DWLogEventFactory");//設定產生org.apache.logging.log4j.core.LogEvent的class
 		System.setProperty("org.apache.commons.logging.Log", "com.drarenor.app.log.DWExtendedLogger");
+		// commons-logging's standard factory, which makes the Log class above (since 1.3 it is no longer the default)
+		System.setProperty(LogFactory.FACTORY_PROPERTY, LogFactory.FACTORY_DEFAULT);
 		
 		synchronized (LogFactory.class) {//避免多執行緒重複初始化
 			
