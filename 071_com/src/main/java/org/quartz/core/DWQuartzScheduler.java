@@ -205,10 +205,10 @@ public class DWQuartzScheduler extends QuartzScheduler {
             public void run() {
                 log.info("distributed schedule worker heartbeat start");
                 //key的过期时间
-                long keyExpireTime = Long.parseLong(DWApplicationConfigUtils.getProperty("workerTimeout", "30"));
-                long heartbeatInterval = Long.parseLong(DWApplicationConfigUtils.getProperty("workerHeartbeatInterval", "5"));
+                long keyExpireTime = Long.parseLong(DWApplicationConfigUtils.getProperty("distributedScheduleWorkerTimeout", "30"));
+                long heartbeatInterval = Long.parseLong(DWApplicationConfigUtils.getProperty("distributedScheduleWorkerHeartbeatInterval", "5"));
 
-                long reconnectInterval = Long.parseLong(DWApplicationConfigUtils.getProperty("workerReconnectInterval", "60"));
+                long reconnectInterval = Long.parseLong(DWApplicationConfigUtils.getProperty("distributedScheduleWorkerReconnectInterval", "60"));
 
                 String workerId = DistributedScheduleUtils.getWorkerId();
 

@@ -28,7 +28,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -176,8 +178,11 @@ class DWScheduleServerTest {
         ok.put("assign_time", at);
         Map<String, Object> failing = schedule("job-fail", "1", new HashMap<>(Map.of("name", "broken", "fail", true)));
         failing.put("assign_time", at);
-        failing.put("contact_list", Collections.singletonList(new HashMap<>(Map.of("receiver_email", "ops@localhost",
-                "mail_type", "1", "mail_subject", "job failed", "mail_content", "the demo job failed", "send_condition", "error"))));
+        // two contacts: a receiver and a copy
+        failing.put("contact_list", Arrays.asList(new HashMap<>(Map.of("receiver_email", "ops@localhost",
+                "mail_type", "1", "mail_subject", "job failed", "mail_content", "the demo job failed", "send_condition", "error")),
+                new HashMap<>(Map.of("receiver_email", "lead@localhost",
+                "mail_type", "2", "mail_subject", "job failed", "mail_content", "the demo job failed", "send_condition", "error"))));
         assertEquals(true, add(ok));
         assertEquals(true, add(failing));
 
@@ -190,10 +195,14 @@ class DWScheduleServerTest {
         assertEquals("demo job failed: broken", failed[1]);
         assertTrue(ScheduleDemoJobService.CALLS.stream().anyMatch(call -> "ok".equals(call.get("name"))));
 
-        assertTrue(mail.waitForIncomingEmail(20000, 1));
+        assertTrue(mail.waitForIncomingEmail(20000, 2));
         MimeMessage sent = mail.getReceivedMessages()[0];
         assertEquals("job failed", sent.getSubject());
-        assertEquals("ops@localhost", sent.getAllRecipients()[0].toString());
+        Set<String> mailed = new HashSet<>();
+        for (MimeMessage message : mail.getReceivedMessages()) {
+            Arrays.stream(message.getAllRecipients()).forEach(address -> mailed.add(address.toString()));
+        }
+        assertEquals(Set.of("ops@localhost", "lead@localhost"), mailed);
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.methods.HttpPost;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
@@ -47,6 +48,7 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.listener.PatternTopic;
 import org.springframework.data.redis.listener.RedisMessageListenerContainer;
 import org.springframework.data.redis.listener.adapter.MessageListenerAdapter;
+import org.springframework.data.redis.serializer.RedisSerializer;
 
 @Configuration
 @DependsOn({"scheduleConfigProvider", "scheduleRequestContextProvider", "scheduleServiceProvider",
@@ -150,12 +152,28 @@ public class DWScheduleAutoConfiguration {
     }
 
 
+    /**
+     * The distributed scheduler's Redis access: keys as text, values as JSON (a worker's
+     * announcement on channel onlineWorkers is its quoted key, the heartbeat script's TTL a number).
+     */
+    @Bean
+    @Conditional(DWDistributeScheduleCondition.class)
+    public RedisTemplate<String, Object> dwDistributedScheduleRedisTemplate(RedisConnectionFactory redisConnectionFactory) {
+        RedisTemplate<String, Object> redisTemplate = new RedisTemplate<>();
+        redisTemplate.setConnectionFactory(redisConnectionFactory);
+        redisTemplate.setKeySerializer(RedisSerializer.string());
+        redisTemplate.setHashKeySerializer(RedisSerializer.string());
+        redisTemplate.setValueSerializer(RedisSerializer.json());
+        redisTemplate.setHashValueSerializer(RedisSerializer.json());
+        return redisTemplate;
+    }
+
     @Bean(name = "dwDistributedScheduleRedisContainer")
     @Conditional(DWDistributeScheduleCondition.class)
     public RedisMessageListenerContainer container(RedisConnectionFactory redisConnectionFactory,
                                                    MessageListenerAdapter listenerAdapter,
                                                    WorkerKeyExpirationListener workerKeyExpirationListener,
-                                                   RedisTemplate redisTemplate,
+                                                   @Qualifier("dwDistributedScheduleRedisTemplate") RedisTemplate redisTemplate,
                                                    Environment environment) throws Exception {
         // Set before the branch below, which reads keys through the holder. The holder is static,
         // so the last container built wins.

@@ -104,6 +104,8 @@ public class MultiScheduleModeAutoConfiguration {
 			// environment's value for that key is never the one read here unless the fixed value
 			// is bypassed.
 			fixedValueProperties.setProperty(passwordNamespace, dbPassword);
+			// the platform's data source defaults go to this data source
+			fixedValueProperties.setProperty("org.quartz.jobStore.dataSource", dataSource);
 			
 			// build the DWQuartz properties
 			DWQuartzProperties.buildDWQuartzProperties(fixedValueProperties);

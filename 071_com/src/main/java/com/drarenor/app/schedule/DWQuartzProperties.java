@@ -17,7 +17,7 @@ public class DWQuartzProperties {
 
 	/**
 	 * Adds the platform's Quartz settings to the given properties, keeping the values already
-	 * there.
+	 * there (org.quartz.jobStore.dataSource names the data source, default quartzDataSource).
 	 */
 	public static Properties buildDWQuartzProperties(Properties properties) {
 		setDefault(properties, "org.quartz.scheduler.instanceName", "DWQuartzScheduler");
@@ -33,8 +33,10 @@ public class DWQuartzProperties {
 		setDefault(properties, "org.quartz.jobStore.isClustered", "true");
 		setDefault(properties, "org.quartz.jobStore.clusterCheckinInterval", "20000");
 		setDefault(properties, "org.quartz.jobStore.misfireThreshold", "60000");
-		setDefault(properties, "org.quartz.dataSource." + DATA_SOURCE + ".provider", "hikaricp");
-		setDefault(properties, "org.quartz.dataSource." + DATA_SOURCE + ".maxConnections", "10");
+		// the pool settings of the job store's own data source (one of several in multi-data-source mode)
+		String dataSource = properties.getProperty("org.quartz.jobStore.dataSource");
+		setDefault(properties, "org.quartz.dataSource." + dataSource + ".provider", "hikaricp");
+		setDefault(properties, "org.quartz.dataSource." + dataSource + ".maxConnections", "10");
 		setDefault(properties, "org.quartz.plugin.dwJobInterruptListener.class",
 				"com.drarenor.app.schedule.quartz.listener.DWJobInterruptListener");
 		return properties;

@@ -12,9 +12,11 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.support.EncodedResource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 /**
@@ -28,7 +30,7 @@ public final class CloudResourcesTestSupport {
     private CloudResourcesTestSupport() {
     }
 
-    /** Drops and creates the database, then runs the SQL files of the class path in it. */
+    /** Drops and creates the database, then runs the SQL files of the class path in it (comments -- and #). */
     public static void createDatabase(String database, String... sqlFiles) throws Exception {
         try (Connection connection = DriverManager.getConnection(MARIADB, "root", "");
                 Statement statement = connection.createStatement()) {
@@ -36,7 +38,8 @@ public final class CloudResourcesTestSupport {
             statement.execute("CREATE DATABASE " + database);
             statement.execute("USE " + database);
             for (String sqlFile : sqlFiles) {
-                ScriptUtils.executeSqlScript(connection, new ClassPathResource(sqlFile));
+                ScriptUtils.executeSqlScript(connection, new EncodedResource(new ClassPathResource(sqlFile)), false, false,
+                        new String[] {"--", "#"}, ";", "/*", "*/");
             }
         }
     }
@@ -49,6 +52,26 @@ public final class CloudResourcesTestSupport {
             }
             statement.executeUpdate();
         }
+    }
+
+    /** Waits up to 60 s for the query to answer a row; returns its first column, or null. */
+    public static String awaitValue(String database, String sql, Object... parameters) throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        do {
+            try (Connection connection = DriverManager.getConnection(MARIADB + database, "root", "");
+                    PreparedStatement statement = connection.prepareStatement(sql)) {
+                for (int i = 0; i < parameters.length; i++) {
+                    statement.setObject(i + 1, parameters[i]);
+                }
+                try (ResultSet row = statement.executeQuery()) {
+                    if (row.next()) {
+                        return row.getString(1);
+                    }
+                }
+            }
+            Thread.sleep(300);
+        } while (System.currentTimeMillis() < deadline);
+        return null;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.drarenor.app.schedule.util;
 
 import com.drarenor.app.data.DWDataRow;
 import com.drarenor.app.data.DWDataSet;
+import com.drarenor.app.data.DWDataTable;
 import com.drarenor.app.schedule.dataobject.ScheduleContactDO;
 import com.drarenor.app.schedule.dataobject.ScheduleRecordDO;
 import com.drarenor.app.schedule.dataobject.ScheduleTimeDO;
@@ -402,7 +403,8 @@ public class DWScheduleCastUtils {
         // Each contact adds a new row to dw_schedule_contact. An id is written only when present,
         // so contacts without an id carry no id column value. receiver_name is not written.
         for (ScheduleContactDO contact : contactList) {
-            DWDataRow row = dataSet.newTable("dw_schedule_contact").newRow();
+            DWDataTable table = dataSet.getTable("dw_schedule_contact", false);
+            DWDataRow row = (table == null ? dataSet.newTable("dw_schedule_contact") : table).newRow();
             if (contact.getId() != null) {
                 row.set("id", contact.getId());
             }

@@ -1,7 +1,6 @@
 package com.drarenor.app.cloud.resources.service.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +8,6 @@ import com.drarenor.app.cloud.resources.CloudResourcesTestSupport;
 import com.drarenor.app.cloud.resources.StatisticsCenterEntryPoint;
 import com.drarenor.app.module.spring.SpringContextUtils;
 import com.drarenor.app.schedule.context.DWScheduleContext;
-import com.drarenor.app.schedule.quartz.listener.DWCruscJobInterruptListener;
-import com.drarenor.app.schedule.util.DWScheduleCastUtils;
-import com.drarenor.app.service.DWServiceContext;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
@@ -20,8 +16,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -163,24 +157,23 @@ class StatisticsCenterJobsTest {
     }
 
     @Test
-    void theCentersListenerLinksARerunToTheRunItRepeats() throws Exception {
-        DWScheduleContext scheduleContext = SpringContextUtils.getBean(DWScheduleContext.BEAN_NAME);
-        assertInstanceOf(DWCruscJobInterruptListener.class,
-                scheduleContext.getScheduler().getListenerManager().getTriggerListener("dwJobInterruptListener"));
+    void aRerunRunsTheRecordedRunAgainThroughTheDWSysScheduleServiceLinkedBack() throws Exception {
         post("IUsageIndicatorService/postClearJob", "{\"id\":\"36-es\"}");
         String[] first = runNow("sch-clear-test-36-es");
+        DocumentContext answer = post("IOMScheduleService/postRerun", "{\"params\":{\"executeId\":\"" + first[0] + "\"}}");
+        assertEquals(true, answer.read("$.response.success"), answer.jsonString());
+        assertEquals(true, answer.read("$.response.data['re-run result']"));
 
-        Map<String, Object> profile = new HashMap<>(Map.of("tenantSid", 99990000L, "tenantId", "99990000", "userId", "admin"));
-        DWServiceContext.getContext().setProfile(profile);
-        Map<String, Object> rerun = new HashMap<>(Map.of("schedule_id", "sch-clear-test-36-es-rerun", "schedule_name", "rerun",
-                "schedule_type", "2", "time", "00,09,00", "job_name", "IClearExpiredDataTask", "module_name", "CloudResources",
-                "enable_status", "Y", "schedule_param", new HashMap<>(Map.of("indicatorId", "36-es", "area", "test", "reExecuteId", first[0]))));
-        scheduleContext.addSchedule(DWScheduleCastUtils.convertMapToDWScheduleQuartzInfo(rerun));
-        String[] second = runNow("sch-clear-test-36-es-rerun");
-
-        String[] link = select("SELECT rerun_execute_id, rerun_execute_status FROM dw_schedule_record WHERE execute_id = ?", first[0]);
-        assertEquals(second[0], link[0]);
-        assertEquals(second[1], link[1]);
+        // the center's listener writes the rerun's execute id and status into the record it repeats
+        long deadline = System.currentTimeMillis() + 30000;
+        String[] link;
+        while ((link = select("SELECT rerun_execute_id, rerun_execute_status FROM dw_schedule_record WHERE execute_id = ?", first[0]))[0] == null
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(300);
+        }
+        String[] second = select("SELECT execute_status, job_name FROM dw_schedule_record WHERE execute_id = ?", link[0]);
+        assertEquals(second[0], link[1]);
+        assertEquals("IClearExpiredDataTask", second[1]);
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the maker's DWSys API library (com.drarenor.dwapi): the system schedule service. When the program runs the
-// scheduler (scheduleEnabled=true: bean DWScheduleContext), it hands the schedule rows on to it, so they are stored in the
-// schedule tables and run by Quartz; else it keeps them in this process's memory and runs no jobs.
+// scheduler (scheduleEnabled=true: bean DWScheduleContext), it hands each call on to it, so schedules are stored in the
+// schedule tables and run by Quartz; else it keeps the schedule rows in this process's memory and runs no jobs.
 package com.drarenor.dwapi.dwsys.service.impl;
 
 import com.drarenor.app.schedule.context.DWScheduleContext;
@@ -32,17 +32,26 @@ public class ScheduleService implements IScheduleService, ApplicationContextAwar
                 ? applicationContext.getBean(DWScheduleContext.BEAN_NAME, DWScheduleContext.class) : null;
     }
 
+    /** The program's scheduler; fails when it runs none. */
+    private DWScheduleContext runningScheduleContext() {
+        DWScheduleContext scheduleContext = scheduleContext();
+        if (scheduleContext == null) {
+            throw new IllegalStateException("The program runs no scheduler (scheduleEnabled=true)");
+        }
+        return scheduleContext;
+    }
+
     @Override
-    public Object addSchedule(Map<String, Object> scheduleParameters) throws Exception {
+    public Object addSchedule(Map<String, Object> paramMap) throws Exception {
         DWScheduleContext scheduleContext = scheduleContext();
         if (scheduleContext != null) {
-            return scheduleContext.addSchedule(DWScheduleCastUtils.convertMapToDWScheduleQuartzInfo(scheduleParameters));
+            return scheduleContext.addSchedule(DWScheduleCastUtils.convertMapToDWScheduleQuartzInfo(paramMap));
         }
-        Object scheduleId = scheduleParameters.get("schedule_id");
+        Object scheduleId = paramMap.get("schedule_id");
         if (scheduleId == null || scheduleId.toString().isEmpty()) {
             throw new IllegalArgumentException("schedule_id is required");
         }
-        if (schedules.putIfAbsent(scheduleId.toString(), new LinkedHashMap<>(scheduleParameters)) != null) {
+        if (schedules.putIfAbsent(scheduleId.toString(), new LinkedHashMap<>(paramMap)) != null) {
             throw new IllegalStateException("Schedule " + scheduleId + " already exists");
         }
         return schedules.get(scheduleId.toString());
@@ -62,5 +71,20 @@ public class ScheduleService implements IScheduleService, ApplicationContextAwar
             return scheduleContext.deleteSchedule(scheduleIds);
         }
         return scheduleIds.stream().filter(id -> schedules.remove(id) != null).count();
+    }
+
+    @Override
+    public Object executeJob(Map<String, Object> paramMap) throws Exception {
+        return runningScheduleContext().executeJob(DWScheduleCastUtils.convertMapToDWScheduleQuartzInfo(paramMap));
+    }
+
+    @Override
+    public Object recoverWorkerData(Map<String, Object> paramMap) throws Exception {
+        return runningScheduleContext().recoverWorkerData(DWScheduleCastUtils.convertMapToDWScheduleQuartzInfo(paramMap));
+    }
+
+    @Override
+    public Object getWorkerConfig() throws Exception {
+        return runningScheduleContext().getWorkerConfig();
     }
 }
