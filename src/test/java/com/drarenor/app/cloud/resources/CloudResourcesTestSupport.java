@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.springframework.core.io.ClassPathResource;
@@ -52,6 +53,26 @@ public final class CloudResourcesTestSupport {
             }
             statement.executeUpdate();
         }
+    }
+
+    /** Waits up to 60 s for the query to answer a row; returns its first column, or null. */
+    public static String awaitValue(String database, String sql, Object... parameters) throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        do {
+            try (Connection connection = DriverManager.getConnection(MARIADB + database, "root", "");
+                    PreparedStatement statement = connection.prepareStatement(sql)) {
+                for (int i = 0; i < parameters.length; i++) {
+                    statement.setObject(i + 1, parameters[i]);
+                }
+                try (ResultSet row = statement.executeQuery()) {
+                    if (row.next()) {
+                        return row.getString(1);
+                    }
+                }
+            }
+            Thread.sleep(300);
+        } while (System.currentTimeMillis() < deadline);
+        return null;
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarenor.app.log.spring.DWLog4J2LoggingSystem;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
@@ -12,6 +13,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -22,7 +25,9 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.logging.LoggingSystem;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
@@ -32,9 +37,9 @@ import standin.EaiCrossStandIn;
 import standin.IamStandIn;
 
 /**
- * The web program as it starts (its settings in simplified mode, the gateway filters, the
- * statistics center's beans), on a free port (extension layer "webtest"); IAM is the stand-in, the
- * DAO reads the program's MariaDB schema.
+ * The web program as it starts (its settings in simplified mode, 056's logging system as the README's
+ * ESP diagnostics start it, the gateway filters, the statistics center's beans), on a free port
+ * (extension layer "webtest"); IAM is the stand-in, the DAO reads the program's MariaDB schema.
  */
 @SpringBootTest(classes = StatisticsCenterEntryPoint.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class StatisticsCenterEntryPointTest {
@@ -46,8 +51,14 @@ class StatisticsCenterEntryPointTest {
     @LocalServerPort
     private int port;
 
+    @TempDir
+    static Path logs;
+
     @BeforeAll
     static void setUp() throws Exception {
+        System.setProperty(LoggingSystem.SYSTEM_PROPERTY, DWLog4J2LoggingSystem.class.getName());
+        System.setProperty("espDapLogFile", logs.resolve("esp-dap.log").toString());
+        System.setProperty("dapLogFile", logs.resolve("dap-eai.log").toString());
         iam = new IamStandIn(0);
         iam.addToken("user-token", "u1", "t1");
         iam.addToken("northwind-token", "admin", "99990000");
@@ -133,6 +144,33 @@ class StatisticsCenterEntryPointTest {
         assertNotNull(call("GET", "/dwx-diagnostics/esp/loggerInfo?token=northwind-token", null, null).read("$.$['two loggers are equals?']"));
         assertNotNull(call("GET", "/dwx-diagnostics/esp/listFile", "northwind-token", null).read("$.$.data['target folder']"));
         assertEquals(500, (int) call("GET", "/dwx-diagnostics/esp/listFile", "user-token", null).read("$.http"));
+    }
+
+    @Test
+    void espLoggerModeSwitchesBothDapLoggers() throws Exception {
+        call("POST", "/dwx-diagnostics/esp/initLogger?token=northwind-token", null, null);
+        DocumentContext answer = call("PUT", "/dwx-diagnostics/esp/loggerMode?token=northwind-token&loggerMode=true", null, null);
+        assertEquals(200, (int) answer.read("$.http"));
+        assertTrue(answer.read("$.$['esp logger info'].isLoggerMode", Boolean.class));
+        assertTrue(answer.read("$.$['dap eai logger info'].isLoggerMode", Boolean.class));
+    }
+
+    @Test
+    void espDapLogFileIsAnalyzedByRequest() throws Exception {
+        Path file = Files.writeString(logs.resolve("esp-analyzed.log"),
+                "[{\"req_id\":\"r-1\",\"logs\":[{\"state_code\":\"D00\",\"platform_time\":\"1700000000000\"}]}]\n"
+                + "[{\"req_id\":\"r-1\",\"logs\":[{\"state_code\":\"019\",\"platform_time\":\"1700000000200\"}]}]\n");
+        DocumentContext answer = call("GET", "/dwx-diagnostics/esp/analyzeESPDapLogs?token=northwind-token&folderName=" + file, null, null);
+        assertEquals(200, (int) answer.read("$.http"), answer.jsonString());
+        assertEquals(1, (int) answer.read("$.$.data['total req count']"));
+        assertEquals(2, (int) answer.read("$.$.data.fileInfoList[0].logCount"));
+    }
+
+    @Test
+    void restfulStandardCallEchoesItsParameters() throws Exception {
+        DocumentContext answer = call("POST", "/restful/standard/CloudResources/test", "user-token", "{\"params\":{\"a\":\"1\"}}");
+        assertEquals(200, (int) answer.read("$.http"));
+        assertEquals("1", answer.read("$.$.response.data.a"));
     }
 
     @Test

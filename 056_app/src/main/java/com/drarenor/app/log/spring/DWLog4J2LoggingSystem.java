@@ -53,11 +53,17 @@ public class DWLog4J2LoggingSystem extends LoggingSystem {
 		// instances created afterward use the DW classes.
 		System.setProperty("Log4jLogEventFactory","com.drarenor.app.log.DWLogEventFactory");//設定產生org.apache.logging.log4j.core.LogEvent的class
 		System.setProperty("org.apache.commons.logging.Log", "com.drarenor.app.log.DWExtendedLogger");
+		// commons-logging's standard factory, which makes the Log class above (since 1.3 it is no longer the default)
+		System.setProperty(LogFactory.FACTORY_PROPERTY, LogFactory.FACTORY_DEFAULT);
 		
 		synchronized (LogFactory.class) {//避免多執行緒重複初始化
 			
 			ConfigPool configPool=ConfigPool.getInstance();
 			String log4j2Xml=configPool.getLog4j2Xml();
+			if (log4j2Xml == null) { // no layered log4j2.xml (e.g. simplified mode without one on the class path): the console
+				log4j2Xml = "<Configuration><Appenders><Console name=\"console\"><PatternLayout pattern=\"%d %-5level [%t] %c{1} - %msg%n\"/>"
+						+ "</Console></Appenders><Loggers><Root level=\"@logLevel@\"><AppenderRef ref=\"console\"/></Root></Loggers></Configuration>";
+			}
 			
 			DWLoggerContext.initLog4j2Xml(log4j2Xml);//初始化log4j2.xml的內容
 			
