@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 public class IamStandIn implements Closeable {
@@ -53,26 +54,10 @@ public class IamStandIn implements Closeable {
         server.createContext("/api/iam/v2/dev/current/tenant/apps", this::tenantApps);
         server.createContext("/api/iam/v2/identity/login", this::login);
         server.createContext("/api/iam/v2/permission/", this::permission);
-        server.createContext("/standin/permission", ex -> {
-            Map<String, String> query = query(ex);
-            grant(query.get("tenantId"), query.get("path"));
-            answer(ex, 200, "{}");
-        });
-        server.createContext("/standin/token", ex -> {
-            Map<String, String> query = query(ex);
-            addToken(query.get("token"), query.get("userId"), query.get("tenantId"));
-            answer(ex, 200, "{}");
-        });
-        server.createContext("/standin/app", ex -> {
-            Map<String, String> query = query(ex);
-            addApp(query.get("appId"), query.get("name"), query.get("tenantId"));
-            answer(ex, 200, "{}");
-        });
-        server.createContext("/standin/user", ex -> {
-            Map<String, String> query = query(ex);
-            addUser(query.get("userId"), query.get("password"), query.get("tenantId"));
-            answer(ex, 200, "{}");
-        });
+        tell("/standin/permission", query -> grant(query.get("tenantId"), query.get("path")));
+        tell("/standin/token", query -> addToken(query.get("token"), query.get("userId"), query.get("tenantId")));
+        tell("/standin/app", query -> addApp(query.get("appId"), query.get("name"), query.get("tenantId")));
+        tell("/standin/user", query -> addUser(query.get("userId"), query.get("password"), query.get("tenantId")));
         server.start();
     }
 
@@ -126,6 +111,14 @@ public class IamStandIn implements Closeable {
         grants.add(tenantId + " " + path);
     }
 
+    /** POST path?…: the stand-in is told what the query names. */
+    private void tell(String path, Consumer<Map<String, String>> told) {
+        server.createContext(path, ex -> {
+            told.accept(query(ex));
+            answer(ex, 200, "{}");
+        });
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -139,7 +132,7 @@ public class IamStandIn implements Closeable {
     }
 
     private void permission(HttpExchange ex) throws IOException {
-        Map<?, ?> body = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        Map<?, ?> body = body(ex, Map.class);
         if (body != null && grants.contains(body.get("tenantId") + " " + body.get("path"))) {
             answer(ex, 200, "{\"allowed\":true}");
         } else {
@@ -148,7 +141,7 @@ public class IamStandIn implements Closeable {
     }
 
     private void integration(HttpExchange ex) throws IOException {
-        Map<?, ?> body = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        Map<?, ?> body = body(ex, Map.class);
         Object tenantId = body == null ? null : body.get("tenantId");
         for (Map.Entry<String, Map<String, Object>> entry : users.entrySet()) {
             if (entry.getValue().get("tenantId").equals(tenantId)) {
@@ -160,7 +153,7 @@ public class IamStandIn implements Closeable {
     }
 
     private void tenants(HttpExchange ex) throws IOException {
-        List<?> tenantIds = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), List.class);
+        List<?> tenantIds = body(ex, List.class);
         Map<Object, Map<String, Object>> tenants = new LinkedHashMap<>();
         for (Map<String, Object> user : users.values()) {
             if (tenantIds != null && tenantIds.contains(user.get("tenantId"))) {
@@ -197,7 +190,7 @@ public class IamStandIn implements Closeable {
     }
 
     private void login(HttpExchange ex) throws IOException {
-        Map<?, ?> body = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        Map<?, ?> body = body(ex, Map.class);
         String[] password = body == null ? null : passwords.get(String.valueOf(body.get("userId")));
         if (password == null || !password[0].equals(body.get("password"))) {
             answer(ex, 401, "{\"code\":\"401\",\"message\":\"wrong user or password\"}");
@@ -208,6 +201,10 @@ public class IamStandIn implements Closeable {
         Map<String, Object> signIn = new LinkedHashMap<>(users.get(token));
         signIn.put("token", token);
         answer(ex, 200, gson.toJson(signIn));
+    }
+
+    private <T> T body(HttpExchange ex, Class<T> type) throws IOException {
+        return gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), type);
     }
 
     private static Map<String, String> query(HttpExchange ex) {
