@@ -15,6 +15,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.support.EncodedResource;
@@ -53,6 +55,18 @@ public final class CloudResourcesTestSupport {
             }
             statement.executeUpdate();
         }
+    }
+
+    /** The first column of each row the query answers, in its order. */
+    public static List<String> rows(String database, String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(MARIADB + database, "root", "");
+                Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(sql)) {
+            while (result.next()) {
+                rows.add(result.getString(1));
+            }
+        }
+        return rows;
     }
 
     /** Waits up to 60 s for the query to answer a row; returns its first column, or null. */

@@ -11,10 +11,8 @@ import de.bwaldvogel.mongo.MongoServer;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -99,15 +97,8 @@ class UsageDetailsSyncTest {
     }
 
     private static List<String> rows(String where) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection(DB + "dap_datasync", "root", ""); Statement statement = connection.createStatement();
-                ResultSet result = statement.executeQuery("SELECT CONCAT_WS(' ', appId, callTenantId, sendingTime) FROM details_emc_usage WHERE "
-                        + where + " ORDER BY sendingTime")) {
-            while (result.next()) {
-                rows.add(result.getString(1));
-            }
-        }
-        return rows;
+        return CloudResourcesTestSupport.rows("dap_datasync",
+                "SELECT CONCAT_WS(' ', appId, callTenantId, sendingTime) FROM details_emc_usage WHERE " + where + " ORDER BY sendingTime");
     }
 
     /**
