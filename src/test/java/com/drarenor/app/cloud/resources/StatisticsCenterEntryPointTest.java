@@ -202,4 +202,17 @@ class StatisticsCenterEntryPointTest {
         assertTrue(bodies.get(0).contains("00b-key-1") && bodies.get(1).contains("00c-key-1")
                 && bodies.get(2).contains("callback-a2 chainTotalResult"), bodies.toString());
     }
+
+    @Test
+    void diagnosticsScheduleInfoGivesTheRunningScheduleItsNextRunTime() throws Exception {
+        String rss = "/restful/service/CloudResources/IRssTestService/";
+        call("POST", rss + "startInvocationSchedule", "northwind-token", "{\"interval\":60000}");
+        try {
+            DocumentContext info = call("POST", rss + "getScheduleInfo", "northwind-token", "{}");
+            assertEquals(true, info.read("$.$.response['invocation schedule']"));
+            assertNotNull(info.read("$.$.response['next invocation time']"));
+        } finally {
+            call("POST", rss + "stopInvocationSchedule", "northwind-token", "{}");
+        }
+    }
 }

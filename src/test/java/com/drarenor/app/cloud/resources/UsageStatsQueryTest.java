@@ -16,6 +16,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,6 +133,51 @@ class UsageStatsQueryTest {
                 + "\"cloud\":\"aliyun\",\"area\":\"prod\",\"appInvocations\":[{\"urls\":[{\"method\":\"POST\",\"path\":\"/api/orders/{id}\"}]}]}}");
         assertEquals(List.of("app1"), calls.read("$.$.response.data[*].appId", List.class), "app2 is another tenant's");
         assertEquals(List.of(2), calls.read("$.$.response.data[*].invocationTimes", List.class));
+    }
+
+    @Test
+    void theServiceCallsOfADayAreCountedPerPathIntoAWorkbookAndClearedOnceExpired() throws Exception {
+        String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+        String details = "INSERT INTO details_general_service_invocations%s (sysId, eventSource, method, requestUrl, usageDate) VALUES (?, ?, ?, ?, ?)";
+        update(String.format(details, ""), "app1", "iam", "POST", "/api/users", "20240307");
+        update(String.format(details, ""), "app1", "iam", "POST", "/api/users", "20240307");
+        update(String.format(details, ""), "app2", "iam", "GET", "/api/users", "20240307");
+        update(String.format(details, ""), "app1", "lmc", "POST", "/api/logs", today);
+        update(String.format(details, "_test"), "app1", "lmc", "POST", "/api/logs", "20240307");
+        Path folder = Files.createDirectories(Path.of("platform/log"));
+        DocumentContext counts = call("IGeneralServiceInvocationService/getStatistics", "{\"params\":{\"usageDate\":\"20240307\",\"area\":\"prod\"}}");
+        Path excel = Path.of(counts.read("$.$.response.data.excel", String.class));
+        try (XSSFWorkbook workbook = new XSSFWorkbook(Files.newInputStream(excel))) {
+            assertEquals(1, (int) counts.read("$.$.response.data['data size']"), "GET calls are left out");
+            assertEquals("/api/users", workbook.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+            assertEquals(2.0, workbook.getSheetAt(0).getRow(1).getCell(3).getNumericCellValue());
+        } finally {
+            Files.delete(excel);
+            folder.toFile().delete();
+            folder.getParent().toFile().delete();
+        }
+
+        DocumentContext cleared = call("IOMDataManagement/clearExpiredData", "{\"dataType\":\"11-event-log\"}");
+        assertEquals(4, (int) cleared.read("$.$.response.data['11-event-log']"), "3 in prod and 1 in test");
+        assertEquals(List.of(today), CloudResourcesTestSupport.rows(DB, "SELECT usageDate FROM details_general_service_invocations WHERE usageDate IS NOT NULL"));
+    }
+
+    @Test
+    void theExampleProviderPagesItsDetailsAndSumsADayPerAppCallerAndTenant() throws Exception {
+        String details = "INSERT INTO example_usage_details (appId, callerAppId, tenantId, fileSize, uploadTime) VALUES (?, ?, ?, ?, ?)";
+        update(details, "app1", "c1", "t1", 100, "2024-03-10 08:00:00");
+        update(details, "app1", "c1", "t1", 50, "2024-03-10 23:59:59");
+        update(details, "app1", "c2", "t1", 7, "2024-03-10 12:00:00");
+        update(details, "app1", "c1", "t1", 999, "2024-03-11 00:00:00");
+        DocumentContext page = call("IUsageDetailsQueryService/get", "{\"query\":{\"pageNumber\":2,\"pageSize\":2,\"condition\":{\"appId\":\"app1\",\"consumerId\":\"c1\"}}}");
+        assertEquals(3, (int) page.read("$.$.response.rowCount"));
+        assertEquals(List.of(999), page.read("$.$.response.data[*].fileSize", List.class));
+
+        DocumentContext day = call("IUsagePreCalculatorService/post", "{\"params\":{\"cycleType\":{\"id\":\"daily\",\"usageDate\":\"2024-03-10\"}}}");
+        assertEquals(List.of("c1", "c2"), day.read("$.$.response.data[*].callerAppid", List.class));
+        assertEquals(List.of(150, 7), day.read("$.$.response.data[*].usageAmount", List.class));
+        DocumentContext monthly = call("IUsagePreCalculatorService/post", "{\"params\":{\"cycleType\":{\"id\":\"monthly\",\"usageDate\":\"2024-03\"}}}");
+        assertEquals("This Calculator is only support cycleType = daily", monthly.read("$.$.errorMessage"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.drarenor.app.cloud.resources.configuration;
 
+import com.drarenor.app.cloud.resources.example.resource_provider.pojo.UsageCalculatorCycleType;
+import com.drarenor.app.cloud.resources.example.resource_provider.pojo.UsageCalculatorCycleTypeDeserializer;
 import com.drarenor.app.cloud.resources.service.time.DateTimePeriod;
 import com.drarenor.app.cloud.resources.service.time.RangeTimePeriod;
 import com.drarenor.app.cloud.resources.service.time.TimePeriod;
@@ -32,5 +34,15 @@ public class TimePeriodConfiguration {
         timePeriodDeserializer.register(YearTimePeriod.TYPE_YEAR,YearTimePeriod.class);
 
         return timePeriodDeserializer;
+    }
+
+    /**
+     * The usage pre-calculator's cycle type ({@code IUsagePreCalculatorService}), read by its "id".
+     */
+    @Bean
+    public UsageCalculatorCycleTypeDeserializer usageCalculatorCycleTypeDeserializer() {
+        UsageCalculatorCycleTypeDeserializer deserializer = new UsageCalculatorCycleTypeDeserializer();
+        DWGsonProvider.registerTypeAdapter(UsageCalculatorCycleType.class, deserializer);
+        return deserializer;
     }
 }
