@@ -16,7 +16,8 @@ import java.util.Map;
 /**
  * Gson form of DWDataSet, as services take and answer it: its source map, one member a table
  * holding the rows (each with its "$state" and its linked child rows under the child table's
- * name), e.g. {"master":[{"id":1,"$state":"C","detail":[{"no":1,"$state":"C"}]}]}.
+ * name), e.g. {"master":[{"id":1,"$state":"C","detail":[{"no":1,"$state":"C"}]}],"detail":[]}: a child
+ * table also stands as a member of its own, holding its rows that have no parent row.
  */
 public class DWDataSetSerializer implements JsonSerializer<DWDataSet>, JsonDeserializer<DWDataSet> {
 
@@ -34,8 +35,11 @@ public class DWDataSetSerializer implements JsonSerializer<DWDataSet>, JsonDeser
     public DWDataSet deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         Map<String, List<Map<String, Object>>> tables = context.deserialize(json,
                 new TypeToken<Map<String, List<Map<String, Object>>>>() {}.getType());
-        DWDataSetBuilder builder = new DWDataSetBuilder();
-        tables.forEach((name, rows) -> builder.addTable(name).addRowOrgDatas(rows));
-        return builder.create();
+        DWDataSet dataSet = new DWDataSet();
+        tables.forEach((name, rows) -> {
+            DWDataTable table = dataSet.getTable(name, false);
+            (table == null ? dataSet.newTable(name) : table).newRows(rows);
+        });
+        return dataSet;
     }
 }

@@ -125,10 +125,23 @@ class UsageStatsQueryTest {
         update("INSERT INTO details_general_service_invocations (sysId, eventSource, method, requestUrl, invokeTime) VALUES"
                 + " ('app1', 'c1', 'POST', '/api/orders/7', '2024-03-05 10:00:00'), ('app1', 'c1', 'POST', '/api/orders/8', '2024-03-05 23:59:59'),"
                 + " ('app1', 'c1', 'POST', '/api/orders/8', '2024-03-06 00:00:00'), ('app2', 'c1', 'POST', '/api/orders/7', '2024-03-05 10:00:00')");
-        DocumentContext calls = call("IISVStatisticsInvocationService/postAssignDay", "{\"params\":{\"tenantId\":\"t1\",\"invocationDate\":\"2024-03-05\","
-                + "\"cloud\":\"aliyun\",\"area\":\"prod\",\"appInvocations\":[{\"urls\":[{\"method\":\"POST\",\"path\":\"/api/orders/{id}\"}]}]}}");
+        String day = "{\"tenantId\":\"t1\",\"invocationDate\":\"2024-03-05\",\"cloud\":\"%s\",\"area\":\"prod\","
+                + "\"appInvocations\":[{\"urls\":[{\"method\":\"POST\",\"path\":\"/api/orders/{id}\"}]}]}";
+        DocumentContext calls = call("IISVStatisticsInvocationService/postAssignDay", "{\"params\":" + String.format(day, "aliyun") + "}");
         assertEquals(List.of("app1"), calls.read("$.$.response.data[*].appId", List.class), "app2 is another tenant's");
         assertEquals(List.of(2), calls.read("$.$.response.data[*].invocationTimes", List.class));
+
+        // the day asked of huawei, whose statistics center is this program, through the cross-cloud service
+        System.setProperty("cruscHuaweiUrl", "http://127.0.0.1:" + port);
+        System.setProperty("iamHuaweiProdUrl", iam.getUrl());
+        try {
+            DocumentContext huawei = call("IISVStatisticsInvocationCrossCloudService/postAssignDay",
+                    "{\"params\":{\"cloud\":\"huawei\",\"area\":\"prod\",\"invocationParams\":" + String.format(day, "huawei") + "}}");
+            assertEquals(List.of(2.0), huawei.read("$.$.response.data[*].invocationTimes", List.class), huawei.jsonString());
+        } finally {
+            System.clearProperty("cruscHuaweiUrl");
+            System.clearProperty("iamHuaweiProdUrl");
+        }
     }
 
     @Test

@@ -15,6 +15,6 @@ import java.util.Map;
 public interface IISVStatisticsInvocationCrossCloudService extends DWService {
   @AllowAnonymous
   DWBaseServiceResult<Boolean, List<Map<String, Object>>> postAssignDay(
-      ISVStatisticslInvocationCrossCloudParams isvStatisticslInvocationCrossCloudParams)
+      ISVStatisticslInvocationCrossCloudParams params)
       throws Exception;
 }

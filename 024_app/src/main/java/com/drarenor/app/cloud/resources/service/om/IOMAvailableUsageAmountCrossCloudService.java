@@ -15,8 +15,8 @@ public interface IOMAvailableUsageAmountCrossCloudService extends DWService {
      * Anonymous access is allowed here, so no login session is needed to reach this method.
      */
     @AllowAnonymous
-    DWBaseServiceResult postSync(AvailableUsageAmountCrossCloudSyncParams data) throws Exception;
+    DWBaseServiceResult postSync(AvailableUsageAmountCrossCloudSyncParams params) throws Exception;
 
     @AllowAnonymous
-    DWBaseServiceResult get(AvailableUsageAmountCrossCloudSyncParams data) throws Exception;
+    DWBaseServiceResult get(AvailableUsageAmountCrossCloudSyncParams params) throws Exception;
 }

@@ -264,4 +264,28 @@ class CostAccountingTest {
             System.clearProperty("cruscHuaweiUrl");
         }
     }
+
+    @Test
+    void anIndicatorWithItsChildRowsAndAQuotaAreHandedOnToTheOtherClouds() throws Exception {
+        // huawei's and azure's statistics centers are this program: the indicator's put reaches it once for each
+        update("INSERT INTO crusc_indicator_info (id, name) VALUES ('22-lmc-mails', 'Mails')");
+        System.setProperty("cruscHuaweiUrl", "http://127.0.0.1:" + port);
+        System.setProperty("cruscAzureUrl", "http://127.0.0.1:" + port);
+        System.setProperty("iamAzureProdUrl", iam.getUrl());
+        try {
+            DocumentContext put = call("IOMUsageIndicatorCrossCloudService", "put", "{\"dataSet\":{\"crusc_indicator_info\":[{\"id\":\"22-lmc-mails\","
+                    + "\"name\":\"Mail storage\",\"$state\":\"U\",\"crusc_indicator_support_areas\":[{\"cloud\":\"huawei\",\"area\":\"test\",\"$state\":\"C\"}]}]}}");
+            assertEquals(List.of(true, true), put.read("$.response[*].success"));
+            assertEquals(List.of("Mail storage huawei"), CloudResourcesTestSupport.rows("dap_cost", "SELECT CONCAT(i.name, ' ', a.cloud) FROM crusc_indicator_info i"
+                    + " JOIN crusc_indicator_support_areas a ON a.indicatorId = i.id WHERE i.id = '22-lmc-mails'"));
+
+            String quota = "{\"params\":{\"cloud\":\"huawei\",\"isv\":\"t-hw\",\"indicatorId\":\"22-lmc-logs\",\"area\":\"prod\",\"year\":2024,\"month\":4%s}}";
+            call("IOMAvailableUsageAmountCrossCloudService", "postSync", String.format(quota, ",\"primaryQuota\":30,\"extraQuota\":4"));
+            assertEquals(30.0, call("IOMAvailableUsageAmountCrossCloudService", "get", String.format(quota, "")).read("$.response.data.primaryQuota", Double.class));
+        } finally {
+            System.clearProperty("cruscHuaweiUrl");
+            System.clearProperty("cruscAzureUrl");
+            System.clearProperty("iamAzureProdUrl");
+        }
+    }
 }

@@ -130,7 +130,7 @@ public class OMCostAccountingSummaryListReportServiceImpl implements IOMCostAcco
                 .setDataMappingKey("totalCost")
                 .setCellDataFormat("#,##0.00");
 
-        // Row keys are "cloud/area", so for huawei prod the key is "huawei/prod" and the header
+        // Row keys are "Cloud/area", so for huawei prod the key is "Huawei/prod" and the header
         // i18n key is "appShareCostListExcelhuawei-prodName".
         List<String> cloudList = Arrays.asList("huawei", "azure", "aliyun");
         for (String cloud : cloudList) {
@@ -144,7 +144,7 @@ public class OMCostAccountingSummaryListReportServiceImpl implements IOMCostAcco
             // Each area column defaults to 0.00 so an app with no cost in that cloud/area shows
             // zero rather than an empty cell.
             if (!params.isOnlyCurrentArea("prod")) {
-                String cloudAreaKey = String.format(cloudAreaKeyFormat, cloud, "prod");
+                String cloudAreaKey = String.format(cloudAreaKeyFormat, UsageCloud.capitalize(cloud), "prod");
                 String cloudAreaColumnI18nKey = String.format(cloudAreaColumnI18nKeyFormat, cloud, "prod");
                 sheetSetting
                         .addColumn(I18nUtils.getMessage(cloudAreaColumnI18nKey))
@@ -154,7 +154,7 @@ public class OMCostAccountingSummaryListReportServiceImpl implements IOMCostAcco
             }
 
             if (!params.isOnlyCurrentArea("test")) {
-                String cloudAreaKey = String.format(cloudAreaKeyFormat, cloud, "test");
+                String cloudAreaKey = String.format(cloudAreaKeyFormat, UsageCloud.capitalize(cloud), "test");
                 String cloudAreaColumnI18nKey = String.format(cloudAreaColumnI18nKeyFormat, cloud, "test");
                 sheetSetting
                         .addColumn(I18nUtils.getMessage(cloudAreaColumnI18nKey))
@@ -164,9 +164,8 @@ public class OMCostAccountingSummaryListReportServiceImpl implements IOMCostAcco
             }
         }
 
-        // Count columns cover only aliyun and azure in prod; their keys capitalise the cloud, so
-        // for aliyun and tenantCount the key is built from "Aliyun", unlike the lowercase cost
-        // keys above.
+        // Count columns cover only aliyun and azure in prod; their keys capitalise the cloud, as
+        // the cost keys above, so for aliyun and tenantCount the key is "Aliyun/tenantCount".
         if (isExtend) {
             List<String> clouds = Arrays.asList("aliyun", "azure");
             List<String> countNames = Arrays.asList("tenantCount", "registerCount", "total", "authTotal");
