@@ -207,7 +207,8 @@ public class IamStandIn implements Closeable {
         return gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), type);
     }
 
-    private static Map<String, String> query(HttpExchange ex) {
+    /** The query's parameters, decoded (also for the other stand-ins of this package). */
+    static Map<String, String> query(HttpExchange ex) {
         Map<String, String> query = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
