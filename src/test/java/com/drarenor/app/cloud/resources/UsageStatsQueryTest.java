@@ -142,6 +142,10 @@ class UsageStatsQueryTest {
             DocumentContext huawei = call("IISVStatisticsInvocationCrossCloudService/postAssignDay",
                     "{\"params\":{\"cloud\":\"huawei\",\"area\":\"prod\",\"invocationParams\":" + String.format(day, "huawei") + "}}");
             assertEquals(List.of(2.0), huawei.read("$.$.response.data[*].invocationTimes", List.class), huawei.jsonString());
+            // every cloud and area (no cloud given): each cloud's own counts, azure not reached
+            DocumentContext all = call("IISVStatisticsInvocationService/postAssignDay", "{\"params\":" + String.format(day, "") + "}");
+            assertEquals(List.of("aliyun", "huawei"), all.read("$.$.response.data[*].cloud", List.class), all.jsonString());
+            assertEquals(List.of(2.0, 2.0), all.<List<Number>>read("$.$.response.data[*].invocationTimes").stream().map(Number::doubleValue).toList());
         } finally {
             System.clearProperty("cruscHuaweiUrl");
             System.clearProperty("iamHuaweiProdUrl");

@@ -238,9 +238,12 @@ public class IsvStatisticsInvocationParams {
     public void resetCloud(String cloud, String area) {
         this.cloud = cloud;
         this.area = area;
-        // Only the overall totals are zeroed; invocationTimesByApp keeps its counts. Throws if
+        // The totals and the per-app counts start again for the next cloud. Throws if
         // appInvocations or any urls list is null.
-        this.appInvocations.forEach(app -> app.getUrls().forEach(url -> url.invocationTimes = 0));
+        this.appInvocations.forEach(app -> app.getUrls().forEach(url -> {
+            url.invocationTimes = 0;
+            url.invocationTimesByApp.clear();
+        }));
     }
 
 }
