@@ -90,7 +90,7 @@ public class CacStandIn implements Closeable {
     }
 
     private void statByProduct(HttpExchange ex) throws IOException {
-        Map<?, ?> body = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        Map<?, ?> body = IamStandIn.body(ex, Map.class);
         if (body == null || !(body.get("monthStart") instanceof String) || !(body.get("monthEnd") instanceof String)) {
             IamStandIn.answer(ex, 400, "{\"code\":\"400\",\"message\":\"monthStart and monthEnd (yyyy-MM) are required\"}");
             return;

@@ -74,7 +74,7 @@ public class DmcStandIn implements Closeable {
     }
 
     private void login(HttpExchange ex) throws IOException {
-        Map<?, ?> identity = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        Map<?, ?> identity = IamStandIn.body(ex, Map.class);
         if (identity == null || !userName.equals(identity.get("username")) || !password.equals(identity.get("password"))) {
             IamStandIn.answer(ex, 401, "{\"code\":\"401\",\"message\":\"wrong user name or password\"}");
             return;

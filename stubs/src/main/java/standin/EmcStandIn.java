@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +55,7 @@ public class EmcStandIn implements Closeable {
 
     @SuppressWarnings("unchecked")
     private void email(HttpExchange ex) throws IOException {
-        Map<String, Object> mail = gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        Map<String, Object> mail = IamStandIn.body(ex, Map.class);
         if (mail == null || mail.get("eventId") == null) {
             IamStandIn.answer(ex, 400, "{\"code\":\"400\",\"message\":\"eventId is required\"}");
             return;

@@ -203,8 +203,9 @@ public class IamStandIn implements Closeable {
         answer(ex, 200, gson.toJson(signIn));
     }
 
-    private <T> T body(HttpExchange ex, Class<T> type) throws IOException {
-        return gson.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), type);
+    /** The JSON body read as the type (also for the other stand-ins of this package). */
+    static <T> T body(HttpExchange ex, Class<T> type) throws IOException {
+        return new Gson().fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), type);
     }
 
     /** The query's parameters, decoded (also for the other stand-ins of this package). */
