@@ -170,7 +170,7 @@ public class DWEAICallbackFuse implements DWReturnFuse<JSONObject> {
 
             responseJo.put("headers", headerJo);
             // response body
-            InputStream content = response.getEntity().getContent();
+            InputStream content = response.getEntity() == null ? null : response.getEntity().getContent();
             if (null == content) {
                 responseJo.put("messageBody", "");
                 return responseJo;

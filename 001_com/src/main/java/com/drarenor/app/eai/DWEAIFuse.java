@@ -109,7 +109,7 @@ public class DWEAIFuse implements DWReturnFuse<JSONObject> {
 
 			// body
 			// Gets the HTTP Response BODY as a string.
-			InputStream  content = response.getEntity().getContent();
+			InputStream  content = response.getEntity() == null ? null : response.getEntity().getContent();
 
 			if(content == null){
 				responseJo.put("messageBody", "");
