@@ -13,6 +13,7 @@ import com.drarenor.service.permission.auth.param.TenantPermissionParam;
 import com.drarenor.service.permission.auth.param.UserPermissionParam;
 import com.drarenor.service.permission.util.EAIServiceInfoUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -336,9 +337,14 @@ public class DWServicePermissionFilter implements Filter {
         error.put("errorType", "Business");
         error.put("errorCode", ERROR_CODE);
         error.put("errorMessage", errorMessage);
-        // The exception message is parsed as JSON. A message that is not JSON makes Gson throw,
-        // and a null message gives a null sourceAPI entry.
-        Map<String, Object> iamResp = gson.fromJson(bodyString, Map.class);
+        // The exception message is parsed as JSON. A message that is not JSON is kept as plain
+        // text, and a null message gives a null sourceAPI entry.
+        Object iamResp;
+        try {
+            iamResp = gson.fromJson(bodyString, Map.class);
+        } catch (JsonParseException e) {
+            iamResp = bodyString;
+        }
         Map<String, Object> errorInstructors = new HashMap<>();
         errorInstructors.put("sourceAPI", iamResp);
         error.put("errorInstructors", errorInstructors);
