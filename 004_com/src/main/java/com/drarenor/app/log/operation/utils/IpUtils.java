@@ -3,6 +3,8 @@ package com.drarenor.app.log.operation.utils;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -61,7 +63,9 @@ public class IpUtils {
 
         String ip = "";
         // 塞Client之HttpHeaderName
-        List httpHeaderNames = Collections.list(request.getHeaderNames()); // http header attributes list
+        List httpHeaderNames = Collections.list(request.getHeaderNames()).stream()
+                .map(name -> name.toLowerCase(Locale.ROOT))
+                .collect(Collectors.toList()); // http header attributes list
 
         // if common elements exists
         if (!Collections.disjoint(headersPattern, httpHeaderNames)) {
