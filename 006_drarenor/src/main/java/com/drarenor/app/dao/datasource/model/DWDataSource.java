@@ -55,11 +55,10 @@ public class DWDataSource {
 
     @Override
     public String toString() {
-        // A null password makes new String(password) throw NullPointerException, so toString needs
-        // a password set; getBytes uses the platform default charset, so the same password can
-        // hash differently between platforms.
-        byte[] bytePassword = new String(password).getBytes();
-        String passwordHash = hash(bytePassword);
+        // A null password is shown as null; getBytes uses the platform default charset, so the
+        // same password can hash differently between platforms.
+        byte[] bytePassword = password == null ? null : password.getBytes();
+        String passwordHash = bytePassword == null ? null : hash(bytePassword);
         // The password is shown only as a Base64 SHA-256 digest; for example, equal passwords give
         // equal output, which still lets two dumps be compared.
         return String.format("dsurl: %s\n", dsurl) +
