@@ -172,7 +172,7 @@ public final class DDLGenerator {
                     newPK.add(pk);
                 }
             }
-            String pkSql = generatePK(newPK, true);
+            String pkSql = newPK.isEmpty() ? "" : generatePK(newPK, true);
             // The key fragment keeps its trailing comma because the DROP COLUMN clauses follow it.
             sql.append(pkSql);
         }
