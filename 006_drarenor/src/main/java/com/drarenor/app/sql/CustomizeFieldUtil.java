@@ -94,13 +94,15 @@ public class CustomizeFieldUtil {
                     selectSql = custFieldSql.replace(FIELD_PLACE_HOLDER_FIELD_CONFIG, SELECT_FIELD_CONFIG);
                 }
                 // A failed query yields a one-element list holding a "dw-message-error" entry, and
-                // that list is still cached below as the table's fields.
+                // that list is returned but not cached, so a later call queries again.
                 List<Map<String, Object>> custFields = select(selectSql, targetTableName, tenantsid );
 
                 custTableFields.put(targetTableName, custFields);
                 // Caching happens even when no rows are found, so an empty list is stored and
                 // later calls for this table skip the database.
-                DWMetadataContainer.addCustMetadatas(tenantsid, custTableFields);
+                if (!(custFields.size() == 1 && custFields.get(0).containsKey("dw-message-error"))) {
+                    DWMetadataContainer.addCustMetadatas(tenantsid, custTableFields);
+                }
 
                 result = custTableFields;
             }
