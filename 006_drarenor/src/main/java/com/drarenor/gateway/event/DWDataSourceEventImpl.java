@@ -95,8 +95,8 @@ public class DWDataSourceEventImpl implements DWDataSourceEvent{
             if (groupInfoProvider.isLoaded(moduleName)) {
                 Map<String,Object> updateResult = new HashMap<>();
                 ApplicationContext moduleSpringContext = groupInfoProvider.getSpringContext(moduleName);
-                DWAbstractTenantDataSource tenantDSBean = moduleSpringContext.getBean(DWAbstractTenantDataSource.class);
-                DWTenantRoutingDataSource routingDSBean = moduleSpringContext.getBean(DWTenantRoutingDataSource.class);
+                DWAbstractTenantDataSource tenantDSBean = moduleSpringContext.getBeanProvider(DWAbstractTenantDataSource.class).getIfAvailable();
+                DWTenantRoutingDataSource routingDSBean = moduleSpringContext.getBeanProvider(DWTenantRoutingDataSource.class).getIfAvailable();
                 if (tenantDSBean != null && routingDSBean != null) {
 
                     // The tenant data source is initialized before it is handed to the routing
