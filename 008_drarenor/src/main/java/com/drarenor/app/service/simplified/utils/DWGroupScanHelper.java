@@ -243,8 +243,7 @@ public abstract class DWGroupScanHelper<T> {
             String[] classPaths = System.getProperty("java.class.path").split(File.pathSeparator);
             for(String path : classPaths){
                 if (path.endsWith(".jar")) {
-                    try {
-                        JarFile jarFile = new JarFile(path);
+                    try (JarFile jarFile = new JarFile(path)) {
                         Manifest manifest = jarFile.getManifest();
                         if (null != manifest) {
                             Attributes mainAttributes = manifest.getMainAttributes();
@@ -253,9 +252,9 @@ public abstract class DWGroupScanHelper<T> {
                             if (manifestClassPath != null && !manifestClassPath.isEmpty()) {
                                 String[] manifestClassPathArray = manifestClassPath.split(" ");
                                 for (String manifestPath : manifestClassPathArray) {
-                                    // Each manifest entry must be an absolute URL; a relative one
-                                    // throws, which drops the rest of that manifest.
-                                    URL url = new URL(manifestPath);
+                                    // Each manifest entry is resolved against the jar's own URL,
+                                    // so relative entries point next to the jar.
+                                    URL url = new URL(new File(path).toURI().toURL(), manifestPath);
                                     allUrls.add(url);
                                 }
                             }
@@ -355,7 +354,7 @@ public abstract class DWGroupScanHelper<T> {
             	if(file.endsWith(".jar")) {
             		groupInfo = DWSimplifiedResourceUtils.getGroupName(url.toURI());
             	}else {
-            		File dir = new File(url.getFile());
+            		File dir = new File(url.toURI());
             		groupInfo = DWSimplifiedResourceUtils.getGroupName(dir);
                     if(groupInfo != null) {
                     	// For a directory the URL is rebuilt from the File, so stored URLs have
