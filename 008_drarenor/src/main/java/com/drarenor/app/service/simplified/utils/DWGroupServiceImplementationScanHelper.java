@@ -81,7 +81,7 @@ public class DWGroupServiceImplementationScanHelper extends DWGroupScanHelper<Ma
         String layerName = null;
         if (layerIndex <= DWSimplifiedResourceUtils.BUSINESS_LAYER_STANDARD) {
             layerName = "[Standard]";
-        } else if (layerIndex > extNameList.size()) {
+        } else if (layerIndex >= extNameList.size()) {
             layerName = "!Invalid Index, please contact DAP for this issue!";
         } else {
             layerName = extNameList.get(layerIndex);
