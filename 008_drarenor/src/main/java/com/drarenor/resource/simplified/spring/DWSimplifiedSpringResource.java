@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.core.io.ClassPathResource;
@@ -36,6 +37,23 @@ public class DWSimplifiedSpringResource extends ClassPathResource {
         builder.append(xmlName);
         builder.append(']');
         return builder.toString();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if( this == other ) {
+            return true;
+        }
+        if( !(other instanceof DWSimplifiedSpringResource) ) {
+            return false;
+        }
+        DWSimplifiedSpringResource that = (DWSimplifiedSpringResource) other;
+        return Objects.equals(xmlName, that.xmlName) && Objects.equals(xmlString, that.xmlString) && super.equals(other);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(xmlName);
     }
 
     public DWSimplifiedSpringResource(String xmlName, String xmlString, ClassLoader classLoader) {
