@@ -169,7 +169,7 @@ public class DWApplicationSpringUtils implements ApplicationContextAware {
 			targetConfigs[0]=SPRING_CONFIG_FILE_NAME;
 		}
 		for(String springConfigFileName : targetConfigs){
-			configsTemp.add(springConfigFileName);
+			configsTemp.add(springConfigFileName.trim());
 		}
 		configs = configsTemp.toArray(new String[configsTemp.size()]);
 		

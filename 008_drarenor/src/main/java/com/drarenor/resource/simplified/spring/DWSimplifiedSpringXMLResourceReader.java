@@ -257,12 +257,12 @@ public class DWSimplifiedSpringXMLResourceReader extends XmlBeanDefinitionReader
                 return result;
             }
 
-            // Names are not trimmed, so "a.xml, b.xml" yields " b.xml" with a leading space; empty
+            // Names are trimmed, so "a.xml, b.xml" yields "b.xml" without the leading space; empty
             // entries from doubled commas are kept too.
             String[] fileNamesArray = xmlFiles.split(",");
 
             for (String fileName : fileNamesArray) {
-                result.add(fileName);
+                result.add(fileName.trim());
             }
 
             // log each file name to load

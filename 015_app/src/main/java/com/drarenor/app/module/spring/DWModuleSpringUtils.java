@@ -316,14 +316,14 @@ public final class DWModuleSpringUtils {
 					
 					if (springConfigFileNames != null) {
 						
-						// springConfigFileNames is split on commas without trimming, so "a.xml,
-						// b.xml" looks up " b.xml" with a leading space. Files that are missing or
-						// blank are skipped silently.
+						// springConfigFileNames is split on commas and each name trimmed, so "a.xml,
+						// b.xml" looks up "b.xml". Files that are missing or blank are skipped
+						// silently.
 						String[] springConfigFileNameArray = springConfigFileNames.split(",");
 						
 						for (int i = 0; i < springConfigFileNameArray.length; i++) {
 							
-							String springConfigFileName = springConfigFileNameArray[i];
+							String springConfigFileName = springConfigFileNameArray[i].trim();
 							
 							// 供装载Spring Xml用的xmlString
 							String xmlString = null;
