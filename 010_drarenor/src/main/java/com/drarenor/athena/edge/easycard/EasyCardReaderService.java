@@ -31,6 +31,10 @@ public class EasyCardReaderService extends CardReaderService {
 
 		byte[] cardData = respApdu.getData();
 
+		// A reply without a UID is a read error, which the callers log before waiting for removal.
+		if (cardData.length == 0) {
+			throw new CardException("no card UID, status " + Integer.toHexString(respApdu.getSW()));
+		}
 		String cardId = uidToString(cardData);
 		// hexadecimal UID to decimal
 		if (cardId != null) {
