@@ -27,7 +27,7 @@ public class EdgeWebSocketEndpoint {
 	
 	/**
 	 * Static so container-created endpoint instances and static callers share one session; a
-	 * second client's onOpen overwrites it, and any close clears it.
+	 * second client's onOpen overwrites it, and only the close of that same session clears it.
 	 */
 	private static Session session;
 	/**
@@ -50,8 +50,10 @@ public class EdgeWebSocketEndpoint {
 	@OnClose
     public void onClose(Session session) {
 		log.debug("websocket client closed");
-		// Clears the shared session even if a different, later session is still open.
-		EdgeWebSocketEndpoint.session = null;
+		// Clears the shared session only if it is the one being closed.
+		if (EdgeWebSocketEndpoint.session == session) {
+			EdgeWebSocketEndpoint.session = null;
+		}
 		eventHandler.onClose(); //交由handled處理。
     }
 	
