@@ -169,21 +169,23 @@ public class DWSimplifiedResourceUtils {
 
     /**
      * Any blank entry throws IllegalArgumentException with its index, and a null entry throws
-     * NullPointerException; entries are checked trimmed but stored untrimmed.
+     * NullPointerException; entries are checked and stored trimmed.
      */
     public static void initBusinessExtensionLayers(List<String> layers) {
         if(layers==null) {
             businessExtLayers = Collections.emptyList();
         } else {
             String currentLayer;
+            List<String> trimmedLayers = new ArrayList<>();
             for (int i = 0; i < layers.size(); i++) {
                 currentLayer = layers.get(i);
                 currentLayer = currentLayer.trim();
                 if(currentLayer.length()==0) {
                     throw new IllegalArgumentException(String.format("layer index=%s value can not be empty!", i));
                 }
+                trimmedLayers.add(currentLayer);
             }
-            businessExtLayers = Collections.unmodifiableList(layers);
+            businessExtLayers = Collections.unmodifiableList(trimmedLayers);
         }
         //initialize id list
         ArrayList<String> idList = new ArrayList<>();
