@@ -176,20 +176,22 @@ public class DWSimplifiedResourceUtils {
 		if (layers == null) {
 			businessExtLayers = Collections.emptyList();
 		} else {
+			List<String> trimmedLayers = new ArrayList<String>();
 			for (int i = 0; i < layers.size(); i++) {
 				String currentLayer = layers.get(i);
-				// Trimming is used only for the emptiness check. The stored names keep their
-				// surrounding spaces, so " L2" stays " L2" in the identifiers.
+				// Surrounding spaces are trimmed for the emptiness check and for the stored names,
+				// so " L2" is stored as "L2" in the identifiers.
 				currentLayer = currentLayer.trim();
 
 				if (currentLayer.length() == 0) {
 					throw new IllegalArgumentException(String.format("layer index=%s value can not be empty!", i));
 				}
+				trimmedLayers.add(currentLayer);
 			}
 
-			// The wrapper is a view, not a copy. A caller that later changes the given list also
-			// changes the layer names.
-			businessExtLayers = Collections.unmodifiableList(layers);
+			// The stored list is a trimmed copy, so later changes to the given list do not
+			// change the layer names.
+			businessExtLayers = Collections.unmodifiableList(trimmedLayers);
 		}
 
 		// generate layer identifier (chain key)
