@@ -9,9 +9,10 @@ import com.drarenor.resource.simplified.utils.replacer.DWTomcatWebappReplacement
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -150,9 +151,9 @@ public class DWSimplifiedRuntimeConfigValueReplacer {
                 realEnvVariableValue = realEnvVariableValue.replaceAll("@space@", " ");
             }
 
-            envVarInfo += String.format(" = [ %s ]", realEnvVariableValue);
+            envVarInfo += " = [ ****** ]";
             if (!Objects.equals(sourceEnvVariable.getValue(), realEnvVariableValue)) {
-                envVarInfo += " <- " + sourceEnvVariable.getValue();
+                envVarInfo += " <- @space@ replaced";
             }
 
             // Config files refer to a variable as "@name@", so the lookup key is the wrapped,
@@ -181,7 +182,7 @@ public class DWSimplifiedRuntimeConfigValueReplacer {
                     String value = realEnvVariables.get(item.getValue()); //find new variable name to get value
 
                     String envVarInfo = String.format("%03d.[ %s ]", count, key);
-                    envVarInfo += String.format(" = [ %s ]", value);
+                    envVarInfo += " = [ ****** ]";
                     realEnvVariables.put("@" + key + "@", value);  //add new variable name with origin variable name but value is same as old variable named before
                     logInfo(envVarInfo);
                 }
@@ -284,7 +285,7 @@ public class DWSimplifiedRuntimeConfigValueReplacer {
                             String replacedLine =
                                     singleLine.replaceAll(Pattern.quote(item.getKey()), itemValue);
 
-                            logInfo("   >>>" + replacedLine + " <- " + singleLine);
+                            logInfo("   >>>" + item.getKey() + " <- " + fileContent.get(j));
                             singleLine = replacedLine;
                         }
                     }
@@ -300,10 +301,10 @@ public class DWSimplifiedRuntimeConfigValueReplacer {
                 //if replacement is completed
                 if (updateFile) {
                     logInfo("...New Content Write to file...");
-                    // The file is read as UTF-8 but written with FileWriter's default charset.
+                    // The file is read and written as UTF-8.
                     // Every line is rewritten with the platform separator, so line endings become
                     // uniform and the file always ends with a separator.
-                    try (FileWriter inputFile = new FileWriter(targetFile)) {
+                    try (Writer inputFile = new OutputStreamWriter(new FileOutputStream(targetFile), StandardCharsets.UTF_8)) {
                         for (String line : fileContent) {
                             inputFile.write(line + System.lineSeparator());
                         }
