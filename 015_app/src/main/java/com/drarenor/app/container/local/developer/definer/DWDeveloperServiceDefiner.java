@@ -20,8 +20,8 @@ public class DWDeveloperServiceDefiner extends DWDeveloperBaseRepositoryDefiner 
     }
 
     public Map<String, List<DWServiceInfo>> getDeveloperServices() throws Exception {
-        // Rescanning appends again to the existing per-group lists, so repeated calls grow them
-        // with duplicates.
+        // Each scan starts from fresh per-group lists, so repeated calls do not add duplicates.
+        this.developerServices = new HashMap<>();
         super.scanDeveloperDWService();
         return this.developerServices;
     }
