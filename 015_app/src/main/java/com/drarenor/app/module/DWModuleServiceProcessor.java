@@ -6,6 +6,7 @@ import com.drarenor.app.module.utils.DWServiceScanHelper;
 import com.drarenor.app.service.DWAbstractServiceProcessor;
 import com.drarenor.app.service.DWServiceDefinitionParser;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -102,9 +103,9 @@ public class DWModuleServiceProcessor extends DWAbstractServiceProcessor {
         Map<String, List<DWServiceInfo>> implementations = implementationScanHelper.scan(groupName);
 
         //log
-        List<Class<?>> groupInterfaceList = interfaces.get(groupName);
-        // Throws if the group has no scanned interfaces, since log iterates the list without a
-        // null check.
+        // A group without scanned interfaces gets an empty list, which the log and the parsers
+        // iterate.
+        List<Class<?>> groupInterfaceList = interfaces.getOrDefault(groupName, Collections.emptyList());
         this.log(groupName, groupInterfaceList, null);
 
         //Parse
