@@ -550,11 +550,14 @@ public final class DWModuleSpringUtils {
 	}
 	
 	/**
-	 * This is not synchronized, yet it mutates the same maps as getModuleSpringContext. The old
-	 * context is dropped from the cache but never stopped here.
+	 * This is synchronized like getModuleSpringContext, which mutates the same maps. The old
+	 * context is removed from the cache and closed here.
 	 */
-	public static void refresh(String moduleName) {
-		_moduleContexts.remove(moduleName);
+	public static synchronized void refresh(String moduleName) {
+		ApplicationContext oldContext = _moduleContexts.remove(moduleName);
+		if (oldContext instanceof ConfigurableApplicationContext) {
+			((ConfigurableApplicationContext) oldContext).close();
+		}
 		// 清除该模组的载入失败记录，以便重新尝试载入
 		_springConfigLoadFailedModuleList.remove(moduleName);
 		
