@@ -113,9 +113,10 @@ public class DWRestfulHeaderRepository extends DWAbstractHeaderRepository<DWRest
     private DWRestfulHeader getRestfulHeader(String groupName, DWMethod method) {
         List<DWRestfulHeader> headers = this.headers.get(groupName);
         Class<?> methodDeclaringClass = method.getMethod().getDeclaringClass();
-        // Matches by identity on the method's declaring class, so a method declared on a
-        // super-interface finds no header and yields null.
-        return headers.stream().filter(h -> h.getServiceType() == methodDeclaringClass).findFirst().orElse(null);
+        // Prefers a header whose type is the method's declaring class, else one whose type
+        // inherits the method from a super-interface.
+        return headers.stream().filter(h -> h.getServiceType() == methodDeclaringClass).findFirst()
+                .orElse(headers.stream().filter(h -> methodDeclaringClass.isAssignableFrom(h.getServiceType())).findFirst().orElse(null));
     }
 
     // Joins the service path and the method path, dropping empty segments
