@@ -114,6 +114,11 @@ public class DWEaiException extends DWException {
         this.parameter = parameter;
     }
 
+    @Override
+    public String getMessage() {
+        return this.message;
+    }
+
     public String getMessage(String defaultValue) {
         if (this.message == null) {
             return defaultValue;
@@ -131,14 +136,13 @@ public class DWEaiException extends DWException {
             Class<Throwable> throwableClazz = Throwable.class;
 
             Field detailMessageField = throwableClazz.getDeclaredField("detailMessage");
-            // On newer JDKs this may throw InaccessibleObjectException, which the catch below does
-            // not handle.
+            // On newer JDKs this may throw InaccessibleObjectException, which the catch below
+            // handles as a RuntimeException.
             detailMessageField.setAccessible(true);
             detailMessageField.set(this, message);
-        } catch (NoSuchFieldException | SecurityException | IllegalArgumentException
-                | IllegalAccessException e) {
-            // If reflection fails, only this class's own field is updated and getMessage() keeps
-            // the old text.
+        } catch (NoSuchFieldException | IllegalAccessException | RuntimeException e) {
+            // If reflection fails, only this class's own field is updated, which getMessage()
+            // returns.
             log.error("error on setMessage", e);
         }
         this.message = message;
