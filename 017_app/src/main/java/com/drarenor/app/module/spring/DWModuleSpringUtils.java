@@ -105,8 +105,9 @@ public final class DWModuleSpringUtils {
         // null without retrying, and getBean turns that null into an IllegalStateException.
         DWModuleClassLoader classLoader = DWModuleClassLoader.getModuleClassLoaderByModuleName(moduleName);
         if (classLoader != null) {
-            // The thread context class loader is switched to the module's loader and never
-            // restored, so the calling thread keeps it after this method returns.
+            // The thread context class loader is switched to the module's loader while the
+            // context refreshes and is restored afterwards.
+            ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(classLoader);
             // refresh=false defers loading until after the class loader is set. Otherwise the
             // beans would resolve with the default loader. The parent context is the global one.
@@ -121,6 +122,8 @@ public final class DWModuleSpringUtils {
 
                 // This throws, so a failed context is never put into _moduleContexts.
                 throwModuleSusspendException(moduleName, e);
+            } finally {
+                Thread.currentThread().setContextClassLoader(previousLoader);
             }
         }
         _moduleContexts.put(moduleName, context);
@@ -192,11 +195,14 @@ public final class DWModuleSpringUtils {
      * 重置某个模块.
      * @param moduleName 模块名称
      */
-    public static void refresh(String moduleName) {
+    public static synchronized void refresh(String moduleName) {
         // The failure mark is cleared together with the context, so the next
         // getModuleSpringContext call rebuilds the context from freshly scanned configs. This
-        // method is not synchronized, unlike getModuleSpringContext.
-        _moduleContexts.remove(moduleName);
+        // method is synchronized, like getModuleSpringContext.
+        ApplicationContext oldContext = _moduleContexts.remove(moduleName);
+        if (oldContext instanceof AbstractApplicationContext) {
+            ((AbstractApplicationContext) oldContext).close();
+        }
         _springConfigLoadFailedModuleList.remove(moduleName);
         doScan(moduleName);
     }
