@@ -84,7 +84,11 @@ public class ServicePublicMethodLogInterceptor implements MethodInterceptor {
         try {
             result = invocation.proceed();
             if (fileLogFlag) {
-                this.logResult(invokeTimestamp, result);
+                try {
+                    this.logResult(invokeTimestamp, result);
+                } catch (Exception | StackOverflowError logError) {
+                    log.warn("[ServicePublicMethodLogInterceptor] result could not be written to the log", logError);
+                }
             }
 
             // Stopped on both paths; the guard keeps stop() from being called twice, which
