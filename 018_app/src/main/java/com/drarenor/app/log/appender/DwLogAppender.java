@@ -18,6 +18,7 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpException;
 import org.apache.hc.core5.http.io.HttpClientResponseHandler;
 import org.apache.hc.core5.http.io.entity.StringEntity;
@@ -71,7 +72,11 @@ public class DwLogAppender extends AbstractAppender {
             Map<String, Object> logMap = new HashMap<String, Object>();
             // The timestamp is the moment of sending, not the event's own time, in the JVM default
             // time zone.
-            logMap.putIfAbsent("time", this._sdf.format(new Date()));
+            String time;
+            synchronized (this._sdf) {
+                time = this._sdf.format(new Date());
+            }
+            logMap.putIfAbsent("time", time);
 
             logMap.putIfAbsent("level", event.getLevel().toString());
             logMap.putIfAbsent("loggerName", event.getLoggerName());
@@ -97,7 +102,7 @@ public class DwLogAppender extends AbstractAppender {
             // Pretty-printed with an indent of 5 spaces, so the body carries newlines and padding.
             String formatValue = tmepObject.toString(5);
 
-            StringEntity entity = new StringEntity(formatValue);
+            StringEntity entity = new StringEntity(formatValue, ContentType.APPLICATION_JSON);
             postMethod.setEntity(entity);
 
             // Only the status code is read from the response; the body is ignored.
