@@ -20,9 +20,11 @@ public class DWLogContextUtil {
 	
 	public static DWLogContextUtil addThreadContextMap(Map<String, String> newThreadContextMap) {
 		Map<String, String> threadContextMap = getThreadContextMap();
-		// When the thread has no MDC yet, the new map is not applied.
+		// The new map is applied whether or not the thread has an MDC yet.
 		if(threadContextMap!=null) {
 			addThreadContextMap(newThreadContextMap,"replace");
+		} else {
+			MDC.setContextMap(newThreadContextMap);
 		}
 		return dwLogContextUtil;
 	}
