@@ -38,7 +38,7 @@ public class DWLogUtils {
 	 */
 	private static String logTenantSidKey = DWApplicationConfigUtils.getProperty("tenantColumnname", "tenantsid");	
 	/**
-	 * Resolved once when the class loads; if the host cannot be resolved, class loading fails.
+	 * Resolved once when the class loads; if the host cannot be resolved, the loopback address is used.
 	 */
 	public static String logLocalHostIpName = getLocalHostIpName();	
 	private static Log logLogger = LogFactory.getLog(DWLogConfig.KEY_LOG_LOGGER_LOG);
@@ -183,8 +183,9 @@ public class DWLogUtils {
 			addr = InetAddress.getLocalHost();
 		} catch (UnknownHostException e) {
 			System.out.println(_CLASSTAG+" UnknownHostException:"+e.getLocalizedMessage());
+			addr = InetAddress.getLoopbackAddress();
 		}
-		// If the lookup above failed, addr is still null and this throws NullPointerException.
+		// If the lookup above failed, addr holds the loopback address instead.
 		String ip=addr.getHostAddress().toString();
 		String hostName=addr.getHostName().toString();
 		// Reference comparison with "" only excludes that exact instance, so an empty host name
