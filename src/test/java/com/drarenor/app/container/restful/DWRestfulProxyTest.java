@@ -38,6 +38,12 @@ class DWRestfulProxyTest {
 
     public interface ICalcService extends DWService {
         int add(int a, int b);
+
+        List<Sum> sums(int a, int b);
+    }
+
+    public static class Sum {
+        double value;
     }
 
     @Configuration
@@ -56,8 +62,10 @@ class DWRestfulProxyTest {
             Map<?, ?> body = new Gson().fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
             received.add(ex.getRequestURI().getPath() + " " + ex.getRequestHeaders().getFirst("token"));
             boolean error = body.get("b") == null;
+            Object sum = error ? null : (Double) body.get("a") + (Double) body.get("b");
             byte[] answer = (error ? "{\"errorType\":\"Business\",\"statusDescription\":\"b is missing\"}"
-                    : "{\"response\":" + ((Double) body.get("a") + (Double) body.get("b")) + "}").getBytes(StandardCharsets.UTF_8);
+                    : "{\"response\":" + (ex.getRequestURI().getPath().endsWith("/sums") ? "[{\"value\":" + sum + "}]" : sum) + "}")
+                    .getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(error ? 500 : 200, answer.length);
             ex.getResponseBody().write(answer);
             ex.close();
@@ -82,6 +90,7 @@ class DWRestfulProxyTest {
 
         assertEquals(5, calc.add(2, 3));
         assertEquals(List.of("/restful/service/demo/ICalcService/add tk"), received);
+        assertEquals(5.0, calc.sums(2, 3).get(0).value, "a generic return type gives its own elements");
 
         DWRestInvocationException error = assertThrows(DWRestInvocationException.class,
                 () -> DWRestfulProxy.invokeRestService("/restful/service/demo/ICalcService/add", Map.of("a", 1), "tk"));

@@ -74,7 +74,7 @@ public class DWRestfulProxy implements InvocationHandler {
 			// back to JSON and read again as the declared return type. This round trip lets Gson
 			// build the concrete type from a generic map.
 			Map returnMap = DWGsonProvider.getGson().fromJson(responseModel.getResponseBody(), HashMap.class);
-			result = DWGsonProvider.getGson().fromJson(DWGsonProvider.getGson().toJson(returnMap.get("response")), method.getReturnType());
+			result = DWGsonProvider.getGson().fromJson(DWGsonProvider.getGson().toJson(returnMap.get("response")), method.getGenericReturnType());
 			return result;
 			//exception
 		} catch (Exception e) {
