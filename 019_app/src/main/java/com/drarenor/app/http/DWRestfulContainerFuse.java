@@ -41,10 +41,9 @@ public class DWRestfulContainerFuse implements DWReturnFuse<HttpResponseModel> {
                 public Map.Entry<Integer, String> handleResponse(ClassicHttpResponse response) throws HttpException, IOException {
                     int statusCode = response.getCode();
                     String responseBody = "";
-                    // getEntity returns null for a response that has no body, and calling
-                    // getContent on it then throws. The null check below covers only a stream that
-                    // is null.
-                    try (InputStream responseStream = response.getEntity().getContent()) {
+                    // getEntity returns null for a response that has no body; in that case, as for
+                    // a null stream, the body stays empty.
+                    try (InputStream responseStream = response.getEntity() != null ? response.getEntity().getContent() : null) {
                         if (responseStream != null) {
                             // The body is always decoded as UTF-8, whatever charset the response
                             // declares.
