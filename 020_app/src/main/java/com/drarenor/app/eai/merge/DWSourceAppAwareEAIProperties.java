@@ -88,11 +88,13 @@ public class DWSourceAppAwareEAIProperties extends DWEAIProperties {
     @Override
     public void setHostId(String hostId) {
         this.source.setHostId(hostId);
+        super.setHostId(hostId);
     }
 
     @Override
     public void setHostUid(String hostUid) {
         this.source.setHostUid(hostUid);
+        super.setHostUid(hostUid);
     }
 
     /**
