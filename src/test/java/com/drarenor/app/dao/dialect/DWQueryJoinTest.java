@@ -87,4 +87,13 @@ class DWQueryJoinTest {
                 DIALECT.parse(query, null, new DWDataSetOperationOption()).getSql());
         assertEquals("SELECT COUNT(DISTINCT isv) FROM quota", DIALECT.parseCount(query, null, new DWDataSetOperationOption()).getSql());
     }
+
+    @Test
+    void countOfAGivenStatementWithWhereAddsTheConditionToIt() {
+        DWPagableQueryInfo query = new DWPagableQueryInfo("quota");
+        query.addFieldInfo("isv", DWQueryValueOperator.Equals, "a");
+
+        assertEquals("SELECT COUNT(1) FROM quota WHERE year = 2024 AND (isv = ?)",
+                DIALECT.parseCount(query, "SELECT isv FROM quota WHERE year = 2024", new DWDataSetOperationOption()).getSql());
+    }
 }

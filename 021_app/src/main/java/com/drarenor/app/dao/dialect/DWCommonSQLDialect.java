@@ -306,7 +306,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		//	將TABLENAME設定給CONDITION來計算欄位時的表名
 		DWSqlInfo sqlInfo = this.parseWhere(pagableQueryInfo);
 		if(sqlInfo != null) {
-			sqlBuilder.append(" WHERE ").append(sqlInfo.getSql());
+			sqlBuilder.append(subSql.toUpperCase().contains(" WHERE ") ? " " + pagableQueryInfo.getCondition().getJoinOperator() + " " : " WHERE ").append(sqlInfo.getSql());
 			parameters = sqlInfo.getParametersAsList();
 		}
 		
@@ -719,7 +719,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 
 				for (Object val : fieldInfo.getValues()) {
 					sqlBuilder.append(" tb2.");
-					sqlBuilder.append(fieldInfo.getName());
+					sqlBuilder.append(StringUtils.removeStart(fieldInfo.getName(), fieldInfo.getTableName() + "."));
 					sqlBuilder.append(" = ? ");
 					parameters.add(val);
 					sqlBuilder.append(" OR");
@@ -832,7 +832,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 				break;
 
 			default:
-				if(row.getState() != "") {
+				if(!"".equals(row.getState())) {
 					throw new DWDataException("13008", String.format("This Operation[%s] is unknown!", row.getState()));
 				}
 		}
@@ -1013,7 +1013,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 				currentVersion = cellValue;
 				lockingInfo = new DWDataOptimisticLockingInfo(tableName);
 				lockingInfo.setLockingVersion(currentVersion);
-			} else if (pkList.contains(cell.getKey())) {
+			} else if (pkList.contains(columnName)) {
 				pkInfo.put(columnName, cellValue);
 			} else {
 				sqlBuilder.append(cell.getKey()+" = ? ,");
@@ -1401,6 +1401,11 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 					row2Weight = 0;
 				}
 				return row1Weight > row2Weight ? -1 : row1Weight < row2Weight ? 1 : 0;
+			}
+
+			//	異動先於刪除
+			if(row1.isDeleted() != row2.isDeleted()) {
+				return row1.isDeleted() ? 1 : -1;
 			}
 
 			//	刪除權重情形，若兩者為不同表格則需進入羽權重比較
