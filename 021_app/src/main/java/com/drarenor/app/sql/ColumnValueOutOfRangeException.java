@@ -11,10 +11,10 @@ public class ColumnValueOutOfRangeException extends BaseDaoException {
 	public static final int ERROR_CODE = 1264;
 	
 	/**
-	 * The leading tab is part of the marker, but the central handler strips tabs before parsing,
-	 * so this prefix can only match a message that reaches here unchanged.
+	 * The marker carries no leading tab, as database messages have none and the central handler
+	 * strips tabs before parsing.
 	 */
-	public static final String COLUMN_VALUE_OUT_OF_RANGE_PREFIX = "\tOut of range value for column '";
+	public static final String COLUMN_VALUE_OUT_OF_RANGE_PREFIX = "Out of range value for column '";
 	
 	public static final String COLUMN_VALUE_OUT_OF_RANGE_POSTFIX = "' at";
 
