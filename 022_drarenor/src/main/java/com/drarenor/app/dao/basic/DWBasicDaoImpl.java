@@ -34,6 +34,7 @@ import net.sf.jsqlparser.expression.Alias;
 import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.ExpressionVisitorAdapter;
+import net.sf.jsqlparser.expression.RowConstructor;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.ItemsListVisitor;
 import net.sf.jsqlparser.expression.operators.relational.MultiExpressionList;
@@ -298,6 +299,9 @@ public class DWBasicDaoImpl implements DWBasicDao {
 													Expression decryptExpression = CCJSqlParserUtil
 															.parseExpression(newExpressionString);
 													selectExpressionItem.setExpression(decryptExpression);
+													if (alias == null && expression instanceof Column) {
+														selectExpressionItem.setAlias(new Alias(((Column) expression).getColumnName()));
+													}
 												} catch (JSQLParserException e) {
 													throw new RuntimeException(e);
 												}
@@ -400,8 +404,10 @@ public class DWBasicDaoImpl implements DWBasicDao {
 
 									String orderByColumnName = orderByElement.getExpression().toString();
 
-									boolean isAlias = currentDecryptColumnMap.containsKey(orderByColumnName);
-									if (!isAlias) {
+									String mappedAlias = aliasMapping.getOrDefault(orderByColumnName, "");
+									// A select alias, or a column selected without one (aliased by its name above), is decrypted already
+									boolean isAlias = aliasMapping.containsValue(orderByColumnName) || (aliasMapping.containsKey(orderByColumnName) && mappedAlias.isEmpty());
+									if (!isAlias && (currentDecryptColumnMap.containsKey(orderByColumnName) || currentDecryptColumnMap.containsKey(mappedAlias))) {
 										try {
 											// 1. alias 名稱需從 aliasMapping 中求得 alias name (用 column name 取得)
 											String aliasName = aliasMapping.getOrDefault(orderByColumnName, "");
@@ -868,6 +874,13 @@ public class DWBasicDaoImpl implements DWBasicDao {
 
 			@Override
 			public void visit(ExpressionList expressionList) {
+				// VALUES of several rows hold one row constructor a row
+				if (!expressionList.getExpressions().isEmpty() && expressionList.getExpressions().get(0) instanceof RowConstructor) {
+					for (Expression row : expressionList.getExpressions()) {
+						visit(((RowConstructor) row).getExprList());
+					}
+					return;
+				}
 				try {
 					String key = Aes.getKey();
 
@@ -894,6 +907,9 @@ public class DWBasicDaoImpl implements DWBasicDao {
 
 			@Override
 			public void visit(MultiExpressionList multiExprList) {
+				for (ExpressionList expressionList : multiExprList.getExprList()) {
+					visit(expressionList);
+				}
 			}
 		});
 
