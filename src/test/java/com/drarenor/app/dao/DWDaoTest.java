@@ -182,6 +182,21 @@ class DWDaoTest {
     }
 
     @Test
+    void batchConditionWithExistsKeepsItUnderTenancy() throws Exception {
+        dao.execute(rows(1, 3));
+        DWQueryInfo third = new DWQueryInfo(T);
+        third.addEqualInfo("id", 3);
+        DWBatchCondition condition = new DWBatchCondition();
+        condition.addFieldInfo("id", DWQueryValueOperator.In, 1, 2).addExists(third);
+        DWDataSet deletion = new DWDataSet();
+        deletion.newTable(T).delete(condition);
+        DWDataSetOperationOption option = new DWDataSetOperationOption();
+        option.getDeleteOption().enableBatchCondition();
+
+        assertEquals(2, dao.execute(deletion, option).getDeleteCount());
+    }
+
+    @Test
     void pageOfLargerTableComesWithItsTotal() throws Exception {
         dao.execute(rows(1, 23));
         DWPagableQueryInfo page = new DWPagableQueryInfo(T);

@@ -103,6 +103,14 @@ public class DWQueryCondition implements DWSQLBuilder, DWQueryElement, Cloneable
 
 
 	/**
+	 * Adds the item EXISTS (sub query).
+	 */
+	public DWQueryCondition addExists(DWQueryInfo subQueryInfo) {
+		this.items.add(new DWQueryExists(subQueryInfo));
+		return this;
+	}
+
+	/**
 	 * Adds the item NOT EXISTS (sub query).
 	 */
 	public DWQueryCondition addNotExists(DWQueryInfo subQueryInfo) {

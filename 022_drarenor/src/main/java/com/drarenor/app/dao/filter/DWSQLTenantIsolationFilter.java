@@ -296,8 +296,8 @@ public class DWSQLTenantIsolationFilter implements IDWSQLFilter {
 	 * @return
 	 */
 	private DWQueryCondition copyCondition(DWQueryCondition queryCondition){
-		// Makes a deep copy of nested conditions and fields. Exists and not-exists elements both
-		// go through addNotExists; items of other types are dropped.
+		// Makes a deep copy of nested conditions and fields. Exists and not-exists elements keep
+		// their own kind; items of other types are dropped.
 		if(Objects.isNull(queryCondition)){
 			return null;
 		}
@@ -310,7 +310,7 @@ public class DWSQLTenantIsolationFilter implements IDWSQLFilter {
 			}else if(queryElement instanceof DWQueryNotExists){
 				copyedCondition.addNotExists(((DWQueryNotExists)queryElement).getSubQueryInfo());
 			}else if(queryElement instanceof DWQueryExists){
-				copyedCondition.addNotExists(((DWQueryExists)queryElement).getSubQueryInfo());
+				copyedCondition.addExists(((DWQueryExists)queryElement).getSubQueryInfo());
 			}
 		}
 		return copyedCondition;
