@@ -215,7 +215,7 @@ public class DWDataRow implements Serializable {
 			}
 		} else if(value instanceof DWDataTable) {
 			DWDataTable dataTable = (DWDataTable)value;
-			if(this.getDWDataSet() == dataTable.getOwner().getOwner()) {
+			if(dataTable.getOwner() != null && this.getDWDataSet() == dataTable.getOwner().getOwner()) {
 				throw new DWDataException("13025", "DWDataTable is already exist in the dataset!");
 			}
 			
