@@ -307,6 +307,16 @@ public class DWDataSetOperationOption extends DWMapSQLOptions implements Seriali
 			this.tenantEnabled = (Boolean) value;
 		} else if(DWSQLManagementFieldFilter.OPTION_MANAGEMENT_FIELD_ENABLED.equalsIgnoreCase(name) && value instanceof Boolean) {
 			this.managementFieldEnabled = (Boolean) value;
+		} else if(DWSQLOptionsBuilder.OPTION_RELATED_TABLE_TENANT_ENABLED.equalsIgnoreCase(name) && value instanceof Boolean) {
+			this.relatedTableTenantEnabled = (Boolean) value;
+		} else if(DWSQLOptionsBuilder.OPTION_SELECT_VERSION_FIELD_ENABLED.equalsIgnoreCase(name) && value instanceof Boolean) {
+			this.selectVersionFieldEnabled = (Boolean) value;
+		} else if(DWSQLOptionsBuilder.OPTION_CACULATE_MAX_SEQ_ENABLED.equalsIgnoreCase(name) && value instanceof Boolean) {
+			this.calculateMaxSeqEnabled = (Boolean) value;
+		} else if(DWSQLOptionsBuilder.OPTION_CACULATE_MAX_SEQ_FIELD_NAME.equalsIgnoreCase(name) && (value == null || value instanceof String)) {
+			this.calculateMaxSeqFieldName = (String) value;
+		} else if(DWSQLOptionsBuilder.OPTION_SQL_ORDER_TYPE_OF_EXECUTION.equalsIgnoreCase(name) && (value == null || value instanceof String)) {
+			this.sqlOrderTypeOfExecution = (String) value;
 		}
 		super.set(name, value);
 	}
