@@ -86,11 +86,14 @@ public class CustomizeFieldUtil {
                     selectSql = custFieldSql.replace(FIELD_PLACE_HOLDER_FIELD_CONFIG, SELECT_FIELD_CONFIG);
                 }
                 // On a cache miss the rows are loaded and cached for the tenant. The cache is
-                // filled even when the list is empty or holds the error row from select, so later
-                // calls reuse that result.
+                // filled even when the list is empty, so later calls reuse that result. The error
+                // row from select is not cached, so a later call queries again.
                 List<Map<String, Object>> custFields = select(selectSql, targetTableName, tenantsid);
                 custTableFields.put(targetTableName, custFields);
-                DWMetadataContainer.addCustMetadatas(tenantsid, custTableFields);
+                boolean selectFailed = custFields.size() == 1 && custFields.get(0).containsKey("dw-message-error");
+                if (!selectFailed) {
+                    DWMetadataContainer.addCustMetadatas(tenantsid, custTableFields);
+                }
                 result = custTableFields;
             }
         }
