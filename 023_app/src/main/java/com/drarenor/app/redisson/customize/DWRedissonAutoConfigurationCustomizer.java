@@ -7,6 +7,8 @@ import com.drarenor.app.redisson.constant.DWRedissonConstants;
 import org.redisson.config.ClusterServersConfig;
 import org.redisson.config.Config;
 
+import java.util.function.Supplier;
+
 public class DWRedissonAutoConfigurationCustomizer implements RedissonAutoConfigurationCustomizer {
 
     private RedissonProperties redissonProperties;
@@ -17,9 +19,8 @@ public class DWRedissonAutoConfigurationCustomizer implements RedissonAutoConfig
 
         // 空密码视为未设置密码
         if (config.isSentinelConfig()) {
-            // Sentinel and cluster are checked first via the is-methods; the later branches rely
-            // on useSingleServer and useReplicatedServers returning null when that mode is not
-            // configured.
+            // Sentinel, cluster and single-server modes are checked via the is-methods; the last
+            // branch handles replicated mode, and master/slave mode (which refuses it) is skipped.
             if ("".equals(config.useSentinelServers().getPassword())) {
                 config.useSentinelServers().setPassword(null);
             }
@@ -27,11 +28,11 @@ public class DWRedissonAutoConfigurationCustomizer implements RedissonAutoConfig
             if ("".equals(config.useClusterServers().getPassword())) {
                 config.useClusterServers().setPassword(null);
             }
-        } else if (config.useSingleServer() != null) {
+        } else if (config.isSingleConfig()) {
             if ("".equals(config.useSingleServer().getPassword())) {
                 config.useSingleServer().setPassword(null);
             }
-        } else if (config.useReplicatedServers() != null) {
+        } else if (isMode(config::useReplicatedServers)) {
             if ("".equals(config.useReplicatedServers().getPassword())) {
                 config.useReplicatedServers().setPassword(null);
             }
@@ -54,7 +55,7 @@ public class DWRedissonAutoConfigurationCustomizer implements RedissonAutoConfig
             } else {
                 // Single-server mode reuses the master pool constants; replicated and sentinel
                 // modes keep the library's own pool sizes.
-                if (config.useSingleServer() != null) {
+                if (config.isSingleConfig()) {
                     config.useSingleServer()
                             .setConnectionMinimumIdleSize(DWRedissonConstants.masterConnectionMinimumIdleSize)
                             .setConnectionPoolSize(DWRedissonConstants.masterConnectionPoolSize);
@@ -63,6 +64,14 @@ public class DWRedissonAutoConfigurationCustomizer implements RedissonAutoConfig
 
         }
 
+    }
+
+    private static boolean isMode(Supplier<?> serversConfig) {
+        try {
+            return serversConfig.get() != null;
+        } catch (IllegalStateException e) {
+            return false;
+        }
     }
 
     public void setRedissonProperties(RedissonProperties redissonProperties) {
