@@ -82,8 +82,8 @@ public class ISVInfoProvider {
 
     // 取得租戶底下的APP id清單
     public synchronized Set<String> getAppIdList(String tenantId) throws Exception {
-        // Results are cached per tenant with no expiry. An empty set returned after a query
-        // failure is cached too, until updateAppInfo clears that tenant's entry.
+        // Results are cached per tenant with no expiry, until updateAppInfo clears that
+        // tenant's entry. A failed query throws and is not cached.
         if (tenantAppIdList.containsKey(tenantId)) {
             return tenantAppIdList.get(tenantId);
         } else {
@@ -524,12 +524,13 @@ public class ISVInfoProvider {
         } catch (DWHttpFailedException e) {
             String message = String.format("Query ISV App ID List failed!, responseBody = %s", e.getEntity(String.class));
             log.warn(message, e);
+            throw e;
         } catch (Exception e) {
             log.warn("Query ISV App ID List unexpected failed!" + e.getMessage(), e);
+            // Errors are logged and rethrown, so callers can tell a failed query from a tenant
+            // that has no apps.
+            throw e;
         }
-        // Errors are logged and turned into an empty set instead of being thrown. Callers
-        // therefore cannot tell a failed query from a tenant that has no apps.
-        return Collections.emptySet();
     }
 
     private String getIntegrationToken(String tenantId, String caller) throws Exception {
