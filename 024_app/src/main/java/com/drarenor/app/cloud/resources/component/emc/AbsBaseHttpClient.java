@@ -380,11 +380,10 @@ public abstract class AbsBaseHttpClient {
     }
     Map<String, Object> targetMap = new HashMap<>();
     sourceMap.forEach((k,v)->{
-      // List elements are cast to maps; a list of strings or numbers would fail here with a
-      // ClassCastException.
+      // Map elements of a list are converted; strings, numbers and other elements are kept as they are.
       if (v instanceof List) {
-        List<Map<String, Object>> list = (List<Map<String, Object>>) v;
-        v = list.stream().map(item -> convertCamelCaseToUnderScoreKey(item)).collect(Collectors.toList());
+        List<Object> list = (List<Object>) v;
+        v = list.stream().map(item -> item instanceof Map ? convertCamelCaseToUnderScoreKey((Map<String, Object>) item) : item).collect(Collectors.toList());
       } else if (v instanceof Map) {
         Map<String, Object> valueMap = (Map<String, Object>) v;
         v = convertCamelCaseToUnderScoreKey(valueMap);
@@ -408,8 +407,8 @@ public abstract class AbsBaseHttpClient {
     Map<String, Object> targetMap = new HashMap<>();
     sourceMap.forEach((k,v) -> {
       if (v instanceof List) {
-        List<Map<String, Object>> list = (List<Map<String, Object>>) v;
-        v = list.stream().map(item -> convertUnderScoreToCamelCaseKey(item)).collect(Collectors.toList());
+        List<Object> list = (List<Object>) v;
+        v = list.stream().map(item -> item instanceof Map ? convertUnderScoreToCamelCaseKey((Map<String, Object>) item) : item).collect(Collectors.toList());
       } else if (v instanceof Map) {
         Map<String, Object> valueMap = (Map<String, Object>) v;
         v = convertUnderScoreToCamelCaseKey(valueMap);
