@@ -30,7 +30,7 @@ public class SyncDataConfiguration {
 
 
     @Bean(name = "dataSyncActuator")
-    public DataSyncActuator dataSyncActuator(){
+    public static DataSyncActuator dataSyncActuator(){
         return new DataSyncActuator();
     }
 
