@@ -188,6 +188,7 @@ public class AggregateCalculatingUsageStatsDaoProxy {
             UsageDataUtils.attachAppNameAndTenantNameInfo(true, targetList.stream().collect(Collectors.toMap(BaseUsageIndicator::getId, Function.identity())), usageStatsQueryResult);
         }
         DWPaginationQueryListMapResult queryListMapResult = new DWPaginationQueryListMapResult(params.getPageSize(), rowCount);
+        queryListMapResult.setCurrentPage(params.getPageNumber());
         queryListMapResult.setData(usageStatsQueryResult);
         return queryListMapResult;
 

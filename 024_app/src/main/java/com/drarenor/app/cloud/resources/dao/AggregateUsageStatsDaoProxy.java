@@ -248,6 +248,7 @@ public class AggregateUsageStatsDaoProxy {
 
 
         DWPaginationQueryListMapResult queryListMapResult = new DWPaginationQueryListMapResult(queryParams.getPageSize(), rowCount);
+        queryListMapResult.setCurrentPage(queryParams.getPageNumber());
         queryListMapResult.setData(usageStatsQueryResult);
 
         return queryListMapResult;
