@@ -18,6 +18,7 @@ import com.drarenor.app.data.DWDataSetOperationOption;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -139,11 +140,12 @@ public class StandardUsageDetailsDao implements UsageDetailsDao {
             } else {
                 // 如果明细表没有ISV租户ID，就查这个租户下的所有APPID
                 Set<String> appIdList = ISVInfoProvider.getInstance().getAppIdList(queryTenantId);
-                // An empty app ID set adds no condition, so that tenant's query is not narrowed by
-                // app ID.
-                if (appIdList.size() > 0) {
-                    queryInfo.addFieldInfo(tableInfo.getAppIdColumnName(), DWQueryValueOperator.In, appIdList.toArray());
+                // A tenant without apps gets a placeholder app id that matches no row, because an
+                // empty IN list would be invalid SQL.
+                if (appIdList.size() == 0) {
+                    appIdList = Collections.singleton(String.format("%s_hasNoAnyAPP!", queryTenantId));
                 }
+                queryInfo.addFieldInfo(tableInfo.getAppIdColumnName(), DWQueryValueOperator.In, appIdList.toArray());
             }
         }
     }
