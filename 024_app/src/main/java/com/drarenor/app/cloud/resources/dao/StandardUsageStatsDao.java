@@ -267,9 +267,10 @@ public class StandardUsageStatsDao implements UsageStatsDao {
 
         //指标列(如果使用了groups则不应该有指标列)
         if ((queryParams.getGroupFields() == null || queryParams.getGroupFields().size() <= 0)
-                && !queryParams.isOverviewQueryMode() && !hasTimeGroup) {
-            // Without grouping, overview mode or a time group, the amount is selected raw;
-            // otherwise it is aggregated under its own column name as alias.
+                && !queryParams.isOverviewQueryMode() && !hasTimeGroup
+                && (selectStandardFieldsMode || !statsTableInfo.hasCategory())) {
+            // Without grouping, overview mode, a time group or a category group, the amount is
+            // selected raw; otherwise it is aggregated under its own column name as alias.
             selectFields.add(statsTableInfo.getUsageAmountColumnName());
         } else {
             String aliasName = statsTableInfo.getUsageAmountColumnName();
