@@ -901,7 +901,14 @@ public class DBUsageIndicatorLoader implements UsageIndicatorLoader, IUsageIndic
         // written.
         this.verifyPrimaryIndicator(dataSet);
         
-        return this.updateIndicator(dataSet);
+        DWSQLExecutionResult result = this.updateIndicator(dataSet);
+
+        this.primaryList.clear();
+        for (DWDataRow row : this.selectPrimaryList().getTables().getPrimaryTable().getRows()) {
+            this.primaryList.add(new BaseUsageIndicator((String)row.get(COLUMN_ID), (String)row.get(COLUMN_NAME)));
+        }
+
+        return result;
     }
 
     @Override
@@ -1166,6 +1173,7 @@ public class DBUsageIndicatorLoader implements UsageIndicatorLoader, IUsageIndic
         DWDataSet dataSet = this.dao.select(queryInfo, option);
         
         DWDataTable primaryTable = dataSet.getTables().getPrimaryTable();
+        List<String> deletedIds = primaryTable.getRows().stream().map(r -> (String)r.get(COLUMN_ID)).collect(Collectors.toList());
         int size = primaryTable.getRows().size();
         for (int i = 0; i < size; i++) {
             // Each pass deletes the row at index 0, which assumes delete() takes the row out of
@@ -1177,7 +1185,34 @@ public class DBUsageIndicatorLoader implements UsageIndicatorLoader, IUsageIndic
         // indicator row is deleted however delete() affects the row list.
         primaryTable.getRows().forEach(r -> r.delete());
 
-        return this.update(dataSet);
+        for (String deletedId : deletedIds) {
+            this.deleteIndicatorChildRows(deletedId, option);
+        }
+
+        DWSQLExecutionResult result = this.update(dataSet);
+
+        for (String deletedId : deletedIds) {
+            this.indicators.removeIf(ind -> ind.getId().equalsIgnoreCase(deletedId));
+            this.virtuallyIndicators.removeIf(ind -> ind.getId().equalsIgnoreCase(deletedId));
+        }
+
+        return result;
+    }
+
+    private void deleteIndicatorChildRows(String indicatorId, DWDataSetOperationOption option) throws Exception {
+        String where = " WHERE " + COLUMN_INDICATOR_ID + " = ?";
+        String[] sqls = new String[] {
+                "DELETE FROM " + TABLE_INDICATOR_SUPPORT_AREAS + where,
+                "DELETE FROM " + TABLE_DS_DETAILS_GROUP_COLUMNS + " WHERE " + COLUMN_GROUP_DETAILS_ID + " IN (SELECT ID FROM " + TABLE_DS_DETAILS_INFO + where + ")",
+                "DELETE FROM " + TABLE_DS_DETAILS_INFO + where,
+                "DELETE FROM " + TABLE_DS_STATS_CATEGORY_COLUMNS + " WHERE " + COLUMN_CATEGORY_STATS_ID + " IN (SELECT ID FROM " + TABLE_DS_STATS_INFO + where + ")",
+                "DELETE FROM " + TABLE_DS_STATS_INFO + where,
+                "DELETE FROM " + TABLE_DS_COLLECTION_INFO + where
+        };
+        for (String sql : sqls) {
+            DWSqlInfo sqlInfo = new DWSqlInfo(sql, Collections.singletonList(indicatorId));
+            this.dao.update(option, sqlInfo.getSql(), sqlInfo.getParameters());
+        }
     }
     
     private void verifyPrimaryIndicator(DWDataSet dataSet) throws Exception {
