@@ -105,6 +105,6 @@ public class IndicatorCloudAreaInfo {
 
     public String getScheduleCollectTime() {
         if(collectMinute == null) return null;
-        return String.format("*/1,%s,0",calculateHour , calculateMinute);
+        return String.format("*/1,%s,0",collectMinute);
     }
 }
