@@ -678,13 +678,16 @@ public class StandardUsageStatsCalculator extends UsageStatsCalculator {
 			StandardDetailsTableInfo detailsTableInfo = (StandardDetailsTableInfo)context.getData(KEY_DETAILS_TABLE_INFO);
 			UsageStatsQueryParams queryParams = context.getQueryParams();
 			List<String> groupByFields = new ArrayList<>();
+			if(!queryParams.isOverviewQueryMode() && detailsTableInfo.hasISVTenantIdColumn()) {
+				groupByFields.add(detailsTableInfo.getISVTenantIdColumnName());
+			}
 
 			Set<StatsColumnType> groupTypes = queryParams.getGroupFields();
 			if(groupTypes != null) {
 				for (StatsColumnType columnType : groupTypes) {
 
-					// Tenant grouping is skipped because the isv tenant column is already selected
-					// outside overview mode.
+					// Tenant grouping is skipped here because the isv tenant column is already
+					// grouped above outside overview mode.
 					if(columnType == StatsColumnType.TenantId) {
 						continue;
 					}
