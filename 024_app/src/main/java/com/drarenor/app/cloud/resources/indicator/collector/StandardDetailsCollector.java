@@ -8,6 +8,7 @@ import com.drarenor.app.container.exceptions.DWRuntimeException;
 import com.drarenor.http.client.DWHttpClient;
 import com.drarenor.http.client.exception.DWHttpFailedException;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -61,6 +62,9 @@ public class StandardDetailsCollector extends AbstractDetailsCollector {
             // Digesting empties the context, so the base afterCollect later gets an empty list
             // rather than the last page again.
             List<Map<String, Object>> currentPageData = context.digestDetailsData();
+            if(currentPageData == null) {
+                currentPageData = new ArrayList<>();
+            }
             
             totalCount += currentPageData.size();
             
