@@ -102,11 +102,12 @@ public class MysqlWrite extends Writer {
      * which recurses to "b" inside "a".
      */
     private Object getValue(String key , Document bson){
+        if(bson == null) return null;
         int index = key.lastIndexOf(".");
         if(index != -1){
             String subKey = key.substring(0 , index);
-            // A missing intermediate document passes null into the recursive call, which throws
-            // NullPointerException on bson.get.
+            // A missing intermediate document passes null into the recursive call, which then
+            // yields null so the column is written as NULL.
             return getValue(key.substring(index + 1) , (Document)bson.get(subKey));
         }else{
             return bson.get(key);
