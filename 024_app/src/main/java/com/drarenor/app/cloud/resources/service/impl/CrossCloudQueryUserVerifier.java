@@ -113,7 +113,7 @@ public class CrossCloudQueryUserVerifier {
             Long tenantSid = ((Number) responseJson.get("tenantSid")).longValue();
             dataMap.put("tenantSid", tenantSid);
 
-            Number sid = (Number)responseJson.get("sid");
+            Number sid = responseJson.has("sid") ? (Number)responseJson.get("sid") : null;
             // userSid is optional; it is added only when sid is present.
             if (null != sid ) {
                 dataMap.put("userSid", sid.longValue());
@@ -136,12 +136,12 @@ public class CrossCloudQueryUserVerifier {
     }
 
     /**
-     * iamUrl is not read here; the target is built from the iam service name and invokeURL.
+     * The target is built from the source cloud's iamUrl and invokeURL.
      */
     public HttpResponseModel invokeOtherCloudIAMAPIWithDWHttpClient(String iamUrl, String invokeURL , Map<String, Object> params, String token) throws Exception {
 
         //url
-        URI uri = DWURIBuilder.create("iam", invokeURL).build();
+        URI uri = URI.create(iamUrl + invokeURL);
 
         HttpPost post = new HttpPost(uri);
 
@@ -171,7 +171,7 @@ public class CrossCloudQueryUserVerifier {
         // reached only if this method is bypassed.
         if (responseModel.getHttpStatusCode() != HttpStatus.SC_OK) {
             HttpRequestModel requestModel = new HttpRequestModel();
-            requestModel.setUrl(DWAppUriUtils.getIAMUri() + invokeURL);
+            requestModel.setUrl(iamUrl + invokeURL);
             requestModel.setRequestHeader(headers);
             requestModel.setRequestBody("");
             throw IAMHttpRequester.handleHttpStatus(requestModel, responseModel);
