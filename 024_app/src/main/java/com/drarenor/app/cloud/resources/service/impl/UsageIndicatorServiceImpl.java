@@ -387,6 +387,7 @@ public class UsageIndicatorServiceImpl implements IUsageIndicatorService {
 
     @Override
     public DWServiceResult postUsageAmountCheckingJob(String area, String time) throws Exception {
+        AuthorizationUtils.checkDrarenorUserAuthority();
         area = ValidationUtils.getArea(area);
 
         if (time == null || time.isEmpty()) {
@@ -436,10 +437,12 @@ public class UsageIndicatorServiceImpl implements IUsageIndicatorService {
             Map<String, List<Map<String, Object>>> typeList;
             if (scheduleId.startsWith(calculatorScheduleIdPrefix)) {
                 indicatorId = scheduleId.substring(calculatorScheduleIdPrefix.length());
+                indicatorId = indicatorId.substring(indicatorId.indexOf('-') + 1);
                 typeList = indicatorCalculatorRecordMap;
             }
             else if (scheduleId.startsWith(collectorScheduleIdPrefix)) {
                 indicatorId = scheduleId.substring(collectorScheduleIdPrefix.length());
+                indicatorId = indicatorId.substring(indicatorId.indexOf('-') + 1);
                 typeList = indicatorCollectorRecordMap;
             }
             else {
@@ -541,7 +544,7 @@ public class UsageIndicatorServiceImpl implements IUsageIndicatorService {
 
                 String scheduleId = (String) record.get("schedule_id");
                 String area = scheduleId.replaceFirst(actionPrefix, "");
-                area = area.replaceFirst(indicator.getId(), "");
+                area = area.replaceFirst("-" + indicator.getId(), "");
                 area = ValidationUtils.getArea(area);
 
                 if (supportedAreas.contains(area)) {
@@ -701,7 +704,7 @@ public class UsageIndicatorServiceImpl implements IUsageIndicatorService {
             if (indicator == null) {
                 throw new DWRuntimeException(String.format("Indicator(id=%s) not found!", id));
             }
-            else if (!indicator.hasCalculateJob()) {
+            else if (SCHEDULE_ACTION_CALCULATE.equalsIgnoreCase(action) && !indicator.hasCalculateJob()) {
                 throw new DWRuntimeException(String.format("Indicator(id=%s) not assign schedule [%s] time!", id, action));
             }
             storageDays = indicator.getDetailDataStorageDays();
