@@ -98,6 +98,8 @@ public class ISVStatisticsInvocationServiceImpl implements IISVStatisticsInvocat
 
     @Override
     public DWBaseServiceResult<Boolean,List<Map<String,Object>>> postAssignDayInSelfCloud(@NotNull @Valid IsvStatisticsInvocationParams params) throws Exception {
+        // Only internal platform users may read the per-cloud statistics.
+        AuthorizationUtils.checkDrarenorUserAuthority();
         // Fills the appInvocations inside params in place; if the tenant has no apps, they stay as
         // they came in and the result may be empty.
         getInvocationData(params);
