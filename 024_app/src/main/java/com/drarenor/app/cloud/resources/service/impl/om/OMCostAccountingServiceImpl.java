@@ -139,11 +139,10 @@ public class OMCostAccountingServiceImpl implements IOMCostAccountingService {
                 .set(COLUMN_STATUS, freeze ? (byte) 2 : (byte) 1)
                 .set("$state", "U");
 
-        // This option is built but not passed to execute, so the update runs with the dao's
-        // default options.
+        // This option is passed to execute, so the update runs without tenant filtering.
         DWDataSetOperationOption option = new DWDataSetOperationOption();  // set dapTenantEnabled to false for dataset operation
         option.setTenantEnabled(false);
-        Object result = dao.execute(dataSet);
+        Object result = dao.execute(dataSet, option);
 
         return DWServiceResultBuilder.build(result);
     }
@@ -408,7 +407,7 @@ public class OMCostAccountingServiceImpl implements IOMCostAccountingService {
                             usageData.get(StandardStatsTableInfo.COLUMN_NAME_APP_ID))
                     .set(StandardStatsTableInfo.COLUMN_NAME_USAGE_AMOUNT, usageAmount)
                     .set(StandardStatsTableInfo.COLUMN_NAME_RESOURCE_OWNER_APP_ID,
-                            usageData.get(StandardStatsTableInfo.COLUMN_NAME_APP_ID))
+                            usageData.get(StandardStatsTableInfo.COLUMN_NAME_RESOURCE_OWNER_APP_ID))
                     .set("unitCost", unitCost).set("chargeUnit", chargeUnit)
                     .set(COLUMN_USAGE_AMOUNT_UNIT, usageAmountUnit);
 
