@@ -386,10 +386,11 @@ public class OMCostAccountingSummaryServiceImpl implements IOMCostAccountingSumm
 						"GROUP BY cloud, area, appId, tenantId";
 		String virtuallySql =  "SELECT tenantId, appId, cloud, area, sum(cost) shareCost FROM crusc_cost_accounting_virtually_usage_details  WHERE year=? AND month=? " +
 		                       "GROUP BY cloud, area, appId, tenantId";
-		// The tenant filter is applied to the outer query over the union. The union's two
-		// year/month pairs are bound first, then the tenant id only when one is given.
-		String unionSql = " SELECT T.* FROM ( %s UNION ALL %s ) T %s ";
-		String whereSql = " WHERE T.tenantId =? ";
+		// The cloud/area and tenant filters are applied to the outer query over the union. The
+		// union's two year/month pairs are bound first, then any cloud/area values, then the
+		// tenant id only when one is given.
+		String unionSql = " SELECT T.* FROM ( %s UNION ALL %s ) T WHERE 1=1 %s %s ";
+		String whereSql = " AND T.tenantId =? ";
 
 		DWDataSetOperationOption option = new DWDataSetOperationOption();
 		option.setTenantEnabled(false);
@@ -397,12 +398,13 @@ public class OMCostAccountingSummaryServiceImpl implements IOMCostAccountingSumm
 			                               params.getYear(), params.getMonth()
 		};
 		List<Object> allParams = new ArrayList<>(Arrays.asList(baseParams));
+		String cloudAndAreaCondition = params.getCloudAndAreaCondition(allParams, null, "T");
 		
 		String querySQL;
 		if(StringUtils.isEmpty(params.getTenantId())){
-			querySQL = String.format(unionSql, appShareCostQuerySQL, virtuallySql, "");
+			querySQL = String.format(unionSql, appShareCostQuerySQL, virtuallySql, cloudAndAreaCondition, "");
 		} else {
-			querySQL = String.format(unionSql, appShareCostQuerySQL, virtuallySql, whereSql);
+			querySQL = String.format(unionSql, appShareCostQuerySQL, virtuallySql, cloudAndAreaCondition, whereSql);
 			allParams.add(params.getTenantId());
 		}
         List<Map<String, Object>> queryResult = this.dao.select(option, querySQL, allParams.toArray());
