@@ -63,9 +63,8 @@ public class OMCostOmissionCheck extends IOMCostCheckBase {
             usageQueryParams.setCloud(cloudAndAreaEnum.getCloud());
             usageQueryParams.setArea(cloudAndAreaEnum.getArea());
             usageQueryParams.setPageNumber(1);
-            // One large page stands in for the full month; rows past 99999 usage or 9999 cost
-            // records are not seen, so the two page sizes differ and limit the comparison
-            // separately.
+            // One large page stands in for the full month of usage; rows past 99999 usage
+            // records are not seen, while cost records are read page by page in pages of 9999.
             usageQueryParams.setPageSize(99999);
             usageQueryParams.setByTenant(true);
             List<Map<String, Object>> usageResult = (List<Map<String, Object>>) usageStatsListQueryService.getMonth(params.getYear(), params.getMonth(), usageQueryParams).getData();
@@ -75,10 +74,16 @@ public class OMCostOmissionCheck extends IOMCostCheckBase {
             costQueryParams.setMonth(params.getMonth());
             costQueryParams.setCloud(cloudAndAreaEnum.getCloud());
             costQueryParams.setArea(cloudAndAreaEnum.getArea());
-            costQueryParams.setPageNumber(1);
             costQueryParams.setPageSize(9999);
             costQueryParams.setByTenant(true);
-            List<Map<String, Object>> costResult = (List<Map<String, Object>>) costAccountingService.getResourceList(costQueryParams).getData();
+            List<Map<String, Object>> costResult = new ArrayList<>();
+            int costPageNumber = 1;
+            List<Map<String, Object>> costPage;
+            do {
+                costQueryParams.setPageNumber(costPageNumber++);
+                costPage = (List<Map<String, Object>>) costAccountingService.getResourceList(costQueryParams).getData();
+                costResult.addAll(costPage);
+            } while (costPage.size() == 9999);
             log.info(String.format("find %s %s costResult size: %s",cloudAndAreaEnum.getCloud(),cloudAndAreaEnum.getArea(),costResult.size()));
             // A usage row counts as covered when some cost row has the same tenant, indicator,
             // cloud and area; what remains is usage with no allocated cost. A null tenantId or
