@@ -602,7 +602,7 @@ public class OMExternalISVAccountBalanceServiceImpl implements IOMExternalISVAcc
                 String cloud = (String)data.get("cloud");
                 String area = (String)data.get("area");
                 cloudAreaInfo = usageDataIndicator.getSupportAreaInfo(cloud, area);
-                chargeUnit = cloudAreaInfo.getChargeUnit();
+                chargeUnit = cloudAreaInfo != null ? cloudAreaInfo.getChargeUnit() : usageUnit;
             }
 
             // 获取当前行所在云端的售价
