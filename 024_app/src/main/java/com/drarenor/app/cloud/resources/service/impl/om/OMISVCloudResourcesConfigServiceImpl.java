@@ -169,7 +169,7 @@ public class OMISVCloudResourcesConfigServiceImpl implements IOMISVCloudResource
                         } else {
                             cloudKey = String.format(keyFormat, data.get("cloud"), data.get("area"));
                         }
-                        ((Map<String, Object>) v).put(cloudKey, data.get("cost"));
+                        ((Map<String, Object>) v).merge(cloudKey, data.get("cost"), (c1, c2) -> ((BigDecimal) c1).add((BigDecimal) c2));
                         ((Map<String, Object>) v).compute("total", (k1, v1) -> ((BigDecimal) v1).add((BigDecimal) data.get("cost")));
                         return v;
                     }
