@@ -320,9 +320,9 @@ public class OMISVCloudResourcesCostServiceImpl implements IOMISVCloudResourcesC
                 //首行为标题行
                 int startRowIndex = 1;
                 DataFormatter dataFormatter = new DataFormatter();
-                // getPhysicalNumberOfRows counts only existing rows, so with gaps in the sheet the
-                // last rows past that count are never read; row 0 is the header.
-                for (int i = startRowIndex; i < sheet.getPhysicalNumberOfRows(); i++) {
+                // Rows up to the last row index are read and missing rows are skipped; row 0 is
+                // the header.
+                for (int i = startRowIndex; i <= sheet.getLastRowNum(); i++) {
                     LinkedList<String> dataQueue = new LinkedList<>();
                     Row row = sheet.getRow(i);
                     if (row == null) {
