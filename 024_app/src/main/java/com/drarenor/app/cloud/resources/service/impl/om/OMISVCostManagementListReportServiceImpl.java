@@ -55,11 +55,10 @@ public class OMISVCostManagementListReportServiceImpl implements IOMISVCostManag
         DWDataRowCollection row = dataSet.getTables().getPrimaryTable().getRows();
 
         //set tenant name
-        String isvName = ISVInfoProvider.getInstance().getTenantInfo(params.getISV()).getName();
-        // Rows are edited in place before export: each gets the tenant name looked up once above
+        // Rows are edited in place before export: each gets the name of its own tenant
         // and a "year-month" text, e.g. year 2023 and month 5 give "2023-5".
         row.forEach((r) -> {
-            r.getData().put("isvName", isvName);
+            r.getData().put("isvName", ISVInfoProvider.getInstance().getTenantInfo((String) r.getData().get("isv")).getName());
             r.getData().put("yearMonth", r.getData().get("year") + "-" + r.getData().get("month"));
         });
 
