@@ -214,7 +214,7 @@ public class OMISVCostManagementServiceImpl implements IOMISVCostManagementServi
             }
             // The cloud and area key, e.g. "[c1].[a1]", marks this pair as covered so the second
             // loop does not add it again.
-            matchedCurrentSupportAreaSet.add(String.format(cacheKeyFormat, cloud, area));
+            matchedCurrentSupportAreaSet.add(String.format(cacheKeyFormat, cloud, currentInfo.getArea()));
             // When the charge unit is unchanged the row is left as is; a null current charge unit
             // always leads to an update.
             if (currentInfo.getChargeUnit() != null && currentInfo.getChargeUnit().equalsIgnoreCase((String) oldRow.get("chargeUnit"))) {
