@@ -296,6 +296,7 @@ public class OMMonitorAlarmServiceImpl implements IOMMonitorAlarmService {
             isvUsageYearMonthAmountList.addAll(isvUsageTodayAmountList);
 
             Map<String, List<Map<String, Object>>> tenantGroup = isvUsageYearMonthAmountList.stream()
+                    .filter(item -> item.get("tenantId") != null)
                     .collect(Collectors.groupingBy(item -> (String) item.get("tenantId")));
 
             isvUsageYearMonthAmountList.clear();
@@ -303,7 +304,7 @@ public class OMMonitorAlarmServiceImpl implements IOMMonitorAlarmService {
             for(List<Map<String, Object>> tenantUsageAmountList : tenantGroup.values()) {
                 // Example: a monthly row of 40 and a today row of 5 for the same tenant sum to 45.
                 BigDecimal totalUsageAmount = tenantUsageAmountList.stream()
-                        .map(row -> (BigDecimal) (row.containsValue("oldUsageAmount") ? row.get("oldUsageAmount") : row.get("usageAmount")))
+                        .map(row -> (BigDecimal) (row.containsKey("oldUsageAmount") ? row.get("oldUsageAmount") : row.get("usageAmount")))
                         .reduce(BigDecimal::add)
                         .orElse(new BigDecimal(0))
                         ;
@@ -341,15 +342,20 @@ public class OMMonitorAlarmServiceImpl implements IOMMonitorAlarmService {
         }
 
 
-        BigDecimal currentIsvUsageAmount =  isvUsageAmountInfo.containsValue("oldUsageAmount") ?
+        BigDecimal currentIsvUsageAmount =  isvUsageAmountInfo.containsKey("oldUsageAmount") ?
                 (BigDecimal)isvUsageAmountInfo.get("oldUsageAmount") : (BigDecimal)isvUsageAmountInfo.get("usageAmount");
 
         // Because totalQuota is primaryQuota + extraQuota, a null in either column may make it
         // null, and then toString throws here.
         BigDecimal currentIsvQuota = new BigDecimal(isvQuotaInfo.get("totalQuota").toString());
 
+        // A zero quota cannot give a percentage, so this ISV is not checked.
+        if(currentIsvQuota.signum() == 0) {
+            return;
+        }
+
         // Truncates to 3 decimals before scaling. Example: 45/60 gives 0.750, which becomes
-        // 75.000. A zero quota makes divide throw ArithmeticException.
+        // 75.000.
         BigDecimal usagePercentage = currentIsvUsageAmount.divide(currentIsvQuota,3, RoundingMode.DOWN).multiply(new BigDecimal(100));
 
         Integer alarmPercentage = checkResult.alarmPercentage;
