@@ -46,6 +46,9 @@ public class OMUsageIndicatorServiceImpl implements IOMUsageIndicatorService {
 
     @Override
     public DWServiceResult get(List<Object> oids) throws Exception {
+        // 进行用户权鉴检查
+        AuthorizationUtils.checkDrarenorUserAuthority();
+
         // pri用量指标查询
         Object result = usageIndicatorDao.select(oids);
         return DWServiceResultBuilder.build(result);
