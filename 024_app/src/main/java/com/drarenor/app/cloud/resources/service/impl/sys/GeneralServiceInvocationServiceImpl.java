@@ -113,9 +113,9 @@ public class GeneralServiceInvocationServiceImpl implements IGeneralServiceInvoc
             sqlBuilder.append(" AND method <> 'GET'");
         }
 
-        // Rows are grouped by eventSource and requestUrl only, so method is selected without being
-        // grouped on.
-        sqlBuilder.append(" GROUP BY eventSource, requestUrl");
+        // Rows are grouped by eventSource, requestUrl and method, so each method is counted
+        // separately.
+        sqlBuilder.append(" GROUP BY eventSource, requestUrl, method");
 
         log.info(String.format("GeneralServiceInvocationServiceImpl.getStatistics >> before select (sql = %s, params = %s)", sqlBuilder.toString(), sqlParams));
         DWDataSetOperationOption option = new DWDataSetOperationOption();
