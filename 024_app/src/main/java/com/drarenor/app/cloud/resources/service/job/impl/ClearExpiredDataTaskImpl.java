@@ -87,6 +87,7 @@ public class ClearExpiredDataTaskImpl implements IClearExpiredDataTask {
 		}
 		catch(Exception e){
 			this.log.error("ClearExpiredDataTaskImpl execute failed!", e);
+			throw e;
 		}
 		this.log(indicatorId, "finish!");
     	return result;
