@@ -27,7 +27,7 @@ public class UsageStatsPageableCrossCloudQueryParams extends UsageStatsPageableQ
 		crossCloudQueryParams.setPageSize(params.getPageSize());
 		crossCloudQueryParams.setPageNumber(params.getPageNumber());
 		crossCloudQueryParams.setTargetIndicatorIdList(params.getTargetIndicatorIdList());
-		// byTenant is not copied, so the result always starts with byTenant false.
+		crossCloudQueryParams.setByTenant(params.isByTenant());
 		crossCloudQueryParams.setShowInvalidDataOnly(params.isShowInvalidDataOnly());
 
 		return crossCloudQueryParams;
