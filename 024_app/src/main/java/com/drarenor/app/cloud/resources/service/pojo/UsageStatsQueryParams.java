@@ -107,11 +107,11 @@ public class UsageStatsQueryParams extends CloudAreaQueryParams {
 
 		instance.setCloud(source.getCloud());
 		instance.setArea(source.getArea());
-		// A null group field set in the source becomes an empty set here, because the getter never
-		// returns null.
-		instance.setGroupFields(source.getGroupFields());
+		// A null group field set in the source stays null here; the getter still returns an empty
+		// set for it.
+		instance.setGroupFields(source.groupFields);
 		instance.setTimePeriod(source.getTimePeriod());
-		instance.setColumnTypeConditions(source.getColumnTypeConditions());
+		instance.setColumnTypeConditions(source.columnTypeConditions);
 		instance.setFillZeroUsageIndicatorRow(source.isFillZeroUsageIndicatorRow());
 		instance.setOverviewQueryMode(source.overviewQueryMode);
 
