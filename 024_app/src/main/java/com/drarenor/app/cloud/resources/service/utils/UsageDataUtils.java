@@ -423,7 +423,7 @@ public class UsageDataUtils {
 
         // Suspended indicators are removed only when the requested cloud is the one this service
         // runs in, compared without regard to case.
-        if(getCurrentCloud().equalsIgnoreCase(cloud)){
+        if(StringUtils.equalsIgnoreCase(getCurrentCloud(), cloud)){
             indicators = SuspendedIndicator.excludeSuspendIndicators(area, indicators);
         }
 
@@ -488,11 +488,11 @@ public class UsageDataUtils {
                 UsageIndicator indicator = indicatorManager.get(indicatorId);
                 String usageUnit = indicator.getUsageUnit();
                 chargeUnit = indicator.getSupportAreaInfo(cloud, area).getChargeUnit();
-                // This break ends the whole loop, so rows after the first one with an empty usage
-                // or charge unit get no charge columns.
+                // A row with an empty usage or charge unit is skipped, and later rows are still
+                // handled.
                 if (StringUtils.isEmpty(usageUnit) || StringUtils.isEmpty(chargeUnit)) {
                     log.warn(String.format("指标 indicator = %s, 用量单位或计价单位为空, usageUnit = %s, chargeUni = %s", indicator.getId(), usageUnit, chargeUnit));
-                    break;
+                    continue;
                 }
                 if (UsageUnitUtils.canConvert(usageUnit, chargeUnit)) {
                     //原有用量
