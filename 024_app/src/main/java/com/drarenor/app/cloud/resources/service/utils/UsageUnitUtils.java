@@ -101,7 +101,7 @@ public final class UsageUnitUtils {
                     targetAmount = sourceAmount.divide(new BigDecimal(convertMultiplier), 0, BigDecimal.ROUND_HALF_UP);
                 } else {
                     //例如1M -> k 就是 * 1024 不考慮小數點,直接0
-                    targetAmount = sourceAmount.multiply(new BigDecimal(convertMultiplier)).setScale(0);
+                    targetAmount = sourceAmount.multiply(new BigDecimal(convertMultiplier)).setScale(0, BigDecimal.ROUND_HALF_UP);
                 }
             }
         }
