@@ -1104,6 +1104,7 @@ public class TestService implements ITestService{
 
     @Override
     public Object syncESPLogToLMC(String[] reqIdList) throws Exception {
+        AuthorizationUtils.checkDrarenorUserAuthority();
         String dbUrl = this.environment.getProperty("espLogDbUrl");
         String user = this.environment.getProperty("espLogDbUserName");
         String pwd = this.environment.getProperty("espLogDbPassword");
