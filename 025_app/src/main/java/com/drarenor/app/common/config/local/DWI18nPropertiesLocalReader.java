@@ -146,7 +146,8 @@ public class DWI18nPropertiesLocalReader implements ResourceBundleReader, IDWI18
             }
 
             if (resourceBundleAdapter != null) {
-                result = resourceBundleAdapter.getMessage(key, patternArguments, locale);
+                // The adapter applies patternArguments itself, so its result is returned as is.
+                return resourceBundleAdapter.getMessage(key, patternArguments, locale);
             }
         }
 
@@ -154,9 +155,9 @@ public class DWI18nPropertiesLocalReader implements ResourceBundleReader, IDWI18
             return null;
         }
 
-        // Varargs called with no extra arguments produce an empty, non-null array. String.format
-        // therefore still runs, and a bare '%' in a message can throw.
-        if (patternArguments != null) {
+        // Varargs called with no extra arguments produce an empty array; the text is then
+        // returned unformatted, so a bare '%' in a message stays as it is.
+        if (patternArguments != null && patternArguments.length > 0) {
             result = String.format(result, patternArguments);
         }
 
@@ -178,7 +179,7 @@ public class DWI18nPropertiesLocalReader implements ResourceBundleReader, IDWI18
         result = (String) properties.get(key);
         // Values are formatted with String.format, so placeholders must use % syntax such as %s,
         // not {0}.
-        if(patternArguments != null){
+        if(patternArguments != null && patternArguments.length > 0){
             result = String.format(result, patternArguments);
         }
         return result;

@@ -276,9 +276,9 @@ public class LocalReader implements BaseReader {
                 }
 
                 if (resourceBundleAdapter != null) {
-                    // The adapter also receives patternArguments, and its result is then passed
-                    // through String.format as well, so the arguments may be applied twice.
-                    result = resourceBundleAdapter.getMessage(key, patternArguments, locale);
+                    // The adapter receives patternArguments and applies them itself, so its result
+                    // is returned as is.
+                    return resourceBundleAdapter.getMessage(key, patternArguments, locale);
                 }
             }
 
@@ -286,7 +286,7 @@ public class LocalReader implements BaseReader {
                 return null;
             }
 
-            if (patternArguments != null) {
+            if (patternArguments != null && patternArguments.length > 0) {
                 result = String.format(result, patternArguments);
             }
 
