@@ -219,9 +219,9 @@ public class GroupReader implements BaseGroupReader {
 		Properties properties = this.getGroupProperties(configInfo);
 		if (properties.containsKey(key)) {
 			String groupApplicationString = (String) properties.get(key);
-			if (patternArguments != null) {
-				// An empty varargs array is not null, so String.format still runs with no
-				// arguments. A value holding a stray "%" can then throw.
+			if (patternArguments != null && patternArguments.length > 0) {
+				// An empty varargs array is not null, so it is checked for length too; with no
+				// arguments the stored text is returned unformatted.
 				groupApplicationString = String.format(groupApplicationString, patternArguments);
 			}
 			return groupApplicationString;
@@ -277,7 +277,7 @@ public class GroupReader implements BaseGroupReader {
 		Properties properties = this.getGroupProperties(configInfo);
 		if (properties.containsKey(key)) {
 			String groupModuleString = (String) properties.get(key);
-			if (patternArguments != null) {
+			if (patternArguments != null && patternArguments.length > 0) {
 				groupModuleString = String.format(groupModuleString, patternArguments);
 			}
 			return groupModuleString;
