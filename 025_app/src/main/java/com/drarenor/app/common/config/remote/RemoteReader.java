@@ -223,9 +223,9 @@ public class RemoteReader implements BaseReader {
 		Properties properties = this.getProperties(configInfo);
 		if (properties.containsKey(key)) {
 			String platformString = (String) properties.get(key);
-			if (patternArguments != null) {
-				// An empty varargs array is not null, so String.format still runs, and a literal
-				// "%" in a value can throw.
+			if (patternArguments != null && patternArguments.length > 0) {
+				// An empty varargs array skips String.format, so a literal "%" in a value is
+				// returned as is.
 				platformString = String.format(platformString, patternArguments);
 			}
 			return platformString;
@@ -263,7 +263,7 @@ public class RemoteReader implements BaseReader {
 		Properties properties = this.getProperties(configInfo);
 		if (properties.containsKey(key)) {
 			String applicationString = (String) properties.get(key);
-			if (patternArguments != null) {
+			if (patternArguments != null && patternArguments.length > 0) {
 				applicationString = String.format(applicationString, patternArguments);
 			}
 			return applicationString;
@@ -301,7 +301,7 @@ public class RemoteReader implements BaseReader {
 		Properties properties = this.getProperties(configInfo);
 		if (properties.containsKey(key)) {
 			String moduleString = (String) properties.get(key);
-			if (patternArguments != null) {
+			if (patternArguments != null && patternArguments.length > 0) {
 				moduleString = String.format(moduleString, patternArguments);
 			}
 			return moduleString;
