@@ -111,7 +111,7 @@ public final class DWModuleClassLoader extends DWXClassLoader {
 				String realResourceName = parts[1];
 
 				DWModuleClassLoader moduleClassLoader = getModuleClassLoaderByModuleName(moduleName);
-				return moduleClassLoader.getResource(realResourceName);
+				return moduleClassLoader == null ? null : moduleClassLoader.getResource(realResourceName);
 			}
 		}
 
@@ -177,7 +177,7 @@ public final class DWModuleClassLoader extends DWXClassLoader {
 				String realResourceName = parts[1];
 
 				DWModuleClassLoader moduleClassLoader = getModuleClassLoaderByModuleName(targetModuleName);
-				return moduleClassLoader.getResourceAsStream(realResourceName);
+				return moduleClassLoader == null ? null : moduleClassLoader.getResourceAsStream(realResourceName);
 			}
 		}
 
