@@ -79,11 +79,14 @@ public abstract class DWFilter extends DWFilterUtils implements Filter{
 			CharArrayWriter charArrayWriter=new CharArrayWriter();
 			charArrayWriter.write(result);
 
-			servletResponse.setContentLength(charArrayWriter.toString().getBytes().length);
+			servletResponse.setContentLength(charArrayWriter.toString().getBytes(servletResponse.getCharacterEncoding()).length);
 			printWriter.write(charArrayWriter.toString());
 			printWriter.close();
 		}catch(Exception e){
 			log.warn("DWFilter doFilter failed!", e);
+			if(!servletResponse.isCommitted()){
+				((HttpServletResponse) servletResponse).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
