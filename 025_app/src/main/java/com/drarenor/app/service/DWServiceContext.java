@@ -384,6 +384,9 @@ public class DWServiceContext implements Serializable
     {
         this.uuid = null;
         this.moduleName = null;
+        this.groupName = null;
+        this.dataSource = null;
+        this.allowCrossTenant = false;
         this.profile = null;
         this.durations.clear();
         this.async = false;
