@@ -122,9 +122,12 @@ public class DWScheduleAutoConfiguration {
             final String userName = environment.getProperty("scheduleEmailUsername");
             scheduleProperties.setEmailUserName(userName);
             scheduleProperties.setEmailPassword(environment.getProperty("scheduleEmailPassword"));
-            // There is no default here. If scheduleEmailTypeOfConnection is unset while the
-            // schedule is enabled, Integer.valueOf(null) throws NumberFormatException.
-            scheduleProperties.setEmailTransportType(Integer.valueOf(environment.getProperty("scheduleEmailTypeOfConnection")));
+            // There is no default here. If scheduleEmailTypeOfConnection is unset, the transport
+            // type is left at its class default.
+            final String transportTypeValue = environment.getProperty("scheduleEmailTypeOfConnection");
+            if (transportTypeValue != null) {
+                scheduleProperties.setEmailTransportType(Integer.valueOf(transportTypeValue));
+            }
             // The SMTP username also serves as the sender address.
             scheduleProperties.setEmailSender(userName);
         }
@@ -316,14 +319,13 @@ public class DWScheduleAutoConfiguration {
             // 拼接dbUrl并放到application之中
             StringBuilder dbUrlCombination = new StringBuilder();
             dbUrlCombination.append("jdbc:" + dbUrlType + "://" + dbUrlHost);
-            // Only an empty string skips the port. An unset (null) port or args value still
-            // appends ":null" or "?null", and null type, host or database appear as "null" in the
-            // URL.
-            if (!"".equals(dbUrlPort)) {
+            // An unset (null) or empty port or args value is skipped, while null type, host or
+            // database appear as "null" in the URL.
+            if (StringUtils.isNotEmpty(dbUrlPort)) {
                 dbUrlCombination.append(":" + dbUrlPort);
             }
             dbUrlCombination.append("/" + dbUrlDatabase);
-            if (!"".equals(dbUrlArgs)) {
+            if (StringUtils.isNotEmpty(dbUrlArgs)) {
                 dbUrlCombination.append("?" + dbUrlArgs);
             }
 
