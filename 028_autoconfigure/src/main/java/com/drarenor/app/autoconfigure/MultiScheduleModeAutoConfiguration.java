@@ -100,9 +100,8 @@ public class MultiScheduleModeAutoConfiguration {
 			if(dbPasswordEncryptionKey != null && !"".equals(dbPasswordEncryptionKey.trim())) {
 				dbPassword = AESUtil.decode(dbPassword, dbPasswordEncryptionKey);
 			}
-			// The resolved password is stored under this data source's own key, so the
-			// environment's value for that key is never the one read here unless the fixed value
-			// is bypassed.
+			// The resolved password is stored under this data source's own key; the lookups below
+			// read it from here, not the environment's (encrypted) value.
 			fixedValueProperties.setProperty(passwordNamespace, dbPassword);
 			// the platform's data source defaults go to this data source
 			fixedValueProperties.setProperty("org.quartz.jobStore.dataSource", dataSource);
@@ -166,8 +165,8 @@ public class MultiScheduleModeAutoConfiguration {
 			//remove 環境變數
 			keys.remove("org.quartz.jobStore.multiDataSources");
 			
-			// The environment wins over fixed values, except for the keys rewritten below; a key
-			// absent from both resolves to null.
+			// The environment wins over fixed values, except for the password and the keys rewritten
+			// below; a key absent from both resolves to null.
 			Function<String, String> get = (key) -> {
 				// get the specify environment property value.
 				String propertyValue = environment.getProperty(key);
@@ -198,7 +197,7 @@ public class MultiScheduleModeAutoConfiguration {
 					return "org.quartz.impl.jdbcjobstore.NoLockSemaphore";
 				}
 				
-				return propertyValue == null ? fixedValueProperties.getProperty(key) : propertyValue;
+				return propertyValue == null || passwordNamespace.equals(key) ? fixedValueProperties.getProperty(key) : propertyValue;
 			};
 			
 			// The default value argument is never used; the lookup behaves exactly like get above.
@@ -223,7 +222,7 @@ public class MultiScheduleModeAutoConfiguration {
 					return "org.quartz.impl.jdbcjobstore.NoLockSemaphore";
 				}
 				
-				return propertyValue == null ? fixedValueProperties.getProperty(key) : propertyValue;
+				return propertyValue == null || passwordNamespace.equals(key) ? fixedValueProperties.getProperty(key) : propertyValue;
 			};
 			
 			//建立QuartzProperties，加入DWMultiQuartz
