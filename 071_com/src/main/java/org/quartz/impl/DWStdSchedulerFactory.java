@@ -50,7 +50,7 @@ public class DWStdSchedulerFactory extends StdSchedulerFactory {
 	}
 
 	/**
-	 * Reads the property without a default value, which a QuartzProperties view ignores.
+	 * Reads the property, falling back to the default value when it is unset or blank.
 	 */
 	private long longProperty(String key, long defaultValue) {
 		String value = properties.getProperty(key);

@@ -200,7 +200,7 @@ public class MultiScheduleModeAutoConfiguration {
 				return propertyValue == null || passwordNamespace.equals(key) ? fixedValueProperties.getProperty(key) : propertyValue;
 			};
 			
-			// The default value argument is never used; the lookup behaves exactly like get above.
+			// Like get above, but a key absent from both sources returns the supplied default value.
 			BiFunction<String, String, String> getOrDefault = (key, defaultValue) -> {
 				// get the specify environment property value.
 				String propertyValue = environment.getProperty(key);
@@ -222,7 +222,7 @@ public class MultiScheduleModeAutoConfiguration {
 					return "org.quartz.impl.jdbcjobstore.NoLockSemaphore";
 				}
 				
-				return propertyValue == null || passwordNamespace.equals(key) ? fixedValueProperties.getProperty(key) : propertyValue;
+				return propertyValue == null || passwordNamespace.equals(key) ? fixedValueProperties.getProperty(key, defaultValue) : propertyValue;
 			};
 			
 			//建立QuartzProperties，加入DWMultiQuartz

@@ -210,7 +210,7 @@ public class SingleScheduleModeAutoConfiguration {
 
 			return propertyValue == null ? fixedValueProperties.getProperty(key) : propertyValue;
 		};
-		// The default value argument is ignored, so a key absent from both sources returns null.
+		// A key absent from both sources returns the supplied default value.
 		BiFunction<String, String, String> getOrDefault = (key, defaultValue) -> {
 			// get the specify environment property value.
 			String propertyValue = environment.getProperty(key);
@@ -221,7 +221,7 @@ public class SingleScheduleModeAutoConfiguration {
 				return "org.quartz.impl.jdbcjobstore.NoLockSemaphore";
 			}
 			
-			return propertyValue == null ? fixedValueProperties.getProperty(key) : propertyValue;
+			return propertyValue == null ? fixedValueProperties.getProperty(key, defaultValue) : propertyValue;
 		};
 		QuartzProperties properties = new QuartzProperties(get, getOrDefault, keys);
 
