@@ -71,4 +71,48 @@ public class DWDaoDataSourceProperties {
 	public void setDwDaoUnderScoreToCamelCase(boolean dwDaoUnderScoreToCamelCase) {
 		this.dwDaoUnderScoreToCamelCase = dwDaoUnderScoreToCamelCase;
 	}
+
+	public String getDbUrl() {
+		return dbUrl;
+	}
+
+	public String getDbUsername() {
+		return dbUsername;
+	}
+
+	public String getDbPassword() {
+		return dbPassword;
+	}
+
+	public String getDbPasswordEncryptionKey() {
+		return dbPasswordEncryptionKey;
+	}
+
+	public String getJdbcDriverClassName() {
+		return jdbcDriverClassName;
+	}
+
+	public int getDbConnectionInitialSize() {
+		return dbConnectionInitialSize;
+	}
+
+	public Integer getDbConnectionMaxIdle() {
+		return dbConnectionMaxIdle;
+	}
+
+	public int getDbConnectionMaxTotal() {
+		return dbConnectionMaxTotal;
+	}
+
+	public int getDbConnectionMaxWaitMillis() {
+		return dbConnectionMaxWaitMillis;
+	}
+
+	public int getDbConnectionMinIdle() {
+		return dbConnectionMinIdle;
+	}
+
+	public boolean isDwDaoUnderScoreToCamelCase() {
+		return dwDaoUnderScoreToCamelCase;
+	}
 }
