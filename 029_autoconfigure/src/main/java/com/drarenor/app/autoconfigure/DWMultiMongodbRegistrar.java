@@ -82,7 +82,7 @@ public class DWMultiMongodbRegistrar implements ImportBeanDefinitionRegistrar, B
         // bundles as unavailable.
         ObjectProvider<SslBundles> sslBundles = null;
         if (beanFactory.containsBean("sslBundles")) {
-        	sslBundles = (ObjectProvider<SslBundles>) beanFactory.getBean("sslBundles");
+        	sslBundles = beanFactory.getBeanProvider(SslBundles.class);
         } else {
         	sslBundles = new ObjectProvider<SslBundles>() {
 				public SslBundles getIfAvailable() throws BeansException {
