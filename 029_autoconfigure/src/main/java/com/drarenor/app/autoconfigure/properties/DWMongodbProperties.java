@@ -112,10 +112,14 @@ public class DWMongodbProperties extends MongoProperties {
 	        StringBuilder uri = new StringBuilder();
 	        uri.append(dwMongodbProperties.getType());
 	        uri.append("://");
-	        uri.append(dwMongodbProperties.getUsername());
-	        uri.append(":");
-	        uri.append(dwMongodbProperties.getPassword());
-	        uri.append("@");
+	        if (dwMongodbProperties.getUsername() != null) {
+	            uri.append(dwMongodbProperties.getUsername());
+	            uri.append(":");
+	            if (dwMongodbProperties.getPassword() != null) {
+	            	uri.append(dwMongodbProperties.getPassword());
+	            }
+	            uri.append("@");
+	        }
 	        uri.append(dwMongodbProperties.getCluster());
 	        uri.append("/");
 	        uri.append(dwMongodbProperties.getDatabase());
