@@ -24,8 +24,17 @@ public class DWMqttConfiguration implements DisposableBean {
 		if (client == null) {
 			DWMqttProperties properties = DWMqttProperties.getProperties();
 			MqttClient newClient = new MqttClient(properties.getHost(), properties.getClientId(), new MemoryPersistence());
-			newClient.setTimeToWait(properties.getWaitForCompletion());
-			newClient.connect(config.getConnectOptions(properties));
+			try {
+				newClient.setTimeToWait(properties.getWaitForCompletion());
+				newClient.connect(config.getConnectOptions(properties));
+			} catch (MqttException e) {
+				try {
+					newClient.close();
+				} catch (MqttException closeEx) {
+					e.addSuppressed(closeEx);
+				}
+				throw e;
+			}
 			client = newClient;
 		}
 		return client;
