@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -82,8 +83,14 @@ public class ServiceInvocationUsageRecorder implements DisposableBean {
         }catch (NoSuchElementException ex){
         }
         if(uploadList.size() > 0){
-            this.executorService.submit(
-                    new ServiceInvocationUsageUploadRunnable(this.log, this.lmcClient, uploadList));
+            ServiceInvocationUsageUploadRunnable task =
+                    new ServiceInvocationUsageUploadRunnable(this.log, this.lmcClient, uploadList);
+            try{
+                this.executorService.submit(task);
+            }catch (RejectedExecutionException ex){
+                this.log.warn("ServiceInvocationUsageRecorder executor busy, uploading on caller thread.");
+                task.run();
+            }
         }
     }
 
