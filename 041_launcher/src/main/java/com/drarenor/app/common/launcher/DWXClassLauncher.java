@@ -2,7 +2,9 @@ package com.drarenor.app.common.launcher;
 
 import com.drarenor.app.common.DWXClassLoader;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.net.URLClassLoader;
 
 /**
@@ -49,11 +51,20 @@ public class DWXClassLauncher {
 		
 		ClassLoader classLoader = this.getClass().getClassLoader();
 		DWXClassLoader launcherClassLoader = null;
-		// Throws ClassCastException unless the launching loader is a URLClassLoader.
-		URLClassLoader urlClassLoader = (URLClassLoader)classLoader;
+		// Uses the URLs of the launching loader when it is a URLClassLoader, otherwise the class path.
+		URL[] urls;
+		if (classLoader instanceof URLClassLoader) {
+			urls = ((URLClassLoader)classLoader).getURLs();
+		} else {
+			String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+			urls = new URL[paths.length];
+			for (int i = 0; i < paths.length; i++) {
+				urls[i] = new File(paths[i]).toURI().toURL();
+			}
+		}
 		// The parent loader is passed instead of the current loader, so classes on these URLs load
 		// through DWXClassLoader rather than being delegated back.
-		launcherClassLoader = new DWXClassLoader(urlClassLoader.getURLs(), classLoader.getParent(),xLauncher.xDecryptor,xLauncher.xEncryptor,xLauncher.xKey);
+		launcherClassLoader = new DWXClassLoader(urls, classLoader.getParent(),xLauncher.xDecryptor,xLauncher.xEncryptor,xLauncher.xKey);
 		// Set before the main class loads, so code it runs sees this loader as its context loader.
 		Thread.currentThread().setContextClassLoader(launcherClassLoader);
 		
