@@ -140,8 +140,9 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
 		ItemsList itemsList = insert.getItemsList();
 		
 		for(String fieldsName : insertFields) {
-			// Inserts without a values list, such as INSERT ... SELECT, get no added columns.
-			if(insert.getItemsList() == null) {
+			// Inserts without a values list, such as INSERT ... SELECT, or without an explicit
+			// column list get no added columns.
+			if(insert.getItemsList() == null || columns == null) {
 				continue ;
 			}
 			else if(this.isIgnorField(table, fieldsName)) {
@@ -187,7 +188,7 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
 		Object fieldValue = resolver.getFieldValue(filedName);
 		
 		// Time and Timestamp are checked before Date because both are Date subclasses; any other
-		// Date is cast to java.sql.Date.
+		// Date is converted to java.sql.Date.
 		if(fieldValue instanceof Time) {
 			TimeValue timeValue = new TimeValue();
 			return timeValue.withValue((Time)fieldValue);
@@ -198,7 +199,7 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
 			return timestampValue;
 		}
 		else if(fieldValue instanceof Date) {
-			return new DateValue((java.sql.Date)fieldValue);
+			return new DateValue(new java.sql.Date(((Date)fieldValue).getTime()));
 		}
 		
 		// escape single quotes so the value stays a single SQL string literal

@@ -149,9 +149,9 @@ public class DWManagementFieldInterceptor implements Interceptor,InitializingBea
         }
         List<Column> columns = insert.getColumns();
         String[] insertFields = resolver.getInsertFields();
-        // An insert without an items list, such as one fed by a SELECT, is left as parsed. Any ON
-        // DUPLICATE update fields already added above still remain.
-        if (insert.getItemsList() == null){ //TODO 暂时不支持查询的插入
+        // An insert without an items list, such as one fed by a SELECT, or without a column list
+        // is left as parsed. Any ON DUPLICATE update fields already added above still remain.
+        if (insert.getItemsList() == null || columns == null){ //TODO 暂时不支持查询的插入
             return;
         }
         ItemsList itemsList = insert.getItemsList();
