@@ -6,12 +6,14 @@ import com.drarenor.app.data.DWSQLOptionsBuilder;
 import com.drarenor.app.data.IDWSQLOptions;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.RowConstructor;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
@@ -55,11 +57,25 @@ public class DWCryptoInterceptor implements Interceptor {
 				String key = Aes.getKey();
 				if (statement instanceof Insert && !encryptColumns.isEmpty()) {
 					Insert insert = (Insert) statement;
-					List<Expression> values = ((ExpressionList) insert.getItemsList()).getExpressions();
 					List<Column> columns = insert.getColumns();
-					for (int i = 0; i < columns.size(); i++) {
-						if (encryptColumns.contains(columns.get(i).getColumnName())) {
-							values.set(i, encrypt(values.get(i), key));
+					// "VALUES (a, b), (c, d)" parses into one list of row constructors, and the rows
+					// of a one-column insert, "VALUES (a), (b)", into one list of their values.
+					List<Expression> items = ((ExpressionList) insert.getItemsList()).getExpressions();
+					List<List<Expression>> rows = new ArrayList<>();
+					if (!items.isEmpty() && items.get(0) instanceof RowConstructor) {
+						items.forEach(row -> rows.add(((RowConstructor) row).getExprList().getExpressions()));
+					} else if (columns.size() == 1) {
+						for (int r = 0; r < items.size(); r++) {
+							rows.add(items.subList(r, r + 1));
+						}
+					} else {
+						rows.add(items);
+					}
+					for (List<Expression> values : rows) {
+						for (int i = 0; i < columns.size(); i++) {
+							if (encryptColumns.contains(columns.get(i).getColumnName())) {
+								values.set(i, encrypt(values.get(i), key));
+							}
 						}
 					}
 				} else if (statement instanceof Update && !encryptColumns.isEmpty()) {

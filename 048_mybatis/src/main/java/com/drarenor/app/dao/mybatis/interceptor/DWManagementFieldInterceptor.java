@@ -15,6 +15,7 @@ import java.util.List;
 import net.sf.jsqlparser.expression.DateValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.StringValue;
+import net.sf.jsqlparser.expression.RowConstructor;
 import net.sf.jsqlparser.expression.TimeValue;
 import net.sf.jsqlparser.expression.TimestampValue;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
@@ -164,6 +165,9 @@ public class DWManagementFieldInterceptor implements Interceptor,InitializingBea
                 // field, so every row matches the added column.
                 if(itemsList instanceof MultiExpressionList){
                     ((MultiExpressionList)itemsList).getExpressionLists().forEach(el -> el.getExpressions().add(getValueExpression(fieldsName)));
+                }else if(!((ExpressionList)itemsList).getExpressions().isEmpty() && ((ExpressionList)itemsList).getExpressions().get(0) instanceof RowConstructor){
+                    // "VALUES (a, b), (c, d)" parses into one list of row constructors, one a row.
+                    ((ExpressionList)itemsList).getExpressions().forEach(row -> ((RowConstructor) row).getExprList().getExpressions().add(getValueExpression(fieldsName)));
                 }else{
                     ((ExpressionList)itemsList).getExpressions().add(getValueExpression(fieldsName));
                 }
