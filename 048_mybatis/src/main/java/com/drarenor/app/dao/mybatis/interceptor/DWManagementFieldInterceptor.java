@@ -14,6 +14,7 @@ import java.util.List;
 
 import net.sf.jsqlparser.expression.DateValue;
 import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.NullValue;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.RowConstructor;
 import net.sf.jsqlparser.expression.TimeValue;
@@ -207,9 +208,11 @@ public class DWManagementFieldInterceptor implements Interceptor,InitializingBea
             return timestampValue;
         } else if (fieldValue instanceof Date) {
             return new DateValue(new java.sql.Date(((Date) fieldValue).getTime()));
+        } else if (fieldValue == null) {
+            return new NullValue();
         }else {
-            // Any other value becomes a quoted string literal. A null field value throws
-            // NullPointerException here.
+            // Any other value becomes a quoted string literal. A null field value becomes
+            // a SQL NULL above.
             return new StringValue(fieldValue.toString());
         }
     }
