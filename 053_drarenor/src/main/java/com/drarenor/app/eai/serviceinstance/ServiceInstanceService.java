@@ -217,7 +217,7 @@ public class ServiceInstanceService {
                     Thread.sleep(reportFrequency);
                     serviceInstanceService.report();
 
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | RuntimeException e) {
                     LOGGER.error("ServiceInstanceService report exception",e);
                 }
             }
