@@ -61,6 +61,7 @@ public class DwLogAppender extends AbstractAppender {
         if (client == null) {
         	RequestConfig requestConfig = RequestConfig.custom()
         	          .setConnectTimeout(5, TimeUnit.SECONDS)
+        	          .setResponseTimeout(5, TimeUnit.SECONDS)
         	          .setConnectionRequestTimeout(5, TimeUnit.SECONDS)
         	          .build();
         	client = HttpClientBuilder.create()

@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class DwLogAppender extends AbstractAppender {
 
     /**
-     * SimpleDateFormat keeps mutable state, so this per-instance formatter is shared by every call
-     * to append.
+     * SimpleDateFormat keeps mutable state, so every call to append uses this per-instance
+     * formatter only under a lock on it.
      */
     private SimpleDateFormat _sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -63,10 +63,11 @@ public class DwLogAppender extends AbstractAppender {
 
 		// The HTTP client is built lazily on the first event and then reused until stop closes it.
 		if(this.client == null) {
-			// Both the connect timeout and the wait for a pooled connection are 5000 ms, so one
-			// event blocks for at most about 5 s on each of those steps.
+			// The connect timeout, the socket read timeout and the wait for a pooled connection are
+			// 5000 ms, so one event blocks for at most about 5 s on each of those steps.
 			RequestConfig requestConfig = RequestConfig.custom()
 					.setConnectTimeout(5000)
+					.setSocketTimeout(5000)
 					.setConnectionRequestTimeout(5000)
 					.build();
 			this.client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
@@ -79,7 +80,11 @@ public class DwLogAppender extends AbstractAppender {
 			
 			// putIfAbsent on a fresh map behaves like put here; each key is written only once.
 			Map<String,Object> logMap = new HashMap<String,Object>();
-			logMap.putIfAbsent("time", _sdf.format(new Date()));
+			String time;
+			synchronized (_sdf) {
+				time = _sdf.format(new Date());
+			}
+			logMap.putIfAbsent("time", time);
 			logMap.putIfAbsent("level", event.getLevel().toString());
 			logMap.putIfAbsent("loggerName", event.getLoggerName());
 			logMap.putIfAbsent("appId", this.getApp());
@@ -106,7 +111,7 @@ public class DwLogAppender extends AbstractAppender {
 			String formatValue = jsonObject.toString(5);
 
 			
-			postMethod.setEntity(new StringEntity(formatValue));
+			postMethod.setEntity(new StringEntity(formatValue, "UTF-8"));
 			
 			response = client.execute(postMethod);
 			response.getEntity();
