@@ -40,7 +40,8 @@ import org.apache.logging.log4j.message.ObjectMessage;
 public class DwLogMongoAppender extends AbstractAppender {
 
 	/**
-	 * Static, so every instance shares this single formatter, which is not thread-safe.
+	 * Static, so every instance shares this single formatter; it is not thread-safe, so it is used
+	 * only under a lock on itself.
 	 */
 	private static SimpleDateFormat _sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -135,7 +136,9 @@ public class DwLogMongoAppender extends AbstractAppender {
 
 		// 加入基础info信息
 		logMap.putIfAbsent("appId", this.getApp());
-		logMap.putIfAbsent("time", _sdf.format(new Date()));
+		synchronized (_sdf) {
+			logMap.putIfAbsent("time", _sdf.format(new Date()));
+		}
 		logMap.putIfAbsent("level", loggingEvent.getLevel().toString());
 		logMap.putIfAbsent("loggerName", loggingEvent.getLoggerName());
 
