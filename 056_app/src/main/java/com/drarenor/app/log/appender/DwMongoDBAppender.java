@@ -118,7 +118,11 @@ public class DwMongoDBAppender extends AbstractAppender {
 
  		// 加入过程信息
 		logMap.putIfAbsent("appId", this.getApp());
-		logMap.putIfAbsent("time", _sdf.format(new Date()));
+		String time;
+		synchronized (_sdf) {
+			time = _sdf.format(new Date());
+		}
+		logMap.putIfAbsent("time", time);
         logMap.putIfAbsent("level", loggingEvent.getLevel().toString());
         logMap.putIfAbsent("loggerName", loggingEvent.getLoggerName());
         
@@ -148,8 +152,8 @@ public class DwMongoDBAppender extends AbstractAppender {
 
 				logsCollection.insertOne(document);
 			}
-        }else	if(message instanceof SimpleMessage) {
-          String msg = ((SimpleMessage) message).getFormattedMessage();
+        }else {
+          String msg = message.getFormattedMessage();
 			// Here put is used, so this value replaces any "appender" value coming from the
 			// context.
 			logMap.put("appender", "DwMongoDBAppender-str");
@@ -160,9 +164,6 @@ public class DwMongoDBAppender extends AbstractAppender {
           BasicDBObject document = new BasicDBObject();
           document.putAll(logMap);
           logsCollection.insertOne(document);
-}else {
-	        // Some other type
-	        throw new IllegalArgumentException(message.getClass().getName());
         }
 	}
     
