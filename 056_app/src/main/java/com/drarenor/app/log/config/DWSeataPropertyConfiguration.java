@@ -52,11 +52,11 @@ public class DWSeataPropertyConfiguration {
         if (extendConfig == null || extendConfig.size() <= 0)
             return;
 
-        // Each value is cast to String, so a non-String value throws ClassCastException partway
-        // through, leaving earlier entries already set.
+        // Each value is published in its string form, so numeric or boolean values are accepted
+        // as well as strings.
         extendConfig.entrySet().stream()
                 .filter(Objects::nonNull)
-                .forEach(x -> System.setProperty(x.getKey(), (String) x.getValue()));
+                .forEach(x -> System.setProperty(x.getKey(), Objects.toString(x.getValue(), null)));
     }
 
     private String applicationId;
