@@ -73,18 +73,18 @@ public class DWLog4J2LoggingSystem extends LoggingSystem {
 			
 			
 			// Under spring-jcl, its Log4jLog class keeps the LoggerContext in a static final
-			// field. Clearing FINAL through Field.modifiers lets it point at the DW context. On
-			// JDK 12 and later, that modifiers lookup throws NoSuchFieldException.
+			// field. Writing it through sun.misc.Unsafe lets it point at the DW context, also on
+			// JDK 12 and later where Field.modifiers can no longer be looked up.
 			if(LogFactoryImplement.getLogFactoryimplement().equals(LogFactoryImplement.Implement.SPRING_JCL)){
 				Class<?> clazz=Class.forName("org.apache.commons.logging.LogFactory$Log4jLog");//改org.apache.commons.logging.LogFactory$Log4jLog的靜態變數loggerContext
 				Field loggerContext=clazz.getDeclaredField("loggerContext");
 				loggerContext.setAccessible(true);
 	
-			    Field modifiers = Field.class.getDeclaredField("modifiers");
-			    modifiers.setAccessible(true);
-			    modifiers.setInt(loggerContext, loggerContext.getModifiers() & ~Modifier.FINAL);
+			    Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+			    theUnsafe.setAccessible(true);
+			    sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
 			    
-			    loggerContext.set(null, DWLoggerContext);			    				
+			    unsafe.putObjectVolatile(unsafe.staticFieldBase(loggerContext), unsafe.staticFieldOffset(loggerContext), DWLoggerContext);
 			}					
 
 
