@@ -6,6 +6,7 @@ import com.drarenor.app.merge.enums.DevModeEnum;
 import com.drarenor.app.merge.pojo.AppModuleNameInfo;
 import com.drarenor.app.merge.pojo.SourceAppInfo;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
@@ -272,10 +273,10 @@ public final class FileProcessor {
         }
 
         // 讀取並合併屬性文件
-        FileInputStream targetInputStream = new FileInputStream(targetFile);
+        BufferedReader targetReader = Files.newBufferedReader(targetFilePath, StandardCharsets.UTF_8);
         Properties targetProperties = new Properties();
-        targetProperties.load(targetInputStream);
-        targetInputStream.close();
+        targetProperties.load(targetReader);
+        targetReader.close();
 
         FileInputStream sourceInputStream = new FileInputStream(sourceFile.toFile());
         Properties sourceProperties = new Properties();
@@ -299,7 +300,8 @@ public final class FileProcessor {
 
         // 遍歷 List 並输出键值对
         for (Entry<Object, Object> entry : sortedEntries) {
-          writer.write(entry.getKey() + "=" + entry.getValue());
+          writer.write(escapeProperty((String) entry.getKey(), true) + "="
+              + escapeProperty((String) entry.getValue(), false));
           writer.newLine();
         }
         // One IOException stops the loop, so files after the failing one are not merged.
@@ -308,5 +310,29 @@ public final class FileProcessor {
     } catch (IOException e) {
       log.error(MergeAppUtils.indentMessage(context, "合併多語資料時出錯: " + e.getMessage()), e);
     }
+  }
+
+  private static String escapeProperty(String text, boolean isKey) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      switch (c) {
+        case '\\': sb.append("\\\\"); break;
+        case '\n': sb.append("\\n"); break;
+        case '\r': sb.append("\\r"); break;
+        case '\t': sb.append("\\t"); break;
+        case '\f': sb.append("\\f"); break;
+        case '=': case ':': case '#': case '!': sb.append('\\').append(c); break;
+        case ' ':
+          if (isKey || i == 0) {
+            sb.append("\\ ");
+          } else {
+            sb.append(c);
+          }
+          break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 }
