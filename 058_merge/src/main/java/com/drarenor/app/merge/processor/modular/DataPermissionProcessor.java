@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -50,7 +51,7 @@ public final class DataPermissionProcessor {
                 if (exists) {
                     Path targetPath = Paths.get(FileProcessor.getTargetApplicationConfDir(context.getWorkspace()), file);
                     Files.createDirectories(targetPath.getParent());
-                    Files.copy(sourcePath, targetPath);
+                    Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         } catch (IOException ioException) {

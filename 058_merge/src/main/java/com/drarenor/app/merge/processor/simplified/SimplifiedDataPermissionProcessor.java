@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -132,7 +133,7 @@ public final class SimplifiedDataPermissionProcessor {
                     }
 
                     //複製來源檔到目標檔
-                    Files.copy(sourceAppDataPermissionFilePath, targetFilePath);
+                    Files.copy(sourceAppDataPermissionFilePath, targetFilePath, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         } catch (IOException ioException) {
