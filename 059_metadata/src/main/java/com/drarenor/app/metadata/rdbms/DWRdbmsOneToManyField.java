@@ -39,7 +39,8 @@ public class DWRdbmsOneToManyField extends DWRdbmsField{
 	}
 	
 	public Map<String, String> getJoinColumns() {
-		return this.getJoinColumns();
+		DWOneToManyAttribute attribute = (DWOneToManyAttribute) this.getAttribute(DWOneToManyAttribute.NAME);
+		return attribute.getJoinColumns();
 	}
 	
 }
