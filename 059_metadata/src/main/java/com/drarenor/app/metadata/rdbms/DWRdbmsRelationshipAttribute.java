@@ -128,10 +128,10 @@ public class DWRdbmsRelationshipAttribute extends DWNamedAttribute {
 				Collection<String> primaryJoinKeys = getJoinColumns().keySet();
 				Collection<String> primaryTableKeys = this.owner.getPrimaryKeys();
 
-				// When the join covers the full detail key, one-to-many becomes true only if every
-				// master join column is also a master key. isOneToOne is then forced to false.
-				this.isOneToMany = primaryJoinKeys.stream().allMatch(pjk -> primaryTableKeys.contains(pjk));
-				this.isOneToOne = false;
+				// When the join covers the full detail key, one-to-one holds only if every
+				// master join column is also a master key. isOneToMany then stays false.
+				this.isOneToOne = primaryJoinKeys.stream().allMatch(pjk -> primaryTableKeys.contains(pjk));
+				this.isOneToMany = false;
 			}
 		}
 
