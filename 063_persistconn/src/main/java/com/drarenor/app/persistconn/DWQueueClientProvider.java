@@ -47,21 +47,23 @@ public class DWQueueClientProvider {
 					properties.validate();
 					SaasClient.Protocol protocol = properties.isSaasRabbitmqIsHttps() ? SaasClient.Protocol.HTTPS : SaasClient.Protocol.HTTP;
 					//see if we can find the config for SaasClient retryTimes && retryIntervalSec, if yes, then init with parameters
+					SaasClient client;
 					if(DWQueueClientProvider.retryTimes > 0 && DWQueueClientProvider.retryIntervalSec > 0) {
-						DWQueueClientProvider.saasClient = SaasClient.init(protocol, host, amqpPort, httpPort, 
+						client = SaasClient.init(protocol, host, amqpPort, httpPort, 
 								username, password, DWQueueClientProvider.retryTimes, DWQueueClientProvider.retryIntervalSec);
 					} else {
-						DWQueueClientProvider.saasClient = SaasClient.init(protocol, host, amqpPort, httpPort, username, password);
+						client = SaasClient.init(protocol, host, amqpPort, httpPort, username, password);
 					}
 					// whether need to enable TLS
 					if (properties.isQueueSaasTlsOn()) {
                         if (host.toLowerCase().endsWith(".cn")) {
-                            saasClient.openSSL(KeyStoreEnum.ALIYUN);
+                            client.openSSL(KeyStoreEnum.ALIYUN);
                         }
                         if (host.toLowerCase().endsWith(".com")) {
-                            saasClient.openSSL(KeyStoreEnum.AZURE);
+                            client.openSSL(KeyStoreEnum.AZURE);
                         }
                     }
+					DWQueueClientProvider.saasClient = client;
 				}
 			}
 		}
@@ -83,19 +85,21 @@ public class DWQueueClientProvider {
 			synchronized (TenantClient.class) {
 				if(DWQueueClientProvider.tenantClient == null) {
 					//see if we can find the config for TenantClient retryTimes && retryIntervalSec, if yes, then init with parameters
+					TenantClient client;
 					if(DWQueueClientProvider.retryTimes > 0 && DWQueueClientProvider.retryIntervalSec > 0) {
-						DWQueueClientProvider.tenantClient =  TenantClient.init(host, DWQueueClientProvider.retryTimes, DWQueueClientProvider.retryIntervalSec);
+						client =  TenantClient.init(host, DWQueueClientProvider.retryTimes, DWQueueClientProvider.retryIntervalSec);
 					} else {
-						DWQueueClientProvider.tenantClient =  TenantClient.init(host);
+						client =  TenantClient.init(host);
 					}
 					if (properties.isTenantTlsOn()) {
                         if (host.toLowerCase().endsWith(".cn")) {
-                            tenantClient.openSSL(KeyStoreEnum.ALIYUN);
+                            client.openSSL(KeyStoreEnum.ALIYUN);
                         }
                         if (host.toLowerCase().endsWith(".com")) {
-                            tenantClient.openSSL(KeyStoreEnum.AZURE);
+                            client.openSSL(KeyStoreEnum.AZURE);
                         }
                     }
+					DWQueueClientProvider.tenantClient = client;
 				}
 			}
 		}
