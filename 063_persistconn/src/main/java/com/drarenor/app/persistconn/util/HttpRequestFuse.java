@@ -57,7 +57,7 @@ public class HttpRequestFuse implements DWReturnFuse<String> {
         try (
             CloseableHttpResponse response = httpClient.execute(httpPost);
         ) {
-            InputStream inputStream = response.getEntity().getContent();
+            InputStream inputStream = response.getEntity() == null ? null : response.getEntity().getContent();
             if (inputStream == null) {
                 // Returns "" before the status is read, so an empty-content response never raises
                 // the throttling error below.
