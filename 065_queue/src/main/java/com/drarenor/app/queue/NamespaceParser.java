@@ -62,15 +62,24 @@ public class NamespaceParser {
 			return receivers;
 		}
 		
+		// Receivers under a "#" child at an intermediate level match every topic below it.
+		List<DWQueueReceiver> matched = new ArrayList<>();
 		for(NamespaceNode child : children) {
-			// Intermediate segments must match exactly; the first matching child is followed.
-			if(ids[index].equals(child.getId())) {
-				return query(child, ++index, ids);
+			if("#".equals(child.getId())) {
+				matched.addAll(child.getReceivers());
 			}
 		}
 		
-		// No matching path yields an empty list, never null.
-		return new ArrayList<>();
+		for(NamespaceNode child : children) {
+			// Intermediate segments must match exactly; the first matching child is followed.
+			if(ids[index].equals(child.getId())) {
+				matched.addAll(query(child, index + 1, ids));
+				return matched;
+			}
+		}
+		
+		// No matching path yields only the wildcard receivers (possibly empty), never null.
+		return matched;
 	}
 	
 	/**
