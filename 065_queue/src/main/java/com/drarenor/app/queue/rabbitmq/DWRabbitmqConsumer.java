@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -101,7 +102,8 @@ public class DWRabbitmqConsumer implements DWQueueConsumer {
 				for (DWQueueReceiver receiver : receivers) {
 					receiver.setResponse(response);
 					// Each receiver runs on its own new single-thread executor.
-					Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+					ExecutorService executor = Executors.newSingleThreadExecutor();
+					executor.submit(new Callable<Void>() {
 
 						@Override
 						public Void call() throws Exception {
@@ -109,6 +111,7 @@ public class DWRabbitmqConsumer implements DWQueueConsumer {
 							return null;
 						}
 					});
+					executor.shutdown();
 				}
 				
 				/*Wait until every receiver has put its result*/
