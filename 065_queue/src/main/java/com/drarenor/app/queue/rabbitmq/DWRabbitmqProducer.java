@@ -16,6 +16,7 @@ import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +50,8 @@ public abstract class DWRabbitmqProducer implements DWQueueProducer {
 		ExecuteWrapper executeWrapper = this.executeSend(completeTopic, message, completeCallback);
 		// The request is published before this task starts; the task only waits for the reply and
 		// then closes the channel.
-		Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.submit(new Callable<Void>() {
 
 			@Override
 			public Void call() throws Exception {
@@ -100,6 +102,7 @@ public abstract class DWRabbitmqProducer implements DWQueueProducer {
 			}
 			
 		});
+		executor.shutdown();
 	}
 	
 	@Override
