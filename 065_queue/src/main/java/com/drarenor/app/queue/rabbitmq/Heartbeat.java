@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -65,7 +66,8 @@ public class Heartbeat implements Runnable {
         		if(heartbeatCallback != null) {
         			// Each callback runs on a new executor, so a slow callback does not delay the
         			// next heartbeat.
-        			Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+        			ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
+        			callbackExecutor.submit(new Callable<Void>() {
 
 						@Override
 						public Void call() throws Exception {
@@ -74,6 +76,7 @@ public class Heartbeat implements Runnable {
 						}
         				
         			});
+        			callbackExecutor.shutdown();
         		}
     		}catch (Exception e) {
     			e.printStackTrace();
