@@ -7,6 +7,8 @@ import org.redisson.config.Config;
 import org.redisson.spring.starter.RedissonAutoConfigurationCustomizer;
 import org.redisson.spring.starter.RedissonProperties;
 
+import java.util.function.Supplier;
+
 public class DWRedissonAutoConfigurationCustomizer implements RedissonAutoConfigurationCustomizer {
 
     private RedissonProperties redissonProperties;
@@ -24,11 +26,11 @@ public class DWRedissonAutoConfigurationCustomizer implements RedissonAutoConfig
             if ("".equals(config.useClusterServers().getPassword())) {
                 config.useClusterServers().setPassword(null);
             }
-        } else if (config.useSingleServer() != null) {
+        } else if (isMode(config::useSingleServer)) {
             if ("".equals(config.useSingleServer().getPassword())) {
                 config.useSingleServer().setPassword(null);
             }
-        } else if (config.useReplicatedServers() != null) {
+        } else if (isMode(config::useReplicatedServers)) {
             if ("".equals(config.useReplicatedServers().getPassword())) {
                 config.useReplicatedServers().setPassword(null);
             }
@@ -48,7 +50,7 @@ public class DWRedissonAutoConfigurationCustomizer implements RedissonAutoConfig
                         .setSlaveConnectionPoolSize(DWRedissonConstants.slaveConnectionPoolSize)
                         .setSubscriptionConnectionMinimumIdleSize(DWRedissonConstants.subscriptionConnectionMinimumIdleSize))
                         .setSubscriptionConnectionPoolSize(DWRedissonConstants.subscriptionConnectionPoolSize);
-            } else if (config.useSingleServer() != null) {
+            } else if (isMode(config::useSingleServer)) {
                 // Single-server mode has no master/slave split, so it reuses the master pool
                 // sizes: 6 idle out of 16.
                 config.useSingleServer()
@@ -57,6 +59,14 @@ public class DWRedissonAutoConfigurationCustomizer implements RedissonAutoConfig
             }
         }
 
+    }
+
+    private static boolean isMode(Supplier<?> serversConfig) {
+        try {
+            return serversConfig.get() != null;
+        } catch (IllegalStateException e) {
+            return false;
+        }
     }
 
     public void setRedissonProperties(RedissonProperties redissonProperties) {
