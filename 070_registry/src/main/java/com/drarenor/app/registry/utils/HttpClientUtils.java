@@ -213,8 +213,7 @@ public class HttpClientUtils {
 
     /**
      * Posts params as JSON and returns only the first value of headerName. If the response lacks
-     * that header, getFirstHeader returns null and getValue throws NullPointerException, which the
-     * IOException catch does not handle.
+     * that header, an empty string is returned.
      */
     public static String getHeader(String url, Map<String, Object> params, String headerName) {
         HttpPost httpPost = new HttpPost(url);
@@ -223,15 +222,17 @@ public class HttpClientUtils {
         String jsonString = parameters.toJSONString();
         StringEntity stringEntity = new StringEntity(jsonString, StandardCharsets.UTF_8);
         httpPost.setEntity(stringEntity);
-        // An empty string, not "{}", means the request failed with an IOException.
+        // An empty string, not "{}", means the request failed with an IOException or the header was absent.
         String result = "";
         HttpClientBuilder builder = HttpClientBuilder.create();
         CloseableHttpClient httpClient = builder.build();
         try {
             // The try-with-resources closes the response before the client is closed in finally.
             try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
-                result = response.getFirstHeader(headerName)
-                                 .getValue();
+                Header header = response.getFirstHeader(headerName);
+                if(header != null) {
+                    result = header.getValue();
+                }
             }
         } catch (IOException e) {
             log.error("HTTP getHeader problem: ", e);
