@@ -90,11 +90,11 @@ public class MetadataCacheUtils {
      */
     public static void setDateFormat(MCText text, String content) {
         if (StringUtils.contains(content, tagFormat)) {
-            String formatContent = StringUtils.substringAfter(content, tagFormat + ":");
-            // substringAfter returns null only when content is null, and contains already ruled
-            // that out, so this branch does not run.
+            String formatContent = StringUtils.substringBetween(content, tagFormat + ":", ";");
+            // substringBetween returns null when no ";" follows the tag, so the rest of the
+            // content is taken as the format.
             if (formatContent == null) {
-                formatContent = StringUtils.substringBetween(content, tagFormat + ":", ";");
+                formatContent = StringUtils.substringAfter(content, tagFormat + ":");
             }
             text.setZh_CN(text.getZh_CN() + " " + tagFormat + ":" + formatContent);
             text.setZh_TW(text.getZh_TW() + " " + tagFormat + ":" + formatContent);
