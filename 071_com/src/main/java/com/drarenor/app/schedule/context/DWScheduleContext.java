@@ -1724,9 +1724,10 @@ public class DWScheduleContext {
 						continue;
 					}
 					// contact_list is skipped in the string copy. It is a list of maps, so
-					// String.valueOf would flatten it into one string, and it is left out of
-					// newParamMap entirely.
+					// String.valueOf would flatten it into one string, and it is copied into
+					// newParamMap as it is.
 					if("contact_list".equals(key)) {
+						newParamMap.put(key, value);
 						continue;
 					}
 					try {
@@ -1740,10 +1741,9 @@ public class DWScheduleContext {
 				Map<String, Object> bodyMap = new HashMap<>();
 				bodyMap.put("paramMap", newParamMap);
 				JSONObject jo = new JSONObject(bodyMap);
-				// JSONObject escapes quotes inside string values. Turning every \" back into a
-				// bare quote changes the body the worker receives. For example, the text
-				// {"a":"x\"y"} becomes {"a":"x"y"}.
-				body = jo.toString().replace("\\\"", "\"");
+				// JSONObject escapes quotes inside string values, and the body is sent to the
+				// worker as it is.
+				body = jo.toString();
 			}catch (Exception e) {
 				String message = ExceptionUtils.getRootCauseMessage(e);
 				String stackTrace = ExceptionUtils.getStackTrace(e);
