@@ -1,6 +1,7 @@
 package com.drarenor.app.schedule.leaderelection;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -20,6 +21,8 @@ public class LeaderElectionScheduler {
 
     private LeaderElectionQuartz leaderElectionQuartz;
 
+    private ScheduledExecutorService executor;
+
     public LeaderElectionScheduler(long heartbeat, LeaderElectionQuartz leaderElectionQuartz) {
         this.heartbeat = heartbeat;
         this.leaderElectionQuartz = leaderElectionQuartz;
@@ -28,7 +31,7 @@ public class LeaderElectionScheduler {
     @PostConstruct
     public void start() {
         // One thread, so election rounds never overlap; a slow round delays the next instead.
-        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor = Executors.newSingleThreadScheduledExecutor();
         // The first round waits one heartbeat; with a heartbeat of 5000 it first runs after 5
         // seconds.
         executor.scheduleAtFixedRate(() -> {
@@ -41,5 +44,12 @@ public class LeaderElectionScheduler {
             }
         }, heartbeat, heartbeat, TimeUnit.MILLISECONDS);
 
+    }
+
+    @PreDestroy
+    public void stop() {
+        if (executor != null) {
+            executor.shutdownNow();
+        }
     }
 }
