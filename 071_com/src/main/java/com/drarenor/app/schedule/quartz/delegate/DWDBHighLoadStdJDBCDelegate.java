@@ -20,7 +20,7 @@ public class DWDBHighLoadStdJDBCDelegate extends DWStdJDBCDelegate {
     private static final String SELECT_HAS_DWMISFIRED_TRIGGERS_IN_STATE_EX = "SELECT TRIGGER_NAME, TRIGGER_GROUP, NEXT_FIRE_TIME "
             + "FROM {0}TRIGGERS LEFT JOIN DW_SCHEDULE_TIME ON trigger_group=schedule_id  "
             + "WHERE SCHED_NAME = {1} AND NOT (MISFIRE_INSTR = -1) AND TRIGGER_STATE = ?  "
-            + "AND NEXT_FIRE_TIME < ? - Coalesce(retry_after_misfire_sec, 0) LIMIT ?";
+            + "AND NEXT_FIRE_TIME < ? - Coalesce(retry_after_misfire_sec, 0) * 1000 LIMIT ?";
 
 
     @Override
