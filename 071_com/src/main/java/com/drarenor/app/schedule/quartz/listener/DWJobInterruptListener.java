@@ -54,7 +54,7 @@ public class DWJobInterruptListener extends TriggerListenerSupport implements Sc
 	private final static String JOB_INTERRUPT_MONITOR_KEY = "JOB_INTERRUPT_MONITOR_KEY";
 	/**
 	 * SimpleDateFormat is not thread-safe, and this static instance is shared by every firing
-	 * thread.
+	 * thread, so it is only used while holding its lock.
 	 */
 	private static SimpleDateFormat sdf =new SimpleDateFormat("yyyyMMdd-HHmmss");
 
@@ -129,7 +129,10 @@ public class DWJobInterruptListener extends TriggerListenerSupport implements Sc
 			// The execute id is the second-resolution firing time plus the schedule id, for
 			// example "20240101-083000-S1"; two firings of one schedule in the same second get the
 			// same id.
-			String executeId = sdf.format(new Date())+"-"+scheduleId;
+			String executeId;
+			synchronized (sdf) {
+				executeId = sdf.format(new Date())+"-"+scheduleId;
+			}
 			// Stored in the job data map so DWQuartzJobListener and the monitor write to the same
 			// record row.
 			jobDataMap.put("execute_id",executeId);
