@@ -330,7 +330,7 @@ public class DWQuartzJobListener implements JobListener{
 	private boolean isNowExcludeTime(String excludeTime) throws Exception {
 
 		//获取当前时间
-		java.util.Date now = new java.util.Date();
+		java.util.Date current = new java.util.Date();
 		//区分是否有日期
 		String[] elements = excludeTime.split(",");
 		// Entries are comma-separated "start-end" ranges, for example "120000-130000" or "0101
@@ -343,7 +343,7 @@ public class DWQuartzJobListener implements JobListener{
 				dateFormat = new SimpleDateFormat("HHmmss");
 			}
 			//如果不包含日期给now赋上初始日期值
-			now = dateFormat.parse(dateFormat.format(now));
+			Date now = dateFormat.parse(dateFormat.format(current));
 			String[] stratEnd = element.split("-");
 			String strat = stratEnd[0];
 			String end = stratEnd[1];
