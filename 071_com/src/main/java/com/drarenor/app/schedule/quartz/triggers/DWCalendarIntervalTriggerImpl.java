@@ -22,6 +22,9 @@ public class DWCalendarIntervalTriggerImpl extends CalendarIntervalTriggerImpl {
             // The next fire time after now stays on the start-time grid, e.g. a start at 08:00
             // with 1-hour steps, stored at 10:30, fires first at 11:00.
             Date date = getFireTimeAfter(now);
+            while (date != null && calendar != null && !calendar.isTimeIncluded(date.getTime())) {
+                date = getFireTimeAfter(date);
+            }
             setNextFireTime(date);
             return date;
         } else {

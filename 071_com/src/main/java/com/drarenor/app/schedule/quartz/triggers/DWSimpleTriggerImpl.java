@@ -27,6 +27,9 @@ public class DWSimpleTriggerImpl extends SimpleTriggerImpl {
             // getFireTimeAfter counts repeats from the start time and returns null once the repeat
             // count is used up.
             Date date = getFireTimeAfter(now);
+            while (date != null && calendar != null && !calendar.isTimeIncluded(date.getTime())) {
+                date = getFireTimeAfter(date);
+            }
             setNextFireTime(date);
             return date;
         } else {
