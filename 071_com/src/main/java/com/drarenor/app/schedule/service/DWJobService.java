@@ -85,21 +85,20 @@ public class DWJobService {
         ScheduleRequestContextProvider scheduleRequestContextProvider = (ScheduleRequestContextProvider) SpringContextUtils.getBean("scheduleRequestContextProvider");
         Map<String, Object> profile = scheduleRequestContextProvider.getProfile();
 
-        // Throws DWDataException on a null or empty request profile, whether or not tenancy is
-        // enabled.
-        if(profile == null || profile.size() == 0) {
+        if(tenantEnabled == null){
+            ScheduleConfigProvider scheduleConfigProvider = (ScheduleConfigProvider) SpringContextUtils.getBean("scheduleConfigProvider");
+            tenantEnabled = scheduleConfigProvider.isTenantEnabled();
+        }
+
+        // Throws DWDataException on a null or empty request profile when tenancy is enabled.
+        if(tenantEnabled && (profile == null || profile.size() == 0)) {
             throw new DWDataException(String.format("[DWSchedule]DWJobService.getJobDataMap: profile is null or empty in multi-tenancy env."));
         }
 
         // userId is passed on only when present; a non-String value throws ClassCastException.
-        if(profile.containsKey(IAM_USERID)){
+        if(profile != null && profile.containsKey(IAM_USERID)){
             String userId = (String)profile.get(IAM_USERID);
             jobDataMap.put("dw_schedule_exec_userid", userId);
-        }
-
-        if(tenantEnabled == null){
-            ScheduleConfigProvider scheduleConfigProvider = (ScheduleConfigProvider) SpringContextUtils.getBean("scheduleConfigProvider");
-            tenantEnabled = scheduleConfigProvider.isTenantEnabled();
         }
 
         // Unboxes the cached Boolean, so a null from the config provider throws
