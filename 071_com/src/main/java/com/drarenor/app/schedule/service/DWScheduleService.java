@@ -201,7 +201,7 @@ public class DWScheduleService {
 
             // 將指定觸發日期字串，轉換為日期物件
             Date specificDate = null;
-            // When assignTime is null or empty, startAt receives null. Otherwise the text must
+            // When assignTime is null or empty, the trigger starts now. Otherwise the text must
             // match "yyyyMMdd HHmmss", for example "20240101 083000", or parse throws.
             if(quartzInfo.getDetail().getAssignTime()!=null && quartzInfo.getDetail().getAssignTime().length()>0){
                 specificDate = dateSDF.parse(quartzInfo.getDetail().getAssignTime());
@@ -216,7 +216,7 @@ public class DWScheduleService {
 
             // 建立Trigger
             Trigger trigger = TriggerBuilder.newTrigger().withIdentity(jobName, scheduleId)
-                                .startAt(specificDate)
+                                .startAt(specificDate != null ? specificDate : new Date())
                                 .build();
 
             Set<Trigger> triggers = new HashSet<>();
