@@ -473,6 +473,7 @@ public class DWScheduleCastUtils {
         info.setLastSuccessTime((Date) row.get("last_success_time"));
         info.setLastPeriodTime((Date) row.get("last_success_time"));
         info.setNextExecuteTime((Date) row.get("next_execute_time"));
+        info.setModuleName((String) row.get("module_name"));
         Object params = row.get("schedule_param");
         info.setScheduleParam(params == null ? MapUtils.EMPTY_MAP : gson.fromJson((String) params, Map.class));
 
