@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 import org.quartz.JobDetail;
 import org.quartz.JobKey;
@@ -165,8 +164,9 @@ public class DWQuartzScheduler extends QuartzScheduler {
 
             try {
                 synchronized (lock) {
-                    Executors.newSingleThreadExecutor().execute(publishOnlineThread);
-                    // If the helper throws before notifyAll, wait never returns and start blocks.
+                    publishOnlineThread.start();
+                    // If the first heartbeat hits a Redis error, wait lasts until a reconnect
+                    // succeeds; other helper errors call notifyAll so start goes on.
                     // An interrupt leaves the catch block without calling super.start, so the
                     // scheduler stays unstarted.
                     lock.wait();
@@ -184,7 +184,7 @@ public class DWQuartzScheduler extends QuartzScheduler {
 
             try {
                 synchronized (lock) {
-                    Executors.newSingleThreadExecutor().execute(assignScheduleThread);
+                    assignScheduleThread.start();
                     lock.wait();
                     super.start();
                 }
@@ -235,7 +235,7 @@ public class DWQuartzScheduler extends QuartzScheduler {
                     });
 
                     // This wakes start() only after the first heartbeat and the map load succeed.
-                    // If that step throws, start() stays waiting.
+                    // If that step throws, start() waits for a reconnect or the error handler.
                     synchronized (lock) {
                         lock.notifyAll();
                     }
@@ -272,7 +272,7 @@ public class DWQuartzScheduler extends QuartzScheduler {
                         publishOnlineThread.setDaemon(true);
 
                         //重新链接redis
-                        Executors.newSingleThreadExecutor().execute(publishOnlineThread);
+                        publishOnlineThread.start();
 
                     }catch(InterruptedException ex){
                         log.error("distributed schedule worker heartbeat reconnect interrupted", ex);
@@ -280,6 +280,9 @@ public class DWQuartzScheduler extends QuartzScheduler {
 
                 }catch (Exception e) {
                     log.error("distributed schedule worker stop", e);
+                    synchronized (lock) {
+                        lock.notifyAll();
+                    }
                 }
 
             }
@@ -295,6 +298,7 @@ public class DWQuartzScheduler extends QuartzScheduler {
     private Runnable assignSchedule(Object lock) {
         Runnable t = new Runnable() {
             public void run() {
+                try {
                 //調度id作爲key,executor作爲value
                 //hot調度的分配
                 DWDataRowCollection hotScheduleInfos = scheduleDBService.getHotScheduleInfos();
@@ -322,10 +326,12 @@ public class DWQuartzScheduler extends QuartzScheduler {
 
                 });
 
-                // This releases start() only after every schedule has been assigned. An exception
-                // above skips this step and leaves start() blocked.
+                } finally {
+                // This releases start() once assignment ends, whether every schedule was assigned
+                // or an exception stopped it.
                 synchronized (lock) {
                     lock.notifyAll();
+                }
                 }
 
             }
