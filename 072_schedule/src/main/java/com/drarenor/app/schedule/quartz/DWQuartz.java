@@ -158,9 +158,9 @@ public class DWQuartz extends BaseQuartz implements LeaderElectionQuartz {
             try (PreparedStatement insertLockPreparedStatement = insertLockConnection.prepareStatement(insertLockSql)) {
                 insertLockPreparedStatement.setString(1, instanceName);
                 insertLockPreparedStatement.setString(2, instanceName);
-                // executeQuery is used for INSERT, UPDATE and DELETE here and below; the returned
+                // execute is used for INSERT, UPDATE and DELETE here and below; the returned
                 // result set, if any, is only closed.
-                ResultSet insertLockResultSet = insertLockPreparedStatement.executeQuery();
+                ResultSet insertLockResultSet = insertLockPreparedStatement.execute() ? insertLockPreparedStatement.getResultSet() : null;
                 if (insertLockResultSet != null) {
                     insertLockResultSet.close();
                 }
@@ -213,7 +213,7 @@ public class DWQuartz extends BaseQuartz implements LeaderElectionQuartz {
                                         try (PreparedStatement insertLeaderPreparedStatement = connection.prepareStatement(insertLeaderSql)) {
                                             insertLeaderPreparedStatement.setString(1, instanceName);
                                             insertLeaderPreparedStatement.setString(2, instanceId);
-                                            ResultSet insertLeaderResultSet = insertLeaderPreparedStatement.executeQuery();
+                                            ResultSet insertLeaderResultSet = insertLeaderPreparedStatement.execute() ? insertLeaderPreparedStatement.getResultSet() : null;
                                             if (insertLeaderResultSet != null) {
                                                 insertLeaderResultSet.close();
                                             }
@@ -262,7 +262,7 @@ public class DWQuartz extends BaseQuartz implements LeaderElectionQuartz {
                                                         try {
                                                             try (PreparedStatement deleteLeaderPreparedStatement = connection.prepareStatement(deleteLeaderSql)) {
                                                                 deleteLeaderPreparedStatement.setString(1, instanceName);
-                                                                ResultSet deleteLeaderResultSet = deleteLeaderPreparedStatement.executeQuery();
+                                                                ResultSet deleteLeaderResultSet = deleteLeaderPreparedStatement.execute() ? deleteLeaderPreparedStatement.getResultSet() : null;
                                                                 if (deleteLeaderResultSet != null) {
                                                                     deleteLeaderResultSet.close();
                                                                 }
@@ -275,7 +275,7 @@ public class DWQuartz extends BaseQuartz implements LeaderElectionQuartz {
                                                             try (PreparedStatement insertLeaderPreparedStatement = connection.prepareStatement(insertLeaderSql)) {
                                                                 insertLeaderPreparedStatement.setString(1, instanceName);
                                                                 insertLeaderPreparedStatement.setString(2, instanceId);
-                                                                ResultSet insertLeaderResultSet = insertLeaderPreparedStatement.executeQuery();
+                                                                ResultSet insertLeaderResultSet = insertLeaderPreparedStatement.execute() ? insertLeaderPreparedStatement.getResultSet() : null;
                                                                 if (insertLeaderResultSet != null) {
                                                                     insertLeaderResultSet.close();
                                                                 }
@@ -337,7 +337,7 @@ public class DWQuartz extends BaseQuartz implements LeaderElectionQuartz {
                     long clusterCheckinInterval = Long.valueOf(quartzProperties.getProperty("org.quartz.jobStore.clusterCheckinInterval", "20000"));
                     insertSchedulerStateStatement.setLong(3, now);
                     insertSchedulerStateStatement.setLong(4, clusterCheckinInterval);
-                    ResultSet insertSchedulerStateResultSet = insertSchedulerStateStatement.executeQuery();
+                    ResultSet insertSchedulerStateResultSet = insertSchedulerStateStatement.execute() ? insertSchedulerStateStatement.getResultSet() : null;
                     if (insertSchedulerStateResultSet != null) {
                         insertSchedulerStateResultSet.close();
                     }
