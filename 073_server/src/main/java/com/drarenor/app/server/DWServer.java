@@ -189,9 +189,9 @@ public class DWServer{
 				continue;
 			}
 
-			// An argument without ':' throws ArrayIndexOutOfBounds on parts[1]. With more than one
-			// ':', everything after the second is dropped, e.g. "a:b:c" stores "b".
-			String[] parts = argument.split(":");
+			// An argument without ':' throws ArrayIndexOutOfBounds on parts[1]. Only the first
+			// ':' separates key and value, e.g. "a:b:c" stores "b:c".
+			String[] parts = argument.split(":", 2);
 			// Keys are lowercased, so "Title:x" and "title:x" map to the same entry; a later
 			// duplicate overwrites an earlier one.
 			_arguments.put(parts[0].toLowerCase(), parts[1]);
