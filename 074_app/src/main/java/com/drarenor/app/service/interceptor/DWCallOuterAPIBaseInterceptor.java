@@ -3,6 +3,7 @@ package com.drarenor.app.service.interceptor;
 import com.drarenor.app.service.DWServiceChainInfoStorage;
 import com.drarenor.app.service.utils.DWServiceChainUtils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 
@@ -47,6 +48,9 @@ public abstract class DWCallOuterAPIBaseInterceptor<T> implements MethodIntercep
             return result;
         }
         catch(Throwable e) {
+            if (e instanceof InvocationTargetException) {
+                e = ((InvocationTargetException) e).getTargetException();
+            }
             this.onException(e);
             // The exception is rethrown after the hook runs, so callers still see the original
             // failure.
