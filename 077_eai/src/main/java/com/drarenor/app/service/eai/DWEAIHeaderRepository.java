@@ -25,8 +25,8 @@ public class DWEAIHeaderRepository extends DWAbstractHeaderRepository<DWEAIHeade
 	@Override
     protected DWTargetAPI searchAPI(DWEAIServiceLocationInfo locationInfo) {
 
-        // Callback lookups only match callback headers; service lookups match the first header
-        // with the id, which may be a callback.
+        // Callback lookups only match callback headers; service lookups only match
+        // non-callback headers.
         DWEAIHeader eaiHeader = (locationInfo.isCallback() ?
                 getEaiCallbackHeader(locationInfo.getEAIServiceId()) : getEaiServiceHeader(locationInfo.getEAIServiceId()));
         return eaiHeader == null ? null : new DWTargetAPI(eaiHeader, eaiHeader.getMappingMethod());
@@ -43,10 +43,10 @@ public class DWEAIHeaderRepository extends DWAbstractHeaderRepository<DWEAIHeade
 	}
 	
 	/**
-	 * The isCallback flag is not checked, so whichever header with this id comes first wins.
+	 * Only non-callback headers match, so a callback registered with the same id is skipped.
 	 */
 	public DWEAIHeader getEaiServiceHeader(String eaiServiceId) {
-		return findFirstHeader(h -> h.getEAIServiceId().equals(eaiServiceId));
+		return findFirstHeader(h -> (!h.isCallback() && h.getEAIServiceId().equals(eaiServiceId)));
 	}
 
 	public DWMethod getEaiServiceMethod(String eaiServiceId) {
