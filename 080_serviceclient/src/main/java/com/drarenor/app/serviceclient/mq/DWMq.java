@@ -226,8 +226,6 @@ public class DWMq {
 			String uuid = "";
 			Map<String,Object> messageMap = new HashMap<String,Object>();
 			try {
-				channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
-
 				String message = new String(delivery.getBody(), "UTF-8");//rabbit mq consume    data && header 
 				messageMap = DWGsonProvider.getGson().fromJson(message, new TypeToken<Map<String, Object>>() {}.getType());
 				Map<String, Object> dataMap = (Map<String, Object>) messageMap.get("data");
@@ -260,6 +258,7 @@ public class DWMq {
 				//invoke the service
 				DWParameters parameters = new DWDefaultParameters(parameterMap);
 				containerContext.invoke(groupName, serviceName, methodName, parameters,profile);
+				channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
 			
 				//save event log
 				this.saveEventLogOnConsume(uuid, messageMap);
@@ -270,6 +269,7 @@ public class DWMq {
 				
 				//save event log
 				this.saveEventLogOnConsumeException(uuid, t, messageMap);
+				channel.basicNack(delivery.getEnvelope().getDeliveryTag(), false, !delivery.getEnvelope().isRedeliver());
 			} 
 		};
 		
