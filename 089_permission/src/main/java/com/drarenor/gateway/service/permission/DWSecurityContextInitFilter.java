@@ -56,7 +56,7 @@ public class DWSecurityContextInitFilter implements Filter{
         securityContext.remove();
         String securityToken = req.getHeader(KEY_SECURITY_TOKEN);
         boolean openTrustChain = servicePermissionConfig.isOpenTrustChain();
-        if(null != securityToken && !securityToken.trim().isEmpty()){
+        if(openTrustChain && null != securityToken && !securityToken.trim().isEmpty()){
             //securityToken非空时,使用之进行恢复容器
             try {
                 DWSecurityToken securityTokenBean = DWSecurityTokenUtil.parseSecurityToken(securityToken);
