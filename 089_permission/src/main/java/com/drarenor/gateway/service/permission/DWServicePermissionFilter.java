@@ -12,6 +12,7 @@ import com.drarenor.service.permission.auth.param.TenantPermissionParam;
 import com.drarenor.service.permission.auth.param.UserPermissionParam;
 import com.drarenor.service.permission.util.EAIServiceInfoUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
@@ -323,7 +324,12 @@ public class DWServicePermissionFilter implements Filter {
         error.put("errorCode", ERROR_CODE);
         error.put("errorMessage", errorMessage);
 
-        Map<String, Object> iamResp = gson.fromJson(bodyString, Map.class);
+        Object iamResp;
+        try {
+            iamResp = gson.fromJson(bodyString, Map.class);
+        } catch (JsonParseException ex) {
+            iamResp = bodyString;
+        }
         Map<String, Object> errorInstructors = new HashMap<>();
         errorInstructors.put("sourceAPI", iamResp);
         error.put("errorInstructors", errorInstructors);
