@@ -25,7 +25,7 @@ public class DapConfigProvider implements ConfigProvider {
 	
 	@Override
 	public String getLmcUrl() {
-		String appToken = DWApplicationConfigUtils.getProperty("iamApToken");
-		return appToken;
+		String lmcUrl = DWApplicationConfigUtils.getProperty("lmcUrl");
+		return lmcUrl;
 	}
 }
