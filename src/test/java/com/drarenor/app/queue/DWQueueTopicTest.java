@@ -101,6 +101,7 @@ class DWQueueTopicTest {
         assertEquals(List.of("exact:m1", "wildcard:m1"), responses(send(tenant + ".g1.a.x", "m1", 5000)));
         assertEquals(List.of("wildcard:m2"), responses(send(tenant + ".g1.a.y", "m2", 5000)));
         assertEquals(List.of("other:m3"), responses(send(tenant + ".g1.b", "m3", 5000)));
+        assertEquals(List.of("wildcard:m4"), responses(send(tenant + ".g1.a.y.z", "m4", 5000)));
     }
 
     @Test
