@@ -60,6 +60,7 @@ class MergeAppTest {
     void mergesModularAppsIntoTheTargetApp() throws Exception {
         modularApp("appA", "A01", "1.0", "2.8.9");
         modularApp("appB", "BB02", "1.0", "2.8.9");
+        write("appB/develop/lang/message.properties", "appB.title=appB\nappB.name=\\u4e2d\\u6587\n");
         write("appB/develop/module/draft/pom.xml", "<project/>");
         write("appB/develop/module/commons/conf/model.json", "{}");
 
@@ -77,6 +78,8 @@ class MergeAppTest {
         assertEquals("t-BB02", props.getProperty("dap.merged.apps.BB02.iamApToken"));
         assertEquals("mix", props.getProperty("lcdp.bm.role"));
         assertTrue(read("application/lang/message.properties").contains("appB.title=appB"));
+        // appB's merged text is read back when the target's file is merged into it.
+        assertTrue(read("application/lang/message.properties").contains("appB.name=\u4e2d\u6587"));
         assertTrue(read("application/conf/log4j2.xml").contains("name=\"appB\""));
         String spring = read("application/conf/spring-application.xml");
         assertTrue(spring.contains("appBBean"));
