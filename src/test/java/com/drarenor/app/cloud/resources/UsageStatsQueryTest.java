@@ -234,6 +234,7 @@ class UsageStatsQueryTest {
 
         assertEquals(new BigDecimal(3), UsageUnitUtils.convertAmount("byte", new BigDecimal(3145728), "megabyte"));
         assertEquals(new BigDecimal(3072), UsageUnitUtils.convertAmount("megabyte", new BigDecimal(3), "kilobyte"));
+        assertEquals(new BigDecimal(1331), UsageUnitUtils.convertAmount("megabyte", new BigDecimal("1.3"), "kilobyte"));
         assertEquals(new BigDecimal(2), UsageUnitUtils.convertAmount("second", new BigDecimal(172800), "day"));
         assertEquals(new BigDecimal(5), UsageUnitUtils.convertAmount("time", new BigDecimal(5), "byte"));
 

@@ -137,4 +137,25 @@ class CostFilesTest {
         assertEquals(List.of("june.xlsx 2 1 error"), CloudResourcesTestSupport.rows("dap_costfiles",
                 "SELECT CONCAT_WS(' ', fileName, successfulCount, failedCount, status) FROM crusc_isv_cr_cost_upload_history"));
     }
+
+    @Test
+    void aLedgerRowAfterAnEmptyRowIsImportedToo() throws Exception {
+        ByteArrayOutputStream filled = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(getClass().getClassLoader().getResourceAsStream("myCost.xlsx"))) {
+            for (int i : new int[] {1, 3}) {
+                String[] cells = {"202407", "isv-cost", "Aliyun", i == 1 ? "prod" : "test", "5", ""};
+                XSSFRow row = workbook.getSheetAt(0).createRow(i);
+                for (int k = 0; k < cells.length; k++) {
+                    row.createCell(k).setCellValue(cells[k]);
+                }
+            }
+            workbook.write(filled);
+        }
+        FileInfo info = new FileInfo();
+        info.setFileName("july.xlsx");
+        DocumentContext batch = CloudResourcesTestSupport.call(port, "om-token", "IOMISVCloudResourcesCostService/postBatch",
+                "{\"fileId\":\"" + dmcClient.upload(filled.toByteArray(), info).getId() + "\"}");
+        CloudResourcesTestSupport.update("dap_costfiles", "DELETE FROM crusc_isv_cr_cost_upload_history WHERE fileName = 'july.xlsx'");
+        assertEquals(2, (int) batch.read("$.response.data.successfulCount"), batch.jsonString());
+    }
 }
