@@ -85,6 +85,9 @@ class DWAutoConfigurationsTest {
                 "spring.data.mongodb.dynamic.pool.logs.host=127.0.0.1",
                 "spring.data.mongodb.dynamic.pool.logs.port=" + mongoAddress.getPort(),
                 "spring.data.mongodb.dynamic.pool.logs.database=logs",
+                "spring.data.mongodb.dynamic.pool.events.type=mongodb",
+                "spring.data.mongodb.dynamic.pool.events.cluster=127.0.0.1:" + mongoAddress.getPort(),
+                "spring.data.mongodb.dynamic.pool.events.database=events",
                 "dap.json.number-processor-name=int-or-decimal", "aiready.call-mode=e10"));
         System.setProperty("user.dir", root.toString());
         context = new SpringApplicationBuilder(Program.class).web(WebApplicationType.NONE).run();
@@ -103,6 +106,13 @@ class DWAutoConfigurationsTest {
         template.insert(new Document("k", "v"), "items");
         assertEquals("v", template.findAll(Document.class, "items").get(0).get("k"));
         assertNotNull(context.getBean("logs-gridFsTemplate"));
+    }
+
+    @Test
+    void clusterPoolWithoutCredentialsWritesAndReads() {
+        MongoTemplate template = context.getBean("events-mongoTemplate", MongoTemplate.class);
+        template.insert(new Document("k", "e"), "items");
+        assertEquals("e", template.findAll(Document.class, "items").get(0).get("k"));
     }
 
     @Test
