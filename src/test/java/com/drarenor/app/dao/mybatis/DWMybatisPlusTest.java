@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ibatis.annotations.Insert;
+import org.apache.ibatis.annotations.Param;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,6 +52,8 @@ class DWMybatisPlusTest {
     }
 
     public interface MpOrderMapper extends BaseMapper<MpOrder> {
+        @Insert("INSERT INTO mp_order (id, name) VALUES (#{a.id}, #{a.name}), (#{b.id}, #{b.name})")
+        int insertTwo(@Param("a") MpOrder a, @Param("b") MpOrder b);
     }
 
     @BeforeAll
@@ -123,5 +127,23 @@ class DWMybatisPlusTest {
         Map<Integer, Map<String, Object>> sqlMap = (Map<Integer, Map<String, Object>>) operateLog.get("sqlMap");
         assertTrue(sqlMap.get(1).get("statement").toString().startsWith("INSERT INTO mp_order"), sqlMap.toString());
         assertEquals(List.of(1L, "a"), sqlMap.get(1).get("parameters"));
+    }
+
+    @Test
+    void insertWithoutUserLeavesTheManagementFieldNull() {
+        MpOrderMapper mapper = program.getBean(MpOrderMapper.class);
+        profile(3003L, null);
+        mapper.insert(order(33, "e"));
+        assertEquals("e", mapper.selectById(33L).name);
+        assertNull(mapper.selectById(33L).createBy);
+    }
+
+    @Test
+    void multiRowInsertFillsManagementFieldsInEveryRow() {
+        MpOrderMapper mapper = program.getBean(MpOrderMapper.class);
+        profile(4004L, "u4");
+        mapper.insertTwo(order(41, "c"), order(42, "d"));
+        assertEquals("u4", mapper.selectById(41L).createBy);
+        assertEquals("u4", mapper.selectById(42L).createBy);
     }
 }
