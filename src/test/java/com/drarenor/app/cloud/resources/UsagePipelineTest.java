@@ -146,4 +146,12 @@ class UsagePipelineTest {
         assertEquals(List.of("type"), fax.read(info + "crusc_indicator_ds_details_info[0].crusc_indicator_ds_details_group_columns[*].name"));
         assertEquals(List.of("fax"), fax.read(info + "crusc_indicator_ds_stats_info[0].crusc_indicator_ds_stats_category_columns[*].valueSet"));
     }
+
+    @Test
+    @Order(5)
+    void aDeletedIndicatorTakesItsChildRowsAlong() throws Exception {
+        call("IOMUsageIndicatorService/delete", "{\"oids\":[\"51-emc-fax\"]}");
+        assertEquals(List.of("0", "0"), rows("SELECT COUNT(*) FROM crusc_indicator_ds_stats_category_columns UNION ALL"
+                + " SELECT COUNT(*) FROM crusc_indicator_ds_details_info WHERE indicatorId = '51-emc-fax'"));
+    }
 }
