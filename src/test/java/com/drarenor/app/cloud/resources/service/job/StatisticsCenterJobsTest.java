@@ -16,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -154,6 +155,15 @@ class StatisticsCenterJobsTest {
         assertEquals("IStandardCalculatorJob", run[3]);
         assertEquals("completed", run[1], run[2]);
         assertTrue(run[2].contains("Calculate row count: 0"), run[2]);
+    }
+
+    @Test
+    void theAnomalyReportCountsADayWithACalculateRunAsDone() throws Exception {
+        CloudResourcesTestSupport.update("dap_crjobs", "INSERT INTO dw_schedule_record (execute_id, schedule_id, execute_status) VALUES (?, ?, ?)",
+                "20240305004200000", "sch-cal-test-36-es", "completed");
+        DocumentContext report = post("IUsageIndicatorService/postAnomalyDetection", "{\"year\":2024,\"month\":3}");
+        List<String> missing = report.read("$.response.data['36-es']['計算']['not exist days'].test");
+        assertTrue(missing.contains("20240304") && !missing.contains("20240305"), missing.toString());
     }
 
     @Test
