@@ -164,6 +164,9 @@ class StatisticsCenterRunStepTest {
         String created = mq.sendMessage("runStepB", "orderCreated", Map.of("orderId", "42"));
         assertNotNull(await(() -> outputOfB().contains("subscriber got orderCreated " + created + " {orderId=42}") ? true : null, 30), outputOfB());
         assertFalse(outputOfB().contains(cancelled));
+        // the subscriber fails on the first delivery: the message is handed again
+        String retried = mq.sendMessage("runStepB", "orderCreated", Map.of("orderId", "44", "failOnce", true));
+        assertNotNull(await(() -> outputOfB().contains("subscriber got orderCreated " + retried) ? true : null, 30), outputOfB());
     }
 
     @Test
