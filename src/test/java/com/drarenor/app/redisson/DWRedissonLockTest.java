@@ -39,7 +39,7 @@ class DWRedissonLockTest {
             .withConfiguration(AutoConfigurations.of(DWSpringContextUtilsAutoConfiguration.class,
                     DapRedissonAutoConfiguration.class, DWRedissonLockPrefixConfiguration.class,
                     DWRedissonAutoConfiguration.class, RedissonAutoConfigurationV2.class, RedisAutoConfiguration.class))
-            // stands for 030's JSON settings bean (issue 8), which the Redisson configurations wait for
+            // stands for 030's JSON settings bean, which the Redisson configurations wait for
             .withBean("dw-json-config", Object.class, Object::new)
             .withPropertyValues("enableRedisson=true", "appId=app1", "tenantEnabled=true",
                     "spring.data.redis.host=127.0.0.1");
