@@ -53,7 +53,7 @@ class DistributedScheduleTest {
         System.setProperty("iamUrl", iam.getUrl());
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "i18dmaster");
-        for (String database : new String[] {"dap_i18_dmaster", "dap_i18_dworker"}) {
+        for (String database : new String[] {"dap_dmaster", "dap_dworker"}) {
             CloudResourcesTestSupport.createDatabase(database, "sql/dw_rdbms.sql", "sql/dw_schedule.sql", "sql/dw_schedule_quartz.sql",
                     "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql");
         }
@@ -76,7 +76,7 @@ class DistributedScheduleTest {
         }
         // the worker's extension layer "i18dworker": its port, database and master
         Files.writeString(layer.resolve("application_i18dworker.properties"), String.join("\n", "serverPort=" + workerPort,
-                "dbUrl=jdbc:mariadb://127.0.0.1:3306/dap_i18_dworker", "dbEnabled=true", "scheduleEnabled=true",
+                "dbUrl=jdbc:mariadb://127.0.0.1:3306/dap_dworker", "dbEnabled=true", "scheduleEnabled=true",
                 "scheduleEmailTypeOfConnection=0", "iamUrl=" + iam.getUrl(), "distributedScheduleEnable=true",
                 "distributedScheduleWorker=true", "distributedScheduleMasterUrl=http://127.0.0.1:" + port));
         worker = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
@@ -97,7 +97,7 @@ class DistributedScheduleTest {
                         + "\"module_name\":\"CloudResources\",\"enable_status\":\"Y\"}}")).build();
         String answer = http.send(add, HttpResponse.BodyHandlers.ofString()).body();
         assertEquals(true, JsonPath.read(answer, "$.response['DWQuartz::worker::i18dw'].response"), answer);
-        assertEquals("completed", CloudResourcesTestSupport.awaitValue("dap_i18_dworker",
+        assertEquals("completed", CloudResourcesTestSupport.awaitValue("dap_dworker",
                 "SELECT execute_status FROM dw_schedule_record WHERE schedule_id = ? AND end_time IS NOT NULL", "dist-1"));
     }
 

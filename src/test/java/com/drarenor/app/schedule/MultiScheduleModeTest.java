@@ -29,10 +29,10 @@ class MultiScheduleModeTest {
     static void setUp() throws Exception {
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "i18msched");
-        CloudResourcesTestSupport.createDatabase("dap_i18_msched", "sql/dw_rdbms.sql", "sql/dw_schedule.sql",
+        CloudResourcesTestSupport.createDatabase("dap_msched", "sql/dw_rdbms.sql", "sql/dw_schedule.sql",
                 "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql");
-        CloudResourcesTestSupport.createDatabase("dap_i18_msched_a", "sql/dw_schedule_quartz.sql");
-        CloudResourcesTestSupport.createDatabase("dap_i18_msched_b", "sql/dw_schedule_quartz.sql");
+        CloudResourcesTestSupport.createDatabase("dap_msched_a", "sql/dw_schedule_quartz.sql");
+        CloudResourcesTestSupport.createDatabase("dap_msched_b", "sql/dw_schedule_quartz.sql");
     }
 
     @Test
@@ -45,7 +45,7 @@ class MultiScheduleModeTest {
             assertEquals(true, DWScheduleContext.getInstance(dataSource).addSchedule(DWScheduleCastUtils.convertMapToDWScheduleQuartzInfo(schedule)));
         }
         for (String dataSource : new String[] {"a", "b"}) {
-            assertEquals("DWQuartzScheduler_" + dataSource, CloudResourcesTestSupport.awaitValue("dap_i18_msched",
+            assertEquals("DWQuartzScheduler_" + dataSource, CloudResourcesTestSupport.awaitValue("dap_msched",
                     "SELECT executor FROM dw_schedule_record WHERE schedule_id = ? AND end_time IS NOT NULL", "multi-" + dataSource));
         }
     }

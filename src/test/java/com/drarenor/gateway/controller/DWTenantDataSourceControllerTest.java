@@ -38,17 +38,17 @@ class DWTenantDataSourceControllerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        CloudResourcesTestSupport.createDatabase("dap_i15_mod", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql");
+        CloudResourcesTestSupport.createDatabase("dap_tenantds", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql");
         ModuleFolders.write(root, "application/conf/application.properties", String.join("\n", "appId=dsApp", "serverPort=0",
-                "jdbcDriverClassName=org.mariadb.jdbc.Driver", "dbUrl=" + CloudResourcesTestSupport.MARIADB + "dap_i15_mod", "dbUsername=root",
+                "jdbcDriverClassName=org.mariadb.jdbc.Driver", "dbUrl=" + CloudResourcesTestSupport.MARIADB + "dap_tenantds", "dbUsername=root",
                 "dbPassword=", "dbConnectionInitialSize=1", "dbConnectionMinIdle=1", "dbConnectionMaxTotal=4", "dbConnectionMaxWaitMillis=10000"));
         Files.copy(Path.of("024_app/src/main/resources/spring-application.xml"), root.resolve("application/conf/spring-application.xml"));
         Path module = root.resolve("application/module/demo");
         ModuleFolders.demoModule(module);
         ModuleFolders.write(module, "conf/module.properties", String.join("\n", "demoSuffix=!", "dap.dwdao.tenant.dsnames=ds1",
                 "dap.dwdao.ds1.tenantsid=1001", "dap.dwdao.ds1.datasource.driver-class-name=org.mariadb.jdbc.Driver",
-                "dap.dwdao.ds1.datasource.url=" + CloudResourcesTestSupport.MARIADB + "dap_i15_mod",
-                "dap.dwdao.ds1.datasource.username=dap_i15", "dap.dwdao.ds1.datasource.password=i15-secret"));
+                "dap.dwdao.ds1.datasource.url=" + CloudResourcesTestSupport.MARIADB + "dap_tenantds",
+                "dap.dwdao.ds1.datasource.username=dap_tenant", "dap.dwdao.ds1.datasource.password=tenant-secret"));
         ModuleFolders.write(module, "conf/spring-module.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\">"
                 + "<bean id=\"DemoService\" class=\"demo.DemoService\"><property name=\"suffix\" value=\"${demoSuffix}\"/></bean>"
                 + "<bean id=\"tenantDataSource\" class=\"com.drarenor.app.dao.datasource.DWTenantDataSourceByFile\"/>"

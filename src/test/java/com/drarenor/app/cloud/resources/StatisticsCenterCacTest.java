@@ -25,7 +25,7 @@ import standin.IamStandIn;
 
 /**
  * The web program with CAC, the cloud authorization center (the stand-in), in the extension layer "cac"
- * (database dap_i26_cac): under the CAC profile 087's CacFilter lets a user's call through only once CAC
+ * (database dap_cac): under the CAC profile 087's CacFilter lets a user's call through only once CAC
  * says that the user bought the app (goods code app1, the system property appName); the app share-cost
  * export by product type holds the costs of each cloud and area and the tenant counts that each cloud's
  * CAC tells for the month.
@@ -51,7 +51,7 @@ class StatisticsCenterCacTest {
         System.setProperty("appName", "app1");
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "cac");
-        CloudResourcesTestSupport.createDatabase("dap_i26_cac", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql",
+        CloudResourcesTestSupport.createDatabase("dap_cac", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql",
                 "sql/crusc_cost_accounting.sql");
     }
 
@@ -78,7 +78,7 @@ class StatisticsCenterCacTest {
     @Test
     void theShareCostExportByProductTypeHoldsEachCloudsCostsAndTenantCounts() throws Exception {
         cac.grant("99990000", "admin", "app1");
-        CloudResourcesTestSupport.update("dap_i26_cac", "INSERT INTO crusc_isv_resources_cost_usage_details (year, month, cloud, area, tenantId, appId, cost)"
+        CloudResourcesTestSupport.update("dap_cac", "INSERT INTO crusc_isv_resources_cost_usage_details (year, month, cloud, area, tenantId, appId, cost)"
                 + " VALUES (2024, 6, 'aliyun', 'prod', 't1', 'app1', 5), (2024, 6, 'huawei', 'test', 't1', 'app1', 1.5)");
         cac.count("2024-06", "app1", 3, 5, 8, 2);
         cac.count("2024-05", "app1", 99, 99, 99, 99);

@@ -42,7 +42,7 @@ import standin.MongoStandIn;
  * The start step of the web program (StatisticsCenterEntryPoint.main): once it has started, its runners
  * are called again with "run". Program A runs here (extension layer "runa"): its scheduler starts then,
  * and it sends DWMq events. Program B runs in a process of its own (layer "runb", written below with its
- * port, database dap_i17_runb and the group of IMqSubscriberService): its DWMq subscribes to A's event,
+ * port, database dap_runb and the group of IMqSubscriberService): its DWMq subscribes to A's event,
  * and it replays the waiting fasync task of an instance that stopped reporting (MongoDB stand-in, Redis).
  */
 class StatisticsCenterRunStepTest {
@@ -75,9 +75,9 @@ class StatisticsCenterRunStepTest {
                 .append("taskStatus", "waiting").append("taskContext", Map.of("requestBody", "{\"std_data\":{\"parameter\":{}}}",
                         "requestHeader", Map.of("digi-service", "{\"prod\":\"runStepB\",\"name\":\"falcon.test.async.001\"}",
                                 "token", "northwind-token", "digi-reqid", "stale-task"))));
-        CloudResourcesTestSupport.createDatabase("dap_i17_runa", "sql/dw_rdbms.sql", "sql/dw_schedule.sql", "sql/dw_schedule_quartz.sql",
+        CloudResourcesTestSupport.createDatabase("dap_runa", "sql/dw_rdbms.sql", "sql/dw_schedule.sql", "sql/dw_schedule_quartz.sql",
                 "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql");
-        CloudResourcesTestSupport.createDatabase("dap_i17_runb", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql");
+        CloudResourcesTestSupport.createDatabase("dap_runb", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql");
 
         folderB = Files.createTempDirectory("runb");
         int portB;
@@ -85,7 +85,7 @@ class StatisticsCenterRunStepTest {
             portB = socket.getLocalPort();
         }
         Files.writeString(folderB.resolve("application_runb.properties"), String.join("\n", "serverPort=" + portB, "appId=runStepB",
-                "dbUrl=jdbc:mariadb://127.0.0.1:3306/dap_i17_runb", "dwMqEnabled=true", "dwMqHost=127.0.0.1", "dwMqPort=5672",
+                "dbUrl=jdbc:mariadb://127.0.0.1:3306/dap_runb", "dwMqEnabled=true", "dwMqHost=127.0.0.1", "dwMqPort=5672",
                 "dwMqBasic=Z3Vlc3Q6Z3Vlc3Q=", "iamUrl=" + iam.getUrl(), "eaiUrl=" + cross.getUrl(), "fasyncMongoDatabaseName=eai",
                 "spring.data.mongodb.uri=mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort(),
                 "dap.eai.fasync-task.compensation.url=http://127.0.0.1:" + portB, "dap.eai.service-instance.check.frequency=1000",
@@ -144,7 +144,7 @@ class StatisticsCenterRunStepTest {
                 "enable_status", "Y", "schedule_param", new HashMap<>()))));
         assertEquals(true, scheduleContext.executeSchedule("run-step", "run-step(0)"));
         assertEquals("completed", await(() -> {
-            try (Connection c = DriverManager.getConnection(CloudResourcesTestSupport.MARIADB + "dap_i17_runa", "root", "");
+            try (Connection c = DriverManager.getConnection(CloudResourcesTestSupport.MARIADB + "dap_runa", "root", "");
                     PreparedStatement query = c.prepareStatement("SELECT execute_status FROM dw_schedule_record WHERE schedule_id = ? AND end_time IS NOT NULL")) {
                 query.setString(1, "run-step");
                 ResultSet row = query.executeQuery();

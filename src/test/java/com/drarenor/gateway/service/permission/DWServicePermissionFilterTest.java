@@ -43,7 +43,7 @@ class DWServicePermissionFilterTest {
         System.setProperty("ramHostUrl", iam.getUrl());
         System.setProperty("dap.enableSimplifiedMode", "true");
         System.setProperty("dap.app.extension.layers", "permission");
-        CloudResourcesTestSupport.createDatabase("dap_i15_perm", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql");
+        CloudResourcesTestSupport.createDatabase("dap_perm", "sql/dw_rdbms.sql", "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql");
     }
 
     @AfterAll
