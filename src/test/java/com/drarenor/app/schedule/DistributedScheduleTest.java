@@ -30,7 +30,7 @@ import standin.IamStandIn;
 
 /**
  * The distributed scheduler (Redis 127.0.0.1:6379): the web program as master (extension layer
- * "i18dmaster") and a second web program as its worker (another process with its own layer), which
+ * "dmaster") and a second web program as its worker (another process with its own layer), which
  * takes its name and database from the master; a schedule added at the master's DWSys
  * schedule service is handed to the worker, which runs it.
  */
@@ -52,7 +52,7 @@ class DistributedScheduleTest {
         iam.addToken("dist-token", "admin", "99990000");
         System.setProperty("iamUrl", iam.getUrl());
         System.setProperty("dap.enableSimplifiedMode", "true");
-        System.setProperty("dap.app.extension.layers", "i18dmaster");
+        System.setProperty("dap.app.extension.layers", "dmaster");
         for (String database : new String[] {"dap_dmaster", "dap_dworker"}) {
             CloudResourcesTestSupport.createDatabase(database, "sql/dw_rdbms.sql", "sql/dw_schedule.sql", "sql/dw_schedule_quartz.sql",
                     "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql");
@@ -74,13 +74,13 @@ class DistributedScheduleTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             workerPort = socket.getLocalPort();
         }
-        // the worker's extension layer "i18dworker": its port, database and master
-        Files.writeString(layer.resolve("application_i18dworker.properties"), String.join("\n", "serverPort=" + workerPort,
+        // the worker's extension layer "dworker": its port, database and master
+        Files.writeString(layer.resolve("application_dworker.properties"), String.join("\n", "serverPort=" + workerPort,
                 "dbUrl=jdbc:mariadb://127.0.0.1:3306/dap_dworker", "dbEnabled=true", "scheduleEnabled=true",
                 "scheduleEmailTypeOfConnection=0", "iamUrl=" + iam.getUrl(), "distributedScheduleEnable=true",
                 "distributedScheduleWorker=true", "distributedScheduleMasterUrl=http://127.0.0.1:" + port));
         worker = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Ddap.enableSimplifiedMode=true", "-Ddap.app.extension.layers=i18dworker",
+                "-Ddap.enableSimplifiedMode=true", "-Ddap.app.extension.layers=dworker",
                 "-cp", layer + File.pathSeparator + System.getProperty("java.class.path"), StatisticsCenterEntryPoint.class.getName())
                 .redirectErrorStream(true).redirectOutput(new File("target/distributed-worker.log")).start();
         HttpClient http = HttpClient.newHttpClient();
@@ -96,7 +96,7 @@ class DistributedScheduleTest {
                         + "\"schedule_name\":\"dist\",\"schedule_type\":\"1\",\"assign_time\":\"" + at + "\",\"job_name\":\"ITestJob\","
                         + "\"module_name\":\"CloudResources\",\"enable_status\":\"Y\"}}")).build();
         String answer = http.send(add, HttpResponse.BodyHandlers.ofString()).body();
-        assertEquals(true, JsonPath.read(answer, "$.response['DWQuartz::worker::i18dw'].response"), answer);
+        assertEquals(true, JsonPath.read(answer, "$.response['DWQuartz::worker::dworker'].response"), answer);
         assertEquals("completed", CloudResourcesTestSupport.awaitValue("dap_dworker",
                 "SELECT execute_status FROM dw_schedule_record WHERE schedule_id = ? AND end_time IS NOT NULL", "dist-1"));
     }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * The web program's scheduler in multi-data-source mode (extension layer "i18msched": data sources
+ * The web program's scheduler in multi-data-source mode (extension layer "msched": data sources
  * a and b, each with its Quartz tables in its own database): each data source's scheduler runs the
  * schedule added to it.
  */
@@ -28,7 +28,7 @@ class MultiScheduleModeTest {
     @BeforeAll
     static void setUp() throws Exception {
         System.setProperty("dap.enableSimplifiedMode", "true");
-        System.setProperty("dap.app.extension.layers", "i18msched");
+        System.setProperty("dap.app.extension.layers", "msched");
         CloudResourcesTestSupport.createDatabase("dap_msched", "sql/dw_rdbms.sql", "sql/dw_schedule.sql",
                 "sql/crusc_indicator.sql", "sql/crusc_data_sync_configuration.sql");
         CloudResourcesTestSupport.createDatabase("dap_msched_a", "sql/dw_schedule_quartz.sql");
