@@ -123,7 +123,7 @@ public class DWDaoImpl implements DWDao {
 	@Override
 	public List<Map<String,Object>> select(String statement	, Object ... params) throws Exception {
 		logSqlExecutingInfo(statement, params);
-		List<Map<String, Object>> result = (List<Map<String, Object>>) getQueryRunner().query(statement, new MapListHandler(), params);
+		List<Map<String, Object>> result = getQueryRunner().query(statement, new MapListHandler(), params);
 		return result;
 	}
 
@@ -176,7 +176,7 @@ public class DWDaoImpl implements DWDao {
 		
 		DWSqlInfo  sqlInfo = getDialect().parse(queryInfo, sql, option);
 		logSqlExecutingInfo(sqlInfo);
-		DWDataTable dataTable = (DWDataTable) getQueryRunner().query(sqlInfo.getSql(), new DWDataTableHandler(queryInfo), sqlInfo.getParameters());
+		DWDataTable dataTable = getQueryRunner().query(sqlInfo.getSql(), new DWDataTableHandler(queryInfo), sqlInfo.getParameters());
 		
 		cascadeSelect(dataTable, option);
 		
@@ -194,7 +194,7 @@ public class DWDaoImpl implements DWDao {
 		// With no cascade queries at all, the metadata lookup is skipped.
 		if (queryList.size() == 0) return ;
 		
-		DWRdbmsMetadata metadata = (DWRdbmsMetadata) DWMetadataContainer.get(primaryTableName, DWRdbmsMetadata.class);
+		DWRdbmsMetadata metadata = DWMetadataContainer.get(primaryTableName, DWRdbmsMetadata.class);
 		Collection<DWRdbmsRelationshipAttribute> relations = metadata.getAttributes(DWRdbmsRelationshipAttribute.class);
 		List<DWCascadeQueryInfo> cascadeList = queryList.stream().filter(item -> primaryTableName.equals(item.getPrimary())).collect(Collectors.toList());
 		for ( DWCascadeQueryInfo cascadTarget : cascadeList ) {
@@ -289,10 +289,10 @@ public class DWDaoImpl implements DWDao {
 		DWSqlInfo countSqlInfo = dialect.parseCount(pagableQueryInfo, sql, option);
 		
 		logSqlExecutingInfo(countSqlInfo);
-		List<Map<String, Object>> countResult = (List<Map<String, Object>>) getQueryRunner().query(countSqlInfo.getSql(), new MapListHandler(),countSqlInfo.getParameters());
+		List<Map<String, Object>> countResult = getQueryRunner().query(countSqlInfo.getSql(), new MapListHandler(),countSqlInfo.getParameters());
 		
 		logSqlExecutingInfo(sqlInfo);
-		DWDataTable dataTable = (DWDataTable) getQueryRunner().query(sqlInfo.getSql(), new DWDataTableHandler(pagableQueryInfo), sqlInfo.getParameters());
+		DWDataTable dataTable = getQueryRunner().query(sqlInfo.getSql(), new DWDataTableHandler(pagableQueryInfo), sqlInfo.getParameters());
 		// The count check covers an empty list no better than a null row: an empty result throws
 		// IndexOutOfBoundsException on get(0).
 		if (null != countResult && null != countResult.get(0)) {
@@ -483,7 +483,7 @@ public class DWDaoImpl implements DWDao {
 	 * gives an empty list.
 	 */
 	public List<Object> insertReturnGeneratedKeys(DWSqlInfo sqlInfo) throws Exception {
-        List<Map<String, Object>> insertResult = (List<Map<String, Object>>) getQueryRunner().insert(sqlInfo.getSql(), new MapListHandler(), sqlInfo.getParameters());
+        List<Map<String, Object>> insertResult = getQueryRunner().insert(sqlInfo.getSql(), new MapListHandler(), sqlInfo.getParameters());
         
         List<Object> generatedKeys = null;
         if ( insertResult == null ) {
@@ -650,7 +650,7 @@ public class DWDaoImpl implements DWDao {
 			this.deleteList = allSetting.stream().filter(item -> primaryTableName.equals(item.getPrimary()))
 					.collect(Collectors.toList());
 			if (this.deleteList.size() > 0) {
-				DWRdbmsMetadata metadata = (DWRdbmsMetadata) DWMetadataContainer.get(primaryTableName, DWRdbmsMetadata.class);
+				DWRdbmsMetadata metadata = DWMetadataContainer.get(primaryTableName, DWRdbmsMetadata.class);
 				relations = metadata.getAttributes(DWRdbmsRelationshipAttribute.class);
 			}
 		}

@@ -177,7 +177,7 @@ public class DWAutoIncrementOption {
 			}
 
 			// 根據來源資料表名稱取得相關的 Metadata
-			DWRdbmsMetadata sourceMetadata = (DWRdbmsMetadata) DWMetadataContainer.get(sourceTableName,
+			DWRdbmsMetadata sourceMetadata = DWMetadataContainer.get(sourceTableName,
 					DWRdbmsMetadata.class);
 
 			// 若代表識別欄的來源欄位名稱是空值或無內容字串時
@@ -211,7 +211,7 @@ public class DWAutoIncrementOption {
 			}
 
 			// 根據目標資料表名稱取得相關的 Metadata
-			DWRdbmsMetadata targetMetadata = (DWRdbmsMetadata) DWMetadataContainer.get(targetTableName,
+			DWRdbmsMetadata targetMetadata = DWMetadataContainer.get(targetTableName,
 					DWRdbmsMetadata.class);
 
 			// 若目標資料表找不到此目標欄位名稱時，擲出例外

@@ -38,8 +38,8 @@ public class DWDataTable implements Serializable {
 		columns = new DWDataColumnCollection(this);
 
 		try {
-			DWRdbmsMetadata metadata = (DWRdbmsMetadata) DWMetadataContainer.get(this.name, DWRdbmsMetadata.class);
-			List<String> fieldNames = (List<String>) metadata.getFields().stream().map(f -> f.getName())
+			DWRdbmsMetadata metadata = DWMetadataContainer.get(this.name, DWRdbmsMetadata.class);
+			List<String> fieldNames = metadata.getFields().stream().map(f -> f.getName())
 					.collect(Collectors.toList());
 			columns.add(fieldNames.stream().toArray(String[]::new));
 		} catch (DWMetadataNotFoundException e) {

@@ -39,6 +39,6 @@ public abstract class BaseDaoException implements IDaoException {
 	public abstract void settingArgument(String message, DWDao dao) throws Exception;
 	
 	protected DWRdbmsMetadata getMetadata(String tableName) {
-		return (DWRdbmsMetadata) DWMetadataContainer.get(tableName, DWRdbmsMetadata.class);
+		return DWMetadataContainer.get(tableName, DWRdbmsMetadata.class);
 	}
 }

@@ -32,7 +32,7 @@ public class ColumnValueIsNullException extends BaseDaoException {
 		String columnName = fetchMessage(message);
 		
 		DWRdbmsMetadata metadata = this.getMetadata(tableName);
-		DWRdbmsField field = (DWRdbmsField) metadata.getField(columnName);
+		DWRdbmsField field = metadata.getField(columnName);
 		
 		// Name is added twice to fill both the name and the bracketed slot of the format.
 		exceptionMessageArgument.add(metadata.getName());

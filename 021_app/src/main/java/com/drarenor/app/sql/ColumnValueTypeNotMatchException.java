@@ -37,7 +37,7 @@ public class ColumnValueTypeNotMatchException extends BaseDaoException {
 		String columnName = fetchColumnNameMessage(message);
 		
 		DWRdbmsMetadata metadata = this.getMetadata(tableName);
-		DWRdbmsField field = (DWRdbmsField) metadata.getField(columnName);
+		DWRdbmsField field = metadata.getField(columnName);
 		
 		exceptionMessageArgument.add(metadata.getName());
 		exceptionMessageArgument.add(metadata.getName());

@@ -29,7 +29,7 @@ public class DataTooLongForColumnException extends BaseDaoException {
 		String columnName = fetchMessage(message);
 		
 		DWRdbmsMetadata metadata = this.getMetadata(tableName);
-		DWRdbmsField field = (DWRdbmsField) metadata.getField(columnName);
+		DWRdbmsField field = metadata.getField(columnName);
 		
 		exceptionMessageArgument.add(metadata.getName());
 		exceptionMessageArgument.add(metadata.getName());

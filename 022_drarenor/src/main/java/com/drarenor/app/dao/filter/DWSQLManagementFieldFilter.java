@@ -80,7 +80,7 @@ public class DWSQLManagementFieldFilter implements IDWSQLFilter {
 
         // A per-call option overrides the global flag; it is cast to Boolean, so it must be stored
         // as one.
-        boolean enabled = (Boolean) options.get(OPTION_MANAGEMENT_FIELD_ENABLED, isEnabled());
+        boolean enabled = options.get(OPTION_MANAGEMENT_FIELD_ENABLED, isEnabled());
         return enabled;
     }
 
@@ -93,7 +93,7 @@ public class DWSQLManagementFieldFilter implements IDWSQLFilter {
             return ignoreCustomValue;
         }
 
-        boolean ignored = (Boolean) options.get(OPTION_MANAGEMENT_FIELD_IGNORE_CUSTOM_VALUE, isIgnoreCustomValue());
+        boolean ignored = options.get(OPTION_MANAGEMENT_FIELD_IGNORE_CUSTOM_VALUE, isIgnoreCustomValue());
         return ignored;
     }
 
@@ -102,7 +102,7 @@ public class DWSQLManagementFieldFilter implements IDWSQLFilter {
             return "";
         }
 
-        String managementFieldAliasName = (String) options.get(OPTION_MANAGEMENT_FIELD_ALIAS_NAME, "");
+        String managementFieldAliasName = options.get(OPTION_MANAGEMENT_FIELD_ALIAS_NAME, "");
         return managementFieldAliasName;
     }
 

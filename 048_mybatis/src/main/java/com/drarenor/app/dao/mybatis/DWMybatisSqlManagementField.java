@@ -137,7 +137,7 @@ public class DWMybatisSqlManagementField implements IDWSQLFilter {
         else {
 
             //from the options get the fields needs to react
-            String managementFieldAliasName = (String) options.get(OPTION_MANAGEMENT_FIELD_ALIAS_NAME, "");
+            String managementFieldAliasName = options.get(OPTION_MANAGEMENT_FIELD_ALIAS_NAME, "");
 
             return managementFieldAliasName;
         }

@@ -48,7 +48,7 @@ public class DWRdbmsMetadata extends DWMetadata<DWRdbmsField> {
 						// String probes match regardless of case, so "ID" finds "id"; other
 						// objects fall back to equals.
 						if (o instanceof String && get(i) instanceof String
-								&& ((String) o).equalsIgnoreCase((String) get(i))) {
+								&& ((String) o).equalsIgnoreCase(get(i))) {
 							return true;
 						} else if (o.equals(get(i))) {
 							return true;
@@ -137,7 +137,7 @@ public class DWRdbmsMetadata extends DWMetadata<DWRdbmsField> {
 	 * delete-constraint attribute.
 	 */
 	public static Boolean hasConstraint(String tableName) {
-		DWRdbmsMetadata metadata = (DWRdbmsMetadata) DWMetadataContainer.get(tableName, DWRdbmsMetadata.class);
+		DWRdbmsMetadata metadata = DWMetadataContainer.get(tableName, DWRdbmsMetadata.class);
 		String deleteConstraint = metadata.getDeleteConstraint();
 
 		return BooleanConverter(deleteConstraint);

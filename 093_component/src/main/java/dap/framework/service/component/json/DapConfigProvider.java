@@ -16,7 +16,7 @@ public class DapConfigProvider implements ConfigProvider {
 	public String getDeserializationDateFormat(String key, String defaultValue) {
 		// The default is returned when the key is absent. A stored value that is not a String
 		// fails the cast with ClassCastException.
-		String dateFormatPattern = (String)DWServiceContext.getContext().get(key, defaultValue);
+		String dateFormatPattern = DWServiceContext.getContext().get(key, defaultValue);
 		return dateFormatPattern;
 	}
 

@@ -100,7 +100,7 @@ public class DWMybatistLogOperationSQLInnerInterceptor extends JsqlParserSupport
 		
 		// Logging defaults to on: with no IDWSQLOptions argument, or an option without the log
 		// flag, the statement is still collected.
-		isLogOperaton = BooleanUtils.toBoolean((Boolean) dataOptions.get(DWSQLOptionsBuilder.OPTION_LOG_OPERATION_ENABLED, Boolean.TRUE));
+		isLogOperaton = BooleanUtils.toBoolean(dataOptions.get(DWSQLOptionsBuilder.OPTION_LOG_OPERATION_ENABLED, Boolean.TRUE));
 		return isLogOperaton;
 	}
 	
