@@ -61,7 +61,7 @@ public class DWCruscJobInterruptListener extends DWJobInterruptListener {
                     //排程id 解析result
                     LocaleContextHolder.setLocale(Locale.SIMPLIFIED_CHINESE);
                     Map<String, String> typeIdAndScheduleIdPrefixMap = omScheduleService.getTypeIdAndScheduleIdPrefixMap();
-                    List<Map<String, Object>> typeList = (List<Map<String, Object>>)omScheduleService.getTypeList().getData();
+                    List<Map<String, Object>> typeList = omScheduleService.getTypeList().getData();
                     Map<String, String> areaNameMap =  omScheduleService.getAreaNameMap();
                     Map<String, String> executeStatusNameMap = omScheduleService.getExecuteStatusNameMap();
 

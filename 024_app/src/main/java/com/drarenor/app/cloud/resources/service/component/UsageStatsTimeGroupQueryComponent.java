@@ -89,7 +89,7 @@ public class UsageStatsTimeGroupQueryComponent {
 
             // The cast assumes the calculator returns a mutable list of row maps, because filling
             // adds to it and sorting reorders it.
-            List<Map<String, Object>> queryResult = (List<Map<String, Object>>)calculateResult.getData();
+            List<Map<String, Object>> queryResult = calculateResult.getData();
 
             this.fillEmptyGroupValueAndSort(params, indicator, queryResult);
             return calculateResult;

@@ -297,7 +297,7 @@ public class ISVVirtuallyIndicatorCostDetailServiceImpl implements IISVVirtually
 
         DWPaginationListMapServiceResult dataResult = this.getList(params);
 
-        return this.createExcel(params, (List<Map<String, Object>>) dataResult.getData());
+        return this.createExcel(params, dataResult.getData());
     }
 
     //region Private Function

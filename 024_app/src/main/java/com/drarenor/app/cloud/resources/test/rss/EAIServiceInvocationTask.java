@@ -54,7 +54,7 @@ public class EAIServiceInvocationTask extends TimerTask {
             DWPaginationQueryResult result = dao.selectWithPage(pageableQueryInfo, option);
 
             System.out.println(String.format("[%s] query schedule result, size=%s", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss").format(new Date()),
-                    ((DWDataSet)result.getData()).getTables().getPrimaryTable().getRows().size()));
+                    result.getData().getTables().getPrimaryTable().getRows().size()));
 
             String httpHost = "https://paas.service.example";
             String serviceName = "ITestService";

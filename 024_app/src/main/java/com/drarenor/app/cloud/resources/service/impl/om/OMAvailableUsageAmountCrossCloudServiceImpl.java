@@ -54,7 +54,7 @@ public class OMAvailableUsageAmountCrossCloudServiceImpl implements IOMAvailable
             // by the other cloud.
             String[] resourceNames = new String[]{"OMAvailableUsageAmountCrossCloud"};
 
-            Map<String, Object> invokeParams = Collections.singletonMap("params", (AvailableUsageAmountCrossCloudSyncParams)params);
+            Map<String, Object> invokeParams = Collections.singletonMap("params", params);
 
             return CrossCloudQueryUtils.invokeOtherCloudCRUSCService(params,resourceNames,invokeParams,resultType,"get");
         }
@@ -76,7 +76,7 @@ public class OMAvailableUsageAmountCrossCloudServiceImpl implements IOMAvailable
             Type resultType = new TypeToken<DWServiceResult>() {}.getType();
             String[] resourceNames = new String[]{"OMAvailableUsageAmountCrossCloud","Sync"};
 
-            Map<String, Object> invokeParams = Collections.singletonMap("params", (AvailableUsageAmountCrossCloudSyncParams)params);
+            Map<String, Object> invokeParams = Collections.singletonMap("params", params);
 
             DWServiceResult result = (DWServiceResult)CrossCloudQueryUtils.invokeOtherCloudCRUSCService(params,resourceNames,invokeParams,resultType,"post");
             return result;

@@ -334,8 +334,8 @@ public class OMCostAccountingAnalysisServiceImpl implements IOMCostAccountingAna
         DWPaginationListMapServiceResult resourceBill = // ISV只能看到prod環境的資源帳單資料.
                 this.cloudResourcesCostService.getList(queryParams);
 
-        Map<String, Map<String, List<Map<String, Object>>>> cloudAreaResourceBillMap = ((List<Map<String, Object>>)resourceBill
-                        .getData()).stream()
+        Map<String, Map<String, List<Map<String, Object>>>> cloudAreaResourceBillMap = resourceBill
+                        .getData().stream()
                 .collect(Collectors.groupingBy(cloudArea -> (cloudArea.get("cloud") + "-" + cloudArea.get("area")).toLowerCase(),
                         Collectors.groupingBy(indicator -> (String) indicator.get("yearMonth"), Collectors.toList())));
 
@@ -407,7 +407,7 @@ public class OMCostAccountingAnalysisServiceImpl implements IOMCostAccountingAna
             totalMap.put("yearMonth", yearMonth);
             totalMap.put("usageCost", totalUsageCost);
 
-            List<Map<String, Object>> resourceMonthDataList = ((List<Map<String, Object>>)resourceBill.getData())
+            List<Map<String, Object>> resourceMonthDataList = resourceBill.getData()
                     .stream().filter(data -> yearMonth.equals(data.get("yearMonth"))).collect(Collectors.toList());
             BigDecimal totalResourceCost = BigDecimal.ZERO;
             for (Map<String, Object> data : resourceMonthDataList) {
@@ -490,7 +490,7 @@ public class OMCostAccountingAnalysisServiceImpl implements IOMCostAccountingAna
 
                         indicators.forEach((indicatorName, indicatorData) -> {
 
-                            Map<String, Object> yearMonthData = (Map<String, Object>)indicatorData.stream().filter(data -> yearMonth.equals(data.get("yearMonth"))).findAny().orElse(null);
+                            Map<String, Object> yearMonthData = indicatorData.stream().filter(data -> yearMonth.equals(data.get("yearMonth"))).findAny().orElse(null);
                             if (yearMonthData == null) {
                                 yearMonthData = new LinkedHashMap<>();
                                 yearMonthData.put("yearMonth", yearMonth);

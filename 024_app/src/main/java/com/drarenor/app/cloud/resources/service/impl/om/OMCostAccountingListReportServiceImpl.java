@@ -40,8 +40,8 @@ public class OMCostAccountingListReportServiceImpl implements IOMCostAccountingL
         params.setPageSize(99999);
 
         DWPaginationListMapServiceResult dataResult =
-                (DWPaginationListMapServiceResult) this.costAccountingService.getList(params);
-        return createExcel(params, (List<Map<String, Object>>)dataResult.getData(),false);
+                this.costAccountingService.getList(params);
+        return createExcel(params, dataResult.getData(),false);
     }
 
     @Override
@@ -52,8 +52,8 @@ public class OMCostAccountingListReportServiceImpl implements IOMCostAccountingL
         params.setPageSize(99999);
 
         DWPaginationListMapServiceResult dataResult =
-            (DWPaginationListMapServiceResult) this.costAccountingService.getResourceList(params);
-        return createExcel(params, (List<Map<String, Object>>)dataResult.getData(),true);
+            this.costAccountingService.getResourceList(params);
+        return createExcel(params, dataResult.getData(),true);
     }
 
     /**

@@ -39,7 +39,7 @@ public class OMCostAccountingSummaryListReportServiceImpl implements IOMCostAcco
     public Object getAppShareCostExcel(CloudAreaRUConsumerCostQueryParams params) throws Exception {
         // The unchecked cast assumes getData() holds a list of row maps; any other shape fails
         // here with ClassCastException.
-        List<Map<String, Object>> dataList = (List<Map<String, Object>>) iomCostAccountingSummaryService.getAppShareCostList(params).getData();
+        List<Map<String, Object>> dataList = iomCostAccountingSummaryService.getAppShareCostList(params).getData();
         // false leaves out the tenant and product-type columns and the per-cloud count columns.
         return exportAppShareCostBytes(params, dataList, false);
     }
@@ -53,7 +53,7 @@ public class OMCostAccountingSummaryListReportServiceImpl implements IOMCostAcco
     @SuppressWarnings("unchecked")
     @Override
     public Object getAppShareCostByProductTypeExcel(CloudAreaRUConsumerCostQueryParams params) throws Exception {
-        List<Map<String, Object>> dataList = (List<Map<String, Object>>) iomCostAccountingSummaryService.getAppShareCostListByProductType(params).getData();
+        List<Map<String, Object>> dataList = iomCostAccountingSummaryService.getAppShareCostListByProductType(params).getData();
         // true adds the tenant and product-type columns and the aliyun/azure count columns,
         // matching the by-product-type row shape.
         return exportAppShareCostBytes(params, dataList, true);
@@ -68,7 +68,7 @@ public class OMCostAccountingSummaryListReportServiceImpl implements IOMCostAcco
     @SuppressWarnings("unchecked")
     @Override
     public Object getResourceAppShareCostExcel(CloudAreaRUConsumerCostQueryParams params) throws Exception {
-        List<Map<String, Object>> dataList = (List<Map<String, Object>>) iomCostAccountingSummaryService.getResourceAppShareCostList(params).getData();
+        List<Map<String, Object>> dataList = iomCostAccountingSummaryService.getResourceAppShareCostList(params).getData();
         return exportAppShareCostBytes(params, dataList, false);
     }
 
@@ -210,7 +210,7 @@ public class OMCostAccountingSummaryListReportServiceImpl implements IOMCostAcco
     @SuppressWarnings("unchecked")
     @Override
     public Object getMonthlyActiveUsersShareCostExcel(CloudAreaRUConsumerCostQueryParams params) throws Exception {
-        List<Map<String, Object>> dataList = (List<Map<String, Object>>) iomCostAccountingSummaryService.getMonthlyActiveUsersShareCostList(params).getData();
+        List<Map<String, Object>> dataList = iomCostAccountingSummaryService.getMonthlyActiveUsersShareCostList(params).getData();
         return exportMonthlyActiveUsersShareCostBytes(params, dataList, false);
     }
 
@@ -224,7 +224,7 @@ public class OMCostAccountingSummaryListReportServiceImpl implements IOMCostAcco
     @SuppressWarnings("unchecked")
     @Override
     public Object getMonthlyActiveUsersShareCostByProductTypeExcel(CloudAreaRUConsumerCostQueryParams params) throws Exception {
-        List<Map<String, Object>> dataList = (List<Map<String, Object>>) iomCostAccountingSummaryService.getMonthlyActiveUsersShareCostListByProductType(params).getData();
+        List<Map<String, Object>> dataList = iomCostAccountingSummaryService.getMonthlyActiveUsersShareCostListByProductType(params).getData();
         return exportMonthlyActiveUsersShareCostBytes(params, dataList, true);
     }
 
@@ -237,7 +237,7 @@ public class OMCostAccountingSummaryListReportServiceImpl implements IOMCostAcco
     @SuppressWarnings("unchecked")
     @Override
     public Object getResourceMonthlyActiveUsersShareCostExcel(CloudAreaRUConsumerCostQueryParams params) throws Exception {
-        List<Map<String, Object>> dataList = (List<Map<String, Object>>) iomCostAccountingSummaryService.getResourceMonthlyActiveUsersShareCostList(params).getData();
+        List<Map<String, Object>> dataList = iomCostAccountingSummaryService.getResourceMonthlyActiveUsersShareCostList(params).getData();
         return exportMonthlyActiveUsersShareCostBytes(params, dataList, false);
     }
 

@@ -45,9 +45,9 @@ public class OMCostSubscribeCheck extends IOMCostCheckBase {
         URI uri = DWURIBuilder.create("devOM","/restful/service/DWDevOM/CostCenter/ISVCostCheckResult").build();
         HttpGet httpGet = new HttpGet(uri);
         // The token supplier fetches a cross-cloud token for the call.
-        String responseBody = (String) httpClient.execute(httpGet, String.class,() -> CrossCloudQueryUtils.getOtherCloudToken(httpClient,null));
+        String responseBody = httpClient.execute(httpGet, String.class,() -> CrossCloudQueryUtils.getOtherCloudToken(httpClient,null));
         log.info("OMCostSubscribeCheck checkProcess result:"+responseBody);
-        HashMap<String, Object> result = (HashMap) DWGsonProvider.getGson().fromJson(responseBody, HashMap.class);
+        HashMap<String, Object> result = DWGsonProvider.getGson().fromJson(responseBody, HashMap.class);
         // Only response.data is returned; a body without a "response" object throws
         // NullPointerException, and a non-string data value throws ClassCastException.
         return (String) ((Map)result.get("response")).get("data");

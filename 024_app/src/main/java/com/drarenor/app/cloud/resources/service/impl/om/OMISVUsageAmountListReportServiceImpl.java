@@ -46,7 +46,7 @@ public class OMISVUsageAmountListReportServiceImpl implements IOMISVUsageAmountL
 		DWPaginationListMapServiceResult dataResult = this.iomisvUsageAmountService.getList(params);
 
 		// 建立Excel
-		return this.createExcel(params, (List<Map<String, Object>>) dataResult.getData());
+		return this.createExcel(params, dataResult.getData());
 	}
 
 	/**

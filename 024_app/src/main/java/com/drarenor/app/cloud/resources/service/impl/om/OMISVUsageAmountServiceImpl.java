@@ -201,7 +201,7 @@ public class OMISVUsageAmountServiceImpl implements IOMISVUsageAmountService {
 
         DWPaginationListMapServiceResult result = this.overviewQueryService.getMonth(year, month, pageableQueryParams);
 
-        List<Map<String, Object>> usedUsageAmountList = (List<Map<String, Object>>) result.getData();
+        List<Map<String, Object>> usedUsageAmountList = result.getData();
         // Usage entries from the month query are added together, e.g. 10 and 2.5 give 12.5; an
         // empty list gives 0.
         BigDecimal usageAmount = usedUsageAmountList.stream()

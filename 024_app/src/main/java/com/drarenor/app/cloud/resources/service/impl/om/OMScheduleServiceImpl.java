@@ -490,7 +490,7 @@ public class OMScheduleServiceImpl implements IOMScheduleService {
             // so jobs from other groups are reported as not existing.
             String groupName = DWServiceContext.getContext().getGroupName();
 
-            DWLocalHeaderRepository localHeaderRepository = (DWLocalHeaderRepository) SpringContextUtils.getContext().getBean(DWLocalHeaderRepository.class);
+            DWLocalHeaderRepository localHeaderRepository = SpringContextUtils.getContext().getBean(DWLocalHeaderRepository.class);
             DWHeader jobMappingHeader = localHeaderRepository
                     .getHeaders(groupName)
                     .stream()

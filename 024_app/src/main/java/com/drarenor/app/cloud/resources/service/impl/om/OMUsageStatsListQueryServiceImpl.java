@@ -124,7 +124,7 @@ public class OMUsageStatsListQueryServiceImpl implements IOMUsageStatsListQueryS
         // remote rows, because the remote getInCurrentCloud result is used as returned.
         if(params.getTimePeriod() instanceof YearMonthTimePeriod) {
             // 只有按月的查詢需要加上cost的資訊, 按日查詢的不會有
-            attachCostInfo((YearMonthTimePeriod)params.getTimePeriod(), (List<Map<String, Object>>)crossCloudResult.getData());
+            attachCostInfo((YearMonthTimePeriod)params.getTimePeriod(), crossCloudResult.getData());
         }
         
         return crossCloudResult;
@@ -147,7 +147,7 @@ public class OMUsageStatsListQueryServiceImpl implements IOMUsageStatsListQueryS
 
         if(params.getTimePeriod() instanceof YearMonthTimePeriod) {
             // 只有按月的查詢需要加上cost的資訊, 按日查詢的不會有
-            attachCostInfo((YearMonthTimePeriod)params.getTimePeriod(), (List<Map<String, Object>>)result.getData());
+            attachCostInfo((YearMonthTimePeriod)params.getTimePeriod(), result.getData());
         }
 
         return result;

@@ -260,7 +260,7 @@ public class OMUsageStatsListReportServiceImpl implements IOMUsageStatsListRepor
         params.setPageSize(999999);
 
         @SuppressWarnings("unchecked")
-        List<Map<String, Object>> dataList = (List<Map<String, Object>>)queryResult.getData();
+        List<Map<String, Object>> dataList = queryResult.getData();
 
         sheetSetting.setDatas(dataList);
 
