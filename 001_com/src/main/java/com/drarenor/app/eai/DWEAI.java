@@ -265,7 +265,7 @@ public class DWEAI {
         log.debug("[DWEAI] option: " + option);
         // invoke the fused eai request
         response = DWFuseExecutor.execute(eaiFuse, fuseParameter, outboundConfig, option);
-        JSONObject responseJo = (JSONObject)response.getResponse();
+        JSONObject responseJo = response.getResponse();
         return responseJo.toMap();
     }
 

@@ -364,7 +364,7 @@ public class DWEAICallback {
         catch (Exception e) {
             throw new DWRuntimeException(e.getMessage(), e);
         }
-        JSONObject responseJo = (JSONObject) response.getResponse();
+        JSONObject responseJo = response.getResponse();
         return responseJo.toMap();
     }
 

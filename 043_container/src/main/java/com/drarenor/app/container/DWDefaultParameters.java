@@ -263,7 +263,7 @@ public class DWDefaultParameters extends DWParameters {
 					List<Type> primitiveTypes = Arrays.asList(short.class, int.class,long.class,float.class,double.class,boolean.class);
 					if (primitiveTypes.contains(parameterType)){
 						// Boxed Integer 0 is given for short, long, float and double too.
-						newTypeValue = (int)0;
+						newTypeValue = 0;
 						if (boolean.class==parameterType){
 							newTypeValue=false;
 						}					
