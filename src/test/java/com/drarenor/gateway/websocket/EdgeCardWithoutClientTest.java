@@ -6,6 +6,7 @@ import static com.drarenor.gateway.websocket.EdgeWebSocketEndpointTest.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.WebSocket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
@@ -24,7 +25,7 @@ import org.springframework.util.FileSystemUtils;
  * The login bridge started in a backend root installed from 084_edge/app_backend, on a machine
  * without a desktop: a card placed with no client connected opens the login URL of the installed
  * open.url.easycard (the desktop's error is logged), and a client connecting afterwards still logs
- * in with the next card.
+ * in with the next card; so does a second client after the first one leaves.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class EdgeCardWithoutClientTest {
@@ -43,11 +44,18 @@ class EdgeCardWithoutClientTest {
             assertTrue(output.getOut().contains("open browser, uri[https://localhost:8085/?cardId=2467953115]"));
             assertTrue(output.getOut().contains("desktop open browser error"));
             BlockingQueue<String> received = new LinkedBlockingQueue<>();
-            connect(context, received);
+            WebSocket first = connect(context, received);
             Thread.sleep(500);
             cardOnReader(true);
-            assertEquals("{\"type\": \"login\",\"category\": \"cardId\",\"content\": {\"cardId\":\"2467953115\",\"cardType\":\"easycard\"}}",
-                    received.poll(10, TimeUnit.SECONDS));
+            String login = "{\"type\": \"login\",\"category\": \"cardId\",\"content\": {\"cardId\":\"2467953115\",\"cardType\":\"easycard\"}}";
+            assertEquals(login, received.poll(10, TimeUnit.SECONDS));
+            cardOnReader(false);
+            BlockingQueue<String> second = new LinkedBlockingQueue<>();
+            connect(context, second);
+            first.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+            Thread.sleep(500);
+            cardOnReader(true);
+            assertEquals(login, second.poll(10, TimeUnit.SECONDS));
         }
     }
 }
