@@ -15,13 +15,14 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.DeliverCallback;
 
 import java.io.IOException;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.logging.Log;
@@ -59,7 +60,8 @@ public class DWMq {
 		exchangeName = prefixAppid;
 		queueName = prefixAppid;
 		String username = prefixAppid;
-		String password = Base64.getEncoder().encodeToString(username.getBytes());
+		//keyed by the broker's admin credentials, so the app id alone does not give the password
+		String password = new HmacUtils(HmacAlgorithms.HMAC_SHA_256, mqInfo.getBasic()).hmacHex(username);
 		
 		
 		String basic = mqInfo.getBasic();
