@@ -167,6 +167,20 @@ class StatisticsCenterEntryPointTest {
     }
 
     @Test
+    void espDownloadServesAFileOfTheRunFolderOnly() throws Exception {
+        Path inside = Files.writeString(Files.createTempFile(Path.of("target").toAbsolutePath(), "esp-download", ".log"), "{\"a\":1}");
+        Path outside = Files.writeString(logs.resolve("esp-download.log"), "{\"a\":2}");
+        try {
+            DocumentContext answer = call("GET", "/dwx-diagnostics/esp/download?token=northwind-token&fileName=" + inside, null, null);
+            assertEquals(200, (int) answer.read("$.http"), answer.jsonString());
+            assertEquals(1, (int) answer.read("$.$.a"));
+            assertEquals(500, (int) call("GET", "/dwx-diagnostics/esp/download?token=northwind-token&fileName=" + outside, null, null).read("$.http"));
+        } finally {
+            Files.delete(inside);
+        }
+    }
+
+    @Test
     void restfulStandardCallEchoesItsParameters() throws Exception {
         DocumentContext answer = call("POST", "/restful/standard/CloudResources/test", "user-token", "{\"params\":{\"a\":\"1\"}}");
         assertEquals(200, (int) answer.read("$.http"));

@@ -1,6 +1,7 @@
 package com.drarenor.app.tools.diagnostics.esp.controller;
 
 import com.drarenor.app.common.DWApplicationClassLoader;
+import com.drarenor.app.common.DWPathUtils;
 import com.drarenor.app.json.gson.DWGsonProvider;
 import com.drarenor.app.log.DWLoggerContext;
 import com.drarenor.app.log.service.DapLogService;
@@ -12,6 +13,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -78,6 +80,11 @@ public class DWESPDAPLogDiagnosticsController {
         this.authorizationService.verifyToken(token);
 
         File file = new File(fileName);
+        // only a file inside the run folder, the one listFile shows
+        String base = DWPathUtils.getRunPath();
+        if (!file.toPath().toAbsolutePath().normalize().startsWith(Paths.get(base).toAbsolutePath().normalize())) {
+            throw new Exception(file.getAbsolutePath() + " is not in " + base + "!");
+        }
 
         final InputStreamResource resource = new InputStreamResource(new FileInputStream(fileName));
         HttpHeaders headers = new HttpHeaders();
