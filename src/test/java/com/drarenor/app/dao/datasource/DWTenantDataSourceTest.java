@@ -1,19 +1,23 @@
 package com.drarenor.app.dao.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.drarenor.app.cloud.resources.StatisticsCenterEntryPoint;
 import com.drarenor.app.dao.DWDao;
+import com.drarenor.app.dao.datasource.model.DWDataSource;
 import com.drarenor.app.data.DWDataSetOperationOption;
 import com.drarenor.app.service.DWServiceContext;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Map;
 
 import org.apache.commons.dbutils.QueryRunner;
@@ -108,5 +112,15 @@ class DWTenantDataSourceTest {
         assertEquals("t2", ((QueryRunner) byFile.getRunnerFromRepository()).query("SELECT text FROM mds_note", new ScalarHandler<String>()));
         DWServiceContext.getContext().setProfile(Map.of("tenantSid", 4004L));
         assertNull(byFile.getRunnerFromRepository());
+    }
+
+    @Test
+    void aDataSourceShownInALogGivesNoPlainDigestOfItsPassword() throws Exception {
+        DWDataSource one = new DWDataSource();
+        one.setPassword("mds-secret");
+        DWDataSource other = new DWDataSource();
+        other.setPassword("mds-secret");
+        assertFalse(one.toString().contains(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest("mds-secret".getBytes()))));
+        assertEquals(one.toString(), other.toString());
     }
 }

@@ -2,6 +2,7 @@ package com.drarenor.app.dao.datasource.model;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Base64;
 
 public class DWDataSource {
@@ -10,6 +11,11 @@ public class DWDataSource {
     private String password;
     private String dsclassname;
     private String connectionproperties;
+    // random for each run and never shown, so a common password cannot be looked up from its digest
+    private static final byte[] SALT = new byte[16];
+    static {
+        new SecureRandom().nextBytes(SALT);
+    }
 
     // Getters and setters
 
@@ -59,8 +65,8 @@ public class DWDataSource {
         // same password can hash differently between platforms.
         byte[] bytePassword = password == null ? null : password.getBytes();
         String passwordHash = bytePassword == null ? null : hash(bytePassword);
-        // The password is shown only as a Base64 SHA-256 digest; for example, equal passwords give
-        // equal output, which still lets two dumps be compared.
+        // The password is shown only as a Base64 salted SHA-256 digest; for example, equal passwords
+        // give equal output in one run, which still lets two of its dumps be compared.
         return String.format("dsurl: %s\n", dsurl) +
                 String.format("username: %s\n", username) +
                 String.format("password_after_hash: %s\n", passwordHash) +
@@ -71,7 +77,9 @@ public class DWDataSource {
     private static String hash(byte[] bytes) {
         try {
             // one-way digest so the password cannot be recovered from the output
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+            messageDigest.update(SALT);
+            byte[] digest = messageDigest.digest(bytes);
             return Base64.getEncoder().encodeToString(digest);
         } catch (NoSuchAlgorithmException e) {
             // SHA-256 must be provided by every Java platform, so this is not expected in practice
