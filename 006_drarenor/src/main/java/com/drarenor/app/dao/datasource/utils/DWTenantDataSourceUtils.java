@@ -145,7 +145,7 @@ public class DWTenantDataSourceUtils {
 
         final ApplicationPropertiesProvider applicationPropertiesProvider = SpringContextUtils.getBean(ApplicationPropertiesProvider.class);
         // 获取是否启用 Seata 代理的配置
-        boolean isSeataProxyEnabled = Boolean.parseBoolean(applicationPropertiesProvider.getValue("seata.enabled","false"));
+        boolean isSeataProxyEnabled = Boolean.parseBoolean(applicationPropertiesProvider.getValue("application","seata.enabled","false"));
         if (isSeataProxyEnabled) {
             Class<? extends DataSource> dataSourceClazz;
             try {
