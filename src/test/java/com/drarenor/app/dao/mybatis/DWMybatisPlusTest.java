@@ -10,6 +10,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.drarenor.app.cloud.resources.StatisticsCenterEntryPoint;
+import com.drarenor.app.data.IDWSQLOptions;
 import com.drarenor.app.service.DWServiceContext;
 
 import java.sql.Connection;
@@ -145,5 +146,18 @@ class DWMybatisPlusTest {
         mapper.insertTwo(order(41, "c"), order(42, "d"));
         assertEquals("u4", mapper.selectById(41L).createBy);
         assertEquals("u4", mapper.selectById(42L).createBy);
+    }
+
+    @Test
+    void daoBeanSelectsThroughTheProgramsSessionFactory() {
+        MpOrderMapper mapper = program.getBean(MpOrderMapper.class);
+        profile(5005L, "u5");
+        mapper.insert(order(51, "f"));
+        Map<String, Object> parameter = new HashMap<>();
+        parameter.put("ew", null);
+        List<Map<String, Object>> rows = program.getBean("dw-mybatis-dao", DWMybatisDao.class)
+                .select((IDWSQLOptions) null, MpOrderMapper.class.getName() + ".selectMaps", parameter);
+        assertEquals(1, rows.size());
+        assertEquals("f", rows.get(0).get("name"));
     }
 }

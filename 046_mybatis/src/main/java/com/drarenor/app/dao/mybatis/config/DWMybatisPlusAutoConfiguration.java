@@ -15,6 +15,7 @@ import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineHandler;
 import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineInnerInterceptor;
 import com.drarenor.app.dao.properties.DWDaoProperties;
 
+import org.apache.ibatis.session.SqlSessionFactory;
 import org.mybatis.spring.mapper.MapperScannerConfigurer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,8 +77,9 @@ public class DWMybatisPlusAutoConfiguration {
 
     @Deprecated
     @Bean(name = "dw-mybatis-dao")
-    public DWMybatisDao dwMybatis() {
+    public DWMybatisDao dwMybatis(SqlSessionFactory sqlSessionFactory) {
         DWMybatisDao dwMybatisDao = new DWMybatisDao();
+        dwMybatisDao.setSqlSessionFactory(sqlSessionFactory);
         return dwMybatisDao;
     }
 

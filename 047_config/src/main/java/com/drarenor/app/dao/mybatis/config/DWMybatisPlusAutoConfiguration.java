@@ -18,6 +18,7 @@ import com.drarenor.app.dao.mybatis.interceptor.DWMybatistLogOperationSQLInnerIn
 import com.drarenor.app.dao.properties.DWDaoProperties;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.ibatis.session.SqlSessionFactory;
 import org.mybatis.spring.mapper.MapperScannerConfigurer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -111,8 +112,9 @@ public class DWMybatisPlusAutoConfiguration {
 	 */
 	@Deprecated
 	@Bean(name = "dw-mybatis-dao")
-	public DWMybatisDao dwMybatis() {
+	public DWMybatisDao dwMybatis(SqlSessionFactory sqlSessionFactory) {
 		DWMybatisDao dwMybatisDao = new DWMybatisDao();
+		dwMybatisDao.setSqlSessionFactory(sqlSessionFactory);
 		return dwMybatisDao;
 	}
 
@@ -121,8 +123,9 @@ public class DWMybatisPlusAutoConfiguration {
 	@Deprecated
 	@ConditionalOnMissingBean
 	@Bean
-	public DapMybatisDao dapMybatisDao() {
-		DapMybatisDao dwMybatisDao = new DWMybatisDao();
+	public DapMybatisDao dapMybatisDao(SqlSessionFactory sqlSessionFactory) {
+		DWMybatisDao dwMybatisDao = new DWMybatisDao();
+		dwMybatisDao.setSqlSessionFactory(sqlSessionFactory);
 		return dwMybatisDao;
 	}
 
