@@ -25,6 +25,7 @@ import com.drarenor.app.ddl.enums.DataTypeEnum;
 import com.drarenor.app.ddl.model.DDLResult;
 import com.drarenor.app.ddl.model.Field;
 import com.drarenor.app.ddl.model.Table;
+import com.drarenor.app.metadata.loader.DWRdbMetadataLoader;
 import com.drarenor.app.service.DWServiceContext;
 import com.drarenor.gateway.config.CardReaderTypeConfig;
 import com.drarenor.gateway.config.EdgeServiceConfig;
@@ -243,6 +244,14 @@ class DWDaoTest {
         DDLResult added = DWMetadataUtil.addColumn(dao, "dao_note", Arrays.asList(new Field("memo", DataTypeEnum.VARCHAR)), true);
         assertEquals(Arrays.asList(true, true), added.getExecuteResult());
         assertEquals(1, dao.select(noTenant(), "SELECT memo FROM dao_note").size());
+    }
+
+    @Test
+    void metadataOfBinaryColumnTakesItsTypeAsValueType() {
+        Map<String, Object> photo = new HashMap<>();
+        photo.put("FIELD_NAME", "photo");
+        photo.put("FIELD_TYPE", "BLOB");
+        assertEquals("blob", DWRdbMetadataLoader.generateDWRdbmsField(List.of(photo))[0].getValueType());
     }
 
     @Test

@@ -203,9 +203,9 @@ public class DWRdbMetadataLoader extends DWMetadataLoader<DWRdbmsMetadata> {
 			case "blob":				
 			case "mediumblob":				
 			case "longblob":				
-				// Binary types get a plain field with scale 0, with the field name also used as
-				// its second argument.
-				structureFiled[index]= new DWRdbmsField(fieldName, fieldName, size, 0, nullable, isKey, defaultValue);														
+				// Binary types get a plain field with scale 0, with the column type as its value
+				// type.
+				structureFiled[index]= new DWRdbmsField(fieldName, fieldType, size, 0, nullable, isKey, defaultValue);														
 				break;
 			default:
 				// One unknown type aborts the whole table load.

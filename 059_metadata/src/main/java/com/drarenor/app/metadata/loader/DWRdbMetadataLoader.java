@@ -222,7 +222,7 @@ public class DWRdbMetadataLoader extends DWMetadataLoader<DWRdbmsMetadata>
 				case "blob":
 				case "mediumblob":
 				case "longblob":
-					structureFiled[index] = new DWRdbmsField(fieldName, fieldName, size,0, nullable, isKey,defaultValue);
+					structureFiled[index] = new DWRdbmsField(fieldName, fieldType, size,0, nullable, isKey,defaultValue);
 					break;
 				default:
 					throw new DWMetadataException("This field type [" + fieldType + "] is not supported!");
