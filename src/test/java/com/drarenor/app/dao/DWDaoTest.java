@@ -267,6 +267,28 @@ class DWDaoTest {
     }
 
     @Test
+    void cascadeDeleteReachesTheLeafRowsOfEveryReferencedRow() throws Exception {
+        for (String[] t : new String[][] { { "dao_master", "code" }, { "dao_detail", "master_id" }, { "dao_leaf", "detail_id" } }) {
+            DWMetadataUtil.createTable(dao, new Table(t[0], Arrays.asList(new Field("id", DataTypeEnum.INT).setPK(true),
+                    new Field(t[1], DataTypeEnum.INT), new Field("tenantsid", DataTypeEnum.BIGINT))), true, true);
+        }
+        dao.update(noTenant(), "INSERT INTO dw_rdbms_relations (PRIMARY_TABLE_NO, REFERENCE_TABLE_NO, PRIMARY_TABLE_PK, REFERENCE_TABLE_PK)"
+                + " VALUES ('dao_master', 'dao_detail', 'id', 'master_id'), ('dao_detail', 'dao_leaf', 'id', 'detail_id')");
+        dao.update(noTenant(), "INSERT INTO dao_master VALUES (1, 1, 1001)");
+        dao.update(noTenant(), "INSERT INTO dao_detail VALUES (10, 1, 1001), (11, 1, 1001)");
+        dao.update(noTenant(), "INSERT INTO dao_leaf VALUES (100, 10, 1001), (110, 11, 1001)");
+        DWDataSetOperationOption option = new DWDataSetOperationOption();
+        option.addCascadeDeleting("dao_master", "dao_detail");
+        option.addCascadeDeleting("dao_detail", "dao_leaf");
+
+        DWDataTable master = dao.select(new DWQueryInfo("dao_master")).getTable("dao_master");
+        master.getRow(0).delete();
+        dao.execute(master.getDataSet(), option);
+        assertEquals(0, dao.select(noTenant(), "SELECT id FROM dao_detail").size());
+        assertEquals(0, dao.select(noTenant(), "SELECT id FROM dao_leaf").size());
+    }
+
+    @Test
     void injectionInQueryNamesRefused() {
         DWSQLInjectionCheckFilter filter = new DWSQLInjectionCheckFilter();
         filter.setCheckSqlInjection(true);

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -542,19 +541,11 @@ public class DWDaoImpl implements DWDao {
                 new CascadeDeletingInstruction(primaryTableName, instruction.option, instruction.resultInfo);
         boolean hasReferenceCascadeSetting = innerInstruction.hasReferenceCascadeSetting();
         if (hasReferenceCascadeSetting) {
-            Map<DWCascadeDeletingInfo, Boolean> cascadeDeleteReference = new HashMap<>();
-
             DWDataTable refDataTable = queryCascadeDeletingDataRows(sourceRow, cascadeDeleteInfo, instruction);
             for (DWDataRow dataRow : refDataTable.getRows()) {
+                // Each row deletes its own references: a direct delete is keyed by that row's values.
                 for (DWCascadeDeletingInfo cascadeTarget : innerInstruction.getCascadeDeletingList()) {
-                    // A target that earlier returned false takes the direct delete path, so that
-                    // delete is not run again for later rows.
-                    if (cascadeDeleteReference.containsKey(cascadeTarget)) {
-                        if (!cascadeDeleteReference.get(cascadeTarget)) {
-                            continue;
-                        }
-                    }
-                    cascadeDeleteReference.put(cascadeTarget, cascadeDelete(dataRow, cascadeTarget, innerInstruction));
+                    cascadeDelete(dataRow, cascadeTarget, innerInstruction);
                 }
             }
 
