@@ -197,6 +197,19 @@ class DWDaoTest {
     }
 
     @Test
+    void orJoinedConditionOnAGivenStatementWithWhereNarrowsIt() throws Exception {
+        dao.execute(rows(1, 2));
+        dao.update(noTenant(), "INSERT INTO " + T + " (id, name, tenantsid) VALUES (3, 'n3', 2002)");
+        DWQueryInfo query = new DWQueryInfo(T).toOR();
+        query.addEqualInfo("id", 1);
+        query.addEqualInfo("id", 2);
+
+        DWDataTable table = dao.select(query, "SELECT id FROM " + T + " WHERE name <> 'n1'").getTable(T);
+        assertEquals(1, table.getRows().size());
+        assertEquals(2, ((Number) table.getRow(0).get("id")).intValue());
+    }
+
+    @Test
     void pageOfLargerTableComesWithItsTotal() throws Exception {
         dao.execute(rows(1, 23));
         DWPagableQueryInfo page = new DWPagableQueryInfo(T);

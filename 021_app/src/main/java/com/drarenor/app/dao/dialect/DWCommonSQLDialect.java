@@ -306,7 +306,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 		//	將TABLENAME設定給CONDITION來計算欄位時的表名
 		DWSqlInfo sqlInfo = this.parseWhere(pagableQueryInfo);
 		if(sqlInfo != null) {
-			sqlBuilder.append(subSql.toUpperCase().contains(" WHERE ") ? " " + pagableQueryInfo.getCondition().getJoinOperator() + " " : " WHERE ").append(sqlInfo.getSql());
+			sqlBuilder.append(subSql.toUpperCase().contains(" WHERE ") ? " AND " : " WHERE ").append(sqlInfo.getSql());
 			parameters = sqlInfo.getParametersAsList();
 		}
 		
@@ -460,7 +460,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 			//	where subcondition or select subCondition
 			boolean hasWhere = sql == null ? false : sql.toUpperCase().contains(" WHERE ");
 			if( hasWhere ) {
-				sqlBuilder.append(" ").append(queryInfo.getCondition().getJoinOperator()).append(" ");
+				sqlBuilder.append(" AND ");
 			} else {
 				sqlBuilder.append(" WHERE ");
 			}
@@ -529,7 +529,7 @@ public abstract class DWCommonSQLDialect implements DWSQLDialect {
 			//	where subcondition or select subCondition
 			boolean hasWhere = sql == null ? false : sql.toUpperCase().contains(" WHERE ");
 			if( hasWhere ) {
-				sqlBuilder.append(" ").append(queryInfo.getCondition().getJoinOperator()).append(" ");
+				sqlBuilder.append(" AND ");
 			} else {
 				sqlBuilder.append(" WHERE ");
 			}
