@@ -11,6 +11,10 @@ import com.drarenor.app.schedule.context.DWScheduleContext;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -193,6 +197,16 @@ class StatisticsCenterJobsTest {
         String[] second = select("SELECT execute_status, job_name FROM dw_schedule_record WHERE execute_id = ?", link[0]);
         assertEquals(second[0], link[1]);
         assertEquals("IClearExpiredDataTask", second[1]);
+    }
+
+    @Test
+    void theClearJobsScheduleRowsAreForTheOperatorOnlyAndNotForAnAnonymousCaller() throws Exception {
+        post("IUsageIndicatorService/postClearJob", "{\"id\":\"36-es\"}");
+        String path = "/restful/service/CloudResources/IClearExpiredDataTask/result";
+        HttpResponse<String> anonymous = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"queryInfo\":{}}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, anonymous.statusCode(), anonymous.body());
+        assertEquals(1, (int) post("IClearExpiredDataTask/result", "{\"queryInfo\":{}}").read("$.response.dw_schedule.length()"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.drarenor.app.cloud.resources.service.job.impl;
 
+import com.drarenor.app.cloud.resources.service.AuthorizationUtils;
 import com.drarenor.app.cloud.resources.service.job.IClearExpiredDataTask;
 import com.drarenor.app.cloud.resources.service.om.IOMDataManagement;
 import com.drarenor.app.dao.DWDao;
@@ -95,6 +96,7 @@ public class ClearExpiredDataTaskImpl implements IClearExpiredDataTask {
 
 	@Override
 	public Object result(DWPagableQueryInfo queryInfo) throws Exception {
+		AuthorizationUtils.checkDrarenorUserAuthority();
 		DWDataSetOperationOption option = new DWDataSetOperationOption();
 		queryInfo.setTableName("dw_schedule");
 		option.setTenantEnabled(false);
