@@ -20,7 +20,10 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 import standin.EmcStandIn;
@@ -286,6 +289,20 @@ class CostAccountingTest {
             System.clearProperty("cruscHuaweiUrl");
             System.clearProperty("cruscAzureUrl");
             System.clearProperty("iamAzureProdUrl");
+        }
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void anAppsNewIsvIsPutInTheOtherCloudsThroughTheirCrossCloudEntry(CapturedOutput output) throws Exception {
+        // huawei's statistics center is this program (signed in with a token from huawei's IAM); azure has none
+        System.setProperty("cruscHuaweiUrl", "http://127.0.0.1:" + port);
+        try {
+            DocumentContext put = call("IOMISVInfoProviderService", "putAppInfo", "{\"appIdUpdateList\":[\"app1\"]}");
+            assertEquals("t1", put.read("$.response.data.huawei.data[0].newISVTenantId"), put.jsonString());
+            assertTrue(output.getOut().contains("OMISVInfoCrossCloudProviderServiceImpl.putAppInfo("), "huawei's cross-cloud entry was not called");
+        } finally {
+            System.clearProperty("cruscHuaweiUrl");
         }
     }
 }

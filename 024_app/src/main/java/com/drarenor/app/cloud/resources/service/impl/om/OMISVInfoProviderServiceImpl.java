@@ -18,11 +18,8 @@ import com.drarenor.app.dao.DWDao;
 import com.drarenor.app.dao.DWServiceResultBuilder;
 import com.drarenor.app.data.DWDataSetOperationOption;
 import com.drarenor.app.service.DWServiceResult;
-import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -71,17 +68,7 @@ public class OMISVInfoProviderServiceImpl implements IOMISVInfoProviderService {
 				Object cloudResult = null;
 				if (crossCloudParams != null) {
 					// 呼叫异云接口
-					Type type = new TypeToken<DWServiceResult>() {
-					}.getType();
-					// Resource path on the other cloud that routes to putAppInfoInSelfCloud there,
-					// so the remote side runs the same per-app update locally.
-					String[] resourceNames = new String[] { "OMISVInfoProvider", "AppInfoInSelfCloud" };
-
-					Map<String, Object> invokeParams = new HashMap<>();
-					invokeParams.put("appIdUpdateList", appIdUpdateList);
-
-					cloudResult = CrossCloudQueryUtils.invokeOtherCloudCRUSCService(cloud, resourceNames, invokeParams,
-							type, "put");
+					cloudResult = iomisvInfoCrossCloudProviderService.putAppInfo(crossCloudParams);
 				} else {
 					// 呼叫本云
 					cloudResult = putAppInfoInSelfCloud(appIdUpdateList);
