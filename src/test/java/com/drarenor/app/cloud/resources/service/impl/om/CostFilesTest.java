@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.app.cloud.resources.CloudResourcesTestSupport;
 import com.drarenor.app.cloud.resources.StatisticsCenterEntryPoint;
+import com.drarenor.app.cloud.resources.service.om.IOMISVCloudResourcesCostService;
+import com.drarenor.app.data.DWDataSet;
 import com.drarenor.dap.middleware.dmc.DMC;
 import com.drarenor.dap.middleware.dmc.model.FileInfo;
 import com.jayway.jsonpath.DocumentContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -44,6 +47,9 @@ class CostFilesTest {
 
     @Autowired
     private DMC dmcClient;
+
+    @Autowired
+    private IOMISVCloudResourcesCostService costService;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -157,5 +163,16 @@ class CostFilesTest {
                 "{\"fileId\":\"" + dmcClient.upload(filled.toByteArray(), info).getId() + "\"}");
         CloudResourcesTestSupport.update("dap_costfiles", "DELETE FROM crusc_isv_cr_cost_upload_history WHERE fileName = 'july.xlsx'");
         assertEquals(2, (int) batch.read("$.response.data.successfulCount"), batch.jsonString());
+    }
+
+    @Test
+    void aLedgerRowIsSavedForTheIsvItNamesOutsideAUsersCall() throws Exception {
+        // a row as the import saves it, by the program itself: the ledger has no tenant of its own
+        DWDataSet dataSet = new DWDataSet();
+        dataSet.newTable("crusc_isv_cloud_resources_cost").newRow().set("isv", "isv-cost").set("year", 2024).set("month", 8)
+                .set("cloud", "Aliyun").set("area", "prod").set("cost", new BigDecimal("4"));
+        assertTrue(costService.post(dataSet).isSuccess());
+        assertEquals(List.of("4.00"), CloudResourcesTestSupport.rows("dap_costfiles",
+                "SELECT cost FROM crusc_isv_cloud_resources_cost WHERE yearMonth = '202408'"));
     }
 }

@@ -113,7 +113,7 @@ public class OMISVCloudResourcesCostServiceImpl implements IOMISVCloudResourcesC
     public DWServiceResult post(DWDataSet dataSet) throws Exception {
         DWDataSetOperationOption option = new DWDataSetOperationOption();
         option.setTenantEnabled(false);
-        Object result = this.dao.execute(dataSet);
+        Object result = this.dao.execute(dataSet, option);
         return DWServiceResultBuilder.build(result);
     }
 
