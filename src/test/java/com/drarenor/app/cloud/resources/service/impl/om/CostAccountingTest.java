@@ -293,6 +293,17 @@ class CostAccountingTest {
     }
 
     @Test
+    void eachMonthOfTheSummaryShowsTheCloudResourcesCostAsTheCloudsAndAreasDo() throws Exception {
+        update("INSERT INTO crusc_isv_cloud_resources_cost (isv, year, month, cloud, area, cost) VALUES ('isv-month', 2023, 2, 'aliyun', 'prod', 9)");
+        for (String method : new String[] {"getCloudAreaSummary", "getResourceCloudAreaSummary"}) {
+            DocumentContext summary = call("IOMCostAccountingSummaryService", method, "{\"params\":{\"year\":2023,\"month\":2,\"tenantId\":\"isv-month\"}}");
+            assertEquals(9.0, summary.read("$.response.data.groupCloud.Aliyun.prod.cloudResourcesCost", Double.class), method);
+            assertEquals(List.of(9.0, 0.0), List.of(summary.read("$.response.data.groupMonth[1].cloudResourcesCost", Double.class),
+                    summary.read("$.response.data.groupMonth[1].shareCost", Double.class)), method);
+        }
+    }
+
+    @Test
     @ExtendWith(OutputCaptureExtension.class)
     void anAppsNewIsvIsPutInTheOtherCloudsThroughTheirCrossCloudEntry(CapturedOutput output) throws Exception {
         // huawei's statistics center is this program (signed in with a token from huawei's IAM); azure has none

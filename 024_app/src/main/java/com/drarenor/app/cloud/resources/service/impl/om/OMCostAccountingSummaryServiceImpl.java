@@ -261,9 +261,9 @@ public class OMCostAccountingSummaryServiceImpl implements IOMCostAccountingSumm
 	}
 
 	/**
-	 * 查詢每月的雲資源的使用成本資訊 用於月度總費用資訊計總
+	 * 查詢每月的分攤費用的費用資訊 用於月度總費用資訊計總
 	 */
-	private List<Map<String, Object>> getEachMonthCloudResourcesCost(CloudAreaRUConsumerCostQueryParams params) {
+	private List<Map<String, Object>> getEachMonthShareCost(CloudAreaRUConsumerCostQueryParams params) {
 
 		String cloudStr = "";
 		Object[] objArr = new Object[]{
@@ -293,7 +293,7 @@ public class OMCostAccountingSummaryServiceImpl implements IOMCostAccountingSumm
 		}
 
 		String groupByMonthSQL = "" +
-				"SELECT usageMaster.month, sum(usageDetails.cost) cloudResourcesCost " +
+				"SELECT usageMaster.month, sum(usageDetails.cost) shareCost " +
 				"FROM crusc_cost_accounting_usage_details usageDetails " +
 				"  LEFT JOIN crusc_cost_accounting_cloud_details usageCloud " +
 				"      ON usageDetails.parentId = usageCloud.id " +
@@ -305,22 +305,22 @@ public class OMCostAccountingSummaryServiceImpl implements IOMCostAccountingSumm
 				" GROUP BY month" ;
 		// cloudStr is placed directly before GROUP BY. It starts and ends with a space, and when
 		// empty this still relies on the space before "GROUP".
-		String  virtuallySql =  "SELECT month,sum(cost) cloudResourcesCost FROM crusc_cost_accounting_virtually_usage_details WHERE year=? AND tenantId=? " + cloudStr +"GROUP BY month ";
-		String unionSql =  "SELECT T.month, SUM(T.cloudResourcesCost) cloudResourcesCost FROM "+
+		String  virtuallySql =  "SELECT month,sum(cost) shareCost FROM crusc_cost_accounting_virtually_usage_details WHERE year=? AND tenantId=? " + cloudStr +"GROUP BY month ";
+		String unionSql =  "SELECT T.month, SUM(T.shareCost) shareCost FROM "+
                             "( "+groupByMonthSQL+ " UNION ALL "+virtuallySql + ") AS T GROUP BY month";
 		DWDataSetOperationOption option = new DWDataSetOperationOption();
 		option.setTenantEnabled(false);
 		List<Map<String, Object>> groupMonthSummaryResult = this.dao.select(option, unionSql, allParams.toArray());
 
-		return this.buildEmptyMonth(params, groupMonthSummaryResult, "cloudResourcesCost");
+		return this.buildEmptyMonth(params, groupMonthSummaryResult, "shareCost");
 	}
 
 	/**
-	 * 查詢每月的分攤費用的費用資訊 用於月度總費用資訊計總
+	 * 查詢每月的雲資源費用資訊 用於月度總費用資訊計總
 	 */
-	private List<Map<String, Object>> getEachMonthShareCost(CloudAreaRUConsumerCostQueryParams params) {
+	private List<Map<String, Object>> getEachMonthCloudResourcesCost(CloudAreaRUConsumerCostQueryParams params) {
 
-		// Monthly share cost is read from crusc_isv_cloud_resources_cost with isv bound to the
+		// Monthly cloud resources cost is read from crusc_isv_cloud_resources_cost with isv bound to the
 		// tenant id. The cloud/area values are appended after year and tenant, in the order the
 		// WHERE clause uses them.
 		Object[] objArr = new Object[]{
@@ -329,13 +329,13 @@ public class OMCostAccountingSummaryServiceImpl implements IOMCostAccountingSumm
 		List<Object> allParams = new ArrayList<>(Arrays.asList(objArr));
 		String cloudAndAreaCondition = params.getCloudAndAreaCondition(allParams, null, null);
 		String querySQL = "" +
-				"SELECT month, sum(cost) as shareCost " +
+				"SELECT month, sum(cost) as cloudResourcesCost " +
 				" FROM crusc_isv_cloud_resources_cost " +
 				"WHERE YEAR=? and isv=? " + cloudAndAreaCondition + " group by month";
 		DWDataSetOperationOption option = new DWDataSetOperationOption();
 		option.setTenantEnabled(false);
 		List<Map<String, Object>> queryResult = this.dao.select(option, querySQL, allParams.toArray());
-		return this.buildEmptyMonth(params, queryResult, "shareCost");
+		return this.buildEmptyMonth(params, queryResult, "cloudResourcesCost");
 	}
 
 	/**
@@ -865,23 +865,23 @@ public class OMCostAccountingSummaryServiceImpl implements IOMCostAccountingSumm
 		option.setTenantEnabled(false);
 
 		Map<String, Object> cloudCostMap = this.getResourceEachCloudTotalCost(params);
-		// Monthly cloud resource cost binds year and tenant, then any cloud/area values. Share
-		// cost comes from getEachMonthShareCost, and both lists are 12 month-sorted rows paired by
-		// index.
+		// Monthly share cost binds year and tenant, then any cloud/area values. Cloud resources
+		// cost comes from getEachMonthCloudResourcesCost, and both lists are 12 month-sorted rows
+		// paired by index.
 		Object[] objArr = new Object[]{
 				params.getYear(), params.getTenantId()
 		};
 		List<Object> allParams = new ArrayList<>(Arrays.asList(objArr));
 		String cloudAndAreaCondition = params.getCloudAndAreaCondition(allParams, null, null);
 
-		String resourceSqlByYear = "SELECT month,sum(cost) cloudResourcesCost FROM crusc_isv_resources_cost_usage_details " +
+		String resourceSqlByYear = "SELECT month,sum(cost) shareCost FROM crusc_isv_resources_cost_usage_details " +
 				"WHERE year=? AND tenantId=? " +cloudAndAreaCondition+" GROUP BY month ";
-		String unionSql =  "SELECT T.month, SUM(T.cloudResourcesCost) cloudResourcesCost FROM "+
+		String unionSql =  "SELECT T.month, SUM(T.shareCost) shareCost FROM "+
 				"( "+resourceSqlByYear+ ") AS T GROUP BY month";
 		//判斷雲資源費用與分攤費用中的12個月是否存在,如果沒有則0填充
 		List<Map<String, Object>> groupMonthSummaryResult = this.dao.select(option, unionSql, allParams.toArray());
-		List<Map<String, Object>> cloudResourcesCostList = this.buildEmptyMonth(params, groupMonthSummaryResult, "cloudResourcesCost");
-		List<Map<String, Object>> shareCostList = this.getEachMonthShareCost(params);
+		List<Map<String, Object>> shareCostList = this.buildEmptyMonth(params, groupMonthSummaryResult, "shareCost");
+		List<Map<String, Object>> cloudResourcesCostList = this.getEachMonthCloudResourcesCost(params);
 
 		for (int i=0; i < cloudResourcesCostList.size(); i++) {
 			Map<String, Object> currentMonthMap = cloudResourcesCostList.get(i);
