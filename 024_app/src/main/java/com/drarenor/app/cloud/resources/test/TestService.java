@@ -730,7 +730,7 @@ public class TestService implements ITestService{
     @Override
     public Object testHttpClientFailedToRespondIssue() throws Exception {
         try {
-            URIBuilder uriBuilder = new URIBuilder("http://localhost:8085/restful/service/CloudResources/ITestService/testHttpClientFailedToRespondIssue");
+            URIBuilder uriBuilder = new URIBuilder("http://localhost:8085/restful/service/CloudResources/ITestService/testDocumentid");
             uriBuilder.addParameter("dwhttp.appid", "sampleapp1");
             HttpPost post = new HttpPost(uriBuilder.build());
             HttpResponse response = httpClient.execute(post);
