@@ -38,7 +38,7 @@ public class OpsUtils {
     public String getOpsToken(String userToken, String userEmail) {
 
         // 读取ops url
-        String opsUrl = this.environment.getProperty(OpsConstants.OPS_DEV_URL_CONFIG_KEY);
+        String opsUrl = this.environment.getProperty(OpsConstants.OPS_URL_CONFIG_KEY);
         String requestPath = OpsConstants.AUTH_TOKEN_PATH;
         String appId = this.environment.getProperty("appId");
 
