@@ -3,6 +3,7 @@ package com.drarenor.app.service.implement;
 import com.drarenor.app.container.DWHeader;
 import com.drarenor.app.container.DWHeaderRepository;
 import com.drarenor.app.container.DWMethod;
+import com.drarenor.app.container.local.mock.DWMockMethod;
 import com.drarenor.app.module.spring.SpringContextUtils;
 import com.drarenor.app.service.IModuleInfoService;
 import com.drarenor.app.service.pojo.MethodInfo;
@@ -68,12 +69,15 @@ public class ModuleInfoService implements IModuleInfoService {
     }
 
     private void buildMethodInfo(ServiceInfo serviceInfo,DWHeader header, boolean includeMockService){
-        // Flattens all method lists, whatever their key, into one list on the service. Their order
-        // follows the map returned by the header.
+        // Flattens all method lists, whatever their key, into one list on the service, leaving out
+        // mock methods unless they are asked for. Their order follows the map returned by the header.
         Map<String, List<DWMethod>> methodMap = header.getDWMethods();
 
         for(List<DWMethod> methods : methodMap.values()){
             for(DWMethod method : methods){
+                if(!includeMockService && method instanceof DWMockMethod){
+                    continue;
+                }
                 MethodInfo methodInfo = new MethodInfo(method);
                 serviceInfo.addMethodInfo(methodInfo);
             }
