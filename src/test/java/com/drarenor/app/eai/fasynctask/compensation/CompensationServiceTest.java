@@ -15,7 +15,9 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.MongoVersion;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
@@ -31,7 +33,7 @@ import org.springframework.mock.env.MockEnvironment;
 
 /**
  * An instance that stopped reporting has its waiting fasync tasks sent again, under the Redisson
- * lock of its app and group, and is then forgotten.
+ * lock of its app and group, and is then forgotten, unless one of them could not be sent.
  */
 class CompensationServiceTest {
 
@@ -46,29 +48,15 @@ class CompensationServiceTest {
             ex.close();
         });
         app.start();
-        MongoServer mongo = new MongoServer(new MemoryBackend().version(new MongoVersion() {
-            public List<Integer> getVersionArray() {
-                return List.of(4, 2, 0);
-            }
-
-            public int getWireVersion() {
-                return 8;
-            }
-        }));
+        MongoServer mongo = mongo();
         MongoClient client = new MongoClient("127.0.0.1", mongo.bind().getPort());
-        Config redis = new Config();
-        redis.useSingleServer().setAddress("redis://127.0.0.1:6379");
-        RedissonClient redisson = Redisson.create(redis);
+        RedissonClient redisson = redisson();
         try {
-            MockEnvironment environment = new MockEnvironment().withProperty("appId", "compensationTest")
-                    .withProperty("fasyncMongoDatabaseName", "eai")
-                    .withProperty("dap.eai.fasync-task.compensation.url", "http://127.0.0.1:" + app.getAddress().getPort());
+            MockEnvironment environment = environment("compensationTest", "http://127.0.0.1:" + app.getAddress().getPort());
             FasyncTaskService tasks = new FasyncTaskService(client, environment);
             ServiceInstanceService instances = new ServiceInstanceService(environment, client);
             tasks.insertFasyncTask("t1", "tenant", Map.of("digi-reqid", "t1", "Content-Length", "9"), "{\"a\":\"1\"}");
-            client.getDatabase("eai").getCollection("dw_service_instance_state").insertOne(new Document("appId", "compensationTest")
-                    .append("instanceName", InstanceUtil.getInstanceName()).append("groupName", "a")
-                    .append("checkTime", new Date(System.currentTimeMillis() - 600000)));
+            insertOfflineInstance(client, "compensationTest");
 
             new CompensationService(environment, instances, tasks, new DWEAIProperties(), new DWHttpClient(), redisson).compensate();
 
@@ -80,5 +68,62 @@ class CompensationServiceTest {
             mongo.shutdownNow();
             app.stop(0);
         }
+    }
+
+    @Test
+    void keepsTheOfflineInstanceWhileItsTaskCannotBeSent() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        MongoServer mongo = mongo();
+        MongoClient client = new MongoClient("127.0.0.1", mongo.bind().getPort());
+        RedissonClient redisson = redisson();
+        try {
+            MockEnvironment environment = environment("compensationKeepTest", "http://127.0.0.1:" + closedPort);
+            FasyncTaskService tasks = new FasyncTaskService(client, environment);
+            ServiceInstanceService instances = new ServiceInstanceService(environment, client);
+            tasks.insertFasyncTask("t2", "tenant", Map.of("digi-reqid", "t2"), "{\"a\":\"2\"}");
+            insertOfflineInstance(client, "compensationKeepTest");
+
+            new CompensationService(environment, instances, tasks, new DWEAIProperties(), new DWHttpClient(), redisson).compensate();
+
+            assertEquals(1, instances.getServiceInstances().size());
+            assertEquals(1, tasks.getWaitingFasyncTasks(InstanceUtil.getInstanceName()).size());
+        } finally {
+            redisson.shutdown();
+            client.close();
+            mongo.shutdownNow();
+        }
+    }
+
+    private static RedissonClient redisson() {
+        Config redis = new Config();
+        redis.useSingleServer().setAddress("redis://127.0.0.1:6379");
+        return Redisson.create(redis);
+    }
+
+    private static MockEnvironment environment(String appId, String compensationUrl) {
+        return new MockEnvironment().withProperty("appId", appId)
+                .withProperty("fasyncMongoDatabaseName", "eai")
+                .withProperty("dap.eai.fasync-task.compensation.url", compensationUrl);
+    }
+
+    private static void insertOfflineInstance(MongoClient client, String appId) {
+        client.getDatabase("eai").getCollection("dw_service_instance_state").insertOne(new Document("appId", appId)
+                .append("instanceName", InstanceUtil.getInstanceName()).append("groupName", "a")
+                .append("checkTime", new Date(System.currentTimeMillis() - 600000)));
+    }
+
+    private static MongoServer mongo() {
+        return new MongoServer(new MemoryBackend().version(new MongoVersion() {
+            public List<Integer> getVersionArray() {
+                return List.of(4, 2, 0);
+            }
+
+            public int getWireVersion() {
+                return 8;
+            }
+        }));
     }
 }

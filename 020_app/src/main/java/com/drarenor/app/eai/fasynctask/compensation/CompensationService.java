@@ -31,7 +31,7 @@ import org.springframework.data.redis.core.RedisTemplate;
 /**
  * Background service that finds service instances whose last check time is older than the offline
  * timeout, replays their waiting async tasks to the compensation URL, and then removes the
- * instance record.
+ * instance record once every task was sent.
  */
 public class CompensationService {
 
@@ -127,12 +127,14 @@ public class CompensationService {
                     String restfulServicePath = dwEaiProperties.getRestfulServicePath();
                     LOGGER.debug("restful service path=" + restfulServicePath);
                     LOGGER.debug("compensation url=" + this.fasyncTaskCompensationUrl);
+                    boolean allSent = true;
                     // 執行非同步工作排程
                     for (FasyncTaskVo fasyncTaskVo : fasyncTaskVos) {
                         LOGGER.debug("request header=" + fasyncTaskVo.getRequestHeader());
                         LOGGER.debug("request body=" + fasyncTaskVo.getRequestBody());
                         // Each task is sent in its own try block so that one failing task does not
-                        // stop the others; failed tasks are only logged and are not retried here.
+                        // stop the others; a failed task is logged and keeps the instance record, so
+                        // the next cycle sends it again.
                         try {
                             // create request
                             URIBuilder uriBuilder = new URIBuilder(
@@ -166,10 +168,13 @@ public class CompensationService {
                             LOGGER.debug("response body=" + reponseBody);
                         } catch (Exception e) {
                             LOGGER.error("compensate method exception", e);
+                            allSent = false;
                         }
                     }
                     // 非同步工作排程全部執行完成後，移除主機資訊
-                    dwEaiServiceInstanceService.deleteServiceInstance(serviceInstanceVo.getAppId(), instanceName);
+                    if (allSent) {
+                        dwEaiServiceInstanceService.deleteServiceInstance(serviceInstanceVo.getAppId(), instanceName);
+                    }
                 } finally {
                     // Runs even when fetching tasks or deleting the instance throws, so the lock
                     // is not left held until Redis expires it.
