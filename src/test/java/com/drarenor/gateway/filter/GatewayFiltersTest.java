@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarenor.app.common.config.ConfigPool;
+import com.drarenor.app.common.config.local.DWI18nPropertiesLocalReader;
+import com.drarenor.app.common.config.local.LocalReader;
 import com.drarenor.app.container.DWContainerContext;
 import com.drarenor.app.container.DWHeaderRepository;
 import com.drarenor.app.container.DWHeaderRepositoryList;
@@ -21,6 +25,8 @@ import com.drarenor.app.service.restful.DWRequestMethod;
 import com.drarenor.app.service.restful.DWRestfulHeaderRepository;
 import com.drarenor.app.service.restful.DWRestfulService;
 import com.drarenor.gateway.filter.exceptions.DWRestfulMethodNotFoundException;
+import com.drarenor.gateway.service.permission.DWServicePermissionFilter;
+import com.drarenor.gateway.service.permission.config.DWServicePermissionConfig;
 import com.drarenor.gateway.token.TokenService;
 import com.drarenor.gateway.token.exception.DWTokenVerifyFailedException;
 import com.jayway.jsonpath.JsonPath;
@@ -28,11 +34,15 @@ import com.jayway.jsonpath.JsonPath;
 import jakarta.servlet.Filter;
 import jakarta.servlet.ServletException;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -40,7 +50,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The gateway filters' rules: URL forms, restful location by path and HTTP method, anonymous calls
- * versus the token check, and the standard error output.
+ * versus the token check, the standard error output, and the EAI paths the filters are mapped to.
  */
 class GatewayFiltersTest {
 
@@ -114,6 +124,34 @@ class GatewayFiltersTest {
         assertEquals("0x001", error.get("errorCode"));
         assertEquals("broken", error.get("errorMessage"));
         assertEquals(500, error.get("status"));
+    }
+
+    @Test
+    void eaiLocateTokenAndPermissionFiltersFollowTheConfiguredEaiPath() throws Exception {
+        String userDir = System.getProperty("user.dir");
+        Path root = Files.createTempDirectory("eai");
+        Files.createDirectories(root.resolve("application/conf"));
+        Files.writeString(root.resolve("application/conf/application.properties"), "eaiRestfulUrl=/api\neaiRestfulCustomId=c1\n");
+        System.setProperty("user.dir", root.toString());
+        ConfigPool.setInstance(new ConfigPool(new LocalReader(new DWI18nPropertiesLocalReader())));
+        try (GenericApplicationContext context = new GenericApplicationContext()) {
+            context.registerBean(DWEaiServiceMethodLocateFilter.class);
+            context.registerBean(TokenFilter.class);
+            context.registerBean(DWServicePermissionFilter.class);
+            context.refresh();
+            FilterConfiguration.EaiConfiguration eai = new FilterConfiguration.EaiConfiguration();
+            FilterConfiguration.TokenConfiguration token = new FilterConfiguration.TokenConfiguration();
+            FilterConfiguration.ServicePermissionConfiguration permission = new FilterConfiguration.ServicePermissionConfiguration();
+            for (Object configuration : new Object[] {eai, token, permission}) {
+                ReflectionTestUtils.setField(configuration, "context", context);
+            }
+            assertEquals(Set.of("/api/c1"), Set.copyOf(eai.dwEaiMethodLocateFilter().getUrlPatterns()));
+            assertTrue(token.restfulTokenFilter().getUrlPatterns().containsAll(List.of("/api/c1", "/api/c1/callback")));
+            assertTrue(permission.servicePermissionFilter(new DWServicePermissionConfig()).getUrlPatterns().contains("/api/c1"));
+        } finally {
+            ConfigPool.setInstance(null);
+            System.setProperty("user.dir", userDir);
+        }
     }
 
     private static MockFilterChain run(MockHttpServletRequest request, Filter... filters) throws Exception {

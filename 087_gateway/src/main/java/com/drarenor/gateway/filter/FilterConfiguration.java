@@ -78,7 +78,7 @@ public class FilterConfiguration {
             FilterRegistrationBean<EaiHealthCheckFilter> retVal =
                     new FilterRegistrationBean<>();
             retVal.setFilter(new EaiHealthCheckFilter());
-            retVal.addUrlPatterns("/eai");
+            retVal.addUrlPatterns(EaiRestfulUrlUtils.getUrl());
             retVal.setOrder(EAI_HEALTH_CHECK_FILTER_ORDER);
             return retVal;
         }
@@ -95,7 +95,7 @@ public class FilterConfiguration {
             // Fetch the managed bean rather than constructing a new instance, so that any
             // injection done on the bean is present on the filter that runs.
             retVal.setFilter(context.getBean(DWEaiServiceMethodLocateFilter.class));
-            retVal.addUrlPatterns("/eai");
+            retVal.addUrlPatterns(EaiRestfulUrlUtils.getUrl());
             retVal.setOrder(DWEAISERVICEMETHOD_LOCATE_FILTER_ORDER);
             return retVal;
         }
@@ -110,9 +110,10 @@ public class FilterConfiguration {
             FilterRegistrationBean<DWEaiCallbackMethodLocateFilter> retVal =
                     new FilterRegistrationBean<>();
             retVal.setFilter(context.getBean(DWEaiCallbackMethodLocateFilter.class));
-            // This registration covers only the exact path /eai/callback, and the service locator
-            // above covers only /eai. Neither pattern matches the other path.
-            retVal.addUrlPatterns("/eai/callback");
+            // This registration covers only the exact callback path (/eai/callback by default), and
+            // the service locator above covers only the EAI path (/eai by default), both as
+            // EaiRestfulUrlUtils builds them from the settings. Neither pattern matches the other path.
+            retVal.addUrlPatterns(EaiRestfulUrlUtils.getCallbackUrl());
             retVal.setOrder(DWEAISERVICEMETHOD_LOCATE_FILTER_ORDER);
             return retVal;
         }
@@ -219,7 +220,8 @@ public class FilterConfiguration {
         // These are the union of the paths used by the EAI and Restful profiles. With only one of
         // those profiles active, the other paths still get the anonymous and token checks,
         // although no locate filter runs on them.
-        private String[] urlPatterns = {"/restful/service/*", "/restful/standard/*", "/eai", "/eai/callback"};
+        private String[] urlPatterns = {"/restful/service/*", "/restful/standard/*", EaiRestfulUrlUtils.getUrl(),
+                EaiRestfulUrlUtils.getCallbackUrl()};
 
         @Bean
         public AllowAnonymousFilter allowAnonymousFilterBean(){
@@ -275,7 +277,7 @@ public class FilterConfiguration {
         @Autowired
         private ApplicationContext context;
         // The paths whose locate filters put the request's targetAPI.
-        private String[] urlPatterns = {"/restful/service/*", "/restful/standard/*", "/eai"};
+        private String[] urlPatterns = {"/restful/service/*", "/restful/standard/*", EaiRestfulUrlUtils.getUrl()};
 
         /**
          * Read from the program's settings (validServicePermission, validUserPermission,
