@@ -111,4 +111,18 @@ class DWQueueTopicTest {
         assertFalse(error.getBoolean("result"));
         assertTrue(responses(error).get(0).contains("IllegalStateException: cannot handle boom"));
     }
+
+    @Test
+    void receiverThatAnswersNothingStillLetsTheMessageBeAnswered() throws Exception {
+        DWQueueTopicManager topics = context.getBean(DWQueueTopicManager.class);
+        topics.register(tenant + ".g1.quiet", receiver("r1"));
+        topics.register(tenant + ".g1.quiet", new DWQueueReceiver("silent") {
+            @Override
+            public void onReceive(String message) {
+            }
+        });
+        JSONObject answer = send(tenant + ".g1.quiet", "m", 5000);
+        assertFalse(answer.getBoolean("result"));
+        assertEquals(List.of("r1:m"), responses(answer));
+    }
 }

@@ -9,6 +9,7 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -17,8 +18,10 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,26 +102,32 @@ public class DWRabbitmqConsumer implements DWQueueConsumer {
 				// Capacity equals the receiver count, so the queue fills exactly when every
 				// receiver has put one result.
 				BlockingQueue<JSONObject> response = new ArrayBlockingQueue<>(receivers.size());
+				List<Future<Void>> runs = new ArrayList<>();
 				for (DWQueueReceiver receiver : receivers) {
 					receiver.setResponse(response);
 					// Each receiver runs on its own new single-thread executor.
 					ExecutorService executor = Executors.newSingleThreadExecutor();
-					executor.submit(new Callable<Void>() {
+					runs.add(executor.submit(new Callable<Void>() {
 
 						@Override
 						public Void call() throws Exception {
 							receiver.execute(message);
 							return null;
 						}
-					});
+					}));
 					executor.shutdown();
 				}
 				
-				/*Wait until every receiver has put its result*/
-				while(response.remainingCapacity() !=0 ) {
+				/*Wait until every receiver has run; one that put no result makes the result false*/
+				for (Future<Void> run : runs) {
+					try {
+						run.get();
+					} catch (ExecutionException e) {
+						e.printStackTrace();
+					}
 				}
 				
-				boolean result = true;
+				boolean result = response.remainingCapacity() == 0;
 				JSONArray detailJa = new JSONArray();
 				Iterator<JSONObject> iterator =  response.iterator();
 				while(iterator.hasNext()) {
