@@ -24,6 +24,7 @@ import com.drarenor.app.serviceclient.factory.ServiceClientFactory;
 import com.drarenor.gateway.result.DWDefaultResultHandler;
 import com.drarenor.gateway.result.DWResultHandlerList;
 import com.drarenor.gateway.result.DWResultInvokerHandler;
+import com.drarenor.iam.IAMHttpRequester;
 import com.rabbitmq.client.Channel;
 
 import java.util.Arrays;
@@ -157,6 +158,22 @@ class ServiceClientTenantCallTest {
             assertTrue(registered.getBoolean("result"), registered.toString());
             assertEquals(tenant, registered.getString("tenantId"));
             assertEquals("帳號/密碼錯誤", new JSONObject(client.registerGateway("gw-admin", "wrong", "gw3", "demoAp")).getString("description"));
+        }
+    }
+
+    @Test
+    void aGatewayWhoseUserIdAndPasswordHoldDotsRegistersUnderItsUsersTenant() throws Exception {
+        // the IAM client keeps the address it read first: read this stand-in's, then let the next read afresh
+        try (IamStandIn iam = new IamStandIn(0)) {
+            iam.addUser("gw.admin@example.com", "se.cret", tenant);
+            System.setProperty("iamUrl", iam.getUrl());
+            IAMHttpRequester.setProperties(null);
+            JSONObject registered = new JSONObject(new AdminServiceClientFactory().tenantAdminServiceClient().build()
+                    .registerGateway("gw.admin@example.com", "se.cret", "gw3", "demoAp"));
+            assertTrue(registered.getBoolean("result"), registered.toString());
+            assertEquals(tenant, registered.getString("tenantId"));
+        } finally {
+            IAMHttpRequester.setProperties(null);
         }
     }
 

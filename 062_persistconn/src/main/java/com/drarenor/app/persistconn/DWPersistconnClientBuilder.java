@@ -235,13 +235,13 @@ public class DWPersistconnClientBuilder {
         }
 
         /**
-         * message format e.g. userId.password.gatewayName.apName
+         * message format e.g. {"userId":..,"password":..,"gatewayName":..,"apName":..}
          */
         public Builder register(String userId, String password, String gatewayName, String apName) {
             _command = Command.REGISTER;
-            // The parts are joined with dots and nothing is escaped. A dot inside any part makes
-            // the fields ambiguous to whoever splits them.
-            _message = userId + "." + password + "." + gatewayName + "." + apName;
+            // The parts go in as JSON fields, so a dot in a user id, password or gateway name
+            // stays inside its own field.
+            _message = new JSONObject().put("userId", userId).put("password", password).put("gatewayName", gatewayName).put("apName", apName).toString();
             return new Builder();
         }
 

@@ -26,12 +26,12 @@ public class Register extends DWPersistconnClient{
         
         ApplicationContext context = DWQueueApplicationContextProvider.getApplicationContext();
         DWQueueTenantProducer tenantProducer = context.getBean(DWQueueTenantProducer.class);        
-        // The message must be "userId.password.gatewayName.apName". A dot inside any part,
-        // including the password, shifts the fields.
-        String userId = _message.split("\\.")[0];
-        String password = _message.split("\\.")[1];
-        String gatewayName = _message.split("\\.")[2];
-        String apName = _message.split("\\.")[3];  
+        // The message is the builder's JSON of userId, password, gatewayName and apName.
+        JSONObject registration = new JSONObject(_message);
+        String userId = registration.optString("userId");
+        String password = registration.optString("password");
+        String gatewayName = registration.optString("gatewayName");
+        String apName = registration.optString("apName");
         
         String path = "/api/iam/v2/identity/login";
         Map<String, Object> parameter = new HashMap<String, Object>();
