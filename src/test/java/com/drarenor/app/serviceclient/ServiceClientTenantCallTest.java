@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -175,6 +176,26 @@ class ServiceClientTenantCallTest {
         } finally {
             IAMHttpRequester.setProperties(null);
         }
+    }
+
+    @Test
+    void aGatewayReRegisteredWithADottedNameIsFoundUnderItsApName() throws Exception {
+        String gatewayId = "gw" + UUID.randomUUID().toString().replace("-", "");
+        JSONObject registered = new JSONObject(new AdminServiceClientFactory().tenantAdminServiceClient().build()
+                .reRegisterGateway(gatewayId, "gw5.erp", "demoAp"));
+        assertTrue(registered.getBoolean("result"), registered.toString());
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < 100 && found.isEmpty(); i++) {
+            Thread.sleep(100);
+            JSONArray gateways = new JSONArray(new AdminServiceClientFactory().saasAdminServiceClient().build().queryRegister("demoAp"));
+            for (int g = 0; g < gateways.length(); g++) {
+                if (gatewayId.equals(gateways.getJSONObject(g).getString("gatewayId"))) {
+                    found.put(gateways.getJSONObject(g));
+                }
+            }
+        }
+        assertEquals(1, found.length());
+        assertEquals("gw5.erp", found.getJSONObject(0).getString("gatewayName"));
     }
 
     @Test

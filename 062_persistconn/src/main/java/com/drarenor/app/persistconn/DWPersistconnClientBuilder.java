@@ -251,9 +251,9 @@ public class DWPersistconnClientBuilder {
          */
         public Builder reRegister(String gatewayId,String gatewayName, String apName) {
             _command = Command.REREGISTER;
-            // The message is tenant.gatewayId.gatewayName.apName, and the tenant id comes from
-            // this builder.
-            _message = _tenantId + "." + gatewayId + "."+ gatewayName + "." + apName;
+            // The message is JSON of tenantId, gatewayId, gatewayName and apName, so a dotted
+            // gateway name stays whole; the tenant id comes from this builder.
+            _message = new JSONObject().put("tenantId", _tenantId).put("gatewayId", gatewayId).put("gatewayName", gatewayName).put("apName", apName).toString();
             return new Builder();
         }
 

@@ -3,10 +3,11 @@ package com.drarenor.app.persistconn.client;
 import com.drarenor.app.queue.DWQueueApplicationContextProvider;
 import com.drarenor.app.queue.DWQueueTenantProducer;
 
+import org.json.JSONObject;
 import org.springframework.context.ApplicationContext;
 
 /**
- * Re-registers a gateway from a dot-separated message.
+ * Re-registers a gateway from the builder's JSON message.
  */
 public class ReRegister extends DWPersistconnClient{
     public ReRegister(String message){
@@ -17,12 +18,12 @@ public class ReRegister extends DWPersistconnClient{
     public String invoke() throws Exception {
         ApplicationContext context = DWQueueApplicationContextProvider.getApplicationContext();
         DWQueueTenantProducer tenantProducer = context.getBean(DWQueueTenantProducer.class);
-        // The message must be "tenantId.gatewayId.gatewayName.apName". No part may contain a dot,
-        // and fewer than four parts throws.
-        String tenantId = _message.split("\\.")[0];
-        String gatewayId = _message.split("\\.")[1];
-        String gatewayName = _message.split("\\.")[2];
-        String apName = _message.split("\\.")[3];
+        // The message is the builder's JSON of tenantId, gatewayId, gatewayName and apName.
+        JSONObject registration = new JSONObject(_message);
+        String tenantId = registration.optString("tenantId");
+        String gatewayId = registration.optString("gatewayId");
+        String gatewayName = registration.optString("gatewayName");
+        String apName = registration.optString("apName");
 
         String result = tenantProducer.onReRegister(tenantId, gatewayId, gatewayName, apName);
         return result;
