@@ -11,9 +11,11 @@ import com.drarenor.app.container.local.DWLocalHeaderRepository;
 import com.drarenor.app.container.local.DWLocalServiceRepository;
 import com.drarenor.app.container.local.DWSimpleServiceParser;
 import com.drarenor.app.module.DWServiceInfo;
+import com.drarenor.app.persistconn.DWPersistconnClientBuilder;
 import com.drarenor.app.persistconn.SimpleReceiver;
 import com.drarenor.app.queue.Command;
 import com.drarenor.app.queue.DWQueueConfiguration;
+import com.drarenor.app.queue.DWQueueReceiver;
 import com.drarenor.app.queue.rabbitmq.DWRabbitmqChannel;
 import com.drarenor.app.queue.rabbitmq.RabbitmqTopicSupporter;
 import com.drarenor.app.service.AllowAnonymous;
@@ -196,6 +198,41 @@ class ServiceClientTenantCallTest {
         }
         assertEquals(1, found.length());
         assertEquals("gw5.erp", found.getJSONObject(0).getString("gatewayName"));
+    }
+
+    @Test
+    void aBroadcastWithoutGatewayListReachesTheGatewaysRegisteredUnderTheTenant() throws Exception {
+        TenantAdminServiceClient admin = new AdminServiceClientFactory().tenantAdminServiceClient().build();
+        String gatewayId = "gw" + UUID.randomUUID().toString().replace("-", "");
+        assertTrue(new JSONObject(admin.reRegisterGateway(gatewayId, "gw6", "otherAp")).getBoolean("result"));
+        admin.registerTopic(gatewayId, Command.BROADCAST, new DWQueueReceiver() {
+            @Override
+            public void onReceive(String message) {
+                onSuccess("got " + message);
+            }
+        });
+        for (int i = 0; i < 100 && !new AdminServiceClientFactory().saasAdminServiceClient().build().queryRegister("otherAp").contains(gatewayId); i++) {
+            Thread.sleep(100);
+        }
+        JSONArray replies = new JSONArray();
+        Channel channel = context.getBean(DWRabbitmqChannel.class).getChannel();
+        try {
+            replies = new JSONArray(new DWPersistconnClientBuilder().toTenant().broadcast("hello", 2000, TimeUnit.MILLISECONDS)
+                    .noCustomCallback().build().invoke());
+        } finally {
+            channel.queueDelete(new RabbitmqTopicSupporter(tenant + "." + gatewayId).getQueueName());
+            channel.exchangeDelete(new RabbitmqTopicSupporter(tenant + "." + gatewayId).getExchangeName());
+        }
+        String answer = null;
+        for (int i = 0; i < replies.length(); i++) {
+            String topic = replies.getJSONObject(i).getString("topic");
+            channel.exchangeDelete(new RabbitmqTopicSupporter(topic.substring(0, topic.lastIndexOf('.'))).getExchangeName());
+            if (topic.equals(tenant + "." + gatewayId + ".broadcast")) {
+                answer = replies.getJSONObject(i).getJSONArray("detail").getJSONObject(0).getString("response");
+            }
+        }
+        channel.close();
+        assertEquals("got hello", answer);
     }
 
     @Test

@@ -190,13 +190,14 @@ public class DWPersistconnClientBuilder {
         }
 
         /**
-         * @param apName format e.g. saas/fb_demo_cloud
+         * @param apName format e.g. saas/fb_demo_cloud; null for every gateway of the tenant
          */
         public Builder queryRegister(String apName) {
             _command = Command.QUERY_REGISTER;
-            // The message is "<tenantId>.<apName>", e.g. "t1.saas/fb_demo_cloud". It is built from
-            // the tenant id the builder holds when this call runs.
-            _message = _tenantId + "." + apName;
+            // The message is "<tenantId>.<apName>", e.g. "t1.saas/fb_demo_cloud", or the tenant id
+            // alone for a null apName. It is built from the tenant id the builder holds when this
+            // call runs.
+            _message = apName == null ? _tenantId : _tenantId + "." + apName;
             return new Builder();
         }
 
@@ -385,8 +386,7 @@ public class DWPersistconnClientBuilder {
          * setter for attribute _timeoutUnit
          */
         public BroadcastCallbackSetter broadcast(String message, Integer timeout, TimeUnit timeoutUnit) {
-            // The gateway list is fetched here, before _command and _message are set below. So the
-            // lookup key is whatever _message held beforehand, not the broadcast message.
+            // The message goes to every gateway registered under the tenant, whatever its ap name.
             List<String> gatewayIds = queryRegister();
             return broadcast(gatewayIds, message, timeout, timeoutUnit);
         }
@@ -456,8 +456,7 @@ public class DWPersistconnClientBuilder {
          * setter for attribute _message
          */
         public BroadcastCallbackSetter sendConfig(Map<String, Object> parameter) {
-            // As with broadcast, the gateway lookup runs right away, keyed by the current _message
-            // rather than by anything in parameter.
+            // As with broadcast, the config goes to every gateway registered under the tenant.
             List<String> gatewayIds = queryRegister();
             return sendConfig(gatewayIds, parameter, -1, TimeUnit.SECONDS);
         }
@@ -622,16 +621,16 @@ public class DWPersistconnClientBuilder {
     }
 
     /**
-     * Looks up the gateway ids registered for the apName held in _message, through a fresh builder
-     * that picks up its own tenant id. A failed lookup is printed and leaves the result as "[]",
-     * so the caller gets an empty list and broadcasts or sends config to no gateway. The reply
+     * Looks up the gateway ids registered under the tenant, for every ap name, through a fresh
+     * builder that picks up its own tenant id. A failed lookup is printed and leaves the result as
+     * "[]", so the caller gets an empty list and broadcasts or sends config to no gateway. The reply
      * is a JSON array of the registered gateways, each with its gatewayId.
      */
     private List<String> queryRegister() {
         DWPersistconnClient persistconnClient =
             new DWPersistconnClientBuilder()
                 .toSaas()
-                .queryRegister(_message)
+                .queryRegister(null)
                 .build();
         String result = "[]";
         try {

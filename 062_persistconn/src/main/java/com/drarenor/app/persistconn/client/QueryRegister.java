@@ -25,10 +25,10 @@ public class QueryRegister extends DWPersistconnClient{
         ApplicationContext context = DWQueueApplicationContextProvider.getApplicationContext();
         // The cast fails unless the SaaS producer bean is the RabbitMQ implementation.
         DWRabbitmqSaasProducer publicProducer = (DWRabbitmqSaasProducer) context.getBean(DWQueueSaasProducer.class);
-        // The message must be "tenantId.apName". Fewer than two parts throws
-        // ArrayIndexOutOfBoundsException.
+        // The message is "tenantId.apName", or the tenant id alone to list every gateway of the
+        // tenant.
         String tenantId = _message.split("\\.")[0];
-        String apName = _message.split("\\.")[1];
+        String apName = _message.contains(".") ? _message.split("\\.")[1] : null;
         
         String result = publicProducer.queryRegister(tenantId, apName);
         return result;
