@@ -9,6 +9,7 @@ import com.drarenor.app.container.exceptions.DWBusinessException;
 import com.drarenor.app.module.spring.SpringContextUtils;
 import com.drarenor.app.schedule.context.DWScheduleContext;
 import com.drarenor.app.schedule.util.DWScheduleCastUtils;
+import com.drarenor.app.schedule.util.DWScheduleMailUtils;
 import com.drarenor.app.server.DWServer;
 import com.drarenor.app.service.DWServiceContext;
 import com.icegreen.greenmail.util.GreenMail;
@@ -203,6 +204,27 @@ class DWScheduleServerTest {
             Arrays.stream(message.getAllRecipients()).forEach(address -> mailed.add(address.toString()));
         }
         assertEquals(Set.of("ops@localhost", "lead@localhost"), mailed);
+    }
+
+    @Test
+    void contactsOfTheStateShareOneMail() throws Exception {
+        DWScheduleMailUtils.sendEmail(DWScheduleCastUtils.convertToScheduleContactList(Arrays.asList(
+                new HashMap<>(Map.of("receiver_email", "to@localhost", "mail_type", "1", "mail_subject", "report ready",
+                        "mail_content", "the report is ready", "send_condition", "completed")),
+                new HashMap<>(Map.of("receiver_email", "copy@localhost", "mail_type", "2", "mail_subject", "report ready",
+                        "mail_content", "the report is ready", "send_condition", "completed")),
+                new HashMap<>(Map.of("receiver_email", "hidden@localhost", "mail_type", "3", "mail_subject", "report ready",
+                        "mail_content", "the report is ready", "send_condition", "completed")))), "completed");
+        // one mail, delivered once to each of its three addresses
+        long delivered = Arrays.stream(mail.getReceivedMessages()).filter(message -> {
+            try {
+                return "report ready".equals(message.getSubject());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).count();
+        mail.purgeEmailFromAllMailboxes();
+        assertEquals(3, delivered);
     }
 
     @Test

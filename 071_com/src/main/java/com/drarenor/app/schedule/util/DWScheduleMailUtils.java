@@ -49,36 +49,38 @@ public class DWScheduleMailUtils {
                         default:
                             break;
                     }
-
-                    String receiverList = DWScheduleMailUtils.getMailCsvList(receiver);
-                    String ccList = DWScheduleMailUtils.getMailCsvList(cc);
-                    String bccList = DWScheduleMailUtils.getMailCsvList(bcc);
-
-                    // Settings are read from the classpath file dw-schedule-email.properties;
-                    // email.username is used both as the sender and as the login.
-                    Properties properties = DWResourceUtils.getProperties("dw-schedule-email.properties");
-
-                    String sender = (String) properties.get("email.username");
-                    String smtpHost = (String) properties.get("email.smtphost");
-                    // The port and connection type must be numeric text; a missing key or any
-                    // other text throws NumberFormatException.
-                    int port = Integer.valueOf((String) properties.get("email.port"));
-                    String username = (String) properties.get("email.username");
-                    String passwd = (String) properties.get("email.passwd");
-                    int typeOfConnection = Integer.valueOf((String) properties.get("email.typeOfConnection"));
-
-
-                    // This runs once per matching contact, inside the loop. Each send includes all
-                    // addresses collected so far.
-                    DWMailUtils.doSendMail(sender, receiverList, ccList, bccList, smtpHost, port, username, passwd, mailSubject, mailContent, typeOfConnection);
-
-                    log.info(CLASS_TAG + " receiver: " + String.join(",", receiver));
-                    log.info(CLASS_TAG + " cc: " + String.join(",", cc));
-                    log.info(CLASS_TAG + " bcc: " + String.join(",", bcc));
-                    log.info(CLASS_TAG + " mailSubject: " + mailSubject);
-                    log.info(CLASS_TAG + " executeState: " + executeState);
-
                 }
+            }
+
+            if (receiver.size() + cc.size() + bcc.size() > 0) {
+                String receiverList = DWScheduleMailUtils.getMailCsvList(receiver);
+                String ccList = DWScheduleMailUtils.getMailCsvList(cc);
+                String bccList = DWScheduleMailUtils.getMailCsvList(bcc);
+
+                // Settings are read from the classpath file dw-schedule-email.properties;
+                // email.username is used both as the sender and as the login.
+                Properties properties = DWResourceUtils.getProperties("dw-schedule-email.properties");
+
+                String sender = (String) properties.get("email.username");
+                String smtpHost = (String) properties.get("email.smtphost");
+                // The port and connection type must be numeric text; a missing key or any
+                // other text throws NumberFormatException.
+                int port = Integer.valueOf((String) properties.get("email.port"));
+                String username = (String) properties.get("email.username");
+                String passwd = (String) properties.get("email.passwd");
+                int typeOfConnection = Integer.valueOf((String) properties.get("email.typeOfConnection"));
+
+
+                // This runs once, after the loop: one mail goes to all the matching contacts'
+                // addresses, with the subject and content of the last of them.
+                DWMailUtils.doSendMail(sender, receiverList, ccList, bccList, smtpHost, port, username, passwd, mailSubject, mailContent, typeOfConnection);
+
+                log.info(CLASS_TAG + " receiver: " + String.join(",", receiver));
+                log.info(CLASS_TAG + " cc: " + String.join(",", cc));
+                log.info(CLASS_TAG + " bcc: " + String.join(",", bcc));
+                log.info(CLASS_TAG + " mailSubject: " + mailSubject);
+                log.info(CLASS_TAG + " executeState: " + executeState);
+
             }
         }
     }
