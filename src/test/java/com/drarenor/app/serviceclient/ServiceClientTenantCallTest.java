@@ -11,9 +11,11 @@ import com.drarenor.app.container.local.DWLocalHeaderRepository;
 import com.drarenor.app.container.local.DWLocalServiceRepository;
 import com.drarenor.app.container.local.DWSimpleServiceParser;
 import com.drarenor.app.module.DWServiceInfo;
+import com.drarenor.app.persistconn.DWPersistconnClientBuilder;
 import com.drarenor.app.persistconn.SimpleReceiver;
 import com.drarenor.app.queue.Command;
 import com.drarenor.app.queue.DWQueueConfiguration;
+import com.drarenor.app.queue.DWQueueReceiver;
 import com.drarenor.app.queue.rabbitmq.DWRabbitmqChannel;
 import com.drarenor.app.queue.rabbitmq.RabbitmqTopicSupporter;
 import com.drarenor.app.service.AllowAnonymous;
@@ -24,6 +26,7 @@ import com.drarenor.app.serviceclient.factory.ServiceClientFactory;
 import com.drarenor.gateway.result.DWDefaultResultHandler;
 import com.drarenor.gateway.result.DWResultHandlerList;
 import com.drarenor.gateway.result.DWResultInvokerHandler;
+import com.drarenor.iam.IAMHttpRequester;
 import com.rabbitmq.client.Channel;
 
 import java.util.Arrays;
@@ -33,6 +36,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -158,6 +162,77 @@ class ServiceClientTenantCallTest {
             assertEquals(tenant, registered.getString("tenantId"));
             assertEquals("帳號/密碼錯誤", new JSONObject(client.registerGateway("gw-admin", "wrong", "gw3", "demoAp")).getString("description"));
         }
+    }
+
+    @Test
+    void aGatewayWhoseUserIdAndPasswordHoldDotsRegistersUnderItsUsersTenant() throws Exception {
+        // the IAM client keeps the address it read first: read this stand-in's, then let the next read afresh
+        try (IamStandIn iam = new IamStandIn(0)) {
+            iam.addUser("gw.admin@example.com", "se.cret", tenant);
+            System.setProperty("iamUrl", iam.getUrl());
+            IAMHttpRequester.setProperties(null);
+            JSONObject registered = new JSONObject(new AdminServiceClientFactory().tenantAdminServiceClient().build()
+                    .registerGateway("gw.admin@example.com", "se.cret", "gw3", "demoAp"));
+            assertTrue(registered.getBoolean("result"), registered.toString());
+            assertEquals(tenant, registered.getString("tenantId"));
+        } finally {
+            IAMHttpRequester.setProperties(null);
+        }
+    }
+
+    @Test
+    void aGatewayReRegisteredWithADottedNameIsFoundUnderItsApName() throws Exception {
+        String gatewayId = "gw" + UUID.randomUUID().toString().replace("-", "");
+        JSONObject registered = new JSONObject(new AdminServiceClientFactory().tenantAdminServiceClient().build()
+                .reRegisterGateway(gatewayId, "gw5.erp", "demoAp"));
+        assertTrue(registered.getBoolean("result"), registered.toString());
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < 100 && found.isEmpty(); i++) {
+            Thread.sleep(100);
+            JSONArray gateways = new JSONArray(new AdminServiceClientFactory().saasAdminServiceClient().build().queryRegister("demoAp"));
+            for (int g = 0; g < gateways.length(); g++) {
+                if (gatewayId.equals(gateways.getJSONObject(g).getString("gatewayId"))) {
+                    found.put(gateways.getJSONObject(g));
+                }
+            }
+        }
+        assertEquals(1, found.length());
+        assertEquals("gw5.erp", found.getJSONObject(0).getString("gatewayName"));
+    }
+
+    @Test
+    void aBroadcastWithoutGatewayListReachesTheGatewaysRegisteredUnderTheTenant() throws Exception {
+        TenantAdminServiceClient admin = new AdminServiceClientFactory().tenantAdminServiceClient().build();
+        String gatewayId = "gw" + UUID.randomUUID().toString().replace("-", "");
+        assertTrue(new JSONObject(admin.reRegisterGateway(gatewayId, "gw6", "otherAp")).getBoolean("result"));
+        admin.registerTopic(gatewayId, Command.BROADCAST, new DWQueueReceiver() {
+            @Override
+            public void onReceive(String message) {
+                onSuccess("got " + message);
+            }
+        });
+        for (int i = 0; i < 100 && !new AdminServiceClientFactory().saasAdminServiceClient().build().queryRegister("otherAp").contains(gatewayId); i++) {
+            Thread.sleep(100);
+        }
+        JSONArray replies = new JSONArray();
+        Channel channel = context.getBean(DWRabbitmqChannel.class).getChannel();
+        try {
+            replies = new JSONArray(new DWPersistconnClientBuilder().toTenant().broadcast("hello", 2000, TimeUnit.MILLISECONDS)
+                    .noCustomCallback().build().invoke());
+        } finally {
+            channel.queueDelete(new RabbitmqTopicSupporter(tenant + "." + gatewayId).getQueueName());
+            channel.exchangeDelete(new RabbitmqTopicSupporter(tenant + "." + gatewayId).getExchangeName());
+        }
+        String answer = null;
+        for (int i = 0; i < replies.length(); i++) {
+            String topic = replies.getJSONObject(i).getString("topic");
+            channel.exchangeDelete(new RabbitmqTopicSupporter(topic.substring(0, topic.lastIndexOf('.'))).getExchangeName());
+            if (topic.equals(tenant + "." + gatewayId + ".broadcast")) {
+                answer = replies.getJSONObject(i).getJSONArray("detail").getJSONObject(0).getString("response");
+            }
+        }
+        channel.close();
+        assertEquals("got hello", answer);
     }
 
     @Test
