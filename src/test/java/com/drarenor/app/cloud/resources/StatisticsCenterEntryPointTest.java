@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.UUID;
@@ -227,6 +228,27 @@ class StatisticsCenterEntryPointTest {
             assertNotNull(info.read("$.$.response['next invocation time']"));
         } finally {
             call("POST", rss + "stopInvocationSchedule", "northwind-token", "{}");
+        }
+    }
+
+    @Test
+    void manualSubmitKeepsTheTrackingOfAnActivityWhoseTaskIsMissing() throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/dap_web", "root", "");
+                Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE te_work_item (uid VARCHAR(64), activity_uid VARCHAR(64))");
+            statement.execute("CREATE TABLE te_activity_instance (uid VARCHAR(64), task_uid VARCHAR(64), activity_code VARCHAR(64))");
+            statement.execute("CREATE TABLE te_task_instance (uid VARCHAR(64), serial_number VARCHAR(64))");
+            statement.execute("CREATE TABLE te_deliver_tracking (uid VARCHAR(64), serial_number VARCHAR(64), deliver_id VARCHAR(128),"
+                    + " activity_uid VARCHAR(64), tenant_id VARCHAR(64), version INT, created_by VARCHAR(64), created_time DATETIME)");
+            statement.execute("INSERT INTO te_work_item VALUES ('w1', 'a1')");
+            statement.execute("INSERT INTO te_activity_instance VALUES ('a1', 'no-task', 'act1')");
+            statement.execute("INSERT INTO te_deliver_tracking (uid, activity_uid) VALUES ('d1', 'a1')");
+            DocumentContext answer = call("POST", "/restful/service/CloudResources/ILogTestService/manualSubmitDataBatch", "user-token",
+                    "{\"pRequest\":{\"data\":[{\"workitemId\":\"w1\"}]}}");
+            assertEquals(200, (int) answer.read("$.http"), answer.jsonString());
+            ResultSet rows = statement.executeQuery("SELECT uid FROM te_deliver_tracking WHERE activity_uid = 'a1'");
+            assertTrue(rows.next());
+            assertEquals("d1", rows.getString(1));
         }
     }
 }

@@ -41,10 +41,6 @@ public class LogTestServiceImpl implements ILogTestService {
                 List<Map<String, Object>> result2 = dao.select(option, sql2, new Object[] { activityUid });
                 if (result2 != null && result2.size() > 0) {
 
-                    String sql6 = "delete from te_deliver_tracking where activity_uid = ?";
-                    int count = dao.update(option, sql6, new Object[] { activityUid });
-                    log.info("del te_deliver_tracking count = " + count);
-
                     Map<String, Object> activity = result2.get(0);
                     String taskUid = (String) activity.get("task_uid");
 
@@ -60,6 +56,10 @@ public class LogTestServiceImpl implements ILogTestService {
                         if (result4 != null && result4.size() > 0) {
 
                             Map<String, Object> project = result4.get(0);
+
+                            String sql6 = "delete from te_deliver_tracking where activity_uid = ?";
+                            int count = dao.update(option, sql6, new Object[] { activityUid });
+                            log.info("del te_deliver_tracking count = " + count);
 
                             InsertData insertData = new InsertData(activity, project);
                             list.add(insertData);
