@@ -13,8 +13,12 @@ import com.drarenor.app.container.local.DWSimpleServiceParser;
 import com.drarenor.app.module.DWServiceInfo;
 import com.drarenor.app.persistconn.DWPersistconnClientBuilder;
 import com.drarenor.app.persistconn.SimpleReceiver;
+import com.drarenor.app.persistconn.client.Broadcast;
+import com.drarenor.app.persistconn.client.DWPersistconnClient;
+import com.drarenor.app.persistconn.client.SendConfig;
 import com.drarenor.app.queue.Command;
 import com.drarenor.app.queue.DWQueueConfiguration;
+import com.drarenor.app.queue.DWQueueProducer;
 import com.drarenor.app.queue.DWQueueReceiver;
 import com.drarenor.app.queue.rabbitmq.DWRabbitmqChannel;
 import com.drarenor.app.queue.rabbitmq.RabbitmqTopicSupporter;
@@ -32,8 +36,10 @@ import com.rabbitmq.client.Channel;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -233,6 +239,27 @@ class ServiceClientTenantCallTest {
         }
         channel.close();
         assertEquals("got hello", answer);
+    }
+
+    @Test
+    void aBroadcastsGeneralCallbacksHearEachGatewaysAnswerOrTimeout() throws Exception {
+        String call = new JSONObject().put("apName", "demoAp").put("moduleName", "demo").put("serviceName", "ICalcService")
+                .put("methodName", "add").put("parameter", "{\"a\":2,\"b\":3}").toString();
+        List<String> topics = Arrays.asList(tenant + ".gw1." + Command.INVOKE_TENANT_DAP_SERVICE, tenant + ".gw2." + Command.INVOKE_TENANT_DAP_SERVICE);
+        for (boolean config : new boolean[] {false, true}) {
+            List<String> completed = new CopyOnWriteArrayList<>();
+            List<String> timedOut = new CopyOnWriteArrayList<>();
+            DWQueueProducer.CompleteCallback complete = result -> completed.add(new JSONObject(result).getString("topic"));
+            DWQueueProducer.TimeoutCallback timeout = result -> timedOut.add(new JSONObject(result).getString("topic"));
+            DWPersistconnClient client = config ? new SendConfig(topics, call, 1000, TimeUnit.MILLISECONDS, complete, timeout, null, null)
+                    : new Broadcast(topics, call, 1000, TimeUnit.MILLISECONDS, complete, timeout, null, null);
+            client.invoke();
+            for (int i = 0; i < 100 && completed.size() + timedOut.size() < 2; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(Collections.singletonList(topics.get(0)), completed);
+            assertEquals(Collections.singletonList(topics.get(1)), timedOut);
+        }
     }
 
     @Test

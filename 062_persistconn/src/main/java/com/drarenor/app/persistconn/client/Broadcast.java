@@ -41,9 +41,9 @@ public class Broadcast extends DWPersistconnClient{
             _timeout = 30;
             _timeoutUnit = TimeUnit.SECONDS;
         }
-        // Only the per-topic callback maps are passed on; the single complete and timeout
-        // callbacks set in the constructor are never used.
-        String result = saasProducer.onCustomBroadcast(_topics, _message, _timeout, _timeoutUnit, _customBroadcastCompleteCallbacks, _customBroadcastTimeoutCallbacks);
+        // The general complete and timeout callbacks serve each gateway that has none of its own
+        // in the per-gateway maps.
+        String result = saasProducer.onCustomBroadcast(_topics, _message, _timeout, _timeoutUnit, callbacksByGateway(_topics, _customBroadcastCompleteCallbacks, _completeCallback), callbacksByGateway(_topics, _customBroadcastTimeoutCallbacks, _timeoutCallback));
         return result;
     }
 }

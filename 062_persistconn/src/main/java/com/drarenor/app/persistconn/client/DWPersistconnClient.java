@@ -5,6 +5,9 @@ import com.drarenor.app.queue.DWQueueProducer;
 import com.drarenor.app.queue.DWQueueSaasProducer;
 import com.drarenor.app.queue.DWQueueTenantProducer;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +46,18 @@ public abstract class DWPersistconnClient {
 		}
 		
 		return producer;
+    }
+
+    /**
+     * The per-gateway callbacks of a broadcast, where each topic's gateway with no callback of its
+     * own gets the general one. The gateway id is the topic's second segment, as the producer reads it.
+     */
+    protected static <C> Map<String, C> callbacksByGateway(List<String> topics, Map<String, C> customCallbacks, C callback) {
+        Map<String, C> callbacks = customCallbacks == null ? new HashMap<>() : new HashMap<>(customCallbacks);
+        for (String topic : topics) {
+            callbacks.putIfAbsent(topic.split("\\.")[1], callback);
+        }
+        return callbacks;
     }
 
     /**

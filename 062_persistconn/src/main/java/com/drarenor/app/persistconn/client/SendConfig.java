@@ -40,9 +40,9 @@ public class SendConfig extends DWPersistconnClient{
             _timeout = 30;
             _timeoutUnit = TimeUnit.SECONDS;
         }
-        // The single complete and timeout callbacks are stored but never passed on; only the
-        // per-topic maps are used.
-        String result = saasProducer.onCustomBroadcast(_topics, _message, _timeout, _timeoutUnit, _customBroadcastCompleteCallbacks, _customBroadcastTimeoutCallbacks);
+        // The general complete and timeout callbacks serve each gateway that has none of its own
+        // in the per-gateway maps.
+        String result = saasProducer.onCustomBroadcast(_topics, _message, _timeout, _timeoutUnit, callbacksByGateway(_topics, _customBroadcastCompleteCallbacks, _completeCallback), callbacksByGateway(_topics, _customBroadcastTimeoutCallbacks, _timeoutCallback));
         return result;
     }
 }
