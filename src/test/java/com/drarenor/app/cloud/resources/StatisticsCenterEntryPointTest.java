@@ -188,6 +188,19 @@ class StatisticsCenterEntryPointTest {
     }
 
     @Test
+    void withBodiesLoggedABodyOutsideTheGatewayPathsStillReachesItsHandler() throws Exception {
+        System.setProperty("dw.log.web.param-console.enable", "true");
+        try {
+            DocumentContext answer = call("POST", "/api/app/tenant/datasource/update", null,
+                    "{\"params\":{\"appId\":\"CloudResources\",\"modules\":[\"*\"]}}");
+            assertEquals(200, (int) answer.read("$.http"), answer.jsonString());
+            assertEquals("done!", answer.read("$.$.response.message"));
+        } finally {
+            System.clearProperty("dw.log.web.param-console.enable");
+        }
+    }
+
+    @Test
     void aServiceCallsAnEaiServiceThatTheEaiServerPassesToTheProgramsEai() throws Exception {
         cross.route("crusc", "http://127.0.0.1:" + port);
         DocumentContext answer = call("POST", "/restful/service/CloudResources/ITestService/postEAIService", "northwind-token",

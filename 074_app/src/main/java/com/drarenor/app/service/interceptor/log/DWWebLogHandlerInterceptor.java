@@ -2,6 +2,7 @@ package com.drarenor.app.service.interceptor.log;
 
 import com.drarenor.app.container.DWMethod;
 import com.drarenor.app.container.DWTargetAPI;
+import com.drarenor.gateway.http.DWRequestWrapper;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
@@ -17,6 +18,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.core.env.Environment;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.util.ContentCachingResponseWrapper;
+import org.springframework.web.util.WebUtils;
 
 public class DWWebLogHandlerInterceptor implements HandlerInterceptor {
 	private static final Logger logger = LoggerFactory.getLogger(DWWebLogHandlerInterceptor.class);
@@ -119,10 +121,11 @@ public class DWWebLogHandlerInterceptor implements HandlerInterceptor {
         	if (parameterMap != null && !parameterMap.isEmpty()) {
         		ObjectMapper objectMapper = new ObjectMapper();
         		requestBody.append(objectMapper.writeValueAsString(parameterMap));
-        	}else if ("POST".equalsIgnoreCase(request.getMethod()) || "PUT".equalsIgnoreCase(request.getMethod()))
+        	}else if (("POST".equalsIgnoreCase(request.getMethod()) || "PUT".equalsIgnoreCase(request.getMethod()))
+        			&& WebUtils.getNativeRequest(request, DWRequestWrapper.class) != null)
             {
-                // Reading the body consumes the request reader, so it is only done when no
-                // parameters were parsed.
+                // Only a body that the request keeps (DWRequestWrapper, as StandardHeaderFilter gives
+                // the gateway's paths) is read, so the handler can still read it after this.
                 BufferedReader reader = request.getReader();
                 String line;
                 while ((line = reader.readLine()) != null)
