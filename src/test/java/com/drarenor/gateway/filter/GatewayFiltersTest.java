@@ -19,6 +19,7 @@ import com.drarenor.app.container.DWTargetAPI;
 import com.drarenor.app.container.exceptions.DWArgumentException;
 import com.drarenor.app.container.exceptions.DWMethodNotAllowAnonymousException;
 import com.drarenor.app.container.local.DWLocalServiceRepository;
+import com.drarenor.app.container.restful.DWRestfulRequestInfo;
 import com.drarenor.app.service.DWService;
 import com.drarenor.app.service.restful.DWRequestMapping;
 import com.drarenor.app.service.restful.DWRequestMethod;
@@ -61,6 +62,16 @@ class GatewayFiltersTest {
         Map<String, Object> get(String id, String detail);
     }
 
+    @DWRestfulService
+    @DWRequestMapping(path = "orders")
+    public interface IOrderItemService extends DWService {
+        @DWRequestMapping(path = "{id}", method = DWRequestMethod.GET)
+        Map<String, Object> get(String id);
+
+        @DWRequestMapping(path = "{orderId}/items", method = DWRequestMethod.GET)
+        List<Object> items(String orderId);
+    }
+
     @Test
     void serviceAndStandardUrlsHaveTheirForm() throws Exception {
         assertArrayEquals(new String[] {"m", "IS", "get"}, ServiceUrlRuleFilter.parse("/restful/service/m/IS/get"));
@@ -90,6 +101,18 @@ class GatewayFiltersTest {
         ServletException notFound = assertThrows(ServletException.class,
                 () -> run(new MockHttpServletRequest("POST", "/restful/standard/g/orders/7"), new RestfulUrlRuleFilter(), new DWRestfulMethodLocateFilter()));
         assertInstanceOf(DWRestfulMethodNotFoundException.class, notFound.getCause());
+    }
+
+    @Test
+    void routesWithAVariableAtTheSamePlaceKeepTheirOwnVariableNames() throws Exception {
+        DWRestfulHeaderRepository restful = new DWRestfulHeaderRepository();
+        restful.register("g", List.of(new DWRestfulHeader("g", "IOrderItemService", IOrderItemService.class)));
+        DWRestfulRequestInfo items = new DWRestfulRequestInfo("orders/7/items");
+        assertEquals("items", restful.getDWRestfulMethod("g", items, DWRequestMethod.GET).getMethodName());
+        assertEquals(Map.of("orderId", "7"), items.getPathVariables());
+        DWRestfulRequestInfo order = new DWRestfulRequestInfo("orders/8");
+        assertEquals("get", restful.getDWRestfulMethod("g", order, DWRequestMethod.GET).getMethodName());
+        assertEquals(Map.of("id", "8"), order.getPathVariables());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.drarenor.app.container.restful;
 
 import com.drarenor.app.container.DWMethod;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -14,6 +16,7 @@ public class UrlNode {
 	private final Map<String, UrlNode> children = new LinkedHashMap<>();
 	private UrlNode variableChild;
 	private DWMethod method;
+	private String[] variableNames;
 
 	public UrlNode(String name) {
 		this.name = name;
@@ -24,6 +27,7 @@ public class UrlNode {
 	 */
 	public void addUrl(String path, DWMethod dwMethod) {
 		UrlNode node = this;
+		List<String> variableNames = new ArrayList<>();
 		for (String segment : path.split("/")) {
 			if (segment.isEmpty()) {
 				continue;
@@ -33,11 +37,14 @@ public class UrlNode {
 					node.variableChild = new UrlNode(segment.substring(1, segment.length() - 1));
 				}
 				node = node.variableChild;
+				variableNames.add(segment.substring(1, segment.length() - 1));
 			} else {
 				node = node.children.computeIfAbsent(segment, UrlNode::new);
+				variableNames.add(null);
 			}
 		}
 		node.method = dwMethod;
+		node.variableNames = variableNames.toArray(new String[0]);
 	}
 
 	String getName() {
@@ -54,5 +61,12 @@ public class UrlNode {
 
 	DWMethod getMethod() {
 		return this.method;
+	}
+
+	/**
+	 * 此节点的方法的路径中, 各片段位置的路径变量名称(固定片段为 null); 同一位置上的路径变量共用一个节点, 名称依各自的路径
+	 */
+	String[] getVariableNames() {
+		return this.variableNames;
 	}
 }

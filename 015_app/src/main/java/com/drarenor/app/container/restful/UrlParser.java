@@ -23,19 +23,18 @@ public final class UrlParser {
 				return false;
 			}
 			request.setDWMethod(node.getMethod());
+			String[] variableNames = node.getVariableNames();
+			for (int i = 0; i < variableNames.length; i++) {
+				if (variableNames[i] != null) {
+					request.getPathVariables().put(variableNames[i], segments[i]);
+				}
+			}
 			return true;
 		}
 		if (parse(node.getChild(segments[index]), index + 1, request)) {
 			return true;
 		}
 		UrlNode variable = node.getVariableChild();
-		if (variable != null) {
-			request.getPathVariables().put(variable.getName(), segments[index]);
-			if (parse(variable, index + 1, request)) {
-				return true;
-			}
-			request.getPathVariables().remove(variable.getName());
-		}
-		return false;
+		return variable != null && parse(variable, index + 1, request);
 	}
 }
