@@ -87,6 +87,15 @@ class TriggerServiceTest {
     }
 
     @Test
+    void countedTriggersInSecondsAndWeeksKeepTheirInterval() throws Exception {
+        Date later = new Date(System.currentTimeMillis() + 3600000L);
+        Trigger every5Seconds = TriggerService.createSimpleTrigger("s3c", "s3c", 5, DateBuilder.IntervalUnit.SECOND, later, null, 2, new JobDataMap());
+        assertEquals(later.getTime() + 5000L, every5Seconds.getFireTimeAfter(later).getTime());
+        Trigger every2Weeks = TriggerService.createSimpleTrigger("s3d", "s3d", 2, DateBuilder.IntervalUnit.WEEK, later, null, 2, new JobDataMap());
+        assertEquals(later.getTime() + 14 * 24 * 3600000L, every2Weeks.getFireTimeAfter(later).getTime());
+    }
+
+    @Test
     void recurrenceRuleTriggersFollowTheRule() throws Exception {
         Trigger weekly = TriggerService.createRecurrenceRuleTrigger("s4", "s4", "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,FR",
                 at("2024-01-03 07:15"), null, new JobDataMap());

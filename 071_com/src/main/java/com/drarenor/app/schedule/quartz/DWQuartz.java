@@ -379,9 +379,12 @@ public class DWQuartz {
 
 		SimpleScheduleBuilder ssb = new DWSimpleScheduleBuilder();
 
-		// Only MINUTE, HOUR and DAY set an interval. Other units keep the builder's default
-		// interval.
+		// MONTH, YEAR and MILLISECOND set no interval. They keep the builder's default interval of
+		// zero, which Quartz refuses once the trigger repeats.
 		switch(unit){
+			case SECOND:
+				ssb.withIntervalInSeconds(timeInterval);
+				break;
 			case MINUTE:
 				ssb.withIntervalInMinutes(timeInterval);
 				break;
@@ -391,6 +394,9 @@ public class DWQuartz {
 			// A day is counted as 24 hours. For example, timeInterval 3 gives a 72-hour interval.
 			case DAY: // 以小時計算天數間隔
 				ssb.withIntervalInHours(24*timeInterval);
+				break;
+			case WEEK:
+				ssb.withIntervalInHours(7*24*timeInterval);
 				break;
 		}
 		TriggerBuilder builder = TriggerBuilder.newTrigger()

@@ -122,8 +122,12 @@ public class TriggerService {
                                               Date startTime, Date endTime, Integer repeat, JobDataMap jobData) {
         Trigger trigger = null;
         SimpleScheduleBuilder ssb = new DWSimpleScheduleBuilder();
-        // SECOND, WEEK, MONTH and other units set no interval, so the builder default is used.
+        // MONTH, YEAR and MILLISECOND set no interval, so the builder default of zero is used and
+        // Quartz refuses such a trigger once it repeats.
         switch(unit) {
+            case SECOND:
+                ssb.withIntervalInSeconds(timeInterval);
+                break;
             case MINUTE:
                 ssb.withIntervalInMinutes(timeInterval);
                 break;
@@ -134,6 +138,9 @@ public class TriggerService {
                 // Days are turned into hours; an interval of 3 gives 72 hours, with no
                 // daylight-saving adjustment.
                 ssb.withIntervalInHours(timeInterval * 24);
+                break;
+            case WEEK:
+                ssb.withIntervalInHours(timeInterval * 24 * 7);
                 break;
             default: break;
         }
