@@ -207,6 +207,26 @@ class DWScheduleServerTest {
     }
 
     @Test
+    void aJobThatThrowsIsRecordedAsAnErrorAndNotAsASuccess() throws Exception {
+        // without a module the job invoker throws before it sets any execute status
+        Map<String, Object> unrouted = schedule("job-unrouted", "1", new HashMap<>(Map.of("name", "unrouted")));
+        unrouted.remove("module_name");
+        unrouted.put("assign_time", in(3, "yyyyMMdd HHmmss"));
+        assertEquals(true, add(unrouted));
+
+        assertEquals("error", awaitRecord("job-unrouted")[0]);
+        try (Connection c = DriverManager.getConnection(DB + "dap_sched_test", "root", "");
+             PreparedStatement query = c.prepareStatement("SELECT recent_status, last_success_time FROM dw_schedule WHERE schedule_id = ?")) {
+            query.setString(1, "job-unrouted");
+            try (ResultSet row = query.executeQuery()) {
+                assertTrue(row.next());
+                assertEquals("error", row.getString(1));
+                assertNull(row.getTimestamp(2));
+            }
+        }
+    }
+
+    @Test
     void contactsOfTheStateShareOneMail() throws Exception {
         DWScheduleMailUtils.sendEmail(DWScheduleCastUtils.convertToScheduleContactList(Arrays.asList(
                 new HashMap<>(Map.of("receiver_email", "to@localhost", "mail_type", "1", "mail_subject", "report ready",

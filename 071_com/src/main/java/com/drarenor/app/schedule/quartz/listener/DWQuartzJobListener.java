@@ -159,9 +159,9 @@ public class DWQuartzJobListener implements JobListener{
 		}
 		
 		String exeStatus = jobDataMap.getString("execute_status");
-		// A job that sets no execute_status is treated as completed.
+		// A job that sets no execute_status is treated as completed, or as error when it threw.
 		if (exeStatus == null) {
-			exeStatus = "completed";
+			exeStatus = jobException == null ? "completed" : "error";
 		}
 		
 		String executeId = jobDataMap.getString("execute_id");
