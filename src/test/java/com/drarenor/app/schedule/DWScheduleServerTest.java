@@ -196,7 +196,8 @@ class DWScheduleServerTest {
         assertEquals("demo job failed: broken", failed[1]);
         assertTrue(ScheduleDemoJobService.CALLS.stream().anyMatch(call -> "ok".equals(call.get("name"))));
 
-        assertTrue(mail.waitForIncomingEmail(20000, 2));
+        // one mail, to the receiver and the copy
+        assertTrue(mail.waitForIncomingEmail(20000, 1));
         MimeMessage sent = mail.getReceivedMessages()[0];
         assertEquals("job failed", sent.getSubject());
         Set<String> mailed = new HashSet<>();
