@@ -33,11 +33,12 @@ public class UrlNode {
 				continue;
 			}
 			if (segment.startsWith("{") && segment.endsWith("}")) {
+				String variableName = segment.substring(1, segment.length() - 1);
 				if (node.variableChild == null) {
-					node.variableChild = new UrlNode(segment.substring(1, segment.length() - 1));
+					node.variableChild = new UrlNode(variableName);
 				}
 				node = node.variableChild;
-				variableNames.add(segment.substring(1, segment.length() - 1));
+				variableNames.add(variableName);
 			} else {
 				node = node.children.computeIfAbsent(segment, UrlNode::new);
 				variableNames.add(null);
